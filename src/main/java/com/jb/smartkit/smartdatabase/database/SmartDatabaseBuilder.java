@@ -1,0 +1,97 @@
+package com.jb.smartkit.smartdatabase.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.jb.smartkit.smartdatabase.annotations.datasmart.Version;
+import com.jb.smartkit.smartdatabase.utils.LibUtils;
+import com.jb.smartkit.smartdatabase.utils.SmartUtils;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public final class SmartDatabaseBuilder extends SQLiteOpenHelper {
+
+    private SmartDatabase smartDatabase;
+
+    protected SmartDatabaseBuilder(Context context, SmartDatabase db) {
+        super(context, db.getName(), null, db.getVersion());
+        this.smartDatabase = db;
+        SQLiteDatabase database = getWritableDatabase();
+        database.releaseReference();
+        prepareStatements();
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        for (String s : prepareCreate(smartDatabase))
+            db.execSQL(s);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (smartDatabase.getUpdater() != null)
+            db.execSQL(prepareUpdateSQL(oldVersion, newVersion));
+    }
+
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (smartDatabase.getUpdater() != null)
+            db.execSQL(prepareDowngradeSQL(oldVersion, newVersion));
+    }
+
+    private String prepareUpdateSQL(int oldVersion, int newVersion) {
+        return prepareVersionControlSQL(true, oldVersion, newVersion);
+    }
+
+    private String prepareDowngradeSQL(int oldVersion, int newVersion) {
+        return prepareVersionControlSQL(false, oldVersion, newVersion);
+    }
+
+    private String prepareVersionControlSQL(boolean isUpdate, int oldVersion, int newVersion) {
+        LinkedList<SmartUtils.SortMethod> linkedList = new LinkedList<SmartUtils.SortMethod>();
+        StringBuilder stringBuilder = new StringBuilder();
+        Class<?> clazz = smartDatabase.getUpdater();
+        Object instance = LibUtils.createInstanceOf(clazz);
+
+        for (Method m : clazz.getDeclaredMethods()) {
+            Version version = m.getAnnotation(Version.class);
+            if (SmartUtils.checkVersion(version, isUpdate, oldVersion, newVersion)) {
+                SmartUtils.checkMethod(m);
+                linkedList.add(new SmartUtils.SortMethod(version.value(), m));
+            }
+        }
+        Collections.sort(linkedList, isUpdate ? SmartUtils.SortMethod.comparator : SmartUtils.SortMethod.comparatorReverse);
+        for (SmartUtils.SortMethod s : linkedList)
+            stringBuilder.append(s.fetchSQLCommand(instance));
+
+        return stringBuilder.toString();
+    }
+
+    private List<String> prepareCreate(SmartDatabase db) {
+        List<String> list = new LinkedList<String>();
+        for (Table table : db.getTables()) {
+            list.add(table.create());
+        }
+        return list;
+    }
+
+    private void prepareStatements() {
+        SQLiteDatabase database;
+        for (Table table : smartDatabase.getTables()) {
+            table.prepareUtils();
+            database = getWritableDatabase();
+            table.openDatabase(database);
+            database.acquireReference();
+            table.prepareDelete(database);
+            table.prepareInsert(database);
+            table.prepareUpdate(database);
+            table.prepareCount(database);
+            table.prepareExists(database);
+            smartDatabase.database = database;
+        }
+    }
+}

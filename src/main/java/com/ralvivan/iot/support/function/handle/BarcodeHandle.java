@@ -1,0 +1,185 @@
+package com.ralvivan.iot.support.function.handle;
+
+import com.ralvivan.iot.support.device.ProductManager;
+import com.ralvivan.iot.support.device.ProductManager.DeviceType;
+import com.ralvivan.iot.support.device.ProductManager.ReaderBase;
+
+import java.io.IOException;
+import java.util.Set;
+
+/**
+ * Model-specific behaviour: HoneywellN6603 and ZebraSE4710 only take the function lock; every
+ * power and UART method throws IllegalStateException for them.
+ */
+final class BarcodeHandle extends ReaderBase {
+
+    private boolean scanning = false;
+
+    ReaderSettings            serialHolder = new ReaderSettings() {
+        @Override
+        public ReaderConfig getConfig() {
+            return serialState;
+        }
+
+        @Override
+        public ReaderSetting getSetting() {
+            // There is no reader setting for the barcode, and callers get null.
+            return null;
+        }
+    };
+    ReaderSettings.ReaderConfig serialState  = new ReaderSettings.ReaderConfig() {
+        @Override
+        public ScanModel getModel() {
+            // Every config call goes directly to DeviceAccess.scanAccess, so the model is read
+            // fresh on each call.
+            return DeviceAccess.scanAccess.getModel();
+        }
+
+        @Override
+        public void setModel(ScanModel scanModel) throws IOException {
+            DeviceAccess.scanAccess.setModel(scanModel);
+        }
+
+        @Override
+        public boolean isModelSet() {
+            return DeviceAccess.scanAccess.isModelSet();
+        }
+
+        @Override
+        public void clearModel() {
+            DeviceAccess.scanAccess.clearModel();
+        }
+
+        @Override
+        public Set<ScanModel> getModels() {
+            return DeviceAccess.scanAccess.getModels();
+        }
+    };
+
+    @Override
+    public String getPortPath() {
+        return TtyPort.ttyHSL1.getPath();
+    }
+
+    @Override
+    public int getBaudRate() {
+        // Only NewLandEm3096_115200 runs at 115200 baud; every other model uses 9600.
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+            case NewLandEm3096_115200:
+                return 115200;
+            default:
+                return 9600;
+        }
+    }
+
+    @Override
+    public void powerOn() {
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+            case HoneywellN6603:
+            case ZebraSE4710:
+                throw new IllegalStateException();
+            default:
+                // The tty is moved to the Top placement before the scan enable pin is raised.
+                TtyPort.ttyHSL1.applyPlacement(TtyPort.Placement.Top);
+                SysfsPin.xt_scan_en.set(true);
+                // This is a power-state flag for isPoweredOn, separate from the function lock.
+                scanning = true;
+                break;
+        }
+    }
+
+    @Override
+    public synchronized boolean isPoweredOn() {
+        return scanning;
+    }
+
+    @Override
+    public void powerOff() {
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+            case HoneywellN6603:
+            case ZebraSE4710:
+                throw new IllegalStateException();
+            default:
+                SysfsPin.xt_scan_en.set(false);
+                scanning = false;
+                break;
+        }
+    }
+
+    @Override
+    public void enableUartStart() {
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+            case HoneywellN6603:
+            case ZebraSE4710:
+                throw new IllegalStateException();
+            default:
+                SysfsPin.xt_uart1_start.set(true);
+                break;
+        }
+    }
+
+    @Override
+    public void disableUartStart() {
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+            case HoneywellN6603:
+            case ZebraSE4710:
+                throw new IllegalStateException();
+            default:
+                SysfsPin.xt_uart1_start.set(false);
+                break;
+        }
+    }
+
+    @Override
+    public Set<DeviceType> obtainOrCollision() {
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+            case HoneywellN6603:
+                return FunctionLock.BarcodeOfHoneywellN6603.tryObtain();
+            case ZebraSE4710:
+                return FunctionLock.BarcodeOfSe4710.tryObtain();
+            default:
+                return FunctionLock.Barcode.tryObtain();
+        }
+    }
+
+    @Override
+    public boolean isObtainedHere() {
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+            case HoneywellN6603:
+                return FunctionLock.BarcodeOfHoneywellN6603.isLocked();
+            case ZebraSE4710:
+                return FunctionLock.BarcodeOfSe4710.isLocked();
+            default:
+                return FunctionLock.Barcode.isLocked();
+        }
+    }
+
+    @Override
+    public void relinquish() {
+        // Release happens only if the flag is held here, so relinquishing without obtaining does
+        // nothing.
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+            case HoneywellN6603:
+                if (FunctionLock.BarcodeOfHoneywellN6603.isLocked()) {
+                    FunctionLock.BarcodeOfHoneywellN6603.lock();
+                }
+                break;
+            case ZebraSE4710:
+                if (FunctionLock.BarcodeOfSe4710.isLocked()) {
+                    FunctionLock.BarcodeOfSe4710.lock();
+                }
+                break;
+            default:
+                if (FunctionLock.Barcode.isLocked()) {
+                    FunctionLock.Barcode.lock();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public ReaderSettings getSettings() {
+        return serialHolder;
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.ralvivan.iot.support.hardware;
+
+import com.ralvivan.iot.support.device.ProductManager;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Device handles for this board; each handle is created once and returned on every call.
+ */
+public class Sdm450SystemControl extends com.ralvivan.iot.support.device.SystemControl {
+	private static final String SYSTEM_TAG = "SystemCtlSdm450QingdaoS917V6Update";
+	private final PowerControl powerControl = new PowerControl();
+	private final UhfHandle uhfHandle = new UhfHandle();
+	private final HandleOfBarcodeGun barcodeHandle = new HandleOfBarcodeGun();
+	private final HandleOfFarIR farIrHandle = new HandleOfFarIR();
+	private final HandleOfCSLScan scanHandle = new HandleOfCSLScan();
+	private final HandleOfInnerIR innerHandle = new HandleOfInnerIR();
+
+	@Override
+	public ProductManager.ReaderBase getBarcodeScannerHandle() {
+		return powerControl;
+	}
+
+	@Override
+	public ProductManager.Components getIotHandle() {
+		return handleProvider;
+	}
+
+	@Override
+	public Set<ProductManager.DeviceType> checkCurrentFunctionsCollisionWith(ProductManager.DeviceType functionObtain) {
+		final Set<ProductManager.DeviceType> obtainedDevices = new HashSet<>();
+		// Collects the device type of every band UhfBand.getBands reports for the requested
+		// function; no band gives an empty set.
+		for (final UhfBand band : UhfBand.getBands(functionObtain)) {
+			obtainedDevices.add(band.getDeviceType());
+		}
+		//当前接口无合法功能占用返空集,有合法功能占用返非空
+		return Collections.unmodifiableSet(obtainedDevices);
+	}
+
+	/**
+	 * The getters return handles whose types differ from their names, e.g. getBarcodeModule
+	 * returns the radio handle.
+	 */
+	private final ProductManager.Components handleProvider = new ProductManager.Components() {
+
+		@Override
+		public RfModule getBarcodeModule() {
+			return uhfHandle;
+		}
+
+		@Override
+		public GunModule getRfidModule() {
+			return barcodeHandle;
+		}
+
+		@Override
+		public Rs485Port getRs485Port() {
+			return farIrHandle;
+		}
+
+		@Override
+		public IrSensor getIrSensor() {
+			return innerHandle;
+		}
+
+		@Override
+		public LaserIrMeter getLaserIrMeter() {
+			return scanHandle;
+		}
+	};
+}
