@@ -20,7 +20,7 @@ packages=()
 for dir in "$aars"/*/; do
   [ -d "$dir" ] || continue
   if [ -f "$dir/classes.jar" ]; then
-    (cd "$target/classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
+    (cd "$target/classes" && unzip -qo "$dir/classes.jar")
   fi
   if [ -d "$dir/res" ]; then
     # This aapt does not read <id name="..."/>; the same id as an item it does.
