@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.ListPreference;
-import android.preference.Preference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
-import androidx.core.preference.PreferenceFragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.Map;
@@ -67,7 +67,7 @@ public class SettingsActivity
   }
 
   public static class SettingsFragment
-      extends PreferenceFragment
+      extends PreferenceFragmentCompat
       implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     Preference prefTempFilesPath;
@@ -80,8 +80,6 @@ public class SettingsActivity
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      addPreferencesFromResource(R.xml.preferences);
-
       preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
       prefTempFilesPath = findPreference(getString(R.string.pref_key_temporary_files_path));
 
@@ -90,6 +88,11 @@ public class SettingsActivity
       setResetToDefaultsOnClickListener();
       setStatsOnClickListener();
       setUsbDevicesOnClickListener();
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      addPreferencesFromResource(R.xml.preferences);
     }
 
     /**

@@ -1,5 +1,6 @@
 package pl.ralririo.pgo.dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.widget.ArrayAdapter;
@@ -36,6 +37,11 @@ public class ScanModesDialog extends Dialog {
         checkBox = (CheckBox) findViewById(R.id.scan_modes_checkbox);
 
         setupOnClick();
+    }
+
+    public ScanModesDialog(Context context, Activity activity) {
+        this(context);
+        setOwnerActivity(activity);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class TerytService extends IntentService {
 				Province province = provinces.get(provinces.keyAt(i), null);
 				int provinceId = 0;
 				if (province != null) {
-					provinceId = manager.insert(province);
+					provinceId = manager.insert(province).intValue();
 					province.id = provinceId;
 					// Children are inserted only when the parent insert returned a positive id,
 					// since they use that id as their foreign key.
@@ -146,7 +146,7 @@ public class TerytService extends IntentService {
 							District district = province.districts.get(province.districts.keyAt(j), null);
 							int districtId = 0;
 							if (district != null) {
-								districtId = manager.insert(district, provinceId);
+								districtId = manager.insert(district, provinceId).intValue();
 								district.id = districtId;
 								if (districtId > 0) {
 									for (int k = 0; k < district.communes.size(); k++) {
