@@ -4,16 +4,14 @@ import android.graphics.Bitmap;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
 
 /**
  * Stand-in for the Brother label printer SDK's Printer (the vendor SDK and the printer are not
  * here). A printer is whatever accepts a TCP connection on {@link #port} of the address set in
  * PrinterInfo.ipAddress: a print job sends it the label image as PNG and reports the outcome as a
- * PrinterStatus. Discovery looks for such a printer on this device's own loopback address.
+ * PrinterStatus.
  */
 public class Printer {
     /** The raw printing port; a test may point it at a port of its own. */
@@ -93,24 +91,5 @@ public class Printer {
         }
         socket = null;
         return true;
-    }
-
-    /**
-     * The printers of the given model that answer on this device's loopback address.
-     */
-    public NetPrinter[] getNetPrinters(String modelName) {
-        ArrayList<NetPrinter> found = new ArrayList<>();
-        InetAddress address = InetAddress.getLoopbackAddress();
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress(address, port), TIMEOUT_MS);
-            NetPrinter printer = new NetPrinter();
-            printer.modelName = modelName;
-            printer.ipAddress = address.getHostAddress();
-            printer.macAddress = "";
-            found.add(printer);
-        } catch (IOException ignored) {
-            // nothing listens there
-        }
-        return found.toArray(new NetPrinter[0]);
     }
 }

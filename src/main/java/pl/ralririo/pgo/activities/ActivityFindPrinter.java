@@ -7,25 +7,28 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.brother.ptouch.sdk.NetPrinter;
-import com.brother.ptouch.sdk.Printer;
-
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.adapters.FindPrinterAdapter;
 import pl.ralririo.pgo.utils.Tools;
+import pl.ralririo.pgo.utils.WifiClient;
 
 /**
- * Looks for the label printer on the network and hands the chosen one back to PrinterActivity
- * as the extras ipAddress, macAddress and printer. The printer last used (pfref "mac", which
- * holds its address) is highlighted.
+ * Lists the devices this one reaches on its Wi-Fi network (the kernel's ARP table) and hands the
+ * chosen printer back to PrinterActivity as the extras ipAddress, macAddress and printer. The
+ * printer last used (pfref "mac", which holds its address) is highlighted.
  */
 public class ActivityFindPrinter extends BaseActivity {
-    static final String PRINTER_MODEL = "PT-E550W";
+    /** The ARP table: a header line, then "IP type flags MAC mask device" per neighbour. */
+    static String arpTable = "/proc/net/arp";
+    private static final String INCOMPLETE_MAC = "00:00:00:00:00:00";
 
+    final ArrayList<WifiClient> clients = new ArrayList<>();
     final ArrayList<String> names = new ArrayList<>();
-    NetPrinter[] printers = new NetPrinter[0];
     FindPrinterAdapter adapter;
 
     @Override
@@ -38,11 +41,11 @@ public class ActivityFindPrinter extends BaseActivity {
         ListView listView = findViewById(R.id.find_printer_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            NetPrinter printer = printers[position];
+            WifiClient client = clients.get(position);
             Intent result = new Intent();
-            result.putExtra("ipAddress", printer.ipAddress);
-            result.putExtra("macAddress", printer.macAddress);
-            result.putExtra("printer", printer.modelName);
+            result.putExtra("ipAddress", client.getIpAddr());
+            result.putExtra("macAddress", client.getMACAddr());
+            result.putExtra("printer", names.get(position));
             setResult(RESULT_OK, result);
             finish();
         });
@@ -56,27 +59,45 @@ public class ActivityFindPrinter extends BaseActivity {
         new SearchTask().execute();
     }
 
-    private class SearchTask extends AsyncTask<Void, Void, NetPrinter[]> {
+    static ArrayList<WifiClient> readClients() {
+        ArrayList<WifiClient> found = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new FileReader(arpTable))) {
+            reader.readLine();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] cols = line.trim().split("\\s+");
+                if (cols.length >= 4 && cols[3].matches("..:..:..:..:..:..") && !cols[3].equals(INCOMPLETE_MAC)) {
+                    found.add(new WifiClient(cols[0], cols[3]));
+                }
+            }
+        } catch (IOException e) {
+            // no table readable: nothing found
+        }
+        return found;
+    }
+
+    private class SearchTask extends AsyncTask<Void, Void, ArrayList<WifiClient>> {
         @Override
         protected void onPreExecute() {
             showProgressDialog(getString(R.string.pleaseWait));
         }
 
         @Override
-        protected NetPrinter[] doInBackground(Void... voids) {
-            return new Printer().getNetPrinters(PRINTER_MODEL);
+        protected ArrayList<WifiClient> doInBackground(Void... voids) {
+            return readClients();
         }
 
         @Override
-        protected void onPostExecute(NetPrinter[] found) {
+        protected void onPostExecute(ArrayList<WifiClient> found) {
             dismissProgressDialog();
-            printers = found;
+            clients.clear();
+            clients.addAll(found);
             names.clear();
-            for (NetPrinter printer : found) {
-                names.add(printer.modelName + " " + printer.ipAddress);
+            for (WifiClient client : found) {
+                names.add(client.getIpAddr() + " (" + client.getMACAddr() + ")");
             }
             adapter.notifyDataSetChanged();
-            if (found.length == 0) {
+            if (found.isEmpty()) {
                 Tools.makeToast(ActivityFindPrinter.this, getString(R.string.noData));
             }
         }
