@@ -53,8 +53,9 @@ public class SmartApiConfig {
     }
 
     protected static enum Method{
-        POST(true,false),
-        GET(false,true);
+        // (doInput, doOutput): both read the response, only POST writes a body
+        POST(true,true),
+        GET(true,false);
 
         private boolean input,output;
 

@@ -3,6 +3,7 @@ package com.jb.smartkit.smartdatabase.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import com.jb.smartkit.smartdatabase.annotations.datasmart.Version;
 import com.jb.smartkit.smartdatabase.utils.LibUtils;
@@ -34,26 +35,33 @@ public final class SmartDatabaseBuilder extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (smartDatabase.getUpdater() != null)
-            db.execSQL(prepareUpdateSQL(oldVersion, newVersion));
+            execSteps(db, prepareUpdateSQL(oldVersion, newVersion));
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (smartDatabase.getUpdater() != null)
-            db.execSQL(prepareDowngradeSQL(oldVersion, newVersion));
+            execSteps(db, prepareDowngradeSQL(oldVersion, newVersion));
     }
 
-    private String prepareUpdateSQL(int oldVersion, int newVersion) {
+    // execSQL runs one statement only, so each step runs on its own; a step with no SQL is skipped
+    private static void execSteps(SQLiteDatabase db, List<String> steps) {
+        for (String sql : steps)
+            if (!TextUtils.isEmpty(sql))
+                db.execSQL(sql);
+    }
+
+    private List<String> prepareUpdateSQL(int oldVersion, int newVersion) {
         return prepareVersionControlSQL(true, oldVersion, newVersion);
     }
 
-    private String prepareDowngradeSQL(int oldVersion, int newVersion) {
+    private List<String> prepareDowngradeSQL(int oldVersion, int newVersion) {
         return prepareVersionControlSQL(false, oldVersion, newVersion);
     }
 
-    private String prepareVersionControlSQL(boolean isUpdate, int oldVersion, int newVersion) {
+    private List<String> prepareVersionControlSQL(boolean isUpdate, int oldVersion, int newVersion) {
         LinkedList<SmartUtils.SortMethod> linkedList = new LinkedList<SmartUtils.SortMethod>();
-        StringBuilder stringBuilder = new StringBuilder();
+        List<String> steps = new LinkedList<String>();
         Class<?> clazz = smartDatabase.getUpdater();
         Object instance = LibUtils.createInstanceOf(clazz);
 
@@ -66,9 +74,9 @@ public final class SmartDatabaseBuilder extends SQLiteOpenHelper {
         }
         Collections.sort(linkedList, isUpdate ? SmartUtils.SortMethod.comparator : SmartUtils.SortMethod.comparatorReverse);
         for (SmartUtils.SortMethod s : linkedList)
-            stringBuilder.append(s.fetchSQLCommand(instance));
+            steps.add(s.fetchSQLCommand(instance));
 
-        return stringBuilder.toString();
+        return steps;
     }
 
     private List<String> prepareCreate(SmartDatabase db) {

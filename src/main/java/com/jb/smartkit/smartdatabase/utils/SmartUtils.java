@@ -5,6 +5,7 @@ import com.jb.smartkit.smartdatabase.annotations.datasmart.Version;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Comparator;
+import java.util.Date;
 
 public class SmartUtils {
 
@@ -30,6 +31,9 @@ public class SmartUtils {
             return DataType.TEXT.name();
         } else if (field == Byte[].class || field == byte[].class) {
             return DataType.BLOB.name();
+        } else if (field == boolean.class || field == Boolean.class || field == Date.class) {
+            // stored as 1/0 and as epoch milliseconds, the forms SmartCursor reads back
+            return DataType.INTEGER.name();
         } else throw new RuntimeException("Not supported column type");
     }
 
