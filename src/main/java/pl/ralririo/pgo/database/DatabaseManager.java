@@ -18,6 +18,7 @@ import java.io.OutputStream;
 
 import org.apache.commons.lang3.StringUtils;
 
+import pl.ralririo.pgo.database.DatabaseContract.*;
 import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.LoadPut;
 import pl.ralririo.pgo.models.NotePut;
