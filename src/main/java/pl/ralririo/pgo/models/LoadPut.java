@@ -22,6 +22,7 @@ public class LoadPut implements Model {
     public Boolean remove;
     public Long freq_id;
     public String container_id;
+    public String address;
 
     public String login;
     public String firm;
