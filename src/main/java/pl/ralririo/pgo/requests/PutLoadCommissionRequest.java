@@ -61,9 +61,9 @@ public class PutLoadCommissionRequest implements Request, Serializable {
         body.append(MTOMHelper.simpleProperty(true, "uid", uid));
         body.append(MTOMHelper.openNode(true, "Load"));
 
-        // id is written without a check, so load and load.id must be non-null here or toString
-        // throws.
-        body.append(MTOMHelper.simpleProperty("id", load.id.toString()));
+        // A new commission load has no id yet; the server answers with the load_id it gave it.
+        if (load.id != null && load.id > 0)
+            body.append(MTOMHelper.simpleProperty("id", load.id.toString()));
         if (load.pgo_id != null && load.pgo_id > 0)
             body.append(MTOMHelper.simpleProperty("pgo_id", load.pgo_id.toString()));
         if (load.pgo_tmp_id != null && load.pgo_tmp_id > 0)
