@@ -794,7 +794,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	 * A read-only view of the imager properties. The instance is created empty, and only
 	 * getImagerProperties fills it, through the decoder.
 	 */
-	public static final class ImagerInfo {
+	public static class ImagerInfo {
 		private final com.quarevel.barcode.ImagerProperties properties = new com.quarevel.barcode.ImagerProperties();
 
 		ImagerInfo() {
@@ -913,12 +913,39 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 		}
 	}
 
+	/**
+	 * The short form of ImagerInfo that the n6603 server reads, one letter a field in
+	 * getImagerProperties' order.
+	 */
+	public static final class e extends ImagerInfo {
+		public int a() { return getSize(); }
+		public DecoderConfigValues.EngineID b() { return getEngineId(); }
+		public int c() { return getRows(); }
+		public int d() { return getColumns(); }
+		public int e() { return getBitsPerPixel(); }
+		public int f() { return getRotation(); }
+		public int g() { return getAimerXOffset(); }
+		public int h() { return getAimerYOffset(); }
+		public int i() { return getYDepth(); }
+		public int j() { return getColorFormat(); }
+		public int k() { return getNumBuffers(); }
+		public int l() { return getPsocMajorRev(); }
+		public int m() { return getPsocMinorRev(); }
+		public String n() { return getEngineSerialNumber2(); }
+		public int o() { return getFirmwareEngineId(); }
+		public int p() { return getAimerType(); }
+		public int q() { return getAimerColor(); }
+		public int r() { return getIllumColor(); }
+		public int s() { return getOptics(); }
+		public String t() { return getEnginePartNumber(); }
+	}
 
-	public ImagerInfo getImagerProperties() throws DecoderException {
+
+	public e getImagerProperties() throws DecoderException {
 
 		// The holder is created before the try, so the error log can still print it when the
 		// decoder call fails.
-		ImagerInfo imagerProperties = new ImagerInfo();
+		e imagerProperties = new e();
 
 		try {
 			// The decoder writes into the properties object held by this ImagerInfo, so the same
@@ -952,7 +979,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	 * The no-argument form starts with the ImageAttributes defaults, and the five-argument form
 	 * sets every field but the clip value.
 	 */
-	public static final class ImageAttributeValues {
+	public static class ImageAttributeValues {
 		private final com.quarevel.barcode.ImageAttributes attributes = new com.quarevel.barcode.ImageAttributes();
 
 		public ImageAttributeValues(){
@@ -1016,6 +1043,16 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 					+ " illuminationClipValue:" + getIlluminationClipValue() + "]";
 		}
 
+	}
+
+	/**
+	 * The short form of ImageAttributeValues that the n6603 server builds.
+	 */
+	public static final class d extends ImageAttributeValues {
+		public d(int imageSize, int exposureValue, int gainValue, int illuminationValue,
+				int illuminationMaxValue) {
+			super(imageSize, exposureValue, gainValue, illuminationValue, illuminationMaxValue);
+		}
 	}
 
 	public byte[] getLastImage(
@@ -1276,7 +1313,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 			}
 		}
 
-		public static final class DecodeWindow {
+		public static class DecodeWindow {
 			private final com.quarevel.barcode.DecodeWindowing.Window window = new com.quarevel.barcode.DecodeWindowing.Window();
 
 			/**
@@ -1327,7 +1364,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 			}
 		}
 
-		public static final class DecodeWindowLimits {
+		public static class DecodeWindowLimits {
 			private final com.quarevel.barcode.DecodeWindowing.WindowLimits limits = new com.quarevel.barcode.DecodeWindowing.WindowLimits();
 
 			/**
@@ -1410,6 +1447,37 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 						+ " lowerRight_Y_Min:" + getLowerRightYMin()
 						+ " lowerRight_Y_Max:" + getLowerRightYMax() + "]";
 			}
+		}
+
+		/**
+		 * The short form of DecodeWindow that the n6603 server builds and reads.
+		 */
+		public static final class a_2 extends DecodeWindow {
+			a_2() {
+			}
+
+			public a_2(int upperLeftX, int upperLeftY, int lowerRightX, int lowerRightY) {
+				super(upperLeftX, upperLeftY, lowerRightX, lowerRightY);
+			}
+
+			public int a() { return getUpperLeftX(); }
+			public int b() { return getUpperLeftY(); }
+			public int c() { return getLowerRightX(); }
+			public int d() { return getLowerRightY(); }
+		}
+
+		/**
+		 * The short form of DecodeWindowLimits that the n6603 server reads.
+		 */
+		public static final class b extends DecodeWindowLimits {
+			public int a() { return getUpperLeftXMin(); }
+			public int b() { return getUpperLeftXMax(); }
+			public int c() { return getUpperLeftYMin(); }
+			public int d() { return getUpperLeftYMax(); }
+			public int e() { return getLowerRightXMin(); }
+			public int f() { return getLowerRightXMax(); }
+			public int g() { return getLowerRightYMin(); }
+			public int h() { return getLowerRightYMax(); }
 		}
 
 		/**
@@ -1541,10 +1609,10 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	}
 
 
-	public DecodeWindowing.DecodeWindow getDecodeWindow() throws DecoderException {
+	public DecodeWindowing.a_2 getDecodeWindow() throws DecoderException {
 
 		// An empty window is created first, and the decoder fills it in place.
-		DecodeWindowing.DecodeWindow decodeWindow = new DecodeWindowing.DecodeWindow();
+		DecodeWindowing.a_2 decodeWindow = new DecodeWindowing.a_2();
 		try {
 			hsmDecoder.getDecodeWindow(decodeWindow.window);
 
@@ -1569,11 +1637,11 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	}
 
 
-	public DecodeWindowing.DecodeWindowLimits getDecodeWindowLimits() throws DecoderException {
+	public DecodeWindowing.b getDecodeWindowLimits() throws DecoderException {
 
 		// Created empty, so a failure leaves it unfilled, and that unfilled state is what the
 		// error log prints.
-		DecodeWindowing.DecodeWindowLimits decodeWindowLimits = new DecodeWindowing.DecodeWindowLimits();
+		DecodeWindowing.b decodeWindowLimits = new DecodeWindowing.b();
 
 		try {
 			hsmDecoder.getDecodeWindowLimits(decodeWindowLimits.limits);
@@ -1841,7 +1909,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 		}
 	}
 
-	public static final class SymbologyConfiguration {
+	public static class SymbologyConfiguration {
 
 		private final com.quarevel.barcode.SymbologyConfig config;
 
@@ -1952,6 +2020,26 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	}
 
 	/**
+	 * The short form of SymbologyConfiguration that the n6603 server builds and reads.
+	 */
+	public static final class f extends SymbologyConfiguration {
+		f(SymbologyID symbologyID) {
+			super(symbologyID);
+		}
+
+		public f(SymbologyID symbologyID, Set<SymbologyFlag> mask, Set<SymbologyFlag> flags,
+				int minLength, int maxLength) {
+			super(symbologyID, mask, flags, minLength, maxLength);
+		}
+
+		public SymbologyID a() { return getSymbologyId(); }
+		public Set<SymbologyFlag> b() { return getMaskFlags(); }
+		public Set<SymbologyFlag> c() { return getFlags(); }
+		public int d() { return getMinLength(); }
+		public int e() { return getMaxLength(); }
+	}
+
+	/**
 	 * Fills the given configuration with the decoder's current values.
 	 * 
 	 * @param dstSymbology
@@ -2002,13 +2090,13 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	 * @return SymbologyConfig (flag) configuration values for the specified symbology.
 	 * @throws DecoderException 
 	 */
-	public SymbologyConfiguration getSymbologyConfig(
+	public f getSymbologyConfig(
 			SymbologyID symbologyID)
 			throws DecoderException {
 
 		// The object starts with only its symbology id set. The decoder fills in the rest inside
 		// the overload.
-		SymbologyConfiguration symbologyConfiguration = new SymbologyConfiguration(
+		f symbologyConfiguration = new f(
 				symbologyID);
 
 		getSymbologyConfig(symbologyConfiguration);
@@ -2065,11 +2153,11 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	 * @return SymbologyConfig (flag) configuration default values for the specified symbology.
 	 * @throws DecoderException
 	 */
-	public SymbologyConfiguration getSymbologyConfigDefaults(
+	public f getSymbologyConfigDefaults(
 			SymbologyID symbologyID)
 			throws DecoderException {
 
-		SymbologyConfiguration symbologyConfiguration = new SymbologyConfiguration(
+		f symbologyConfiguration = new f(
 				symbologyID);
 		getSymbologyConfigDefaults(symbologyConfiguration);
 
@@ -2445,7 +2533,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	/**
 	 * Filled only by waitForDecodeTwo. A fresh instance holds the DecodeResult defaults.
 	 */
-	public static final class DecodeResultData {
+	public static class DecodeResultData {
 		private final com.quarevel.barcode.DecodeResult result = new com.quarevel.barcode.DecodeResult();
 
 		public String getBarcodeData2() {
@@ -2489,6 +2577,18 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 					+ " length:" + getLength()
 					+ " byteBarcodeData:" + getByteBarcodeData() + " ]";
 		}
+	}
+
+	/**
+	 * The short form of DecodeResultData that the n6603 server reads.
+	 */
+	public static final class b extends DecodeResultData {
+		public String a() { return getBarcodeData2(); }
+		public byte b() { return getCodeId(); }
+		public byte c() { return getAimId(); }
+		public byte d() { return getAimModifier(); }
+		public int e() { return getLength(); }
+		public byte[] f() { return getByteBarcodeData(); }
 	}
 
 
@@ -2907,7 +3007,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 		/**
 		 * Only 0 and 2 are listed, so any other mode the decoder reports maps to null.
 		 */
-		public static enum ExposureMode {
+		public static enum ExposureMode implements b {
 		
 			FIXED(0),
 			
@@ -3075,7 +3175,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 		 * layout is what is handed to the decoder: it is read from the array in
 		 * setExposureSettings and written into it in getExposureSettings.
 		 */
-		public static final class ExposureSettings {
+		public static class ExposureSettings {
 			// key/value pairs: even index holds the key, the following index its value
 			private final int[] values = new int[] {
 					ExposureSettingKey.DEC_ES_EXPOSURE_METHOD.getValue(),
@@ -3389,6 +3489,39 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 		}
 
 		/**
+		 * The short form of ExposureMode that the n6603 server passes on.
+		 */
+		public interface b {
+		}
+
+		/**
+		 * The short form of ExposureSettings that the n6603 server builds and reads: setters
+		 * and getters of one setting do not always share a letter.
+		 */
+		public static final class c extends ExposureSettings {
+			public void a(boolean conformImage) { setConformImage(conformImage); }
+			public void h(int conformTries) { setConformTries(conformTries); }
+			public void l(int fixedExp) { setFixedExp(fixedExp); }
+			public void n(int fixedFrameRate) { setFixedFrameRate(fixedFrameRate); }
+			public void m(int fixedGain) { setFixedGain(fixedGain); }
+			public void d(int targetAcceptGap) { setTargetAcceptGap(targetAcceptGap); }
+			public void c(int targetPercentile) { setTargetPercentile(targetPercentile); }
+			public void b(int targetValue) { setTargetValue(targetValue); }
+			public void e(int maxExp) { setMaxExp(maxExp); }
+			public void f(int maxGain) { setMaxGain(maxGain); }
+			public boolean h() { return isConformImage(); }
+			public int i() { return getConformTries(); }
+			public int m() { return getFixedExp(); }
+			public int o() { return getFixedFrameRate(); }
+			public int n() { return getFixedGain(); }
+			public int d() { return getTargetAcceptGap(); }
+			public int c() { return getTargetPercentile(); }
+			public int b() { return getTargetValue(); }
+			public int e() { return getMaxExp(); }
+			public int f() { return getMaxGain(); }
+		}
+
+		/**
 		 * Mirrors the 0 and 1 values that ExposureSettings stores for DEC_ES_CONFORM_IMAGE.
 		 */
 		public static enum ConformImage implements KeepJustThisClass {
@@ -3429,7 +3562,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	 * Callers set only three options. The rest keep their DecodeOptions defaults until
 	 * getDecodeOptions fills them from the decoder.
 	 */
-	public static final class DecodeOptionValues {
+	public static class DecodeOptionValues {
 		private final com.quarevel.barcode.DecodeOptions options = new com.quarevel.barcode.DecodeOptions();
 
 		public DecodeOptionValues(final int videoReverse,
@@ -3486,6 +3619,19 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 					+ " CallbackWaitTimeout:" + this.getCallbackWaitTimeout()
 					+ " multiReadCount:" + this.getMultiReadCount() + " ]";
 		}
+	}
+
+	/**
+	 * The short form of DecodeOptionValues that the n6603 server builds and reads.
+	 */
+	public static final class a_2 extends DecodeOptionValues {
+		public a_2(int videoReverse, int decAttemptLimit, int multiReadCount) {
+			super(videoReverse, decAttemptLimit, multiReadCount);
+		}
+
+		public int d() { return getVideoReverse(); }
+		public int e() { return getDecAttemptLimit(); }
+		public int h() { return getMultiReadCount(); }
 	}
 
 	public void getDecodeOptions(DecodeOptionValues decodeOptions)
@@ -3598,6 +3744,13 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 		}
 	}
 	
+	/**
+	 * The short form that the n6603 server passes: it holds an ExposureMode.
+	 */
+	public void setExposureMode(ExposureValues.b exposureMode) throws DecoderException {
+		setExposureMode((ExposureMode) exposureMode);
+	}
+
 	public ExposureValues.ExposureMode getExposureMode()
 			throws DecoderException {
 
@@ -3627,15 +3780,15 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 		}
 	}
 
-	public ExposureValues.ExposureSettings getExposureSettings()
+	public ExposureValues.c getExposureSettings()
 			throws DecoderException {
 
 		try {
 
 			// A new object carries the full key list with 0 values. The decoder call below
 			// replaces the values.
-			ExposureValues.ExposureSettings exposureSettings = 
-				new ExposureValues.ExposureSettings();
+			ExposureValues.c exposureSettings = 
+				new ExposureValues.c();
 			
 			// This call writes into the array returned by getRawValues. The keys at the even
 			// indexes must already be in place when it runs, which the field initializer ensures.
@@ -3695,6 +3848,26 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 
 		public abstract boolean onMultiRead();
 
+	}
+
+	/**
+	 * The short form of DecoderListener that the n6603 server implements: a() answers
+	 * onKeepGoing and b() onMultiRead.
+	 */
+	public abstract static class c extends DecoderListener {
+		public abstract boolean a();
+
+		public abstract boolean b();
+
+		@Override
+		public boolean onKeepGoing() {
+			return a();
+		}
+
+		@Override
+		public boolean onMultiRead() {
+			return b();
+		}
 	}
 
 	public void setDecoderListeners(DecoderListener decoderListener) {
@@ -3782,6 +3955,13 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 		}
 
 		public ResultID getResultId() {
+			return resultId;
+		}
+
+		/**
+		 * The short form of getResultId that the n6603 server calls.
+		 */
+		public ResultID a() {
 			return resultId;
 		}
 
