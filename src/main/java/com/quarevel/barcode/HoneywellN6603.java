@@ -945,7 +945,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 
 		// The holder is created before the try, so the error log can still print it when the
 		// decoder call fails.
-		e imagerProperties = new e();
+		ImagerInfo imagerProperties = new e();
 
 		try {
 			// The decoder writes into the properties object held by this ImagerInfo, so the same
@@ -957,7 +957,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 						+ imagerProperties.toString() + " ok");
 			}
 
-			return imagerProperties;
+			return (e) imagerProperties;
 		} catch (
 				com.quarevel.barcode.DecoderException decoderException) {
 
@@ -1612,7 +1612,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	public DecodeWindowing.a_2 getDecodeWindow() throws DecoderException {
 
 		// An empty window is created first, and the decoder fills it in place.
-		DecodeWindowing.a_2 decodeWindow = new DecodeWindowing.a_2();
+		DecodeWindowing.DecodeWindow decodeWindow = new DecodeWindowing.a_2();
 		try {
 			hsmDecoder.getDecodeWindow(decodeWindow.window);
 
@@ -1620,7 +1620,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 				DebugLogger.info(TAG, "getDecodeWindow:window:" + decodeWindow + " ok");
 			}
 
-			return decodeWindow;
+			return (DecodeWindowing.a_2) decodeWindow;
 		} catch (
 				com.quarevel.barcode.DecoderException decoderException) {
 
@@ -1641,7 +1641,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 
 		// Created empty, so a failure leaves it unfilled, and that unfilled state is what the
 		// error log prints.
-		DecodeWindowing.b decodeWindowLimits = new DecodeWindowing.b();
+		DecodeWindowing.DecodeWindowLimits decodeWindowLimits = new DecodeWindowing.b();
 
 		try {
 			hsmDecoder.getDecodeWindowLimits(decodeWindowLimits.limits);
@@ -1651,7 +1651,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 						+ decodeWindowLimits + " ok");
 			}
 
-			return decodeWindowLimits;
+			return (DecodeWindowing.b) decodeWindowLimits;
 		} catch (
 				com.quarevel.barcode.DecoderException decoderException) {
 

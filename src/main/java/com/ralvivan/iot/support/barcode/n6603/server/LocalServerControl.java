@@ -64,6 +64,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
         localSocketUtil = new SocketMessenger((localSocket));
         barcodeLock = BarcodeLock.getInstance();
         honeywellN6603 = HoneywellN6603.getInstance();
+        honeywellN6603.setDecoderListeners(decoderListener);
 
     }
 
@@ -87,6 +88,8 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                         handleReceivedMessage(requestData);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        close();
+                        break;
                     }
                 }
             }
@@ -466,7 +469,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                     honeywellN6603.setDecodeParameter(requestData.getParams().getInt("tag"), requestData.getParams().getInt("value"));
                     break;
                 case 69://getDecodeParameter
-                    honeywellN6603.getDecodeParameter(requestData.getParams().getInt("tag"));
+                    resultData.putInt("value", honeywellN6603.getDecodeParameter(requestData.getParams().getInt("tag")));
                     break;
                 case 70://Thrower
                     honeywellN6603.Thrower(requestData.getParams().getInt("errnum"));

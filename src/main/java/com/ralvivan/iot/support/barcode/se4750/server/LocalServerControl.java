@@ -53,6 +53,8 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                         handleReceivedMessage(requestData);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        close();
+                        break;
                     }
                 }
             }
@@ -96,13 +98,13 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 }
                 case 2: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.startPreview();
+                        barCodeReaderHandler.startDecode();
                     }
                     break;
                 }
                 case 3: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.stopPreview();
+                        barCodeReaderHandler.stopDecode();
                     }
                     break;
                 }
@@ -140,13 +142,13 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 }
                 case 7: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.lockExposure();
+                        barCodeReaderHandler.enableAllCodeTypes();
                     }
                     break;
                 }
                 case 8: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.unlockExposure();
+                        barCodeReaderHandler.disableAllCodeTypes();
                     }
                     break;
                 }
@@ -164,13 +166,13 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 }
                 case 11: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.startDecode();
+                        barCodeReaderHandler.lock();
                     }
                     break;
                 }
                 case 12: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.stopDecode();
+                        barCodeReaderHandler.unlock();
                     }
                     break;
                 }
@@ -210,7 +212,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 }
                 case 18: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.startAutoFocus();
+                        barCodeReaderHandler.setDefaultParameters();
                     }
                     break;
                 }
@@ -245,13 +247,13 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 }
                 case 23: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.startContinuousFocus();
+                        barCodeReaderHandler.startPreview();
                     }
                     break;
                 }
                 case 24: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.stopContinuousFocus();
+                        barCodeReaderHandler.stopPreview();
                     }
                     break;
                 }
@@ -277,7 +279,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 }
                 case 28: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.cancelAutoFocus();
+                        barCodeReaderHandler.stopSmoothZoom();
                     }
                     break;
                 }
@@ -290,7 +292,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 }
                 case 30: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        alreadyInUse.putInt("result", barCodeReaderHandler.getZoomLevel());
+                        alreadyInUse.putInt("result", barCodeReaderHandler.getDecodeCount());
                     }
                     break;
                 }
@@ -315,7 +317,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 }
                 case 34:{
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        barCodeReaderHandler.clearBuffers();
+                        barCodeReaderHandler.cancelAutoFocus();
                     }
                     break;
                 }

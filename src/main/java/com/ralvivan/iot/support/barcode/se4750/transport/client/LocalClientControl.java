@@ -619,6 +619,9 @@ public class LocalClientControl implements KeepMarkerInterfaces.KeepJustThisClas
             ArrayBlockingQueue<ResponseData> queue = new ArrayBlockingQueue<>(1);
             deliveryData.put(cmd, queue);
         }
+        // A reply that came after its own request had timed out is dropped, so it is not taken
+        // for the reply to this request.
+        deliveryData.get(cmd).clear();
         RequestData requestData = new RequestData(cmd, bundle);
         localSocketUtil.write(requestData);
         return getMessageFromQueue(cmd);
@@ -626,16 +629,15 @@ public class LocalClientControl implements KeepMarkerInterfaces.KeepJustThisClas
 
     /**
      * Runs on the reader thread, keyed by the request code derived from the reply code. It throws
-     * if this client has not sent that command since the last uninit. add, unlike offer, throws
-     * IllegalStateException while a reply for the same code is still unconsumed. Neither exception
-     * is an IOException, so either one ends the reader loop.
+     * if this client has not sent that command since the last uninit, and that exception ends the
+     * reader loop. A reply that finds an unconsumed one for the same code is dropped.
      */
     private void addMessageIntoQueue(int cmd, ResponseData data) {
         BlockingQueue<ResponseData> messageQueue = deliveryData.get(cmd);
         if (messageQueue == null) {
             throw new RuntimeException("message queue is null");
         }
-        messageQueue.add(data);
+        messageQueue.offer(data);
     }
 
     /**
@@ -678,7 +680,7 @@ public class LocalClientControl implements KeepMarkerInterfaces.KeepJustThisClas
                         if (data != null) {
                             int replyCmd = data.getReplyCmd();
 
-                            GatedLog.e(TAG, "client received cmd-->" + replyCmd);
+                            GatedLog.error(TAG, "client received cmd-->" + replyCmd);
 
                             // Codes 1–43 are replies and go to the waiting caller. Codes 100–109
                             // are server-pushed events for registered callbacks. Any other code is
@@ -828,7 +830,7 @@ public class LocalClientControl implements KeepMarkerInterfaces.KeepJustThisClas
                         // An IOException is logged and the loop goes on to the next read. It ends
                         // only once the interrupt flag is seen.
                         e.printStackTrace();
-                        GatedLog.e(TAG, "client read msg exception");
+                        GatedLog.error(TAG, "client read msg exception");
                     }
                 }
             }
@@ -1703,10 +1705,10 @@ public class LocalClientControl implements KeepMarkerInterfaces.KeepJustThisClas
 
         @Override
         public boolean equals(Object obj) {
-            if (!(obj instanceof BarCodeReader.Size)) {
+            if (!(obj instanceof Size)) {
                 return false;
             }
-            BarCodeReader.Size s = (BarCodeReader.Size) obj;
+            Size s = (Size) obj;
             return width == s.width && height == s.height;
         }
 
