@@ -6,7 +6,8 @@ import android.os.Parcelable;
 
 /**
  * The n6603 server's answer to one request: the answering command number, the results, and a
- * result code with its message (-1 and no message when the call succeeded).
+ * result code with its message: -1 and no message for success, the ResultID ordinal for a
+ * decoder error, -100 for any other error.
  */
 public class ResponseData implements Parcelable {
     private final int cmd;
