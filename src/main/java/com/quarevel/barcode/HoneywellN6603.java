@@ -914,8 +914,8 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	}
 
 	/**
-	 * The short form of ImagerInfo that the n6603 server reads, one letter a field in
-	 * getImagerProperties' order.
+	 * The short form of ImagerInfo that the n6603 server reads, one letter a field in the order
+	 * of ImagerInfo's getters.
 	 */
 	public static final class e extends ImagerInfo {
 		public int a() { return getSize(); }
