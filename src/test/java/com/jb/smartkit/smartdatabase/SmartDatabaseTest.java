@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.jb.smartkit.smartdatabase.annotations.datasmart.Column;
@@ -140,11 +141,13 @@ public class SmartDatabaseTest {
 
     @Test
     public void openCreatesTablesAndRunsEveryUpgradeStep() {
-        // version 1 knows only Owner, without weight
-        db = SmartDatabase.open(context, "up.db", Updater.class, 1, "", Owner.class);
-        db.getDatabase().execSQL("DROP TABLE Owner");
-        db.getDatabase().execSQL("CREATE TABLE Owner (id INTEGER PRIMARY KEY, name TEXT, created INTEGER, active INTEGER)");
-        db.close();
+        // a version 1 file: Owner without weight, no Item
+        File file = context.getDatabasePath("up.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE Owner (id INTEGER PRIMARY KEY, name TEXT, created INTEGER, active INTEGER)");
+        old.setVersion(1);
+        old.close();
 
         db = SmartDatabase.open(context, "up.db", Updater.class, 3, "", Owner.class, Item.class);
         assertTrue(hasColumn(db, "Item", "owner_id"));
