@@ -88,7 +88,7 @@ public class InventoryServer {
     }
 
     private InventoryServer(int port, File dataFile) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
         factory.setNamespaceAware(true);
         data = factory.newDocumentBuilder().parse(dataFile);
         Element root = data.getDocumentElement();
@@ -125,7 +125,7 @@ public class InventoryServer {
             }
             Element operation;
             try (InputStream in = exchange.getRequestBody()) {
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
                 factory.setNamespaceAware(true);
                 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 Element envelope = factory.newDocumentBuilder().parse(in).getDocumentElement();
@@ -672,13 +672,13 @@ public class InventoryServer {
     }
 
     private static Document newDocument() throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
         factory.setNamespaceAware(true);
         return factory.newDocumentBuilder().newDocument();
     }
 
     private static String serialize(Document document) throws Exception {
-        javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        javax.xml.transform.Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         StringWriter writer = new StringWriter();
         transformer.transform(new DOMSource(document), new StreamResult(writer));
