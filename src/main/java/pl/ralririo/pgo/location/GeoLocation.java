@@ -19,7 +19,7 @@ import pl.ralririo.pgo.location.status.GPSLocationStatus;
  * The app's location manager: listens to the GPS and network providers, keeps the best fix and
  * posts it as an EventLocation. The GPS status is GOOD while GPS fixes keep arriving.
  */
-public class GeoLocation implements LocationListener {
+public class GeoLocation {
     /** A GPS fix older than this no longer counts as a fix. */
     static final long GPS_FIX_TIMEOUT_MS = 10000;
     /** A fix this much newer than the best one replaces it whatever its accuracy. */
@@ -50,7 +50,7 @@ public class GeoLocation implements LocationListener {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : PROVIDERS) {
             try {
-                locationManager.requestLocationUpdates(provider, 1000, 0, this, Looper.getMainLooper());
+                locationManager.requestLocationUpdates(provider, 1000, 0, new Listener(), Looper.getMainLooper());
                 started = true;
             } catch (IllegalArgumentException | SecurityException e) {
                 // provider not on this device, or the permission was withdrawn
@@ -96,8 +96,7 @@ public class GeoLocation implements LocationListener {
         return newer > 0 && fix.getProvider() != null && fix.getProvider().equals(best.getProvider());
     }
 
-    @Override
-    public void onLocationChanged(Location location) {
+    void onFix(Location location) {
         if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
             lastGpsFixAt = SystemClock.elapsedRealtime();
         }
@@ -105,16 +104,24 @@ public class GeoLocation implements LocationListener {
         EventBus.getDefault().post(new EventLocation(bestLocation));
     }
 
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
+    /** One per provider: a listener stands for one registration. */
+    private class Listener implements LocationListener {
+        @Override
+        public void onLocationChanged(Location location) {
+            onFix(location);
+        }
 
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
 
-    @Override
-    public void onProviderDisabled(String provider) {
-        if (LocationManager.GPS_PROVIDER.equals(provider)) lastGpsFixAt = 0;
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+            if (LocationManager.GPS_PROVIDER.equals(provider)) lastGpsFixAt = 0;
+        }
     }
 }
