@@ -69,7 +69,7 @@ public class SerialPortOpener {
         SerialPort.NativeFunctions.flushQueue(fd, 0);
         // The attributes are applied with TCSANOW, so they take effect at once rather than after
         // pending output drains.
-        if (SerialPort.NativeFunctions.setTermAttr(fd, SerialPort.NativeFunctions.TermAttrOptionalActionHolder.TCSANOW, termios) != 0) {
+        if (SerialPort.NativeFunctions.setTermAttr(fd, SerialPort.NativeFunctions.TcsanowHolder.tcsanow, termios) != 0) {
             SerialPort.NativeFunctions.closeFd(fd);//先关闭串口。
             throw new IOException("无法对串口:" + path + " 执行tcsetattr:错误码为：" + SelectResult.ResultMapper.fromCode(SerialPort.NativeFunctions.getErrno()));
         }

@@ -566,8 +566,8 @@ public abstract class StLf {
         /**
          * LF标签监听器
          */
-        public static abstract class TagInfoListener {
-            public abstract void onNewTag(TransceiverModelD.TagInfo tag);
+        public interface TagInfoListener {
+            void onNewTag(TransceiverModelD.TagInfo tag);
         }
 
 

@@ -2,18 +2,7 @@ package com.ralvivan.iot.support.device;
 
 import android.text.TextUtils;
 
-import com.ralvivan.iot.support.device.expander.SerialExpanderDriver;
-import com.ralvivan.iot.support.function.handle.Msm8916SystemControl;
 import com.ralvivan.iot.support.handle.SystemCtlMsm8953;
-import com.ralvivan.iot.support.device.handles.HaixinDriver;
-import com.ralvivan.iot.support.device.hardware.SystemControl;
-import com.ralvivan.iot.support.device.os51.Os51Driver;
-import com.ralvivan.iot.support.device.os90.Os90Driver;
-import com.ralvivan.iot.support.device.sdm636.Sdm636SystemCtl;
-import com.ralvivan.iot.support.device.handle.St907V60Driver;
-import com.ralvivan.iot.support.device.st908v20.St908Driver;
-import com.ralvivan.iot.support.device.st927.St927Driver;
-import com.ralvivan.iot.support.device.v3.V3Driver;
 import com.ralvivan.iot.support.device2.PlainLog;
 import com.ralvivan.iot.support.device2.Preconditions;
 import com.ralvivan.iot.support.device2.SystemProperties;
@@ -200,49 +189,49 @@ public class ProductManager {
         switch (aModel) {
             case ST907:
             case ST308:
-                driver = new SystemCtlMsm8625St308();
+                driver = notBuilt(aModel);
                 break;
             case ST917Os44WithSeiralportExpander:
             case ST917Os51WithSeiralportExpander:
-                driver = new SerialExpanderDriver();
+                driver = notBuilt(aModel);
                 break;
             case ST917Os51WithoutSeiralportExpander:
-                driver = new Os51Driver();
+                driver = notBuilt(aModel);
                 break;
             case ST908Os44:
             case ST908Os51:
-                driver = new Msm8916SystemControl();
+                driver = notBuilt(aModel);
                 break;
             case ST927:
-                driver = new St927Driver();
+                driver = notBuilt(aModel);
                 break;
             case ST907V60:
-                driver = new St907V60Driver();
+                driver = notBuilt(aModel);
                 break;
             case ST908V20:
-                driver = new St908Driver();
+                driver = notBuilt(aModel);
                 break;
             // S917Os90 has a driver, but detectProduct never returns this model, so this case is
             // reached only if detection is extended.
             case S917Os90:
-                driver = new Os90Driver();
+                driver = notBuilt(aModel);
                 break;
             case S917Os81Qingdao:
-                driver = new Sdm636SystemCtl();
+                driver = notBuilt(aModel);
                 break;
             case S917Os81Qingdao_HaixinDevice:
-                driver = new HaixinDriver();
+                driver = notBuilt(aModel);
                 break;
             case S917V3:
-                driver = new V3Driver();
+                driver = notBuilt(aModel);
                 break;
             case S917V6Update:
-                driver = new SystemControl();
+                driver = notBuilt(aModel);
                 break;
             // This SystemControl is the peripheral package's class, not the imported hardware
             // SystemControl used for S917V6Update.
             case S917V9:
-                driver = new com.ralvivan.iot.support.device.peripheral.SystemControl();
+                driver = notBuilt(aModel);
                 break;
             case S917V9_GMS:
                 driver = new SystemCtlMsm8953();
@@ -252,6 +241,13 @@ public class ProductManager {
         }
     }
 
+
+    /**
+     * Stands for a driver whose family is not in the build yet.
+     */
+    private static PlatformControl notBuilt(ProductModel aModel) {
+        throw new UnsupportedOperationException("no driver built for " + aModel);
+    }
 
     public ProductModel getProduct() {
         return product;
@@ -606,11 +602,11 @@ public class ProductManager {
             public GunModule() {
             }
 
-            public abstract String getName();
+            public abstract String getPortName();
 
             public abstract void setModel(GunModel aModel);
 
-            public abstract void start();
+            public abstract void release();
 
             public abstract GunSettings getSettings();
 
@@ -1047,7 +1043,7 @@ public class ProductManager {
             public abstract void close();
         }
 
-        public GunModule getGunModule() {
+        public GunModule getRfidModule() {
             throw new IllegalAccessError();
         }
 

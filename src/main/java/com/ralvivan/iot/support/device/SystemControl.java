@@ -340,7 +340,7 @@ public abstract class SystemControl extends PlatformControl.PlatformControlStub 
             }
 
             public synchronized String getPath() {
-                return dir + name;
+                return SystemProperties.devicePath(dir + name);
             }
 
             /**

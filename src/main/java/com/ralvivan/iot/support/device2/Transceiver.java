@@ -20,12 +20,12 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static com.ralvivan.iot.support.device2.Log4State.debug;
-import static com.ralvivan.iot.support.device2.Log4State.error;
-import static com.ralvivan.iot.support.device2.Log4State.info;
-import static com.ralvivan.iot.support.device2.Log4State.isEnabled;
-import static com.ralvivan.iot.support.device2.Log4State.verbose;
-import static com.ralvivan.iot.support.device2.Log4State.warn;
+import static com.ralvivan.iot.support.device2.GatedLog.debug;
+import static com.ralvivan.iot.support.device2.GatedLog.error;
+import static com.ralvivan.iot.support.device2.GatedLog.info;
+import static com.ralvivan.iot.support.device2.GatedLog.isEnabled;
+import static com.ralvivan.iot.support.device2.GatedLog.verbose;
+import static com.ralvivan.iot.support.device2.GatedLog.warn;
 
 public abstract class Transceiver {
     private final static String TAG = "Transceiver";

@@ -12,63 +12,63 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
     private final static String TAG = "HandleOfBarcodeScanner";
 
     @Override
-    public String getPortPath() {
+    public String getName() {
         return TtyPort.ttyHSL3_Barcode.getPath();
     }
 
     @Override
-    public synchronized void powerOn() {
-        // The trigger pin is enabled before scan_in_en; reset disables them in the reverse order.
+    public synchronized void refresh() {
+        // The trigger pin is enabled before scan_in_en; close disables them in the reverse order.
         OuterPin.scan_trig.enableOutput();
         OuterPin.scan_in_en.enableOutput();
     }
 
     @Override
-    public synchronized boolean getDeviceTypes() {
+    public synchronized boolean isAvailable() {
         return false;
     }
 
     @Override
-    public synchronized void reset() {
+    public synchronized void close() {
         OuterPin.scan_in_en.disableOutput();
         OuterPin.scan_trig.disableOutput();
     }
 
     @Override
-    public synchronized void triggerOn() {
-        // Raises only the trigger; isEnabled below lowers it again.
+    public synchronized void start() {
+        // Raises only the trigger; stop below lowers it again.
         OuterPin.scan_trig.enableOutput();
 
     }
 
     @Override
-    public synchronized void isEnabled() {
+    public synchronized void stop() {
         OuterPin.scan_trig.disableOutput();
     }
 
     @Override
-    public synchronized Set<ProductManager.DeviceType> getEvents() {
+    public synchronized Set<ProductManager.DeviceType> getSupportedTypes() {
         // Returns null, not an empty set, so callers must check for null.
         return null;
     }
 
     @Override
-    public synchronized boolean isBusy() {
+    public synchronized boolean isReady() {
         return false;
     }
 
     @Override
-    public synchronized void reset2() {
+    public synchronized void release() {
 
     }
 
     @Override
-    public int getBaudRate() {
+    public int getId() {
         return 9600;
     }
 
     @Override
-    public ProductManager.ReaderBase.ReaderSettings getConfig() {
+    public ProductManager.ReaderBase.ReaderSettings getSettings() {
         return null;
     }
 }

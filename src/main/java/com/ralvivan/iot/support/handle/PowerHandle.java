@@ -1,7 +1,7 @@
 package com.ralvivan.iot.support.handle;
 
 import com.ralvivan.iot.support.device.ProductManager;
-import com.ralvivan.iot.support.device.handle.usb3.UsbControl;
+import com.ralvivan.iot.support.usb3.UsbControl;
 import com.ralvivan.support.util.SerialPort;
 
 import java.util.Set;
@@ -11,22 +11,22 @@ import java.util.Set;
  */
 final class PowerHandle extends ProductManager.Components.LaserIrMeter {
     @Override
-    public synchronized void onStart() {
+    public synchronized void open() {
         // Counted enable: the LDO is shared with UhfHandle and turns on only for the first user.
         OuterPin.ldo_fb_en.powerOnIfNeeded();
         UsbControl.enableHost();
     }
 
     @Override
-    public synchronized void onStop() {
-        // Every onStop must follow an onStart in this process, or the counter precondition in
+    public synchronized void close() {
+        // Every close must follow an open in this process, or the counter precondition in
         // powerOffIfNeeded throws.
         OuterPin.ldo_fb_en.powerOffIfNeeded();
         UsbControl.enableDevice();
     }
 
     @Override
-    public synchronized Set<ProductManager.DeviceType> getEvents() {
+    public synchronized Set<ProductManager.DeviceType> getDeviceTypes() {
         return null;
     }
 
@@ -36,17 +36,17 @@ final class PowerHandle extends ProductManager.Components.LaserIrMeter {
     }
 
     @Override
-    public synchronized boolean isBusy() {
+    public synchronized boolean isEnabled() {
         return false;
     }
 
     @Override
-    public SerialPort.PortConfig getPortPath() {
+    public SerialPort.PortConfig getPort() {
         return null;
     }
 
     @Override
-    public LaserIrConfig getConfig() {
+    public LaserIrConfig getSettings() {
         return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.ralvivan.iot.support.handle;
 
+import com.ralvivan.iot.support.device2.SystemProperties;
+
 /**
  * tty ports.
  */
@@ -17,6 +19,6 @@ enum TtyPort {
     }
 
     TtyPort(String path) {
-        this.path = path;
+        this.path = SystemProperties.devicePath(path);
     }
 }

@@ -11,12 +11,12 @@ final class UhfHandle extends ProductManager.Components.GunModule {
     private final static String TAG = "HandleOfUhf";
 
     @Override
-    public String getPortPath() {
+    public String getPortName() {
         return TtyPort.ttyHSL0_Uhf.getPath();
     }
 
     @Override
-    public void start(GunModel gunModel) {
+    public void setModel(GunModel gunModel) {
         // The LDO is counted, but the two switch pins below are plain on and off calls.
         OuterPin.ldo_fb_en.powerOnIfNeeded();
         OuterPin.switch_05a_en3.enableOutput();
@@ -24,7 +24,7 @@ final class UhfHandle extends ProductManager.Components.GunModule {
     }
 
     @Override
-    public void stop() {
+    public void release() {
         // Turning off the switch pins here also turns them off for any other user, since they are
         // not counted.
         OuterPin.ldo_fb_en.powerOffIfNeeded();
@@ -33,12 +33,12 @@ final class UhfHandle extends ProductManager.Components.GunModule {
     }
 
     @Override
-    public GunSettings getConfig() {
+    public GunSettings getSettings() {
         return null;
     }
 
     @Override
-    public Set<ProductManager.DeviceType> getEvents() {
+    public Set<ProductManager.DeviceType> getDeviceTypes() {
         return null;
     }
 
@@ -48,7 +48,7 @@ final class UhfHandle extends ProductManager.Components.GunModule {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isEnabled() {
         return false;
     }
 }

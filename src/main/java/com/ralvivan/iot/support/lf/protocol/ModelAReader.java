@@ -67,7 +67,7 @@ public class ModelAReader {
         } else if (Thread.currentThread() == callbackThread) {
             throw new IllegalStateException("Do not call this method in call back thread");
         } else if (ProductManager.getInstance().getProduct() != ProductManager.ProductModel.S917V9_GMS &&
-                ProductManager.getInstance().getReaderSettings().getRfidModule().getAvailablePorts().size() != 0) {
+                ProductManager.getInstance().getReaderSettings().getRfidModule().getDeviceTypes().size() != 0) {
             // Returns false without touching the port when the product is not S917V9_GMS and the
             // RFID module reports available ports.
             return false;

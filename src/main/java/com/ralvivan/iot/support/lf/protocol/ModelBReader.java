@@ -88,7 +88,7 @@ public class ModelBReader {
         } else if (Thread.currentThread() == callbackThread) {
             throw new IllegalStateException("Do not call this method in call back thread");
         } else if (ProductManager.getInstance().getProduct() != ProductManager.ProductModel.S917V9_GMS &&
-                ProductManager.getInstance().getReaderSettings().getRfidModule().getAvailablePorts().size() != 0) {
+                ProductManager.getInstance().getReaderSettings().getRfidModule().getDeviceTypes().size() != 0) {
             return false;
         } else {
             ProductManager.getInstance().getReaderSettings().getRfidModule().setModel(chipType);

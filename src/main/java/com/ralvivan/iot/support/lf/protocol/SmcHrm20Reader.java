@@ -51,15 +51,15 @@ public class SmcHrm20Reader {
         if (Thread.currentThread() == callbackThread)
             throw new IllegalStateException("Do not call this method in call back thread");
 
-        if (ProductManager.getInstance().getProduct() != ProductManager.Product.S917V9_GMS) {
-            if (ProductManager.getInstance().getReaderSettings().getRfidModule().getActiveUsers().size() != 0) {
+        if (ProductManager.getInstance().getProduct() != ProductManager.ProductModel.S917V9_GMS) {
+            if (ProductManager.getInstance().getReaderSettings().getRfidModule().getDeviceTypes().size() != 0) {
                 return false;
             }
         }
         // Cleared so the first frame after this open records the new reader thread.
         callbackThread = null; // 回调线程先设置为 null
         // 初始化底层接口
-        port = Transceiver.openSerialPort(ProductManager.getInstance().getReaderSettings().getRfidModule().getSerialPortPath(), 9600, 0x182, SerialPortOpener.DataBits.CSize8, SerialPortOpener.Parity.Non, SerialPortOpener.StopBits.StopBits2);
+        port = Transceiver.openSerialPort(ProductManager.getInstance().getReaderSettings().getRfidModule().getPortName(), 9600, 0x182, SerialPortOpener.TermiosConfigurator.DataBits.CSize8, SerialPortOpener.TermiosConfigurator.Parity.Non, SerialPortOpener.TermiosConfigurator.StopBits.StopBits2);
 
         // 返回内容处理函数
         port.setDataListener(new Transceiver.DataListener() {
@@ -223,7 +223,7 @@ public class SmcHrm20Reader {
             port.open();
             // The module is marked as model D only after the port opens successfully; uninit
             // resets it.
-            ProductManager.getInstance().getReaderSettings().getRfidModule().setCurrentModel(ProductManager.Components.GunModule.GunModel.ModelD_134kSmcHrm20);
+            ProductManager.getInstance().getReaderSettings().getRfidModule().setModel(ProductManager.Components.GunModule.GunModel.ModelD_134kSmcHrm20);
             isInited = true;
             return true;
         } catch (IOException e) {
@@ -241,11 +241,11 @@ public class SmcHrm20Reader {
         if (GatedLog.isEnabled()) GatedLog.verbose(logTag, "uninit");
         if (port != null) {
             port.close();
-            ProductManager.getInstance().getReaderSettings().getRfidModule().resetCurrentModel();
-            if (ProductManager.getInstance().getProduct() != ProductManager.Product.S917V9_GMS) {
+            ProductManager.getInstance().getReaderSettings().getRfidModule().release();
+            if (ProductManager.getInstance().getProduct() != ProductManager.ProductModel.S917V9_GMS) {
                 // Power-down is skipped on S917V9_GMS, matching the active-user check that init
                 // skips on that product.
-                ProductManager.getInstance().getReaderSettings().getRfidModule().powerDown();
+                ProductManager.getInstance().getReaderSettings().getRfidModule().reset();
             }
             port = null;
             callbackThread = null;
@@ -295,12 +295,12 @@ public class SmcHrm20Reader {
 
         // bit positions (from, to) of each field within the first 64 bits of the tag
         private static final BitUtils.BitMapper<TagField> layout =
-                BitUtils.newMapperBuilder()
-                        .map(TagField.animal, 63, 63)
-                        .map(TagField.保留码, 49, 62)
-                        .map(TagField.DataBlock, 48, 48)
-                        .map(TagField.国码, 38, 47)
-                        .map(TagField.序号, 0, 37)
+                BitUtils.<TagField>newMapperBuilder()
+                        .addField(TagField.animal, 63, 63)
+                        .addField(TagField.保留码, 49, 62)
+                        .addField(TagField.DataBlock, 48, 48)
+                        .addField(TagField.国码, 38, 47)
+                        .addField(TagField.序号, 0, 37)
                         .build();
 
         private SmcTagInfo(

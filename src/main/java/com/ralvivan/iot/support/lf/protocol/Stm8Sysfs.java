@@ -50,7 +50,7 @@ public class Stm8Sysfs {
                 // when that model has no mapping.
                 case ST927:
                 case S917V3: {
-                    ProductManager.Components.GunModule.GunModel installedModel = ProductManager.getInstance().getReaderSettings().getRfidModule().getSettings().getInstalledModule().getModel();
+                    ProductManager.Components.GunModule.GunModel installedModel = ProductManager.getInstance().getReaderSettings().getRfidModule().getSettings().getConfig().getModel();
                     final ModelMapping mapping = ModelMapping.fromModelCode(installedModel);
                     if (mapping != null)
                         theOutput.add(mapping.transceiverModel);
