@@ -4,6 +4,8 @@ import android.location.GpsReceiverMsgCarer;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.ralvivan.system.gps.GpsReceiverMsgCarers;
+
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -85,7 +87,7 @@ public class GpsControl {
 
             // The filter is stored only after registration succeeds, so currentFilter never names
             // a carer that was not accepted.
-            if (this.locationManager.addGpsReceiverMsgCarer(filter.getCarer())) {
+            if (GpsReceiverMsgCarers.add(this.locationManager, filter.getCarer())) {
                 currentFilter.set(filter);
                 return true;
             } else {
@@ -105,9 +107,9 @@ public class GpsControl {
         // was added is the one removed.
         synchronized (currentFilter) {
             if (currentFilter.get() == null) {
-                throw new IllegalStateException(" a filter already had been set,multi-filter is not supported");
+                throw new IllegalStateException(" no filter had been set");
             }
-            this.locationManager.removeGpsReceiverMsgCarer(currentFilter.get().getCarer());
+            GpsReceiverMsgCarers.remove(this.locationManager, currentFilter.get().getCarer());
             currentFilter.set(null);
         }
     }

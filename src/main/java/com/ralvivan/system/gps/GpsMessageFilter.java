@@ -68,7 +68,7 @@ public class GpsMessageFilter {
                 throw new IllegalStateException(" a filter already had been set,multi-filter is not supported");
             // If the location manager refuses the carer, nothing is stored and false is returned,
             // so a later set can try again.
-            if (false == locationManager.addGpsReceiverMsgCarer(filter2.getCarer()))
+            if (false == GpsReceiverMsgCarers.add(locationManager, filter2.getCarer()))
                 return false;
             filter.set(filter2);
             return true;
@@ -79,10 +79,10 @@ public class GpsMessageFilter {
         synchronized (filter) {
             // Clearing when no filter is set throws, so clear and set calls must alternate.
             if (filter.get() == null)
-                throw new IllegalStateException(" a filter already had been set,multi-filter is not supported");
+                throw new IllegalStateException(" no filter had been set");
             // The carer is removed before the reference is dropped, so the same instance
             // registered in setFilter is the one removed.
-            locationManager.removeGpsReceiverMsgCarer(filter.get().getCarer());
+            GpsReceiverMsgCarers.remove(locationManager, filter.get().getCarer());
             filter.set(null);
         }
     }
