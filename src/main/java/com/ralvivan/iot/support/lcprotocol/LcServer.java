@@ -2,6 +2,10 @@ package com.ralvivan.iot.support.lcprotocol;
 
 import com.ralvivan.iot.support.device2.ByteUtils;
 import com.ralvivan.iot.support.device2.GatedLog;
+import com.ralvivan.iot.support.lcprotocol.LocalSocketUtil.LocalClient;
+import com.ralvivan.iot.support.lcprotocol.LocalSocketUtil.LocalClient.ClientListener;
+import com.ralvivan.iot.support.lcprotocol.LocalSocketUtil.LocalServer;
+import com.ralvivan.iot.support.lcprotocol.LocalSocketUtil.LocalServer.ServerListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -80,7 +84,7 @@ class LcServer {
          * 是否链接这本Service
          */
         public synchronized boolean isConnected() {
-            return connection.isStopped();
+            return !connection.isStopped();
         }
 
         /**
@@ -219,7 +223,7 @@ class LcServer {
          * 是否已经连接这本Service
          */
         public synchronized boolean isOpen() {
-            return transport.isStopped();
+            return !transport.isStopped();
         }
 
         /**
@@ -230,7 +234,7 @@ class LcServer {
         }
 
         public final synchronized boolean isClosed() {
-            return transport.isRunning();
+            return !transport.isRunning();
         }
 
         public final synchronized void close() {

@@ -4,7 +4,7 @@ import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
-import com.ralvivan.iot.common.util.sync.ProcessGuards.FlagLock;
+import com.ralvivan.iot.support.device.ProcessMutex;
 import com.ralvivan.iot.support.device2.ByteUtils;
 import com.ralvivan.iot.support.device2.GatedLog;
 import com.ralvivan.support.util.SerialPort;
@@ -45,7 +45,7 @@ final class LocalSocketUtil {
          */
         private Thread readingThread;
 
-        private final FlagLock guard;
+        private final ProcessMutex guard;
 
         /**
          * @param address
@@ -57,7 +57,7 @@ final class LocalSocketUtil {
 
             this.address = address;
             this.listener = listener;
-            this.guard = FlagLock.open(guardPath(address));
+            this.guard = new ProcessMutex(guardPath(address));
         }
 
 
@@ -165,9 +165,9 @@ final class LocalSocketUtil {
                                 final int avlb = in.available();
 
 
-                                // A negative count is treated as end of stream: the peer has gone
-                                // away.
-                                if (avlb < 0) {
+                                // Readable with no bytes available is end of stream: the peer has
+                                // gone away.
+                                if (avlb <= 0) {
 
 
                                     if (GatedLog.isEnabled()) {
@@ -176,12 +176,6 @@ final class LocalSocketUtil {
 
 
                                     return;
-                                }
-                                //过吧没读着，则休眠后重读
-                                else if (avlb == 0) {
-                                    // Readable with zero bytes available; sleep readDelay (10 ms)
-                                    // and retry instead of spinning.
-                                    sleep(readDelay);
                                 }
                                 //过把可尝试读取
                                 else {
@@ -228,13 +222,6 @@ final class LocalSocketUtil {
                                 listener.onError(e);
                             }
                         }
-                    }
-                    catch (InterruptedException e) {
-
-                        if (GatedLog.isEnabled()) {
-                            e.printStackTrace();
-                        }
-
                     }
                     finally {
                         try {
@@ -304,6 +291,8 @@ final class LocalSocketUtil {
                 if (wasInterrupted) {
                     Thread.currentThread().interrupt();
                 }
+                readingThread = null;
+                socket = null;
 
             }
             catch (IOException e) {
@@ -342,7 +331,7 @@ final class LocalSocketUtil {
 
         private final ServerListener listener;
 
-        private final FlagLock guard;
+        private final ProcessMutex guard;
 
         private LocalServerSocket serverSocket;
 
@@ -562,7 +551,7 @@ final class LocalSocketUtil {
             this.socketName = socketName;
             this.pollInterval = pollInterval;
             this.listener = listener;
-            guard = FlagLock.open(guardPath(socketName));
+            guard = new ProcessMutex(guardPath(socketName));
         }
 
 
@@ -582,7 +571,7 @@ final class LocalSocketUtil {
                 // with IOException instead of binding a second time.
                 if (guard.isLocked()) throw new IOException();
 
-                guard.lock();
+                guard.tryLock();
 
 
             this.serverSocket = new LocalServerSocket(socketName);
@@ -651,6 +640,7 @@ final class LocalSocketUtil {
             catch (IOException e) {
                 e.printStackTrace();
             }
+            this.serverSocket = null;
 
 
 

@@ -6,10 +6,10 @@ import android.os.RemoteException;
 
 import com.ralvivan.iot.support.device2.ByteUtils;
 import com.ralvivan.iot.support.device2.GatedLog;
-import com.ralvivan.iot.support.lc.protocol.LcLink.Client.ClientListener;
-import com.ralvivan.iot.support.lc.protocol.LcLink.Server.ServerListener;
-import com.ralvivan.iot.support.lc.protocol.LcLinkImpl.LcConnection;
-import com.ralvivan.iot.support.lc.protocol.LcLinkImpl.MultiChannelClient;
+import com.ralvivan.iot.support.lcprotocol.LcServer.LcConnection;
+import com.ralvivan.iot.support.lcprotocol.LcServer.MultiChannelClient;
+import com.ralvivan.iot.support.lcprotocol.LocalSocketUtil.LocalClient.ClientListener;
+import com.ralvivan.iot.support.lcprotocol.LocalSocketUtil.LocalServer.ServerListener;
 import com.ralvivan.iot.support.lcprotocol.RpcProtocol.RpcMessage.Kind;
 import com.ralvivan.iot.support.lcprotocol.RpcProtocol.RpcMessage.Layer;
 import com.ralvivan.iot.support.lcprotocol.RpcProtocol.RpcMessage.Origin;
@@ -212,7 +212,7 @@ public class RpcProtocol {
                     .append(ByteUtils.longToBytesLittleEndian(payload.length, 4))
                     .append(payload)
                     .append(trailer)
-                    .build();
+                    .toByteArray();
         }
     }
     static final class RpcReply {
@@ -418,12 +418,12 @@ public class RpcProtocol {
             return connection.isActive();
         }
         /**
-         * Connecting requires isConnected to be true first, otherwise it throws
-         * IllegalStateException. It returns false when open fails with IOException.
+         * Connecting while already connected throws IllegalStateException. It returns false when
+         * open fails with IOException.
          */
         @Override
         public synchronized boolean connect() {
-            if(!connection.isConnected()) {
+            if(connection.isConnected()) {
                 throw new IllegalStateException();
             }
             try {
@@ -627,7 +627,7 @@ public class RpcProtocol {
         }
         @Override
         public synchronized void start() throws IOException {
-            if(!link.isOpen()) {
+            if(link.isOpen()) {
                 throw new IllegalStateException();
             }
             link.open();
@@ -727,7 +727,7 @@ public class RpcProtocol {
         }
         @Override
         public boolean isRunning() {
-            return link.isRunning();
+            return !link.isClosed();
         }
     }
 }
