@@ -20,8 +20,9 @@ import java.util.Arrays;
 /**
  * Robolectric leaves the system calls under android.net.LocalSocket and LocalServerSocket empty
  * ("socket not created"). This shadow of their LocalSocketImpl makes them for real on this machine
- * through libc (JNA): Linux AF_UNIX stream sockets under the same names as on a device (abstract
- * namespace by default), whose descriptors hold the real number, so they can be selected.
+ * through libc (JNA): Linux AF_UNIX stream sockets under the names the code gives (abstract
+ * namespace by default, each name kept apart per test JVM so that runs on one machine never meet),
+ * whose descriptors hold the real number, so they can be selected.
  */
 @Implements(className = "android.net.LocalSocketImpl", isInAndroidSdk = false)
 public class ShadowLocalSocketImpl {
@@ -153,7 +154,8 @@ public class ShadowLocalSocketImpl {
 
     /** sockaddr_un: the family, then an abstract name (a leading 0) or a path (with its 0). */
     private static byte[] address(String name, int namespace) {
-        byte[] path = (namespace == 1 ? "/dev/socket/" + name : name).getBytes(StandardCharsets.UTF_8);
+        String full = namespace == 0 ? ProcessHandle.current().pid() + "/" + name : namespace == 1 ? "/dev/socket/" + name : name;
+        byte[] path = full.getBytes(StandardCharsets.UTF_8);
         byte[] address = new byte[2 + 1 + path.length];
         address[0] = AF_UNIX;
         System.arraycopy(path, 0, address, namespace == 0 ? 3 : 2, path.length);

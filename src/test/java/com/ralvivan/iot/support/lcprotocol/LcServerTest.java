@@ -22,10 +22,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLocalSocketImpl.class, ShadowLocalSocketImpl.ShadowSocketInputStream.class})
 public class LcServerTest {
-    private static String uniqueName(String prefix) {
-        return prefix + "." + ProcessHandle.current().pid() + "." + System.nanoTime();
-    }
-
     private static ClientListener collector(final BlockingQueue<byte[]> received) {
         return new ClientListener() {
             @Override
@@ -68,7 +64,7 @@ public class LcServerTest {
 
     @Test
     public void framedMessagesComeBackToEachClientAndAClosedConnectionReopens() throws Exception {
-        String name = uniqueName("echo");
+        String name = "echo";
         LcServer.MultiChannelClient server = echoServer(name);
         assertFalse(server.isOpen());
         server.open();
@@ -103,7 +99,7 @@ public class LcServerTest {
 
     @Test
     public void noServerAndASecondServerOnTheSameNameAreRefused() throws Exception {
-        String name = uniqueName("guard");
+        String name = "guard";
         try {
             LcServer.LcConnection.create(name, collector(new LinkedBlockingQueue<byte[]>())).open();
             fail();

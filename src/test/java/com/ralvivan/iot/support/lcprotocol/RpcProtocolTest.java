@@ -68,13 +68,9 @@ public class RpcProtocolTest {
         return transport;
     }
 
-    private static String uniqueName(String prefix) {
-        return prefix + "." + ProcessHandle.current().pid() + "." + System.nanoTime();
-    }
-
     @Test
     public void callsAreAnsweredBothWaysAndARemoteErrorIsRethrown() throws Exception {
-        String name = uniqueName("rpc");
+        String name = "rpc";
         RpcChannel channel = startChannel(name);
         RpcTransport transport = connect(name);
 
@@ -94,7 +90,7 @@ public class RpcProtocolTest {
 
     @Test
     public void aCallOverALinkTheServerClosedIsReported() throws Exception {
-        String name = uniqueName("rpc");
+        String name = "rpc.closed";
         RpcChannel channel = startChannel(name);
         RpcTransport transport = connect(name);
         channel.close();
