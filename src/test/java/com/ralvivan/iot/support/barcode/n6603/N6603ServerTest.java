@@ -10,12 +10,12 @@ import android.os.Bundle;
 
 import com.google.zxing.BarcodeFormat;
 import com.quarevel.barcode.HoneywellN6603;
-import com.ralvivan.iot.support.barcode.LocalSocketShadows;
 import com.ralvivan.iot.support.barcode.TestBarcodes;
 import com.ralvivan.iot.support.barcode.n6603.server.LocalServerControl;
 import com.ralvivan.iot.support.barcode.n6603.transport.bean.RequestData;
 import com.ralvivan.iot.support.barcode.n6603.transport.bean.ResponseData;
 import com.ralvivan.iot.support.barcode.n6603.transport.util.SocketMessenger;
+import com.ralvivan.testing.ShadowLocalSocketImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
  * the accepting side (absent from the project) is played by the test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LocalSocketShadows.ShadowLocalSocketImpl.class, LocalSocketShadows.ShadowLocalSocket.class})
+@Config(shadows = {ShadowLocalSocketImpl.class, ShadowLocalSocketImpl.ShadowSocketInputStream.class})
 public class N6603ServerTest {
     private LocalServerSocket serverSocket;
     private LocalSocket client;

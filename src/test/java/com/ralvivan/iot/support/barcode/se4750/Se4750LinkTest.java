@@ -10,13 +10,13 @@ import android.os.Bundle;
 
 
 import com.google.zxing.BarcodeFormat;
-import com.ralvivan.iot.support.barcode.LocalSocketShadows;
 import com.ralvivan.iot.support.barcode.TestBarcodes;
 import com.ralvivan.iot.support.barcode.se4750.server.LocalServerControl;
 import com.ralvivan.iot.support.barcode.se4750.transport.bean.RequestData;
 import com.ralvivan.iot.support.barcode.se4750.transport.bean.ResponseData;
 import com.ralvivan.iot.support.barcode.se4750.transport.client.LocalClientControl;
 import com.ralvivan.iot.support.barcode.se4750.transport.utils.MessageSocketUtil;
+import com.ralvivan.testing.ShadowLocalSocketImpl;
 import com.zebra.adc.decoder.BarCodeReader;
 
 import org.junit.After;
@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * device's: Robolectric's instrumentation makes their loading a no-op here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LocalSocketShadows.ShadowLocalSocketImpl.class, LocalSocketShadows.ShadowLocalSocket.class},
+@Config(shadows = {ShadowLocalSocketImpl.class, ShadowLocalSocketImpl.ShadowSocketInputStream.class},
         instrumentedPackages = "com.ralvivan.iot.support.barcode.se4750.server")
 public class Se4750LinkTest {
     private static final String NODE = "com.ralvivan.support.iot.barcode.se4750.server.remote.node";
