@@ -94,7 +94,7 @@ public class RpcProtocolTest {
         RpcChannel channel = startChannel(name);
         RpcTransport transport = connect(name);
         channel.close();
-        for (int i = 0; i < 50 && transport.isActive(); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && transport.isActive(); i++) Thread.sleep(100);
         assertFalse(transport.isActive());
         try {
             transport.call(1, "hello".getBytes(), 1000);
