@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jb.smartkit.smartdatabase.database.Select;
+import com.jb.smartkit.smartdatabase.database.SmartDatabase;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ksoap2.serialization.SoapObject;
@@ -12,20 +19,45 @@ import org.robolectric.RobolectricTestRunner;
 import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.PGOFilter;
 import pl.ralririo.pgo.models.PGOFilterAdvanced;
+import pl.ralririo.pgo.database.newdatabase.DatabaseUpdater;
 import pl.ralririo.pgo.models.Address;
+import pl.ralririo.pgo.models.databasemodels.Estate;
+import pl.ralririo.pgo.models.databasemodels.Info;
+import pl.ralririo.pgo.models.databasemodels.Load;
+import pl.ralririo.pgo.models.databasemodels.PGO;
+import pl.ralririo.pgo.models.databasemodels.PGOTask;
+import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.requests.GetConfigurationRequest;
 import pl.ralririo.pgo.requests.GetDictionaryRequest;
 import pl.ralririo.pgo.requests.GetLoadRequest;
 import pl.ralririo.pgo.requests.GetPGODeclarations;
 import pl.ralririo.pgo.requests.GetPGORequest;
 import pl.ralririo.pgo.requests.GetTaskPGO;
+import pl.ralririo.pgo.requests.GetTasks;
 import pl.ralririo.pgo.results.CfgResult;
 import pl.ralririo.pgo.results.DeclarationGetResult;
 import pl.ralririo.pgo.results.DictionaryResult;
+import pl.ralririo.pgo.results.GetCapitaPanelAutoLoginResult;
+import pl.ralririo.pgo.results.GetPGOEstatesResult;
+import pl.ralririo.pgo.results.GetTasksResult;
 import pl.ralririo.pgo.results.Result;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoapReadTest extends StandInServerBase {
+
+    private SmartDatabase database;
+
+    /** The app's database, opened as ThisApplication opens it. */
+    @Before
+    public void openDatabase() {
+        database = SmartDatabase.open(context, "new_app_db11.db", DatabaseUpdater.class, 8, "",
+                PGO.class, Load.class, Task.class, PGOTask.class, Estate.class, Info.class);
+    }
+
+    @After
+    public void closeDatabase() {
+        database.close();
+    }
 
     @Test
     public void configuration() {
@@ -55,6 +87,40 @@ public class SoapReadTest extends StandInServerBase {
         assertEquals(Long.valueOf(701), result.declarations.get(0).declarationID);
         assertEquals(Long.valueOf(1), result.declarations.get(0).containerTypeID);
         assertEquals("Oak Street", result.declarations.get(0).address.street);
+    }
+
+    @Test
+    public void tasksReplaceTheStoredOnes() {
+        Task old = new Task();
+        old.setId(99L);
+        old.setName("Old route");
+        old.insert();
+        GetTasksResult result = send(new GetTasks(login()));
+        assertEquals(Result.Code.STATUS_OK, result.resultCode());
+        List<Task> tasks = Select.select(Task.class).whereEqual("is_deleted", false).findList();
+        assertEquals(2, tasks.size());
+        assertEquals("Route North", tasks.get(0).getName());
+        assertEquals("2024-05-06", tasks.get(0).getData());
+    }
+
+    @Test
+    public void estatesOfAPgoAreSynced() {
+        PGO pgo = new PGO();
+        pgo.setId(101L);
+        pgo.insert();
+        GetPGOEstatesResult.syncEstates(context, login(), pgo);
+        List<Estate> estates = Select.select(Estate.class).whereEqual("is_deleted", false).findList();
+        assertEquals(2, estates.size());
+        assertEquals("Oak Street 5A", estates.get(0).getName());
+        assertEquals("EST-901", estates.get(0).getIdentifier());
+    }
+
+    @Test
+    public void panelUrlOfAnEstate() {
+        Estate estate = new Estate();
+        estate.setId(901);
+        String url = GetCapitaPanelAutoLoginResult.getUrl(context, login(), estate);
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/panel?estate=901&"));
     }
 
     // GetPGO, GetLoad and GetTaskPGO are read at the tree PGOGetResult and LoadResult parse, as
