@@ -123,8 +123,9 @@ public class SoapReadTest extends StandInServerBase {
         assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/panel?estate=901&"));
     }
 
-    // GetPGO, GetLoad and GetTaskPGO are read at the tree PGOGetResult and LoadResult parse, as
-    // those two wait for the activities to be built.
+    // GetPGO, GetLoad and GetTaskPGO are checked on the response tree that PGOGetResult and
+    // LoadResult parse: those two stay out of the build until the activities are in (PGOGet and
+    // LoadGet read StocktakingRoadsActivity.TASK_ID).
 
     @Test
     public void pgoFilteredAndPaged() throws Exception {
