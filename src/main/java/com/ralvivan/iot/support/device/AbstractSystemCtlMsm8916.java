@@ -96,5 +96,5 @@ public abstract class AbstractSystemCtlMsm8916 extends SystemControl {
     public abstract Set<DeviceType> checkCurrentFunctionsCollisionWith(DeviceType deviceType);
 
     @Override
-    public abstract ReaderBase getReaderBase();
+    public abstract ReaderBase getBarcodeScannerHandle();
 }

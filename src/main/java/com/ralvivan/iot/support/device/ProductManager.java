@@ -2,6 +2,7 @@ package com.ralvivan.iot.support.device;
 
 import android.text.TextUtils;
 
+import com.ralvivan.iot.support.function.handle.Msm8916SystemControl;
 import com.ralvivan.iot.support.handle.SystemCtlMsm8953;
 import com.ralvivan.iot.support.device2.PlainLog;
 import com.ralvivan.iot.support.device2.Preconditions;
@@ -189,7 +190,7 @@ public class ProductManager {
         switch (aModel) {
             case ST907:
             case ST308:
-                driver = notBuilt(aModel);
+                driver = new SystemCtlMsm8625St308();
                 break;
             case ST917Os44WithSeiralportExpander:
             case ST917Os51WithSeiralportExpander:
@@ -200,7 +201,7 @@ public class ProductManager {
                 break;
             case ST908Os44:
             case ST908Os51:
-                driver = notBuilt(aModel);
+                driver = new Msm8916SystemControl();
                 break;
             case ST927:
                 driver = notBuilt(aModel);
@@ -231,7 +232,7 @@ public class ProductManager {
             // This SystemControl is the peripheral package's class, not the imported hardware
             // SystemControl used for S917V6Update.
             case S917V9:
-                driver = notBuilt(aModel);
+                driver = new com.ralvivan.iot.support.peripheral.SystemControlSdm8953();
                 break;
             case S917V9_GMS:
                 driver = new SystemCtlMsm8953();
@@ -1047,7 +1048,7 @@ public class ProductManager {
             throw new IllegalAccessError();
         }
 
-        public RfModule getRfModule() {
+        public RfModule getBarcodeModule() {
             throw new IllegalAccessError();
         }
 

@@ -8,6 +8,7 @@ import com.ralvivan.iot.support.device.ProductManager.DeviceType;
 import com.ralvivan.iot.support.device.ProductManager.ReaderBase;
 import com.ralvivan.iot.support.device2.GatedLog;
 import com.ralvivan.iot.support.device2.ShellCommander;
+import com.ralvivan.iot.support.device2.SystemProperties;
 import com.ralvivan.support.util.SerialPort;
 import com.ralvivan.support.util.SerialPortOpener;
 
@@ -40,7 +41,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
         }
 
         PowerControl(String path) {
-            this.path = path;
+            this.path = SystemProperties.devicePath(path);
         }
 
         @Override
@@ -70,7 +71,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
         private final String path;
 
         Pin(String path) {
-            this.path = path;
+            this.path = SystemProperties.devicePath(path);
         }
 
         @Override
@@ -105,7 +106,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
         ttyMSM0("/dev/ttyMSM0"), ttyMSM2("/dev/ttyMSM2");
 
         TtyPort(String path) {
-            this.path = path;
+            this.path = SystemProperties.devicePath(path);
         }
 
         public String getPath() {
@@ -370,18 +371,18 @@ final class SystemCtlMsm8625St308 extends SystemControl {
                 }
 
                 @Override
-                public Set<RfBuildMode> getSupportedBuildModes() {
+                public Set<RfBuildMode> getBuildModes() {
                     return null;
                 }
 
                 @Override
-                public boolean isReadOnly() {
+                public boolean isEnabled() {
                     return false;
                 }
             };
 
             @Override
-            public synchronized void powerOn() {
+            public synchronized void start() {
                 // On ST907 the UART3 3.3 V rail is enabled and pin 130 is driven off before the
                 // UHF power group is applied.
                 if (ProductManager.getInstance().getProduct() == ProductManager.ProductModel.ST907) {
@@ -393,7 +394,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
             }
 
             @Override
-            public synchronized void powerOff() {
+            public synchronized void stop() {
                 if (GatedLog.isEnabled()) GatedLog.debug(TAG2, "UHF powerOff");
                 powerOffUhf();
 
@@ -404,12 +405,12 @@ final class SystemCtlMsm8625St308 extends SystemControl {
             }
 
             @Override
-            public String getPath() {
+            public String getName() {
                 return TtyPort.ttyMSM2.getPath();
             }
 
             @Override
-            public synchronized Set<DeviceType> enable() {
+            public synchronized Set<DeviceType> getDeviceTypes() {
                 if (!enabled) {
                     enabled = true;
                 }
@@ -417,7 +418,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
             }
 
             @Override
-            public synchronized void disable() {
+            public synchronized void reset() {
                 if (enabled) {
                     enabled = false;
                 }
@@ -458,39 +459,39 @@ final class SystemCtlMsm8625St308 extends SystemControl {
                 }
 
                 @Override
-                public Set<GunMode> getSupportedModes() {
+                public Set<GunMode> getModes() {
                     HashSet<GunMode> supportedModes = new HashSet<>();
                     supportedModes.add(GunMode.BuildOut);
                     return Collections.unmodifiableSet(supportedModes);
                 }
 
                 @Override
-                public boolean isReadOnly() {
+                public boolean isValid() {
                     return false;
                 }
 
             };
 
             @Override
-            public String getPath() {
+            public String getPortName() {
                 return TtyPort.ttyMSM2.getPath();
             }
 
             @Override
-            public synchronized void powerOn(GunModel gunModel) {
-                rfModule.powerOn();
+            public synchronized void setModel(GunModel gunModel) {
+                rfModule.start();
                 PowerControl.VBAT_EN.setPower(true);
             }
 
             @Override
-            public synchronized void powerOff() {
-                // rfModule.powerOff can leave VBAT on, so VBAT is switched off here after it.
-                rfModule.powerOff();
+            public synchronized void release() {
+                // rfModule.stop can leave VBAT on, so VBAT is switched off here after it.
+                rfModule.stop();
                 PowerControl.VBAT_EN.setPower(false);
             }
 
             @Override
-            public synchronized Set<DeviceType> enable() {
+            public synchronized Set<DeviceType> getDeviceTypes() {
                 if (!enabled) {
                     enabled = true;
                 }
@@ -499,7 +500,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
             }
 
             @Override
-            public synchronized void disable() {
+            public synchronized void reset() {
                 if (enabled) {
                     enabled = false;
                 }
@@ -517,12 +518,12 @@ final class SystemCtlMsm8625St308 extends SystemControl {
         };
 
         @Override
-        public RfModule getRfModule() {
+        public RfModule getBarcodeModule() {
             return rfModule;
         }
 
         @Override
-        public GunModule getGunModule() {
+        public GunModule getRfidModule() {
             return gunModule;
         }
 
@@ -548,33 +549,33 @@ final class SystemCtlMsm8625St308 extends SystemControl {
                 }
 
                 @Override
-                public boolean isReadOnly() {
+                public boolean isValid() {
                     return false;
                 }
             };
 
             @Override
-            public SerialPort.PortConfig getPortConfig() {
+            public SerialPort.PortConfig getPort() {
                 return SerialPort.PortConfig.create(TtyPort.ttyMSM2.getPath(), 1200, 386,
                         SerialPortOpener.TermiosConfigurator.DataBits.CSize8,
                         SerialPortOpener.TermiosConfigurator.Parity.Event, SerialPortOpener.TermiosConfigurator.StopBits.StopBits1);
             }
 
             @Override
-            public synchronized void powerOn() {
+            public synchronized void open() {
                 PowerControl.VBAT_EN.setPower(true);
                 PowerControl.UART3_3V3_EN.setPower(true);
                 Pin.Pin130.setPower(true);
             }
 
             @Override
-            public synchronized void powerOff() {
+            public synchronized void close() {
                 PowerControl.UART3_3V3_EN.setPower(false);
                 Pin.Pin130.setPower(false);
             }
 
             @Override
-            public synchronized Set<DeviceType> enable() {
+            public synchronized Set<DeviceType> getDeviceTypes() {
                 if (!enabled) {
                     enabled = true;
                 }
@@ -582,7 +583,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
             }
 
             @Override
-            public synchronized void disable() {
+            public synchronized void reset() {
                 if (enabled) {
                     enabled = false;
                 }
@@ -613,7 +614,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
             private boolean enabled;
 
             @Override
-            public SerialPort.PortConfig getPortConfig() {
+            public SerialPort.PortConfig getPort() {
 
                 return SerialPort.PortConfig.create(TtyPort.ttyMSM0.getPath(), 115200, 258,
                         SerialPortOpener.TermiosConfigurator.DataBits.CSize8,
@@ -622,18 +623,18 @@ final class SystemCtlMsm8625St308 extends SystemControl {
             }
 
             @Override
-            public synchronized void powerOn() {
+            public synchronized void open() {
                 Pin.Pin77.setPower(true);
             }
 
             @Override
-            public synchronized void powerOff() {
+            public synchronized void close() {
                 Pin.Pin77.setPower(false);
             }
 
 
             @Override
-            public synchronized Set<DeviceType> enable() {
+            public synchronized Set<DeviceType> getDeviceTypes() {
                 if (!enabled) {
                     enabled = true;
                 }
@@ -641,7 +642,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
             }
 
             @Override
-            public synchronized void disable() {
+            public synchronized void reset() {
                 if (enabled) {
                     enabled = false;
                 }
@@ -653,7 +654,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
             }
 
             @Override
-            public LaserIrConfig getConfig() {
+            public LaserIrConfig getSettings() {
                 return null;
             }
         };
@@ -729,12 +730,12 @@ final class SystemCtlMsm8625St308 extends SystemControl {
     }
 
     @Override
-    public Components getComponents() {
+    public Components getIotHandle() {
         return deviceControl;
     }
 
     @Override
-    public ReaderBase getReaderBase() {
+    public ReaderBase getBarcodeScannerHandle() {
         return scanner;
     }
 
@@ -758,17 +759,17 @@ final class SystemCtlMsm8625St308 extends SystemControl {
         ReaderSettings.ReaderConfig config = new ReaderSettings.ReaderConfig() {
 
             @Override
-            public ScanModel getScanModel() {
+            public ScanModel getModel() {
                 return ScanModel.TriggedByPin;
             }
 
             @Override
-            public void setScanModel(ScanModel mode) throws IOException {
+            public void setModel(ScanModel mode) throws IOException {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public Set<ScanModel> getSupportedScanModels() {
+            public Set<ScanModel> getModels() {
 
                 HashSet<ScanModel> supportedModes = new HashSet<>();
                 supportedModes.add(ScanModel.TriggedByPin);
@@ -776,58 +777,58 @@ final class SystemCtlMsm8625St308 extends SystemControl {
             }
 
             @Override
-            public boolean isReadOnly() {
+            public boolean isValid() {
                 return false;
             }
 
             @Override
-            public void commit() {
+            public void apply() {
 
             }
         };
 
         @Override
-        public void powerOn() {
+        public void refresh() {
             ShellCommander.runDeviceCommand("echo on > /sys/devices/platform/scan_se955/" + "power_status");
             poweredOn = true;
         }
 
         @Override
-        public synchronized boolean isPowerOn() {
+        public synchronized boolean isAvailable() {
             return poweredOn;
         }
 
         @Override
-        public void powerOff() {
+        public void close() {
 
             ShellCommander.runDeviceCommand("echo off > /sys/devices/platform/scan_se955/" + "power_status");
             poweredOn = false;
         }
 
         @Override
-        public void startScan() {
+        public void start() {
             ShellCommander.runDeviceCommand("echo on > /sys/devices/platform/scan_se955/" + "start_scan");
         }
 
         @Override
-        public void stopScan() {
+        public void stop() {
             ShellCommander.runDeviceCommand("echo off >/sys/devices/platform/scan_se955/" + "start_scan");
         }
 
 
         @Override
-        public Set<DeviceType> enable() {
+        public Set<DeviceType> getSupportedTypes() {
             enabled = true;
             return new HashSet<>();
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isReady() {
             return enabled;
         }
 
         @Override
-        public void disable() {
+        public void release() {
             enabled = false;
         }
 
@@ -837,12 +838,12 @@ final class SystemCtlMsm8625St308 extends SystemControl {
         }
 
         @Override
-        public String getPath() {
+        public String getName() {
             return "/dev/ttyHS1";
         }
 
         @Override
-        public int getBaudRate() {
+        public int getId() {
             return 9600;
         }
     };

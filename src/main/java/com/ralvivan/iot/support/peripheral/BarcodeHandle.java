@@ -12,14 +12,14 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
     }
 
     @Override
-    public String getPath() {
+    public String getName() {
 
         return TtyDevice.ttyHSL3_Barcode.getPath();
     }
 
     @Override
-    public synchronized void startScan() {
-        // The trigger pin is raised before the input enable, and stopScan lowers them in reverse
+    public synchronized void refresh() {
+        // The trigger pin is raised before the input enable, and close lowers them in reverse
         // order.
         PowerPin.scan_trig.powerOn();
         PowerPin.scan_in_en.powerOn();
@@ -28,27 +28,27 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
 
 
     @Override
-    public synchronized boolean isStarted() {
+    public synchronized boolean isAvailable() {
         return started;
     }
 
     @Override
-    public synchronized void stopScan() {
+    public synchronized void close() {
         PowerPin.scan_in_en.powerOff();
         PowerPin.scan_trig.powerOff();
         started = false;
     }
 
     /**
-     * startTrigger and stopTrigger toggle only scan_trig and leave the started flag unchanged.
+     * start and stop toggle only scan_trig and leave the started flag unchanged.
      */
     @Override
-    public synchronized void startTrigger() {
+    public synchronized void start() {
         PowerPin.scan_trig.powerOn();
     }
 
     @Override
-    public synchronized void stopTrigger() {
+    public synchronized void stop() {
         PowerPin.scan_trig.powerOff();
     }
 
@@ -58,13 +58,13 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
      * device types.
      */
     @Override
-    public synchronized Set<ProductManager.DeviceType> getDeviceTypes() {
+    public synchronized Set<ProductManager.DeviceType> getSupportedTypes() {
         return FunctionStatement.Barcode.obtain();
     }
 
 
     @Override
-    public synchronized boolean isLocallyHeld() {
+    public synchronized boolean isReady() {
         return FunctionStatement.Barcode.isLocallyHeld();
     }
 
@@ -74,12 +74,12 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
     }
 
     @Override
-    public int getBaudRate() {
+    public int getId() {
         return 9600;
     }
 
     @Override
-    public ReaderSettings getReaderSettings() {
+    public ReaderSettings getSettings() {
         return null;
     }
 }

@@ -15,7 +15,7 @@ final class FingerPrintHandle extends ProductManager.Components.LaserIrMeter {
      * any of them still uses it.
      */
     @Override
-    public synchronized void powerOn() {
+    public synchronized void open() {
         PowerPin.ldo_fb_en.increaseUse();
         // The USB port is switched to OTG mode while this device is powered and back to device
         // mode in powerOff.
@@ -23,33 +23,33 @@ final class FingerPrintHandle extends ProductManager.Components.LaserIrMeter {
     }
 
     @Override
-    public synchronized void powerOff() {
+    public synchronized void close() {
         PowerPin.ldo_fb_en.decreaseUse();
         UsbControl.setDeviceMode();
     }
 
     @Override
-    public synchronized Set<ProductManager.DeviceType> obtain() {
+    public synchronized Set<ProductManager.DeviceType> getDeviceTypes() {
         return FunctionStatement.FingerPrint.obtain();
     }
 
     @Override
-    public synchronized void release() {
+    public synchronized void reset() {
         FunctionStatement.FingerPrint.release();
     }
 
     @Override
-    public synchronized boolean isLocallyHeld() {
+    public synchronized boolean isEnabled() {
         return FunctionStatement.FingerPrint.isLocallyHeld();
     }
 
     @Override
-    public SerialPort.PortConfig getPortConfig() {
+    public SerialPort.PortConfig getPort() {
         return null;
     }
 
     @Override
-    public LaserIrConfig getLaserIrConfig() {
+    public LaserIrConfig getSettings() {
         return null;
     }
 }

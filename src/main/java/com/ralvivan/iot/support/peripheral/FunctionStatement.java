@@ -1,7 +1,7 @@
 package com.ralvivan.iot.support.peripheral;
 
-import com.ralvivan.iot.common.sync.shared.counter.UseCounter;
-import com.ralvivan.iot.common.sync.shared.lock.FlagLock;
+import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
+import com.ralvivan.iot.core.base.util.lock.FlagLock;
 import com.ralvivan.iot.support.device.ProductManager;
 import com.ralvivan.iot.support.device2.GatedLog;
 import com.ralvivan.iot.support.device2.Preconditions;
@@ -25,7 +25,7 @@ enum FunctionStatement {
     Lf(ProductManager.DeviceType.Lf, "Lf"),
     Uhf_Inner(ProductManager.DeviceType.Uhf, "Uhf_Inner");
     private final static String TAG = "FunctionStatement";
-    private final static FlagLock LOCK = FlagLock.named("functionLocker");
+    private final static FlagLock LOCK = FlagLock.createLock("functionLocker");
     private final ProductManager.DeviceType type;
     private final UseCounter counter;
 
@@ -35,7 +35,7 @@ enum FunctionStatement {
      */
     FunctionStatement(ProductManager.DeviceType type, String settingPath) {
         this.type = type;
-        this.counter = UseCounter.of(UseCounter.Storage.Data2, "FunctionPowerStatementFlag." + settingPath);
+        this.counter = UseCounter.create(UseCounter.StorageLocation.Data2, "FunctionPowerStatementFlag." + settingPath);
     }
 
     public ProductManager.DeviceType getType() {
@@ -83,7 +83,7 @@ enum FunctionStatement {
             return Collections.unmodifiableSet(new HashSet<FunctionStatement>());
         final Set<FunctionStatement> mutual = new HashSet<>();
         try {
-            LOCK.lock();
+            LOCK.acquire();
             final Map<FunctionStatement, Boolean> found = new HashMap<>();
 
             // The conflict table row for this function is copied so the lookup below cannot change
@@ -103,7 +103,7 @@ enum FunctionStatement {
 
             }
         } finally {
-            LOCK.unlock();
+            LOCK.release();
         }
         return Collections.unmodifiableSet(mutual);
 
@@ -123,8 +123,8 @@ enum FunctionStatement {
         // The whole check-then-increase runs under LOCK so two callers cannot both see no conflict
         // and both take the function.
         try {
-            LOCK.lock();
-            final int count = counter.count();
+            LOCK.acquire();
+            final int count = counter.localCount();
 
             // The local count is kept at 0 or 1; any other value means obtain or release calls
             // were unbalanced.
@@ -159,7 +159,7 @@ enum FunctionStatement {
                     GatedLog.verbose(TAG, "obtain:", type.name(), " is not locked here");
                 // The increase only happens after the conflict check, so a failed obtain leaves
                 // the counter unchanged.
-                counter.shared().increase();
+                counter.fileCounter().increase();
                 if (GatedLog.isEnabled())
                     GatedLog.debug(TAG, "obtain:" + type.name() + " relock success");
                 return new HashSet<>();
@@ -167,7 +167,7 @@ enum FunctionStatement {
 
 
         } finally {
-            LOCK.unlock();
+            LOCK.release();
         }
     }
 
@@ -177,12 +177,12 @@ enum FunctionStatement {
      */
     public synchronized boolean hasGlobalUsers() {
         try {
-            LOCK.lock();
+            LOCK.acquire();
             // globalUserCount is compared with zero here, while isInUse below uses globalCount.
-            int globalUseCountOfType = counter.shared().globalUserCount();
+            int globalUseCountOfType = counter.fileCounter().globalUserCount();
             return 0 != globalUseCountOfType;
         } finally {
-            LOCK.unlock();
+            LOCK.release();
         }
     }
 
@@ -194,11 +194,11 @@ enum FunctionStatement {
      */
     public synchronized boolean isInUse() {
         try {
-            LOCK.lock();
-            int globalUseCountOfType = counter.shared().globalCount();
+            LOCK.acquire();
+            int globalUseCountOfType = counter.fileCounter().globalCount();
             return 0 != globalUseCountOfType;
         } finally {
-            LOCK.unlock();
+            LOCK.release();
         }
     }
 
@@ -214,14 +214,14 @@ enum FunctionStatement {
      */
     public synchronized boolean isLocallyHeld() {
         try {
-            LOCK.lock();
+            LOCK.acquire();
             // The same 0 or 1 rule as obtain; a count outside that range throws instead of
             // answering.
-            int count = counter.count();
+            int count = counter.localCount();
             Preconditions.checkState(count == 0 || count == 1, "count of " + type + " should in [0,1],but " + count);
             return count != 0;
         } finally {
-            LOCK.unlock();
+            LOCK.release();
         }
     }
 
@@ -230,14 +230,14 @@ enum FunctionStatement {
      */
     public synchronized void release() {
         try {
-            LOCK.lock();
-            int count = counter.count();
+            LOCK.acquire();
+            int count = counter.localCount();
             Preconditions.checkState(count == 0 || count == 1, "count of " + type + " should in [0,1],but " + count);
             if (count > 0) {
-                counter.shared().decrease();
+                counter.fileCounter().decrease();
             }
         } finally {
-            LOCK.unlock();
+            LOCK.release();
         }
     }
 

@@ -13,12 +13,12 @@ final class LfHandle extends ProductManager.Components.GunModule {
      * mutex table.
      */
     @Override
-    public String getPath() {
+    public String getPortName() {
         return TtyDevice.ttyHSL0_Uhf.getPath();
     }
 
     @Override
-    public void powerOn(GunModel model) {
+    public void setModel(GunModel model) {
         {
             PowerPin.ldo_fb_en.increaseUse();
             PowerPin.switch_05a_en3.powerOn();
@@ -27,7 +27,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
     }
 
     @Override
-    public void powerOff() {
+    public void release() {
         {
             PowerPin.ldo_fb_en.decreaseUse();
 
@@ -37,22 +37,22 @@ final class LfHandle extends ProductManager.Components.GunModule {
     }
 
     @Override
-    public Set<ProductManager.DeviceType> obtain() {
+    public Set<ProductManager.DeviceType> getDeviceTypes() {
         return FunctionStatement.Lf.obtain();
     }
 
     @Override
-    public void release() {
+    public void reset() {
         FunctionStatement.Lf.release();
     }
 
     @Override
-    public boolean isLocallyHeld() {
+    public boolean isEnabled() {
         return FunctionStatement.Lf.isLocallyHeld();
     }
 
     @Override
-    public GunSettings getGunSettings() {
+    public GunSettings getSettings() {
         return null;
     }
 }

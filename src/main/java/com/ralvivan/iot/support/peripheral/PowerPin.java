@@ -1,7 +1,7 @@
 package com.ralvivan.iot.support.peripheral;
 
 import android.util.Log;
-import com.ralvivan.iot.common.sync.shared.counter.UseCounter;
+import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
 import com.ralvivan.iot.support.device2.Preconditions;
 
 /**
@@ -29,7 +29,7 @@ enum PowerPin {
      */
     PowerPin(SysfsPin pin, boolean withCounter) {
         this.pin = pin;
-        this.counter = withCounter ? UseCounter.of(UseCounter.Storage.Data2, "pin_" + pin.getPath4()) : null;
+        this.counter = withCounter ? UseCounter.create(UseCounter.StorageLocation.Data2, "pin_" + pin.getPath4()) : null;
     }
 
     public String getValue() {
@@ -44,10 +44,10 @@ enum PowerPin {
         try {
             // A nonzero value from lock() means the lock was taken, and only then does finally
             // unlock it.
-            copy = counter.shared().lock();
-            counter.shared().increase();
-            int localUseCountOfType = counter.shared().localCount();
-            int globalUseCountOfType = counter.shared().globalCount();
+            copy = counter.fileCounter().lock();
+            counter.fileCounter().increase();
+            int localUseCountOfType = counter.fileCounter().localCount();
+            int globalUseCountOfType = counter.fileCounter().globalCount();
 
             // Only the 0-to-1 change of the global count powers the pin, so later users across
             // processes do not write it again.
@@ -59,7 +59,7 @@ enum PowerPin {
             }
         } finally {
             if (copy > 0)
-                counter.shared().unlock();
+                counter.fileCounter().unlock();
         }
     }
 
@@ -68,16 +68,16 @@ enum PowerPin {
 
         int copy = 0;
         try {
-            copy = counter.shared().lock();
-            final int localUseCountOfType = counter.count();
+            copy = counter.fileCounter().lock();
+            final int localUseCountOfType = counter.localCount();
             // A decrease with no local use throws, so one process cannot release another process's
             // use.
             Preconditions.checkState(localUseCountOfType > 0, pin.getPath4() + " localCount should >0 ,but " + localUseCountOfType);
-            counter.shared().decrease();
+            counter.fileCounter().decrease();
 
-            int localUseCountOfType2 = counter.shared().localCount();
+            int localUseCountOfType2 = counter.fileCounter().localCount();
 
-            int globleValue = counter.shared().globalCount();
+            int globleValue = counter.fileCounter().globalCount();
             // Power goes off only when the last user in any process has released.
             if (globleValue == 0) {
                 pin.powerOff();
@@ -87,7 +87,7 @@ enum PowerPin {
             }
         } finally {
             if (copy > 0)
-                counter.shared().unlock();
+                counter.fileCounter().unlock();
         }
     }
 

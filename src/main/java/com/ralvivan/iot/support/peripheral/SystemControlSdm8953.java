@@ -14,12 +14,12 @@ public class SystemControlSdm8953 extends com.ralvivan.iot.support.device.System
     private final LfHandle lfHandle = new LfHandle();
 
     @Override
-    public ProductManager.ReaderBase getBarcodeHandle() {
+    public ProductManager.ReaderBase getBarcodeScannerHandle() {
         return barcodeHandle;
     }
 
     @Override
-    public ProductManager.Components getComponents() {
+    public ProductManager.Components getIotHandle() {
         return handles;
     }
 
@@ -49,7 +49,7 @@ public class SystemControlSdm8953 extends com.ralvivan.iot.support.device.System
      * and are in use; it is empty when the type is free or already held in this process.
      */
     @Override
-    public Set<ProductManager.DeviceType> getSupportedDevices(ProductManager.DeviceType type) {
+    public Set<ProductManager.DeviceType> checkCurrentFunctionsCollisionWith(ProductManager.DeviceType type) {
         Set<ProductManager.DeviceType> r = new HashSet<ProductManager.DeviceType>();
         for (FunctionStatement f : FunctionStatement.findConflictsOf(type))
             r.add(f.getType());

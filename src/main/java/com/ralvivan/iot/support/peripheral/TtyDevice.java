@@ -1,5 +1,7 @@
 package com.ralvivan.iot.support.peripheral;
 
+import com.ralvivan.iot.support.device2.SystemProperties;
+
 /**
  * Paths are fixed device nodes; Uhf and Lf handles both use ttyHSL0.
  */
@@ -14,7 +16,7 @@ enum TtyDevice {
     private final String path;
 
     TtyDevice(String path) {
-        this.path = path;
+        this.path = SystemProperties.devicePath(path);
     }
 
 }

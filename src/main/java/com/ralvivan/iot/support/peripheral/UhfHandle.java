@@ -11,29 +11,29 @@ final class UhfHandle extends ProductManager.Components.RfModule {
     private final static String TAG = "HandleOfUhf";
 
     @Override
-    public String getPath() {
+    public String getName() {
         return TtyDevice.ttyHSL0_Uhf.getPath();
     }
 
     @Override
-    public synchronized void powerOn() {
+    public synchronized void start() {
         PowerPin.ldo_fb_en.increaseUse();
         PowerPin.switch_05a_en3.powerOn();
         PowerPin.usb_dcdc_15a_en.powerOn();
     }
 
     @Override
-    public synchronized void powerOff() {
+    public synchronized void stop() {
         PowerPin.ldo_fb_en.decreaseUse();
         PowerPin.switch_05a_en3.powerOff();
         PowerPin.usb_dcdc_15a_en.powerOff();
     }
 
     @Override
-    public synchronized Set<ProductManager.DeviceType> obtain() {
+    public synchronized Set<ProductManager.DeviceType> getDeviceTypes() {
         // Unlike the other handles, a second obtain while already held throws here instead of
         // quietly succeeding.
-        Preconditions.checkState(!isLocallyHeld(), "uhfHandle want to obtain but had obtained here");
+        Preconditions.checkState(!isEnabled(), "uhfHandle want to obtain but had obtained here");
         Set<ProductManager.DeviceType> obtain = FunctionStatement.Uhf_Inner.obtain();
         if (GatedLog.isEnabled())
             GatedLog.info(TAG, "uhfHandle:obtainOrCollision:", obtain);
@@ -41,18 +41,18 @@ final class UhfHandle extends ProductManager.Components.RfModule {
     }
 
     @Override
-    public synchronized void release() {
+    public synchronized void reset() {
         if (GatedLog.isEnabled())
             GatedLog.info(TAG, "uhfHandle:relinquish");
         // Releasing without holding the function throws rather than doing nothing.
-        Preconditions.checkState(isLocallyHeld(), "uhfHandle want to relinquish but not obtained here");
+        Preconditions.checkState(isEnabled(), "uhfHandle want to relinquish but not obtained here");
         FunctionStatement.Uhf_Inner.release();
         if (GatedLog.isEnabled())
             GatedLog.info(TAG, "uhfHandle:relinquish:isObtainedHere==true,relinquish");
     }
 
     @Override
-    public synchronized boolean isLocallyHeld() {
+    public synchronized boolean isEnabled() {
         boolean held = FunctionStatement.Uhf_Inner.isLocallyHeld();
         if (GatedLog.isEnabled())
             GatedLog.info(TAG, "uhfHandle:isObtainedHere==", held);
@@ -60,7 +60,7 @@ final class UhfHandle extends ProductManager.Components.RfModule {
     }
 
     @Override
-    public RfModuleSettings getRfModuleSettings() {
+    public RfModuleSettings getSettings() {
         return null;
     }
 }

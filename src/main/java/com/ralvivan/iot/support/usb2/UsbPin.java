@@ -2,6 +2,7 @@ package com.ralvivan.iot.support.usb2;
 
 import com.ralvivan.iot.support.device.SystemControl;
 import com.ralvivan.iot.support.device2.GatedLog;
+import com.ralvivan.iot.support.device2.SystemProperties;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ enum UsbPin {
        // Tries the fixed register directory first and falls back to a null directory when the file
        // is not there.
        String mDir = PATH;
-        file = new File(mDir, mPath);
+        file = new File(SystemProperties.devicePath(mDir), mPath);
         if (file.exists()) {
             GatedLog.info(TAG,"usb pin path1");
         }else {

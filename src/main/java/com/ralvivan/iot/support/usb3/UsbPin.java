@@ -2,6 +2,7 @@ package com.ralvivan.iot.support.usb3;
 
 import com.ralvivan.iot.support.device.SystemControl;
 import com.ralvivan.iot.support.device2.GatedLog;
+import com.ralvivan.iot.support.device2.SystemProperties;
 
 import java.io.File;
 
@@ -23,7 +24,7 @@ enum UsbPin {
 
     private final File file;
     UsbPin(String name) {
-        file = new File(SYSFS_PATH, name);
+        file = new File(SystemProperties.devicePath(SYSFS_PATH), name);
         String path = null;
         // When the attribute file does not exist, path stays null and the directory choice is left
         // to PowerFile.create.

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvivan.iot.support.device.TestDevice;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,10 +26,8 @@ public class StLfTest {
     private static final String LDO = "/sys/class/senter_ctrl/LDO_FB_EN/value";
 
     @Before
-    public void product() throws IOException {
-        FakeLfReader.root();
-        android.os.SystemProperties.set("pt.label", "ST-T012");
-        android.os.SystemProperties.set("ro.software.version", "V1.0OG");
+    public void product() throws Exception {
+        TestDevice.use("ST-T012", "", "V1.0OG");
     }
 
     @Test
@@ -130,11 +127,11 @@ public class StLfTest {
         BlockingQueue<StLf.TransceiverModelD.TagInfo> tags = new LinkedBlockingQueue<>();
         try (FakeLfReader fake = new FakeLfReader(PORT, cmd -> null, () -> frameD(1234567890L, true))) {
             assertTrue(reader.init());
-            assertTrue(pin(LDO).endsWith("1"));
+            assertTrue(TestDevice.read(LDO).endsWith("1"));
             reader.setTagListener(tags::add);
             StLf.TransceiverModelD.TagInfo tag = tags.poll(3, TimeUnit.SECONDS);
             reader.uninit();
-            assertTrue(pin(LDO).endsWith("0"));
+            assertTrue(TestDevice.read(LDO).endsWith("0"));
             assertNotNull(tag);
             assertEquals(0x80008400499602D2L, tag.getFirst64BitsAsLong());
             assertEquals(1234567890L, tag.uid());
@@ -180,9 +177,5 @@ public class StLfTest {
 
     private static String reversed(String digits) {
         return new StringBuilder(digits).reverse().toString();
-    }
-
-    private static String pin(String path) throws IOException {
-        return new String(Files.readAllBytes(Paths.get(FakeLfReader.root(), path))).trim();
     }
 }

@@ -32,37 +32,37 @@ final class BarcodeHandle extends ReaderBase {
         public ScanModel getModel() {
             // Every config call goes directly to DeviceAccess.scanAccess, so the model is read
             // fresh on each call.
-            return DeviceAccess.scanAccess.getModel();
+            return DeviceAccess.scanAccess.getMode();
         }
 
         @Override
         public void setModel(ScanModel scanModel) throws IOException {
-            DeviceAccess.scanAccess.setModel(scanModel);
+            DeviceAccess.scanAccess.setMode(scanModel);
         }
 
         @Override
-        public boolean isModelSet() {
-            return DeviceAccess.scanAccess.isModelSet();
+        public boolean isValid() {
+            return DeviceAccess.scanAccess.isAvailable();
         }
 
         @Override
-        public void clearModel() {
-            DeviceAccess.scanAccess.clearModel();
+        public void apply() {
+            DeviceAccess.scanAccess.clearMode();
         }
 
         @Override
         public Set<ScanModel> getModels() {
-            return DeviceAccess.scanAccess.getModels();
+            return DeviceAccess.scanAccess.getModes();
         }
     };
 
     @Override
-    public String getPortPath() {
+    public String getName() {
         return TtyPort.ttyHSL1.getPath();
     }
 
     @Override
-    public int getBaudRate() {
+    public int getId() {
         // Only NewLandEm3096_115200 runs at 115200 baud; every other model uses 9600.
         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case NewLandEm3096_115200:
@@ -73,7 +73,7 @@ final class BarcodeHandle extends ReaderBase {
     }
 
     @Override
-    public void powerOn() {
+    public void refresh() {
         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case HoneywellN6603:
             case ZebraSE4710:
@@ -81,7 +81,7 @@ final class BarcodeHandle extends ReaderBase {
             default:
                 // The tty is moved to the Top placement before the scan enable pin is raised.
                 TtyPort.ttyHSL1.applyPlacement(TtyPort.Placement.Top);
-                SysfsPin.xt_scan_en.set(true);
+                SysfsPin.xt_scan_en.setPower(true);
                 // This is a power-state flag for isPoweredOn, separate from the function lock.
                 scanning = true;
                 break;
@@ -89,49 +89,49 @@ final class BarcodeHandle extends ReaderBase {
     }
 
     @Override
-    public synchronized boolean isPoweredOn() {
+    public synchronized boolean isAvailable() {
         return scanning;
     }
 
     @Override
-    public void powerOff() {
+    public void close() {
         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case HoneywellN6603:
             case ZebraSE4710:
                 throw new IllegalStateException();
             default:
-                SysfsPin.xt_scan_en.set(false);
+                SysfsPin.xt_scan_en.setPower(false);
                 scanning = false;
                 break;
         }
     }
 
     @Override
-    public void enableUartStart() {
+    public void start() {
         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case HoneywellN6603:
             case ZebraSE4710:
                 throw new IllegalStateException();
             default:
-                SysfsPin.xt_uart1_start.set(true);
+                SysfsPin.xt_uart1_start.setPower(true);
                 break;
         }
     }
 
     @Override
-    public void disableUartStart() {
+    public void stop() {
         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case HoneywellN6603:
             case ZebraSE4710:
                 throw new IllegalStateException();
             default:
-                SysfsPin.xt_uart1_start.set(false);
+                SysfsPin.xt_uart1_start.setPower(false);
                 break;
         }
     }
 
     @Override
-    public Set<DeviceType> obtainOrCollision() {
+    public Set<DeviceType> getSupportedTypes() {
         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case HoneywellN6603:
                 return FunctionLock.BarcodeOfHoneywellN6603.tryObtain();
@@ -143,7 +143,7 @@ final class BarcodeHandle extends ReaderBase {
     }
 
     @Override
-    public boolean isObtainedHere() {
+    public boolean isReady() {
         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case HoneywellN6603:
                 return FunctionLock.BarcodeOfHoneywellN6603.isLocked();
@@ -155,7 +155,7 @@ final class BarcodeHandle extends ReaderBase {
     }
 
     @Override
-    public void relinquish() {
+    public void release() {
         // Release happens only if the flag is held here, so relinquishing without obtaining does
         // nothing.
         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {

@@ -2,7 +2,7 @@ package com.ralvivan.iot.support.function.handle;
 
 import com.ralvivan.iot.support.device2.GatedLog;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
-import com.ralvivan.iot.support.device.ProductManager.Peripherals.LaserIrMeter;
+import com.ralvivan.iot.support.device.ProductManager.Components.LaserIrMeter;
 import com.ralvivan.support.util.SerialPort;
 
 import java.util.Set;
@@ -16,18 +16,18 @@ final class FingerPrintHandle extends LaserIrMeter {
     private static final String TAG = "FunctionHandleOfFingerPrint";
 
     @Override
-    synchronized public void powerOn() {
+    synchronized public void open() {
         // Power only toggles lf_en. The tty placement is not changed here.
-        SysfsPin.xt_lf_en.set(true);
+        SysfsPin.xt_lf_en.setPower(true);
     }
 
     @Override
-    synchronized public void powerOff() {
-        SysfsPin.xt_lf_en.set(false);
+    synchronized public void close() {
+        SysfsPin.xt_lf_en.setPower(false);
     }
 
     @Override
-    synchronized public Set<DeviceType> obtainOrCollision() {
+    synchronized public Set<DeviceType> getDeviceTypes() {
         if (GatedLog.isEnabled())
             GatedLog.debug(TAG, "fingerPrintHandle:obtainOrCollision");
         // forDevice always maps FingerPrint to the FingerPrint entry.
@@ -35,7 +35,7 @@ final class FingerPrintHandle extends LaserIrMeter {
     }
 
     @Override
-    synchronized public void relinquish() {
+    synchronized public void reset() {
         if (GatedLog.isEnabled())
             GatedLog.debug(TAG, "fingerPrintHandle:relinquish");
 
@@ -46,14 +46,14 @@ final class FingerPrintHandle extends LaserIrMeter {
     }
 
     @Override
-    synchronized public boolean isObtainedHere() {
+    synchronized public boolean isEnabled() {
         if (GatedLog.isEnabled())
             GatedLog.debug(TAG, "fingerPrintHandle:isObtainedHere");
         return FunctionLock.forDevice(DeviceType.FingerPrint).isLocked();
     }
 
     @Override
-    public SerialPort.PortConfig getPortConfig() {
+    public SerialPort.PortConfig getPort() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package com.ralvivan.iot.support.function.handle;
 import com.ralvivan.iot.core.base.util.lock.FlagLock;
 import com.ralvivan.iot.support.device.ProductManager;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
-import com.ralvivan.iot.support.device.ProductManager.Peripherals.UhfReader.RfBuildMode;
+import com.ralvivan.iot.support.device.ProductManager.Components.RfModule.RfBuildMode;
 import com.ralvivan.iot.support.device.SystemControl;
 import com.ralvivan.iot.support.device2.GatedLog;
 
@@ -283,11 +283,11 @@ enum FunctionLock {
                     if (states.get(functionLock) == null) {
                         continue;
                     }
-                    // 只有标记为 false 且 isFree() 的功能计为冲突
+                    // 只有标记为 false 且已被占用的功能计为冲突
                     if (states.get(functionLock)) {
                         continue;
                     }
-                    if (functionLock.isFree()) {
+                    if (!functionLock.isFree()) {
                         if (GatedLog.isEnabled())
                             GatedLog.error(TAG, "发现一个冲突功能：" + functionLock.function);
                         result.add(functionLock);
@@ -332,7 +332,7 @@ enum FunctionLock {
                 return Printer;
             case Uhf:
                 // Any mode other than DefaultAsBuildOut is treated as the inner build.
-                RfBuildMode buildMode = ProductManager.getInstance().getReaderSettings().getUhfReader().getSettings().getSetting().getMode();
+                RfBuildMode buildMode = ProductManager.getInstance().getReaderSettings().getBarcodeModule().getSettings().getMode().getBuildMode();
                 return buildMode == RfBuildMode.DefaultAsBuildOut ? FunctionLock.UhfOuter : FunctionLock.UhfInner;
             default:
                 throw new IllegalArgumentException();
@@ -453,10 +453,10 @@ enum FunctionLock {
                     case ALWAYS:
                         break;
                     case INVERTED:
-                        pin.set(false);
+                        pin.setPower(false);
                         break;
                     case NORMAL:
-                        pin.set(true);
+                        pin.setPower(true);
                         break;
                     default:
                         throw new IllegalArgumentException();
@@ -494,7 +494,7 @@ enum FunctionLock {
                     case INVERTED:
                         break;
                     case NORMAL:
-                        pin.set(false);
+                        pin.setPower(false);
                         break;
                     default:
                         throw new IllegalArgumentException();

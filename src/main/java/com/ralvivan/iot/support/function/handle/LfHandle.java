@@ -24,11 +24,11 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	}
 
 	@Override
-	public synchronized void powerOn(ProductManager.Components.GunModule.GunModel model) {
+	public synchronized void setModel(ProductManager.Components.GunModule.GunModel model) {
 		if (model == null) throw new IllegalArgumentException();
 		// Powering on twice would leave the earlier rail up, so any previously powered model is
 		// switched off first, even when it is the same model.
-		if (mode != null) powerOff();//先断电
+		if (mode != null) release();//先断电
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:powerOn");
 
 		switch (model) {
@@ -93,7 +93,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	}
 
 	@Override
-	public synchronized void powerOff() {
+	public synchronized void release() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:powerOff");
 		// Nothing is powered, so there is nothing to undo; this also makes repeated powerOff calls
 		// harmless.
@@ -157,7 +157,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	}
 
 	@Override
-	public synchronized Set<DeviceType> obtainFunctions() {
+	public synchronized Set<DeviceType> getDeviceTypes() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:obtainOrCollision");
 		Set<DeviceType> obs = FunctionLock.forDevice(DeviceType.Lf).tryObtain();
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:obtainOrCollision:" + obs);
@@ -165,7 +165,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	}
 
 	@Override
-	public synchronized void relinquishFunction() {
+	public synchronized void reset() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:relinquish");
 		FunctionLock functionLock = FunctionLock.forDevice(DeviceType.Lf);
 		// Releasing is done by calling lock() when the lock is held, as FunctionLock defines it;
@@ -174,7 +174,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	}
 
 	@Override
-	public synchronized boolean isFunctionObtained() {
+	public synchronized boolean isEnabled() {
 		return FunctionLock.forDevice(DeviceType.Lf).isLocked();
 	}
 
@@ -207,7 +207,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 		}
 
 		@Override
-		public boolean isAvailable() {
+		public boolean isValid() {
 			return DeviceAccess.lfAccess.isAvailable();
 		}
 

@@ -13,7 +13,7 @@ public class Msm8916SystemControl extends AbstractSystemCtlMsm8916 {
 	private static final String logTag = "SystemCtlMsm8916St908";
 
 	@Override
-	public ProductManager.ReaderBase getReaderBase() {
+	public ProductManager.ReaderBase getBarcodeScannerHandle() {
 		return ioHandle;
 	}
 
@@ -69,12 +69,12 @@ public class Msm8916SystemControl extends AbstractSystemCtlMsm8916 {
 	};
 
 	@Override
-	public ProductManager.Components getComponents() {
+	public ProductManager.Components getIotHandle() {
 		return handles;
 	}
 
 	@Override
-	public Set<ProductManager.DeviceType> getSupportedDevices(ProductManager.DeviceType deviceTypeOfSdkModule) {
+	public Set<ProductManager.DeviceType> checkCurrentFunctionsCollisionWith(ProductManager.DeviceType deviceTypeOfSdkModule) {
 		HashSet<ProductManager.DeviceType> result = new HashSet<>();
 		// The result holds the functions of every lock that collides with the given device type,
 		// so an empty set means nothing conflicts with it; it is read-only for callers.

@@ -21,44 +21,44 @@ final class Rs485Handle extends ProductManager.Components.FarIrSensor {
 	private final ProductManager.Components.FarIrSensor.FarIrSettings.FarIrSetting controlStore = new FarIrSettings.FarIrSetting() {
 		@Override
 		public FarIrMode getMode() {
-			return DeviceAccess.rs485Access.getMode();
+			return DeviceAccess.farIrAccess.getMode();
 		}
 
 		@Override
 		public void setMode(FarIrMode mode) throws IOException {
-			DeviceAccess.rs485Access.setMode(mode);
+			DeviceAccess.farIrAccess.setMode(mode);
 		}
 
 		@Override
-		public boolean isAvailable() {
-			return DeviceAccess.rs485Access.isAvailable();
+		public boolean isValid() {
+			return DeviceAccess.farIrAccess.isAvailable();
 		}
 	};
 
 	@Override
-	public void relinquishFunction() {
+	public void reset() {
 		// Releases the RS485 lock only if it is held, using lock() as FunctionLock defines
 		// release.
 		if (FunctionLock.Rs485.isLocked()) FunctionLock.Rs485.lock();// 撤销
 	}
 
 	@Override
-	public Set<DeviceType> obtainFunctions() {
+	public Set<DeviceType> getDeviceTypes() {
 		return FunctionLock.Rs485.tryObtain();
 	}
 
 	@Override
-	public boolean isFunctionObtained() {
+	public boolean isEnabled() {
 		return FunctionLock.Rs485.isLocked();
 	}
 
 	@Override
-	public String getPortName() {
+	public String getName() {
 		return TtyPort.ttyHSL1.getPath();
 	}
 
 	@Override
-	public void powerOn() {
+	public void start() {
 		// The order and the 100 ms and 10 ms waits form a fixed sequence: io2 is held high while
 		// the 3.3V and UHF rails come up, then dropped once they have settled.
 		switch (ProductManager.getInstance().getReaderSettings().getFarIrSensor().getSettings().getSetting().getMode()) {
@@ -84,7 +84,7 @@ final class Rs485Handle extends ProductManager.Components.FarIrSensor {
 	}
 
 	@Override
-	public void powerOff() {
+	public void stop() {
 		switch (ProductManager.getInstance().getReaderSettings().getFarIrSensor().getSettings().getSetting().getMode()) {
 			case JacketAsFarIrWithRs485:
 				// This reverses powerOn: io2 is raised before the rails drop, then both reserved

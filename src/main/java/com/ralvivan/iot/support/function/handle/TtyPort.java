@@ -1,5 +1,7 @@
 package com.ralvivan.iot.support.function.handle;
 
+import com.ralvivan.iot.support.device2.SystemProperties;
+
 enum TtyPort {
 
 	ttyHSL1("/dev/ttyHSL1"),
@@ -7,7 +9,7 @@ enum TtyPort {
 
 
 	TtyPort(String path) {
-		this.path = path;
+		this.path = SystemProperties.devicePath(path);
 	}
 
 

@@ -13,12 +13,12 @@ final class UhfHandle extends ProductManager.Components.RfModule {
 	private static final String logTag = "HandleOfUhf";
 
 	@Override
-	public String getPortName() {
+	public String getName() {
 		return TtyPort.ttyHSL1.getPath();
 	}
 
 	@Override
-	public synchronized void powerOn() {
+	public synchronized void start() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "uhfHandle:powerOn");
 		// Enabling the function first lets the lock sort out conflicts with other users of the
 		// port before the UART is routed out.
@@ -27,19 +27,19 @@ final class UhfHandle extends ProductManager.Components.RfModule {
 	}
 
 	@Override
-	public synchronized void powerOff() {
+	public synchronized void stop() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "uhfHandle:powerOff");
 		FunctionLock.forDevice(DeviceType.Uhf).disableFunction();
 	}
 
 	@Override
-	public synchronized Set<DeviceType> obtainFunctions() {
+	public synchronized Set<DeviceType> getDeviceTypes() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "uhfHandle:obtainOrCollision");
 		return FunctionLock.forDevice(DeviceType.Uhf).tryObtain();
 	}
 
 	@Override
-	public synchronized void relinquishFunction() {
+	public synchronized void reset() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "uhfHandle:relinquish");
 		FunctionLock functionLock = FunctionLock.forDevice(DeviceType.Uhf);
 		// Releases the UHF lock only when it is held, using lock() as FunctionLock defines
@@ -48,14 +48,14 @@ final class UhfHandle extends ProductManager.Components.RfModule {
 	}
 
 	@Override
-	public synchronized boolean isFunctionObtained() {
+	public synchronized boolean isEnabled() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "uhfHandle:isObtainedHere");
 		return FunctionLock.forDevice(DeviceType.Uhf).isLocked();
 	}
 
 	private final ProductManager.Components.RfModule.RfModuleSettings provider = new RfModuleSettings() {
 		@Override
-		public RfModuleMode getSetting() {
+		public RfModuleMode getMode() {
 			return store;
 		}
 
@@ -71,22 +71,22 @@ final class UhfHandle extends ProductManager.Components.RfModule {
 	 */
 	private final ProductManager.Components.RfModule.RfModuleSettings.RfModuleMode store = new RfModuleSettings.RfModuleMode() {
 		@Override
-		public RfBuildMode getMode() {
+		public RfBuildMode getBuildMode() {
 			return DeviceAccess.uhfAccess.getMode();
 		}
 
 		@Override
-		public void setMode(RfBuildMode mode) throws IOException {
+		public void setBuildMode(RfBuildMode mode) throws IOException {
 			DeviceAccess.uhfAccess.setMode(mode);
 		}
 
 		@Override
-		public boolean isAvailable() {
+		public boolean isEnabled() {
 			return DeviceAccess.uhfAccess.isAvailable();
 		}
 
 		@Override
-		public Set<RfBuildMode> getModes() {
+		public Set<RfBuildMode> getBuildModes() {
 			return null;
 		}
 	};

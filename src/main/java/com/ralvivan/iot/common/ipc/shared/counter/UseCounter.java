@@ -6,16 +6,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * A use count shared by all processes: the global count is kept in a file and changed under a file
- * lock, the local count is this process's share of it.
+ * A use count shared by all processes: each process's count is kept in a file ("pid count" lines)
+ * and changed under a file lock; the local count is this process's share.
  */
 public final class UseCounter {
 
     public enum StorageLocation {
-        MntSdcard("/mnt/sdcard/");
+        MntSdcard("/mnt/sdcard/"),
+        Data2("/data/");
 
         private final String dir;
 
@@ -44,6 +47,7 @@ public final class UseCounter {
 
     public static final class FileCounter {
         private final File file;
+        private final String pid = Integer.toString(android.os.Process.myPid());
         private final ReentrantLock threadLock = new ReentrantLock();
         private RandomAccessFile store;
         private FileLock fileLock;
@@ -55,6 +59,7 @@ public final class UseCounter {
 
         /**
          * Takes the lock across threads and processes; re-entrant. Returns the hold count (above 0).
+         * Each operation below takes it too, so a caller locks only to make several of them one step.
          */
         public int lock() {
             threadLock.lock();
@@ -80,43 +85,68 @@ public final class UseCounter {
         }
 
         public void increase() {
-            write(globalCount() + 1);
-            local++;
+            change(1);
         }
 
         public void decrease() {
-            write(globalCount() - 1);
-            local--;
+            change(-1);
         }
 
         public int localCount() {
             return local;
         }
 
+        /**
+         * The uses of all processes.
+         */
         public int globalCount() {
+            int sum = 0;
+            for (int count : counts().values()) sum += count;
+            return sum;
+        }
+
+        /**
+         * The processes that hold a use.
+         */
+        public int globalUserCount() {
+            int users = 0;
+            for (int count : counts().values()) if (count > 0) users++;
+            return users;
+        }
+
+        private void change(int delta) {
+            lock();
             try {
-                checkLocked().seek(0);
-                String line = store.readLine();
-                return line == null || line.trim().isEmpty() ? 0 : Integer.parseInt(line.trim());
+                Map<String, Integer> counts = counts();
+                local += delta;
+                counts.put(pid, local);
+                StringBuilder text = new StringBuilder();
+                for (Map.Entry<String, Integer> entry : counts.entrySet())
+                    if (entry.getValue() != 0) text.append(entry.getKey()).append(' ').append(entry.getValue()).append('\n');
+                store.setLength(0);
+                store.write(text.toString().getBytes());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
+            } finally {
+                unlock();
             }
         }
 
-        private void write(int count) {
+        private Map<String, Integer> counts() {
+            lock();
             try {
-                checkLocked().setLength(0);
-                store.write(Integer.toString(count).getBytes());
+                Map<String, Integer> counts = new LinkedHashMap<>();
+                store.seek(0);
+                for (String line; (line = store.readLine()) != null; ) {
+                    String[] fields = line.trim().split(" ");
+                    if (fields.length == 2) counts.put(fields[0], Integer.parseInt(fields[1]));
+                }
+                return counts;
             } catch (IOException e) {
                 throw new IllegalStateException(e);
+            } finally {
+                unlock();
             }
-        }
-
-        private RandomAccessFile checkLocked() {
-            if (!threadLock.isHeldByCurrentThread()) {
-                throw new IllegalStateException("lock() first");
-            }
-            return store;
         }
 
         private void close() {
