@@ -1,7 +1,7 @@
 package com.ralvivan.iot.support.device2;
 
 import com.ralvivan.support.util.SerialPort;
-import com.ralvivan.support.util.TermiosConfigurator;
+import com.ralvivan.support.util.SerialPortOpener.TermiosConfigurator;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -63,24 +63,25 @@ public final class TimeoutRunner {
             // If the clock appears to move backwards, the gap could exceed the full wait, so it is
             // clamped.
             if (gap > waitTimeByMs) {
-                if (Log4State.isEnabled())
-                    Log4State.error("excuteInner", "waitTimeByMs error,gap:" + gap + " waitTimeByMs" + waitTimeByMs);
+                if (GatedLog.isEnabled())
+                    GatedLog.error("excuteInner", "waitTimeByMs error,gap:" + gap + " waitTimeByMs" + waitTimeByMs);
                 gap = waitTimeByMs;
             }
             if (gap > 0) {
+                boolean retry = false;
                 try {
                     return callable.call();
                 } catch (InterruptedException e) {
-                    if (Log4State.isEnabled())
+                    if (GatedLog.isEnabled())
                         e.printStackTrace();
                     // 记下中断后重试, 返回前恢复中断状态
-                    Thread.currentThread().interrupt();
                     interrupted = true;
+                    retry = true;
                     continue;
                 } finally {
                     // The interrupt status is restored on every exit from the call, including a
-                    // normal return.
-                    if (interrupted)
+                    // normal return, but not before a retry.
+                    if (interrupted && !retry)
                         Thread.currentThread().interrupt();
                 }
             } else {
