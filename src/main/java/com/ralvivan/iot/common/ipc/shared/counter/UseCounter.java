@@ -1,18 +1,17 @@
 package com.ralvivan.iot.common.ipc.shared.counter;
 
+import com.ralvivan.iot.core.base.util.lock.FlagLock;
 import com.ralvivan.iot.support.device2.SystemProperties;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.nio.channels.FileLock;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * A use count shared by all processes: each process's count is kept in a file ("pid count" lines)
- * and changed under a file lock; the local count is this process's share.
+ * and changed under a FlagLock; the local count is this process's share.
  */
 public final class UseCounter {
 
@@ -47,41 +46,26 @@ public final class UseCounter {
 
     public static final class FileCounter {
         private final File file;
+        private final FlagLock guard;
         private final String pid = Integer.toString(android.os.Process.myPid());
-        private final ReentrantLock threadLock = new ReentrantLock();
-        private RandomAccessFile store;
-        private FileLock fileLock;
         private int local;
 
         private FileCounter(File file) {
             this.file = file;
+            this.guard = FlagLock.createLock(file.getName());
         }
 
         /**
-         * Takes the lock across threads and processes; re-entrant. Returns the hold count (above 0).
-         * Each operation below takes it too, so a caller locks only to make several of them one step.
+         * Takes the lock across threads and processes; re-entrant. Returns a value above 0. Each
+         * operation below takes it too, so a caller locks only to make several of them one step.
          */
         public int lock() {
-            threadLock.lock();
-            if (threadLock.getHoldCount() == 1) {
-                try {
-                    file.getParentFile().mkdirs();
-                    store = new RandomAccessFile(file, "rw");
-                    fileLock = store.getChannel().lock();
-                } catch (IOException e) {
-                    close();
-                    threadLock.unlock();
-                    throw new IllegalStateException("cannot lock " + file, e);
-                }
-            }
-            return threadLock.getHoldCount();
+            guard.acquire();
+            return 1;
         }
 
         public void unlock() {
-            if (threadLock.getHoldCount() == 1) {
-                close();
-            }
-            threadLock.unlock();
+            guard.release();
         }
 
         public void increase() {
@@ -123,8 +107,8 @@ public final class UseCounter {
                 StringBuilder text = new StringBuilder();
                 for (Map.Entry<String, Integer> entry : counts.entrySet())
                     if (entry.getValue() != 0) text.append(entry.getKey()).append(' ').append(entry.getValue()).append('\n');
-                store.setLength(0);
-                store.write(text.toString().getBytes());
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), text.toString().getBytes());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             } finally {
@@ -136,10 +120,11 @@ public final class UseCounter {
             lock();
             try {
                 Map<String, Integer> counts = new LinkedHashMap<>();
-                store.seek(0);
-                for (String line; (line = store.readLine()) != null; ) {
-                    String[] fields = line.trim().split(" ");
-                    if (fields.length == 2) counts.put(fields[0], Integer.parseInt(fields[1]));
+                if (file.exists()) {
+                    for (String line : Files.readAllLines(file.toPath())) {
+                        String[] fields = line.trim().split(" ");
+                        if (fields.length == 2) counts.put(fields[0], Integer.parseInt(fields[1]));
+                    }
                 }
                 return counts;
             } catch (IOException e) {
@@ -147,17 +132,6 @@ public final class UseCounter {
             } finally {
                 unlock();
             }
-        }
-
-        private void close() {
-            try {
-                if (fileLock != null) fileLock.release();
-                if (store != null) store.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            fileLock = null;
-            store = null;
         }
     }
 }
