@@ -1,16 +1,16 @@
 package com.ralvivan.obfuscation;
 
 /**
- * Marker interfaces telling the shrinker which classes keep their names and members.
+ * Marker interfaces: a class that implements one is named in the shrinker's keep rules.
  */
 public final class KeepMarkerInterfaces {
 
-    private KeepMarkerInterfaces() {
-    }
+	/**
+	 * Keeps the implementing class's name; its members may still be renamed.
+	 */
+	public interface KeepJustThisClass {
+	}
 
-    /**
-     * The class and its field names stay as written; native code reads them by name.
-     */
-    public interface KeepJustThisClass {
-    }
+	private KeepMarkerInterfaces() {
+	}
 }
