@@ -18,7 +18,7 @@ final class FingerPrintHandle extends ProductManager.Components.LaserIrMeter {
     public synchronized void open() {
         PowerPin.ldo_fb_en.increaseUse();
         // The USB port is switched to OTG mode while this device is powered and back to device
-        // mode in powerOff.
+        // mode in close.
         UsbControl.setOtgMode();
     }
 

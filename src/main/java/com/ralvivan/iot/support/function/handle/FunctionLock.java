@@ -160,7 +160,7 @@ enum FunctionLock {
     ),
     /**
      * All ALWAYS: the lock only provides mutual exclusion, and the pins are driven by the handle's
-     * own powerOn and powerOff.
+     * own power calls.
      */
     Rs485(DeviceType.Rs485,
             SystemControl.PowerNode.PowerMode.ALWAYS,

@@ -13,7 +13,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	private static final String logTag = "HandleOfLf";
 
 	/**
-	 * Model that is currently powered, or null when off; powerOff reads it to know which rail to
+	 * Model that is currently powered, or null when off; release reads it to know which rail to
 	 * drop, so it is set only after the rail has been switched on.
 	 */
 	private ProductManager.Components.GunModule.GunModel mode = null;
@@ -35,8 +35,8 @@ final class LfHandle extends ProductManager.Components.GunModule {
 			case ModelC_125k6930:
 			case ModelB_134k6830:
 			case ModelB2_134k6830:
-				// The build mode is read again on every call rather than cached, so powerOff must
-				// see the same mode that powerOn saw to release the right rail.
+				// The build mode is read again on every call rather than cached, so release must
+				// see the same mode that setModel saw to release the right rail.
 				switch (ProductManager.getInstance().getReaderSettings().getRfidModule().getSettings().getSetting().getMode()) {
 					case DefaultAsBuildIn:
 						TtyPort.ttyHSL1.applyPlacement(TtyPort.Placement.Inner);
@@ -95,11 +95,11 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	@Override
 	public synchronized void release() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:powerOff");
-		// Nothing is powered, so there is nothing to undo; this also makes repeated powerOff calls
+		// Nothing is powered, so there is nothing to undo; this also makes repeated release calls
 		// harmless.
 		if (mode == null) return;
 
-		// Each branch mirrors its powerOn branch, dropping the same rail and returning the UART
+		// Each branch mirrors its setModel branch, dropping the same rail and returning the UART
 		// routing to Top before mode is cleared.
 		switch (mode) {
 			case ModelA_134k6900:

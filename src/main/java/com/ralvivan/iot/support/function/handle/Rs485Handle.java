@@ -87,7 +87,7 @@ final class Rs485Handle extends ProductManager.Components.FarIrSensor {
 	public void stop() {
 		switch (ProductManager.getInstance().getReaderSettings().getFarIrSensor().getSettings().getSetting().getMode()) {
 			case JacketAsFarIrWithRs485:
-				// This reverses powerOn: io2 is raised before the rails drop, then both reserved
+				// This reverses start: io2 is raised before the rails drop, then both reserved
 				// IO lines are left low.
 				TtyPort.ttyHSL1.applyPlacement(TtyPort.Placement.Top);
 				SysfsPin.xt_reserved_rfid_io2.setPower(true);
