@@ -1,5 +1,6 @@
 package com.ralvivan.function.openapi.unstable;
 
+import com.ralvivan.iot.support.device.TestDevice;
 import com.sun.jna.Library;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
@@ -7,7 +8,6 @@ import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
 
 import java.io.Closeable;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +21,7 @@ import java.util.function.Supplier;
  * onCommand, and every 100 ms sends what onTick gives (null: nothing). The terminal's other side is
  * linked where the device's serial port is looked for, under the "device.root" folder.
  */
-final class FakeLfReader implements Closeable {
+public final class FakeLfReader implements Closeable {
 
     private interface LibC extends Library {
         LibC C = Native.load("c", LibC.class);
@@ -57,7 +57,7 @@ final class FakeLfReader implements Closeable {
     private final Thread thread;
     private volatile boolean running = true;
 
-    FakeLfReader(String devicePath, Function<byte[], byte[]> onCommand, Supplier<byte[]> onTick) throws IOException {
+    public FakeLfReader(String devicePath, Function<byte[], byte[]> onCommand, Supplier<byte[]> onTick) throws IOException {
         master = LibC.C.posix_openpt(O_RDWR_NOCTTY);
         if (master < 0 || LibC.C.grantpt(master) != 0 || LibC.C.unlockpt(master) != 0)
             throw new IOException("no pseudo-terminal, errno " + Native.getLastError());
@@ -68,33 +68,12 @@ final class FakeLfReader implements Closeable {
         LibC.C.tcgetattr(slave, termios);
         LibC.C.cfmakeraw(termios);
         LibC.C.tcsetattr(slave, 0, termios);
-        Path link = Paths.get(root(), devicePath);
+        Path link = Paths.get(TestDevice.root(), devicePath);
         Files.createDirectories(link.getParent());
         Files.deleteIfExists(link);
         Files.createSymbolicLink(link, Paths.get(slavePath));
         thread = new Thread(() -> run(onCommand, onTick), "FakeLfReader");
         thread.start();
-    }
-
-    /**
-     * The folder standing for the device's file system, made once per test JVM.
-     */
-    static synchronized String root() throws IOException {
-        String root = System.getProperty("device.root");
-        if (root == null) {
-            File dir = new File("target/device-root").getAbsoluteFile();
-            Path path = dir.toPath();
-            if (dir.exists()) {
-                try (java.util.stream.Stream<Path> walk = Files.walk(path)) {
-                    walk.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-                }
-            }
-            for (String pin : new String[]{"SCAN_IN_EN", "SCAN_TRIG", "LDO_FB_EN", "SWITCH_0.5A_EN3", "USB_DCDC_1.5A_EN"})
-                Files.createDirectories(path.resolve("sys/class/senter_ctrl/" + pin));
-            root = dir.getPath();
-            System.setProperty("device.root", root);
-        }
-        return root;
     }
 
     private void run(Function<byte[], byte[]> onCommand, Supplier<byte[]> onTick) {

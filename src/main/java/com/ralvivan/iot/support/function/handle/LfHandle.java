@@ -13,7 +13,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	private static final String logTag = "HandleOfLf";
 
 	/**
-	 * Model that is currently powered, or null when off; powerOff reads it to know which rail to
+	 * Model that is currently powered, or null when off; release reads it to know which rail to
 	 * drop, so it is set only after the rail has been switched on.
 	 */
 	private ProductManager.Components.GunModule.GunModel mode = null;
@@ -24,19 +24,19 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	}
 
 	@Override
-	public synchronized void powerOn(ProductManager.Components.GunModule.GunModel model) {
+	public synchronized void setModel(ProductManager.Components.GunModule.GunModel model) {
 		if (model == null) throw new IllegalArgumentException();
 		// Powering on twice would leave the earlier rail up, so any previously powered model is
 		// switched off first, even when it is the same model.
-		if (mode != null) powerOff();//先断电
+		if (mode != null) release();//先断电
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:powerOn");
 
 		switch (model) {
 			case ModelC_125k6930:
 			case ModelB_134k6830:
 			case ModelB2_134k6830:
-				// The build mode is read again on every call rather than cached, so powerOff must
-				// see the same mode that powerOn saw to release the right rail.
+				// The build mode is read again on every call rather than cached, so release must
+				// see the same mode that setModel saw to release the right rail.
 				switch (ProductManager.getInstance().getReaderSettings().getRfidModule().getSettings().getSetting().getMode()) {
 					case DefaultAsBuildIn:
 						TtyPort.ttyHSL1.applyPlacement(TtyPort.Placement.Inner);
@@ -93,13 +93,13 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	}
 
 	@Override
-	public synchronized void powerOff() {
+	public synchronized void release() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:powerOff");
-		// Nothing is powered, so there is nothing to undo; this also makes repeated powerOff calls
+		// Nothing is powered, so there is nothing to undo; this also makes repeated release calls
 		// harmless.
 		if (mode == null) return;
 
-		// Each branch mirrors its powerOn branch, dropping the same rail and returning the UART
+		// Each branch mirrors its setModel branch, dropping the same rail and returning the UART
 		// routing to Top before mode is cleared.
 		switch (mode) {
 			case ModelA_134k6900:
@@ -157,7 +157,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	}
 
 	@Override
-	public synchronized Set<DeviceType> obtainFunctions() {
+	public synchronized Set<DeviceType> getDeviceTypes() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:obtainOrCollision");
 		Set<DeviceType> obs = FunctionLock.forDevice(DeviceType.Lf).tryObtain();
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:obtainOrCollision:" + obs);
@@ -165,7 +165,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	}
 
 	@Override
-	public synchronized void relinquishFunction() {
+	public synchronized void reset() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:relinquish");
 		FunctionLock functionLock = FunctionLock.forDevice(DeviceType.Lf);
 		// Releasing is done by calling lock() when the lock is held, as FunctionLock defines it;
@@ -174,7 +174,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	}
 
 	@Override
-	public synchronized boolean isFunctionObtained() {
+	public synchronized boolean isEnabled() {
 		return FunctionLock.forDevice(DeviceType.Lf).isLocked();
 	}
 
@@ -207,7 +207,7 @@ final class LfHandle extends ProductManager.Components.GunModule {
 		}
 
 		@Override
-		public boolean isAvailable() {
+		public boolean isValid() {
 			return DeviceAccess.lfAccess.isAvailable();
 		}
 
