@@ -1,7 +1,7 @@
 package com.ralvivan.iot.support.device2;
 
 import com.ralvivan.support.util.SerialPort;
-import com.ralvivan.support.util.TermiosConfigurator;
+import com.ralvivan.support.util.SerialPortOpener.TermiosConfigurator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -301,8 +301,8 @@ public final class CommandDispatcher<CommandTypeL extends Enum<CommandTypeL>, Re
     private final Transceiver port;
 
     /**
-     * A null value means this dispatcher was never started. Stop does not reset it, so start can
-     * succeed only once per instance.
+     * A null value means this dispatcher was never started; false means it was stopped and may be
+     * started again.
      */
     private Boolean started = null;
     private final Dispatcher dispatcher = new Dispatcher();
@@ -347,8 +347,8 @@ public final class CommandDispatcher<CommandTypeL extends Enum<CommandTypeL>, Re
     }
 
     public final synchronized CommandDispatcher<CommandTypeL, ResponseTypeL, BaseResponseL> start() throws IOException {
-        // Calling start a second time always fails, even after stop.
-        if (null != started) {
+        // Calling start while started fails; after stop it starts again.
+        if (Boolean.TRUE.equals(started)) {
             throw new IllegalStateException();
         }
         // The listener is installed and the dispatcher started before the port is opened. That way
@@ -377,6 +377,7 @@ public final class CommandDispatcher<CommandTypeL extends Enum<CommandTypeL>, Re
         // after the port is gone.
         dispatcher.shutdown();
         port.close();
+        started = false;
     }
 
     public final synchronized CommandDispatcher<CommandTypeL, ResponseTypeL, BaseResponseL> setFallbackListener(ResponseListener<BaseResponseL> listener) {

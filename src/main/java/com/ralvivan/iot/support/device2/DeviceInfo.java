@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,7 +27,7 @@ public class DeviceInfo {
     public static String getImei() {
         // Only lines that mention the property are examined, and the first run of 5 to 20 digits
         // on such a line is returned. The property name has no digits, so it cannot match itself.
-        String consoleResponse[] = ShellCommander.runDeviceCommand("getprop | busybox grep \"gsm.phone.imei\"");
+        List<String> consoleResponse = ShellCommander.runDeviceCommand("getprop | busybox grep \"gsm.phone.imei\"");
         for (String line : consoleResponse) {
             if (line.contains("gsm.phone.imei")) {
 
@@ -46,7 +47,7 @@ public class DeviceInfo {
     public static String getMeid() {
         // This stays "0" when no line matches. If several lines match, the last one wins.
         String meid = "0";
-        String consoleResponse[] = ShellCommander.runDeviceCommand("getprop | busybox grep \"gsm.phone.meid\"");
+        List<String> consoleResponse = ShellCommander.runDeviceCommand("getprop | busybox grep \"gsm.phone.meid\"");
         for (String line : consoleResponse) {
             if (line.contains("gsm.phone.meid")) {
                 String[] infos = line.split(":");

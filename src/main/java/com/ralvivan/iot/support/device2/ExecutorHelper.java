@@ -42,10 +42,10 @@ public class ExecutorHelper {
                     // Daemon threads do not keep the process alive, so tasks still running when
                     // the JVM exits may be abandoned.
                     t.setDaemon(true);
-                    // Threads that inherit a non-normal priority are raised to MAX_PRIORITY.
+                    // Threads that inherit a non-normal priority are set back to NORM_PRIORITY.
                     // Threads that inherit NORM_PRIORITY keep it.
                     if (t.getPriority() != Thread.NORM_PRIORITY)
-                        t.setPriority(Thread.MAX_PRIORITY);
+                        t.setPriority(Thread.NORM_PRIORITY);
                     return t;
                 }
             });

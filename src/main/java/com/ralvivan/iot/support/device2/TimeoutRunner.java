@@ -63,15 +63,17 @@ public final class TimeoutRunner {
             // If the clock appears to move backwards, the gap could exceed the full wait, so it is
             // clamped.
             if (gap > waitTimeByMs) {
-                if (Log4State.isEnabled())
-                    Log4State.error("excuteInner", "waitTimeByMs error,gap:" + gap + " waitTimeByMs" + waitTimeByMs);
+                if (GatedLog.isEnabled())
+                    GatedLog.error("excuteInner", "waitTimeByMs error,gap:" + gap + " waitTimeByMs" + waitTimeByMs);
                 gap = waitTimeByMs;
             }
             if (gap > 0) {
+                // A retry starts clean; the interrupt set back after the last try is remembered.
+                interrupted |= Thread.interrupted();
                 try {
                     return callable.call();
                 } catch (InterruptedException e) {
-                    if (Log4State.isEnabled())
+                    if (GatedLog.isEnabled())
                         e.printStackTrace();
                     // 记下中断后重试, 返回前恢复中断状态
                     Thread.currentThread().interrupt();

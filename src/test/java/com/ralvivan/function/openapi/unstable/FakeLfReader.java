@@ -21,7 +21,7 @@ import java.util.function.Supplier;
  * onCommand, and every 100 ms sends what onTick gives (null: nothing). The terminal's other side is
  * linked where the device's serial port is looked for, under the "device.root" folder.
  */
-final class FakeLfReader implements Closeable {
+public final class FakeLfReader implements Closeable {
 
     private interface LibC extends Library {
         LibC C = Native.load("c", LibC.class);
@@ -57,7 +57,7 @@ final class FakeLfReader implements Closeable {
     private final Thread thread;
     private volatile boolean running = true;
 
-    FakeLfReader(String devicePath, Function<byte[], byte[]> onCommand, Supplier<byte[]> onTick) throws IOException {
+    public FakeLfReader(String devicePath, Function<byte[], byte[]> onCommand, Supplier<byte[]> onTick) throws IOException {
         master = LibC.C.posix_openpt(O_RDWR_NOCTTY);
         if (master < 0 || LibC.C.grantpt(master) != 0 || LibC.C.unlockpt(master) != 0)
             throw new IOException("no pseudo-terminal, errno " + Native.getLastError());
@@ -79,7 +79,7 @@ final class FakeLfReader implements Closeable {
     /**
      * The folder standing for the device's file system, made once per test JVM.
      */
-    static synchronized String root() throws IOException {
+    public static synchronized String root() throws IOException {
         String root = System.getProperty("device.root");
         if (root == null) {
             File dir = new File("target/device-root").getAbsoluteFile();
