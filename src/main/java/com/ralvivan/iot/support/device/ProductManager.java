@@ -2,7 +2,13 @@ package com.ralvivan.iot.support.device;
 
 import android.text.TextUtils;
 
+import com.ralvivan.iot.support.device.expander.SerialExpanderDriver;
 import com.ralvivan.iot.support.handle.SystemCtlMsm8953;
+import com.ralvivan.iot.support.device.os51.Os51Driver;
+import com.ralvivan.iot.support.device.os90.Os90Driver;
+import com.ralvivan.iot.support.device.st908v20.St908Driver;
+import com.ralvivan.iot.support.device.st927.St927Driver;
+import com.ralvivan.iot.support.device.v3.V3Driver;
 import com.ralvivan.iot.support.device2.PlainLog;
 import com.ralvivan.iot.support.device2.Preconditions;
 import com.ralvivan.iot.support.device2.SystemProperties;
@@ -193,28 +199,28 @@ public class ProductManager {
                 break;
             case ST917Os44WithSeiralportExpander:
             case ST917Os51WithSeiralportExpander:
-                driver = notBuilt(aModel);
+                driver = new SerialExpanderDriver();
                 break;
             case ST917Os51WithoutSeiralportExpander:
-                driver = notBuilt(aModel);
+                driver = new Os51Driver();
                 break;
             case ST908Os44:
             case ST908Os51:
                 driver = notBuilt(aModel);
                 break;
             case ST927:
-                driver = notBuilt(aModel);
+                driver = new St927Driver();
                 break;
             case ST907V60:
                 driver = notBuilt(aModel);
                 break;
             case ST908V20:
-                driver = notBuilt(aModel);
+                driver = new St908Driver();
                 break;
             // S917Os90 has a driver, but detectProduct never returns this model, so this case is
             // reached only if detection is extended.
             case S917Os90:
-                driver = notBuilt(aModel);
+                driver = new Os90Driver();
                 break;
             case S917Os81Qingdao:
                 driver = notBuilt(aModel);
@@ -223,7 +229,7 @@ public class ProductManager {
                 driver = notBuilt(aModel);
                 break;
             case S917V3:
-                driver = notBuilt(aModel);
+                driver = new V3Driver();
                 break;
             case S917V6Update:
                 driver = notBuilt(aModel);
