@@ -1,6 +1,9 @@
 package com.ralvivan.iot.support.hardware;
 
+import com.ralvivan.iot.support.device.AbsentHandles;
 import com.ralvivan.iot.support.device.ProductManager;
+import com.ralvivan.iot.support.device.handle.FunctionModule;
+import com.ralvivan.iot.support.device.handle.NullHandle;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -15,8 +18,8 @@ public class Sdm450SystemControl extends com.ralvivan.iot.support.device.SystemC
 	private final UhfHandle uhfHandle = new UhfHandle();
 	private final HandleOfBarcodeGun barcodeHandle = new HandleOfBarcodeGun();
 	private final HandleOfFarIR farIrHandle = new HandleOfFarIR();
-	private final HandleOfCSLScan scanHandle = new HandleOfCSLScan();
-	private final HandleOfInnerIR innerHandle = new HandleOfInnerIR();
+	private final AbsentHandles.LaserIrMeterHandle scanHandle = new AbsentHandles.LaserIrMeterHandle();
+	private final NullHandle innerHandle = new NullHandle();
 
 	@Override
 	public ProductManager.ReaderBase getBarcodeScannerHandle() {
@@ -31,23 +34,23 @@ public class Sdm450SystemControl extends com.ralvivan.iot.support.device.SystemC
 	@Override
 	public Set<ProductManager.DeviceType> checkCurrentFunctionsCollisionWith(ProductManager.DeviceType functionObtain) {
 		final Set<ProductManager.DeviceType> obtainedDevices = new HashSet<>();
-		// Collects the device type of every band UhfBand.getBands reports for the requested
-		// function; no band gives an empty set.
-		for (final UhfBand band : UhfBand.getBands(functionObtain)) {
-			obtainedDevices.add(band.getDeviceType());
+		// Collects the device type of every held function FunctionModule.getConflicts reports for
+		// the requested one; none gives an empty set.
+		for (final FunctionModule band : FunctionModule.getConflicts(functionObtain)) {
+			obtainedDevices.add(band.getFunction());
 		}
 		//当前接口无合法功能占用返空集,有合法功能占用返非空
 		return Collections.unmodifiableSet(obtainedDevices);
 	}
 
 	/**
-	 * The getters return handles whose types differ from their names, e.g. getBarcodeModule
-	 * returns the radio handle.
+	 * The LF gun module is the back-board one; the laser IR meter and the inner IR sensor have no
+	 * hardware that the SDK knows here.
 	 */
 	private final ProductManager.Components handleProvider = new ProductManager.Components() {
 
 		@Override
-		public RfModule getBarcodeModule() {
+		public RfModule getRfModule() {
 			return uhfHandle;
 		}
 

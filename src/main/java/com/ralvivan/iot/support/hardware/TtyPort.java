@@ -1,5 +1,7 @@
 package com.ralvivan.iot.support.hardware;
 
+import com.ralvivan.iot.support.device2.SystemProperties;
+
 /**
  * Fixed serial device paths; the radio handle picks one by its build mode.
  */
@@ -15,6 +17,6 @@ enum TtyPort {
 	}
 
 	TtyPort(String path) {
-		this.path = path;
+		this.path = SystemProperties.devicePath(path);
 	}
 }

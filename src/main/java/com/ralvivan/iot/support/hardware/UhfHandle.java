@@ -1,7 +1,9 @@
 package com.ralvivan.iot.support.hardware;
 
-import com.ralvivan.iot.common.settings.persist.PersistentSetting;
+import com.ralvivan.iot.core.config.store.StoredSetting;
 import com.ralvivan.iot.support.device.ProductManager;
+import com.ralvivan.iot.support.device.handle.FunctionModule;
+import com.ralvivan.iot.support.device.handles.HandleSettings;
 import com.ralvivan.iot.support.usb4.UsbControl;
 import com.ralvivan.iot.support.device2.GatedLog;
 import com.ralvivan.iot.support.device2.Preconditions;
@@ -11,16 +13,16 @@ import java.util.Set;
 
 /**
  * Radio module handle whose port and power rails depend on the persisted build mode; ownership is
- * delegated to UhfBand.Uhf.
+ * delegated to FunctionModule.Uhf.
  */
 final class UhfHandle extends ProductManager.Components.RfModule {
 	private static final String UHF_TAG = "HandleOfUhf";
-	PersistentSetting<RfBuildMode> buildMode = UhfSettings.uhfBuildMode;
+	StoredSetting<RfBuildMode> buildMode = HandleSettings.rfBuildMode;
 	UsbControl serialPort;
 	private boolean obtainedHere;
 
 	@Override
-	public String getPortName() {
+	public String getName() {
 		// BuildIn and DefaultAsBuildOut map to different serial ports; any other mode throws
 		// instead of guessing a port.
 		switch (buildMode.get()) {
@@ -38,7 +40,7 @@ final class UhfHandle extends ProductManager.Components.RfModule {
 	}
 
 	@Override
-	public synchronized void powerOn() {
+	public synchronized void start() {
 		// Only BuildIn and DefaultAsBuildOut draw power here; any other mode leaves every pin
 		// untouched.
 		switch (buildMode.get()) {
@@ -58,13 +60,13 @@ final class UhfHandle extends ProductManager.Components.RfModule {
 	}
 
 	@Override
-	public synchronized void powerOff() {
-		// Must mirror powerOn for the same build mode, or counts stay raised; changing the mode
+	public synchronized void stop() {
+		// Must mirror start for the same build mode, or counts stay raised; changing the mode
 		// between the two calls decrements the wrong pins.
 		switch (buildMode.get()) {
 			case BuildIn:
-				// uart_sel1_en is not restored here, so it stays off after powerOff.
 				CountedPin.ldo_fb_en.decreaseUseCount();
+				CountedPin.uart_sel1_en.powerOn();
 				break;
 			case DefaultAsBuildOut:
 				CountedPin.usb_dcdc_25a_en.decreaseUseCount();
@@ -76,96 +78,97 @@ final class UhfHandle extends ProductManager.Components.RfModule {
 	}
 
 	@Override
-	public synchronized Set<ProductManager.DeviceType> obtain() {
-		Preconditions.checkState(!isObtained(), "uhfHandle want to obtain but had obtained here");
-		Set<ProductManager.DeviceType> result = UhfBand.Uhf.obtain();
+	public synchronized Set<ProductManager.DeviceType> getDeviceTypes() {
+		Preconditions.checkState(!isEnabled(), "uhfHandle want to obtain but had obtained here");
+		Set<ProductManager.DeviceType> result = FunctionModule.Uhf.obtain();
 		if (GatedLog.isEnabled())
 			GatedLog.info(UHF_TAG, "uhfHandle:obtainOrCollision:", result);
 		return result;
 	}
 
 	@Override
-	public synchronized void relinquish() {
+	public synchronized void reset() {
 		if (GatedLog.isEnabled())
 			GatedLog.info(UHF_TAG, "uhfHandle:relinquish");
-		// Throws when nothing is obtained, so relinquish cannot run twice in a row.
-		Preconditions.checkState(isObtained(), "uhfHandle want to relinquish but not obtained here");
-		UhfBand.Uhf.relinquish();
+		// Throws when nothing is obtained, so reset cannot run twice in a row.
+		Preconditions.checkState(isEnabled(), "uhfHandle want to relinquish but not obtained here");
+		FunctionModule.Uhf.release();
 		if (GatedLog.isEnabled())
 			GatedLog.info(UHF_TAG, "uhfHandle:relinquish:isObtainedHere==true,relinquish");
 	}
 
 	@Override
-	public synchronized boolean isObtained() {
-		// State is read from UhfBand.Uhf on every call; the obtainedHere field is never consulted.
-		boolean result = UhfBand.Uhf.isObtained();
+	public synchronized boolean isEnabled() {
+		// State is read from FunctionModule.Uhf on every call; the obtainedHere field is never
+		// consulted.
+		boolean result = FunctionModule.Uhf.isObtained();
 		if (GatedLog.isEnabled())
 			GatedLog.info(UHF_TAG, "uhfHandle:isObtainedHere==", result);
 		return result;
 	}
 
 	@Override
-	public RfModuleSettings getHandles() {
+	public RfModuleSettings getSettings() {
 		return handles;
 	}
 
 	private final RfModuleSettings handles = new RfModuleSettings() {
 		@Override
-		public RfModuleMode getModeProvider() {
+		public RfModuleMode getMode() {
 			return pinProvider;
 		}
 
 		@Override
-		public RfModuleConfig getConfigProvider() {
+		public RfModuleConfig getConfig() {
 			return counterProvider;
 		}
 	};
 
 	/**
-	 * Reads and writes go straight to UhfSettings.uhfBuildMode, the same setting held in buildMode
+	 * Reads and writes go straight to HandleSettings.rfBuildMode, the same setting held in buildMode
 	 * above.
 	 */
 	private final RfModuleSettings.RfModuleMode pinProvider = new RfModuleSettings.RfModuleMode() {
 		@Override
 		public RfBuildMode getBuildMode() {
-			return UhfSettings.uhfBuildMode.get();
+			return HandleSettings.rfBuildMode.get();
 		}
 
 		@Override
 		public void setBuildMode(RfBuildMode buildMode) throws IOException {
-			UhfSettings.uhfBuildMode.set(buildMode);
+			HandleSettings.rfBuildMode.set(buildMode);
 		}
 
 		@Override
-		public boolean isAvailable() {
-			return UhfSettings.uhfBuildMode.isAvailable();
+		public boolean isEnabled() {
+			return HandleSettings.rfBuildMode.isSet();
 		}
 
 		@Override
 		public Set<RfBuildMode> getBuildModes() {
-			return UhfSettings.uhfBuildMode.getCandidates();
+			return HandleSettings.rfBuildMode.getOptions();
 		}
 	};
 
 	private final RfModuleSettings.RfModuleConfig counterProvider = new RfModuleSettings.RfModuleConfig() {
 		@Override
 		public RfModel getModel() {
-			return UhfSettings.uhfModel.get();
+			return HandleSettings.rfModel.get();
 		}
 
 		@Override
 		public void setModel(RfModel model) throws IOException {
-			UhfSettings.uhfModel.set(model);
+			HandleSettings.rfModel.set(model);
 		}
 
 		@Override
-		public boolean isAvailable() {
-			return UhfSettings.uhfModel.isAvailable();
+		public boolean isValid() {
+			return HandleSettings.rfModel.isSet();
 		}
 
 		@Override
 		public Set<RfModel> getModels() {
-			return UhfSettings.uhfModel.getCandidates();
+			return HandleSettings.rfModel.getOptions();
 		}
 	};
 }

@@ -2,9 +2,11 @@ package com.ralvivan.iot.support.device.handle;
 
 import android.os.SystemClock;
 
-import com.ralvivan.iot.common.value.holder.Holder;
+import com.ralvivan.iot.core.config.store.StoredSetting;
 import com.ralvivan.iot.support.device.ProductManager;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
+import com.ralvivan.iot.support.device.handles.HandleSettings;
+import com.ralvivan.iot.support.device.sdm636.TtyDevice;
 import com.ralvivan.iot.support.device2.GatedLog;
 import com.ralvivan.iot.support.device2.Preconditions;
 
@@ -25,12 +27,12 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
 
 
     @Override
-    public String getPath() {
-        return TtyPort.ttyMSM2_Jecket.getPath();
+    public String getName() {
+        return TtyDevice.ttyMSM2_Jecket.getPath();
     }
 
     @Override
-    public synchronized void powerOn() {
+    public synchronized void refresh() {
         PowerPin.gpio_bb2.disable();
         PowerPin.gpio_bb3.enable();
         PowerPin.bb_ctrl_on.enable();
@@ -40,12 +42,12 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
     }
 
     @Override
-    public int getBaudRate() {
+    public int getId() {
         return 9600;
     }
 
     @Override
-    public synchronized boolean isPowered() {
+    public synchronized boolean isAvailable() {
 
         return powered;
     }
@@ -53,7 +55,7 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
     private boolean powered = false;
 
     @Override
-    public synchronized void powerOff() {
+    public synchronized void close() {
         // The shared supply pins stay on while any conflicting module is held, so powering off the
         // scanner does not cut power to the other one. powered is cleared either way.
         Set<FunctionModule> functionModules = FunctionModule.findCollisions(FunctionModule.Barcode);
@@ -70,19 +72,19 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
     }
 
     @Override
-    public synchronized void trigOff() {
-        Preconditions.checkState(isObtained(), "barcode want to trigOff but not obtained here");
+    public synchronized void stop() {
+        Preconditions.checkState(isReady(), "barcode want to trigOff but not obtained here");
     }
 
     @Override
-    public synchronized void trigOn() {
-        Preconditions.checkState(isObtained(), "barcode want to trigOn but not obtained here");
+    public synchronized void start() {
+        Preconditions.checkState(isReady(), "barcode want to trigOn but not obtained here");
     }
 
     @Override
-    public synchronized Set<DeviceType> obtain() {
-        Preconditions.checkState(!isObtained(), "barcode want to obtain but had obtained here");
-        switch (ProductManager.getInstance().getReaderBase().getComponents().getBarcodeModule().getModel()) {
+    public synchronized Set<DeviceType> getSupportedTypes() {
+        Preconditions.checkState(!isReady(), "barcode want to obtain but had obtained here");
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case ZebraSE2100:
                 return FunctionModule.BarcodeOf2100.obtain();
             default:
@@ -92,10 +94,10 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
     }
 
     @Override
-    public synchronized boolean isObtained() {
+    public synchronized boolean isReady() {
          // The model is looked up on every call, so the same module must be chosen here as in
          // obtain and release.
-         switch (ProductManager.getInstance().getReaderBase().getComponents().getBarcodeModule().getModel()) {
+         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case ZebraSE2100:
                 return FunctionModule.BarcodeOf2100.isObtained();
             default:
@@ -105,8 +107,8 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
 
     @Override
     public synchronized void release() {
-        Preconditions.checkState(isObtained(), "barcode want to relinquish but not obtained here");
-         switch (ProductManager.getInstance().getReaderBase().getComponents().getBarcodeModule().getModel()) {
+        Preconditions.checkState(isReady(), "barcode want to relinquish but not obtained here");
+         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
                case ZebraSE2100:
                          FunctionModule.BarcodeOf2100.release();
                 break;
@@ -117,7 +119,7 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
 
     }
 
-    Holder<ScanModel> port = HandleProviders.barcodePort;
+    StoredSetting<ScanModel> port = HandleSettings.scanModel;
 
     /**
      * Exposes only the scan-model config; getSetting is always null.
@@ -136,28 +138,28 @@ final class BarcodeHandle extends ProductManager.ReaderBase {
 
     ReaderSettings.ReaderConfig lockWrapper=new ReaderSettings.ReaderConfig() {
         @Override
-        public ScanModel getScanModel() {
+        public ScanModel getModel() {
             return port.get();
         }
 
         @Override
-        public void setScanModel(ScanModel scanModel) throws IOException {
+        public void setModel(ScanModel scanModel) throws IOException {
             port.set(scanModel);
         }
 
         @Override
-        public boolean isReady() {
-            return port.isReady();
+        public boolean isValid() {
+            return port.isSet();
         }
 
         @Override
-        public void clear() {
-            port.clear();
+        public void apply() {
+            port.reset();
         }
 
         @Override
-        public Set<ScanModel> getSupported() {
-            return port.getSupported();
+        public Set<ScanModel> getModels() {
+            return port.getOptions();
         }
     };
 }

@@ -4,11 +4,13 @@ import android.os.SystemClock;
 
 import com.ralvivan.iot.support.device.ProductManager;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
+import com.ralvivan.iot.support.device.handles.HandleSettings;
+import com.ralvivan.iot.support.device.sdm636.TtyDevice;
 import com.ralvivan.iot.support.device2.Preconditions;
 import com.ralvivan.support.util.SerialPort;
-import com.ralvivan.support.util.serial.PortOptions.DataBits;
-import com.ralvivan.support.util.serial.PortOptions.Parity;
-import com.ralvivan.support.util.serial.PortOptions.StopBits;
+import com.ralvivan.support.util.SerialPortOpener.TermiosConfigurator.DataBits;
+import com.ralvivan.support.util.SerialPortOpener.TermiosConfigurator.Parity;
+import com.ralvivan.support.util.SerialPortOpener.TermiosConfigurator.StopBits;
 
 import java.io.IOException;
 import java.util.Set;
@@ -19,14 +21,14 @@ import java.util.Set;
 final class FarIrHandle extends ProductManager.Components.Rs485Port {
 
     @Override
-    public SerialPort.PortConfig getPortConfig() {
-        return SerialPort.PortConfig.create(TtyPort.ttyMSM2_Jecket.getPath(),
+    public SerialPort.PortConfig getPort() {
+        return SerialPort.PortConfig.create(TtyDevice.ttyMSM2_Jecket.getPath(),
                 1200, 386, DataBits.CSize8,
                 Parity.Event, StopBits.StopBits1);
     }
 
     @Override
-    public synchronized void powerOn() {
+    public synchronized void open() {
         PowerPin.gpio_bb2.disable();
         PowerPin.gpio_bb3.disable();
         PowerPin.bb_ctrl_on.enable();
@@ -35,7 +37,7 @@ final class FarIrHandle extends ProductManager.Components.Rs485Port {
     }
 
     @Override
-    public synchronized void powerOff() {
+    public synchronized void close() {
         PowerPin.switch_vbat.disable();
         PowerPin.bb_ctrl_on.disable();
         PowerPin.gpio_bb2.disable();
@@ -44,21 +46,21 @@ final class FarIrHandle extends ProductManager.Components.Rs485Port {
     }
 
     @Override
-    public synchronized Set<DeviceType> obtain() {
+    public synchronized Set<DeviceType> getDeviceTypes() {
         // Claim must not already be held; the result is empty on success or lists the blocking
         // types.
-        Preconditions.checkState(!isObtained(), "FarIr want to obtain but had obtained here");
+        Preconditions.checkState(!isEnabled(), "FarIr want to obtain but had obtained here");
         return FunctionModule.FarIr.obtain();
     }
 
     @Override
-    public synchronized void release() {
-        Preconditions.checkState(isObtained(), "FarIr want to relinquish but not obtained here");
+    public synchronized void reset() {
+        Preconditions.checkState(isEnabled(), "FarIr want to relinquish but not obtained here");
         FunctionModule.FarIr.release();
     }
 
     @Override
-    public synchronized boolean isObtained() {
+    public synchronized boolean isEnabled() {
         return FunctionModule.FarIr.isObtained();
     }
 
@@ -70,22 +72,22 @@ final class FarIrHandle extends ProductManager.Components.Rs485Port {
     };
 
     /**
-     * Mode calls are delegated to the shared farIrMode holder.
+     * Mode calls are delegated to the shared farIrMode setting.
      */
     private final ProductManager.Components.Rs485Port.Rs485Settings.Rs485Setting portHandler = new Rs485Settings.Rs485Setting() {
         @Override
         public ProductManager.Components.Rs485Port.Rs485Mode getMode() {
-            return HandleProviders.farIrMode.getMode();
+            return HandleSettings.farIrMode.get();
         }
 
         @Override
         public void setMode(ProductManager.Components.Rs485Port.Rs485Mode mode) throws IOException {
-            HandleProviders.farIrMode.setMode(mode);
+            HandleSettings.farIrMode.set(mode);
         }
 
         @Override
-        public boolean isReady() {
-            return HandleProviders.farIrMode.isReady();
+        public boolean isValid() {
+            return HandleSettings.farIrMode.isSet();
         }
     };
 

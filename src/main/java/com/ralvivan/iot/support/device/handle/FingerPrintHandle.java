@@ -8,43 +8,43 @@ import com.ralvivan.support.util.SerialPort;
 import java.util.Set;
 
 /**
- * Fingerprint is unsupported: powerOn always throws, and the port config and settings are null.
+ * Fingerprint is unsupported: open always throws, and the port config and settings are null.
  * Claiming still works through the FingerPrint flag.
  */
 final class FingerPrintHandle extends ProductManager.Components.LaserIrMeter {
     @Override
-    public SerialPort.PortConfig getPortConfig() {
+    public SerialPort.PortConfig getPort() {
         return null;
     }
 
     @Override
-    public synchronized void powerOn() {
+    public synchronized void open() {
         throw new UnsupportedOperationException("The current SDK version is too old,please contact company for updating the SDK");
 
     }
 
     @Override
-    public synchronized void powerOff() {
+    public synchronized void close() {
 
     }
 
     /**
-     * Claiming is allowed even though power-on is not.
+     * Claiming is allowed even though opening is not.
      */
     @Override
-    public synchronized Set<DeviceType> obtain() {
-        Preconditions.checkState(!isObtained(), "FingerPrint want to obtain but had obtained here");
+    public synchronized Set<DeviceType> getDeviceTypes() {
+        Preconditions.checkState(!isEnabled(), "FingerPrint want to obtain but had obtained here");
         return FunctionModule.FingerPrint.obtain();
     }
 
     @Override
-    public synchronized void release() {
-        Preconditions.checkState(isObtained(), "FingerPrint want to relinquish but not obtained here");
+    public synchronized void reset() {
+        Preconditions.checkState(isEnabled(), "FingerPrint want to relinquish but not obtained here");
         FunctionModule.FingerPrint.release();
     }
 
     @Override
-    public synchronized boolean isObtained() {
+    public synchronized boolean isEnabled() {
         return FunctionModule.FingerPrint.isObtained();
     }
 

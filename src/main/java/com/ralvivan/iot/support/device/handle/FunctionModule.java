@@ -15,7 +15,7 @@ import java.util.Set;
  * share one FlagLock named "functionLocker", so checks and claims are serialised across processes
  * using that lock.
  */
-enum FunctionModule {
+public enum FunctionModule {
     Barcode(DeviceType.Barcode, "Barcode"),
     /**
      * Key string is spelled "Barcode0f2100" with a zero; changing it points at a different flag.
@@ -55,7 +55,7 @@ enum FunctionModule {
         // IllegalArgumentException. For Barcode the module depends on the installed scanner model.
         switch (deviceType) {
             case Barcode:
-                switch (ProductManager.getInstance().getReaderBase().getComponents().getBarcodeModule().getModel()) {
+                switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
                     case ZebraSE2100:
                         return BarcodeOf2100;
                     default:

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.ralvivan.iot.support.device.ProductManager;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
+import com.ralvivan.iot.support.device.sdm636.TtyDevice;
 import com.ralvivan.iot.support.device2.GatedLog;
 import com.ralvivan.iot.support.device2.Preconditions;
 import com.ralvivan.support.util.SerialPort;
@@ -15,15 +16,15 @@ import java.util.Set;
  */
 final class IdcardHandle extends ProductManager.Components.BarcodeReader {
     @Override
-    public SerialPort.PortConfig getPortConfig() {
-        return SerialPort.PortConfig.create(TtyPort.ttyMSM2_Jecket.getPath(),
+    public SerialPort.PortConfig getPort() {
+        return SerialPort.PortConfig.create(TtyDevice.ttyMSM2_Jecket.getPath(),
                 115200, 386, null, null, null);
     }
 
     private static final String TAG = "HandleOfIdcard";
 
     @Override
-    public synchronized void powerOn() {
+    public synchronized void open() {
         PowerPin.bb_ctrl_on.enable();
         PowerPin.bb_5v_on.enable();
         PowerPin.switch_vbat.enable();
@@ -31,7 +32,7 @@ final class IdcardHandle extends ProductManager.Components.BarcodeReader {
     }
 
     @Override
-    public synchronized void powerOff() {
+    public synchronized void close() {
         // Shared supply pins are cut without a conflict check.
         PowerPin.bb_5v_on.disable();
         PowerPin.switch_vbat.disable();
@@ -39,8 +40,8 @@ final class IdcardHandle extends ProductManager.Components.BarcodeReader {
     }
 
     @Override
-    public synchronized Set<DeviceType> obtain() {
-        Preconditions.checkState(!isObtained(), "HandleOfIdcard want to obtain but had obtained here");
+    public synchronized Set<DeviceType> getDeviceTypes() {
+        Preconditions.checkState(!isEnabled(), "HandleOfIdcard want to obtain but had obtained here");
         Set<DeviceType> deviceTypes = FunctionModule.Idcard.obtain();
         if (GatedLog.isEnabled())
             GatedLog.info(TAG, "HandleOfIdcard:obtainOrCollision:", deviceTypes);
@@ -48,8 +49,8 @@ final class IdcardHandle extends ProductManager.Components.BarcodeReader {
     }
 
     @Override
-    public synchronized void release() {
-        Preconditions.checkState(isObtained(), "HandleOfIdcard want to relinquish but not obtained here");
+    public synchronized void reset() {
+        Preconditions.checkState(isEnabled(), "HandleOfIdcard want to relinquish but not obtained here");
         // forDeviceType(Idcard) always yields Idcard, so this is the same flag obtain used.
         FunctionModule module = FunctionModule.forDeviceType(DeviceType.Idcard);
         if (module.isObtained()) {
@@ -58,7 +59,7 @@ final class IdcardHandle extends ProductManager.Components.BarcodeReader {
     }
 
     @Override
-    public synchronized boolean isObtained() {
+    public synchronized boolean isEnabled() {
         return FunctionModule.Idcard.isObtained();
     }
 }

@@ -10,7 +10,7 @@ import java.util.Set;
  * No-op IR sensor: every call does nothing and reports not ready and not obtained; obtain returns
  * null rather than an empty set.
  */
-final class NullHandle extends ProductManager.Components.IrSensor{
+public final class NullHandle extends ProductManager.Components.IrSensor{
     @Override
     public IrSettings getSettings() {
         return provider;
@@ -34,37 +34,37 @@ final class NullHandle extends ProductManager.Components.IrSensor{
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isValid() {
             return false;
         }
     };
     @Override
-    public String getPath() {
+    public String getName() {
         return null;
     }
 
     @Override
-    public void powerOn() {
+    public void start() {
 
     }
 
     @Override
-    public void powerOff() {
+    public void stop() {
 
     }
 
     @Override
-    public Set<DeviceType> obtain() {
+    public Set<DeviceType> getDeviceTypes() {
         return null;
     }
 
     @Override
-    public void release() {
+    public void reset() {
 
     }
 
     @Override
-    public boolean isObtained() {
+    public boolean isEnabled() {
         return false;
     }
 }

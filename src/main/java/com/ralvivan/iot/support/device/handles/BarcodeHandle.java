@@ -6,6 +6,9 @@ import com.ralvivan.iot.core.config.store.StoredSetting;
 import com.ralvivan.iot.support.device.ProductManager;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
 import com.ralvivan.iot.support.device.ProductManager.ReaderBase;
+import com.ralvivan.iot.support.device.handle.FunctionModule;
+import com.ralvivan.iot.support.device.sdm636.CountedPin;
+import com.ralvivan.iot.support.device.sdm636.TtyDevice;
 import com.ralvivan.iot.support.device2.GatedLog;
 import com.ralvivan.iot.support.device2.Preconditions;
 
@@ -16,7 +19,7 @@ import java.util.Set;
  * Barcode scanner handle. The power rails use counted pins shared with the far-IR handle; the gpio
  * lines are written directly.
  */
-final class BarcodeHandle extends ReaderBase {
+public final class BarcodeHandle extends ReaderBase {
     private static final String TAG = "HandleOfBarcodeScanner";
 
     StoredSetting<ScanModel> serialChannel = HandleSettings.scanModel;
@@ -24,92 +27,92 @@ final class BarcodeHandle extends ReaderBase {
 
 
     @Override
-    public String getDevicePath() {
-        return TtyPort.ttyMSM2_Jecket.getPath();
+    public String getName() {
+        return TtyDevice.ttyMSM2_Jecket.getPath();
     }
 
     @Override
-    public synchronized void powerOn() {
-        PowerPin.xt_ldo_bb_en.increaseUseCount();
+    public synchronized void refresh() {
+        CountedPin.xt_ldo_bb_en.increaseUseCount();
         // The bb2 off and bb3 on pair selects this scanner on the shared port, while FarIr drives
         // both lines low.
-        PowerPin.xt_gpio_bb2.powerOff();
-        PowerPin.xt_gpio_bb3.powerOn();
-        PowerPin.xt_switch_vbat_1A5_en.increaseUseCount();
+        CountedPin.xt_gpio_bb2.powerOff();
+        CountedPin.xt_gpio_bb3.powerOn();
+        CountedPin.xt_switch_vbat_1A5_en.increaseUseCount();
         powered = true;
         // This gives the module 200 ms to start up before the caller opens the port.
         SystemClock.sleep(200);
     }
 
     @Override
-    public synchronized boolean getDeviceTypes() {
+    public synchronized boolean isAvailable() {
         return powered;
     }
 
     @Override
-    public synchronized void reset() {
+    public synchronized void close() {
 
         // The counted rails drop only when no other user remains; both gpio lines are then driven
         // low.
-        PowerPin.xt_switch_vbat_1A5_en.decreaseUseCount();
-        PowerPin.xt_ldo_bb_en.decreaseUseCount();
-        PowerPin.xt_gpio_bb2.powerOff();
-        PowerPin.xt_gpio_bb3.powerOff();
+        CountedPin.xt_switch_vbat_1A5_en.decreaseUseCount();
+        CountedPin.xt_ldo_bb_en.decreaseUseCount();
+        CountedPin.xt_gpio_bb2.powerOff();
+        CountedPin.xt_gpio_bb3.powerOff();
         powered = false;
         if (GatedLog.isEnabled()) GatedLog.verbose(TAG, "barcode power off");
     }
 
     @Override
-    public synchronized void trigOff() {
-        Preconditions.checkState(isObtained(), "barcode want to trigOff but not obtained here");
+    public synchronized void stop() {
+        Preconditions.checkState(isReady(), "barcode want to trigOff but not obtained here");
 
     }
 
     @Override
-    public synchronized void isEnabled() {
-        Preconditions.checkState(isObtained(), "barcode want to trigOn but not obtained here");
+    public synchronized void start() {
+        Preconditions.checkState(isReady(), "barcode want to trigOn but not obtained here");
     }
 
     @Override
-    public synchronized Set<DeviceType> obtain() {
-        Preconditions.checkState(!isObtained(), "barcode want to obtain but had obtained here");
+    public synchronized Set<DeviceType> getSupportedTypes() {
+        Preconditions.checkState(!isReady(), "barcode want to obtain but had obtained here");
 
-        // Obtain, isObtained and relinquish all choose the counter from the current scanner model.
-        // Changing the model while the scanner is held makes relinquish look at the other counter
+        // getSupportedTypes, isReady and release all choose the counter from the current scanner model.
+        // Changing the model while the scanner is held makes release look at the other counter
         // and throw.
-        switch (ProductManager.getInstance().getReaderBase().getBridge().getConfig().get()) {
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case ZebraSE2100: {
-                return FunctionStatus.BarcodeOf2100.obtain();
+                return FunctionModule.BarcodeOf2100.obtain();
             }
             default: {
-                return FunctionStatus.Barcode.obtain();
+                return FunctionModule.Barcode.obtain();
             }
         }
     }
 
     @Override
-    public synchronized boolean isObtained() {
-        switch (ProductManager.getInstance().getReaderBase().getBridge().getConfig().get()) {
+    public synchronized boolean isReady() {
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case ZebraSE2100: {
-                return FunctionStatus.BarcodeOf2100.isObtained();
+                return FunctionModule.BarcodeOf2100.isObtained();
             }
             default: {
-                return FunctionStatus.Barcode.isObtained();
+                return FunctionModule.Barcode.isObtained();
             }
         }
 
     }
 
     @Override
-    public synchronized void relinquish() {
-        Preconditions.checkState(isObtained(), "barcode want to relinquish but not obtained here");
-        switch (ProductManager.getInstance().getReaderBase().getBridge().getConfig().get()) {
+    public synchronized void release() {
+        Preconditions.checkState(isReady(), "barcode want to relinquish but not obtained here");
+        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case ZebraSE2100: {
-                FunctionStatus.BarcodeOf2100.relinquish();
+                FunctionModule.BarcodeOf2100.release();
                 break;
             }
             default: {
-                FunctionStatus.Barcode.relinquish();
+                FunctionModule.Barcode.release();
                 break;
             }
         }
@@ -118,27 +121,27 @@ final class BarcodeHandle extends ReaderBase {
 
     ReaderBase.ReaderSettings.ReaderConfig channelBridge = new ReaderSettings.ReaderConfig() {
         @Override
-        public ScanModel get() {
+        public ScanModel getModel() {
             return serialChannel.get();
         }
 
         @Override
-        public void set(ScanModel mode) throws IOException {
+        public void setModel(ScanModel mode) throws IOException {
             serialChannel.set(mode);
         }
 
         @Override
-        public boolean isSet() {
+        public boolean isValid() {
             return serialChannel.isSet();
         }
 
         @Override
-        public void reset() {
+        public void apply() {
             serialChannel.reset();
         }
 
         @Override
-        public Set<ScanModel> getOptions() {
+        public Set<ScanModel> getModels() {
             return serialChannel.getOptions();
         }
     };
@@ -157,12 +160,12 @@ final class BarcodeHandle extends ReaderBase {
 
 
     @Override
-    public ReaderSettings getBridge() {
+    public ReaderSettings getSettings() {
         return handleBridge;
     }
 
     @Override
-    public int getBaudRate() {
+    public int getId() {
         // The baud rate is fixed at 9600 whatever the configured scanner model.
         return 9600;
     }

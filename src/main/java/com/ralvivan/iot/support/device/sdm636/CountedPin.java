@@ -12,12 +12,12 @@ import java.io.File;
  * increase/decreaseUseCount, and uncounted pins through powerOn/powerOff; calling the other pair
  * throws IllegalStateException.
  */
-enum CountedPin {
+public enum CountedPin {
     encrypt_on(SysPin.encrypt_on, false),
-    xt_ldo_bb_en(SysPin.xt_ldo_bb_en, false),
+    xt_ldo_bb_en(SysPin.xt_ldo_bb_en, true),
     xt_gpio_bb2(SysPin.xt_gpio_bb2, false),
     xt_gpio_bb3(SysPin.xt_gpio_bb3, false),
-    xt_switch_vbat_1A5_en(SysPin.xt_switch_vbat_1A5_en, false),
+    xt_switch_vbat_1A5_en(SysPin.xt_switch_vbat_1A5_en, true),
     rfid_on(SysPin.rfid_on, false),
     rfid_on_enable(SysPin.rfid_on_enable, false),
     xt_usb_dcdc_2A5_en(SysPin.xt_usb_dcdc_2A5_en, false),
@@ -31,8 +31,7 @@ enum CountedPin {
     CountedPin(SysPin pin, boolean isCounted) {
         this.pin = pin;
 
-        // Every constant here passes false, so the counter is always null and only the direct
-        // powerOn/powerOff path works.
+        // The two rails that several handles share are counted; the rest are switched directly.
         if (isCounted)
             this.counter = SharedCounter.create(SharedCounter.Area.Data2, "pin_" + pin.getPath2());
         else

@@ -3,16 +3,22 @@ package com.ralvivan.iot.support.device.sdm636;
 import com.ralvivan.iot.support.device.ProductManager.Components;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
 import com.ralvivan.iot.support.device.ProductManager.ReaderBase;
+import com.ralvivan.iot.support.device.AbsentHandles.*;
 import com.ralvivan.iot.support.device.SystemControl;
+import com.ralvivan.iot.support.device.handle.FunctionModule;
+import com.ralvivan.iot.support.device.handle.NullHandle;
+import com.ralvivan.iot.support.device.handles.BarcodeHandle;
+import com.ralvivan.iot.support.device.handles.FarIrHandle;
+import com.ralvivan.iot.support.device.handles.FingerPrintHandle;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Ties each hardware handle to one product interface. Several getters return a handle whose type
- * does not match their name, for example getBarcodeModule returns the UHF handle, so check the
- * declared return type and not the method name before rewiring.
+ * Ties each hardware handle to one product interface, for both SDM636 products: its tag names the
+ * Haixin device, and ProductManager also gives it the plain S917Os81Qingdao. The barcode, far-IR
+ * and fingerprint handles are the device/handles package's.
  */
 public class Sdm636SystemCtl extends SystemControl {
     private static final String TAG = "SystemCtlSdm636QingdaoS917Os81_HaixinDevice";
@@ -21,14 +27,14 @@ public class Sdm636SystemCtl extends SystemControl {
      * The handle objects are created once per control instance, and every getter returns the same
      * instance.
      */
-    private final BarcodeScannerHandle powerControl = new BarcodeScannerHandle();
+    private final BarcodeHandle powerControl = new BarcodeHandle();
     private final PrinterDriverHandle printerDriver = new PrinterDriverHandle();
     private final UhfHandle uhfHandle = new UhfHandle();
     private final LfReaderHandle lfReader = new LfReaderHandle();
     private final GunModuleHandle gunModule = new GunModuleHandle();
-    private final Rs485PortHandle rs485Port = new Rs485PortHandle();
-    private final LaserIrMeterHandle laserIrMeter = new LaserIrMeterHandle();
-    private final IrSensorHandle irSensor = new IrSensorHandle();
+    private final FarIrHandle rs485Port = new FarIrHandle();
+    private final FingerPrintHandle laserIrMeter = new FingerPrintHandle();
+    private final NullHandle irSensor = new NullHandle();
     private final UhfReaderHandle uhfReader = new UhfReaderHandle();
     private final BarcodeReaderHandle barcodeReader = new BarcodeReaderHandle();
     private final RfidReaderHandle rfidReader = new RfidReaderHandle();
@@ -47,7 +53,7 @@ public class Sdm636SystemCtl extends SystemControl {
 
     private final Components components = new Components() {
         @Override
-        public Components.RfModule getBarcodeModule() {
+        public Components.RfModule getRfModule() {
             return uhfHandle;
         }
 
@@ -73,18 +79,18 @@ public class Sdm636SystemCtl extends SystemControl {
         }
 
         @Override
-        public Components.PrinterDriver getRfModule() {
+        public Components.PrinterDriver getPrinterDriver() {
             return printerDriver;
         }
 
         @Override
-        public Components.UhfReader getGunModule() {
+        public Components.UhfReader getUhfReader() {
             return uhfReader;
         }
 
 
         @Override
-        public Components.BarcodeReader getPrinterDriver() {
+        public Components.BarcodeReader getBarcodeReader() {
             return barcodeReader;
         }
 
@@ -95,12 +101,12 @@ public class Sdm636SystemCtl extends SystemControl {
 
 
         @Override
-        public Components.RfidReader getFingerprintReader() {
+        public Components.RfidReader getRfidReader() {
             return rfidReader;
         }
 
         @Override
-        public Components.FingerprintReader getUhfReader() {
+        public Components.FingerprintReader getFingerprintReader() {
             return fingerprintReader;
         }
 
@@ -111,7 +117,7 @@ public class Sdm636SystemCtl extends SystemControl {
     public Set<DeviceType> checkCurrentFunctionsCollisionWith(DeviceType want) {
         Set<DeviceType> unModifiableSet;
         Set<DeviceType> set = new HashSet<>();
-        for (FunctionState bind : FunctionState.conflictsOf(want)) {
+        for (FunctionModule bind : FunctionModule.getConflicts(want)) {
             set.add(bind.getFunction());
         }
 

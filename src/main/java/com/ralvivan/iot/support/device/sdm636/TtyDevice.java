@@ -1,9 +1,11 @@
 package com.ralvivan.iot.support.device.sdm636;
 
+import com.ralvivan.iot.support.device2.SystemProperties;
+
 /**
  * Serial device nodes; the constant name may add a suffix that is not part of the path.
  */
-enum TtyDevice {
+public enum TtyDevice {
 
     ttyMSM0("/dev/ttyMSM0"),
     ttyMSM1("/dev/ttyMSM1"),
@@ -18,7 +20,7 @@ enum TtyDevice {
     }
 
     TtyDevice(String path) {
-        this.path = path;
+        this.path = SystemProperties.devicePath(path);
     }
 
 }

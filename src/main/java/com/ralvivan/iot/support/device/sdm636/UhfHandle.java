@@ -2,6 +2,8 @@ package com.ralvivan.iot.support.device.sdm636;
 
 import com.ralvivan.iot.support.device.ProductManager.Components;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
+import com.ralvivan.iot.support.device.handle.FunctionModule;
+import com.ralvivan.iot.support.device.handles.HandleSettings;
 import com.ralvivan.iot.support.device2.GatedLog;
 import com.ralvivan.iot.support.device2.Preconditions;
 
@@ -10,14 +12,14 @@ import java.util.Set;
 
 /**
  * Handle for the RF module on this board: power is switched through CountedPin entries, and
- * ownership is tracked through FunctionState.Uhf so that other functions can see the collision.
+ * ownership is tracked through FunctionModule.Uhf so that other functions can see the collision.
  */
 final class UhfHandle extends Components.RfModule {
     private static final String TAG = "HandleOfUhf";
 
     /**
      * The settings bridge hands out the two adapters below, so callers read and write the shared
-     * Sdm636Settings values and never hold their own copy.
+     * HandleSettings values and never hold their own copy.
      */
     private final RfModuleSettings handleBridge = new RfModuleSettings() {
         @Override
@@ -32,95 +34,94 @@ final class UhfHandle extends Components.RfModule {
     };
 
     /**
-     * Every call is forwarded to Sdm636Settings.rfBuildMode, so any change here is seen by every
+     * Every call is forwarded to HandleSettings.rfBuildMode, so any change here is seen by every
      * other holder of that setting.
      */
     private final RfModuleSettings.RfModuleMode uhfPort = new RfModuleSettings.RfModuleMode() {
         @Override
-        public RfBuildMode get() {
-            return Sdm636Settings.rfBuildMode.get();
+        public RfBuildMode getBuildMode() {
+            return HandleSettings.rfBuildMode.get();
         }
 
         @Override
-        public void set(RfBuildMode md) throws IOException {
-            Sdm636Settings.rfBuildMode.set(md);
+        public void setBuildMode(RfBuildMode md) throws IOException {
+            HandleSettings.rfBuildMode.set(md);
         }
 
         @Override
-        public boolean isSet() {
-            return Sdm636Settings.rfBuildMode.isSet();
+        public boolean isEnabled() {
+            return HandleSettings.rfBuildMode.isSet();
         }
 
         @Override
-        public Set<RfBuildMode> getOptions() {
-            return Sdm636Settings.rfBuildMode.getOptions();
+        public Set<RfBuildMode> getBuildModes() {
+            return HandleSettings.rfBuildMode.getOptions();
         }
     };
     /**
-     * Every call is forwarded to Sdm636Settings.rfModel; set may throw IOException when the stored
+     * Every call is forwarded to HandleSettings.rfModel; set may throw IOException when the stored
      * value cannot be written.
      */
     private final RfModuleSettings.RfModuleConfig uhfIo = new RfModuleSettings.RfModuleConfig() {
         @Override
-        public RfModel get() {
-            return Sdm636Settings.rfModel.get();
+        public RfModel getModel() {
+            return HandleSettings.rfModel.get();
         }
 
         @Override
-        public void set(RfModel mode) throws IOException {
-            Sdm636Settings.rfModel.set(mode);
+        public void setModel(RfModel mode) throws IOException {
+            HandleSettings.rfModel.set(mode);
         }
 
         @Override
-        public boolean isSet() {
-            return Sdm636Settings.rfModel.isSet();
+        public boolean isValid() {
+            return HandleSettings.rfModel.isSet();
         }
 
         @Override
-        public Set<RfModel> getOptions() {
-            return Sdm636Settings.rfModel.getOptions();
+        public Set<RfModel> getModels() {
+            return HandleSettings.rfModel.getOptions();
         }
     };
 
     @Override
-    public String getDevicePath() {
+    public String getName() {
         return TtyDevice.ttyMSM2_Jecket.getPath();
     }
 
     @Override
-    public synchronized void powerOn() {
-        // Every CountedPin entry is built without a counter, so these calls write the pin directly
-        // with no reference counting; another user of the same pin is switched off by powerOff
-        // below.
+    public synchronized void start() {
+        // The LDO and battery rails are shared with the barcode and far-IR handles, so they are
+        // counted; the rest are written directly.
         CountedPin.xt_usb_dcdc_2A5_en.powerOn();
 
         CountedPin.xt_gpio_bb2.powerOn();
         CountedPin.xt_gpio_bb3.powerOn();
-        CountedPin.xt_ldo_bb_en.powerOn();
-        CountedPin.xt_switch_vbat_1A5_en.powerOn();
+        CountedPin.xt_ldo_bb_en.increaseUseCount();
+        CountedPin.xt_switch_vbat_1A5_en.increaseUseCount();
     }
 
     @Override
-    public synchronized void powerOff() {
-        // The rails are dropped in nearly the reverse order of powerOn, and the two gpio lines are
+    public synchronized void stop() {
+        // The rails are dropped in nearly the reverse order of start, and the two gpio lines are
         // released last.
         CountedPin.xt_usb_dcdc_2A5_en.powerOff();
 
-        CountedPin.xt_switch_vbat_1A5_en.powerOff();
-        CountedPin.xt_ldo_bb_en.powerOff();
+        CountedPin.xt_switch_vbat_1A5_en.decreaseUseCount();
+        CountedPin.xt_ldo_bb_en.decreaseUseCount();
 
         CountedPin.xt_gpio_bb2.powerOff();
         CountedPin.xt_gpio_bb3.powerOff();
     }
 
     @Override
-    public synchronized Set<DeviceType> obtain() {
+    public synchronized Set<DeviceType> getDeviceTypes() {
         // A second obtain from the same holder is rejected here and is not counted twice;
-        // FunctionState only allows a local count of 0 or 1.
-        Preconditions.checkState(!isObtained(), "uhfHandle want to obtain but had obtained here");
+        // FunctionModule only allows a local count of 0 or 1.
+        Preconditions.checkState(!isEnabled(), "uhfHandle want to obtain but had obtained here");
         // The return is empty both on success and when this function is already held, and
         // non-empty only when a powered, incompatible function blocks it.
-        Set<DeviceType> conflicts = FunctionState.Uhf.obtain();
+        Set<DeviceType> conflicts = FunctionModule.Uhf.obtain();
         if (GatedLog.isEnabled()) {
             GatedLog.info(TAG, "uhfHandle:obtainOrCollision:", conflicts);
         }
@@ -128,15 +129,15 @@ final class UhfHandle extends Components.RfModule {
     }
 
     @Override
-    public synchronized void relinquish() {
+    public synchronized void reset() {
         if (GatedLog.isEnabled()) {
             GatedLog.info(TAG, "uhfHandle:relinquish");
         }
         // The check comes after the log line, so a relinquish without a prior obtain still logs
         // before it throws IllegalStateException.
-        Preconditions.checkState(isObtained(), "uhfHandle want to relinquish but not obtained here");
+        Preconditions.checkState(isEnabled(), "uhfHandle want to relinquish but not obtained here");
 
-        FunctionState.Uhf.relinquish();
+        FunctionModule.Uhf.release();
 
         if (GatedLog.isEnabled()) {
             GatedLog.info(TAG, "uhfHandle:relinquish:isObtainedHere==true,relinquish");
@@ -144,8 +145,8 @@ final class UhfHandle extends Components.RfModule {
     }
 
     @Override
-    public synchronized boolean isObtained() {
-        boolean isObtainedHere = FunctionState.Uhf.isObtained();
+    public synchronized boolean isEnabled() {
+        boolean isObtainedHere = FunctionModule.Uhf.isObtained();
         if (GatedLog.isEnabled()) {
             GatedLog.info(TAG, "uhfHandle:isObtainedHere==", isObtainedHere);
         }
@@ -153,7 +154,7 @@ final class UhfHandle extends Components.RfModule {
     }
 
     @Override
-    public RfModuleSettings getBridge() {
+    public RfModuleSettings getSettings() {
         return handleBridge;
     }
 }
