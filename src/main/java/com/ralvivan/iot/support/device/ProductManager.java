@@ -6,6 +6,8 @@ import com.ralvivan.iot.support.device.expander.SerialExpanderDriver;
 import com.ralvivan.iot.support.handle.SystemCtlMsm8953;
 import com.ralvivan.iot.support.device.os51.Os51Driver;
 import com.ralvivan.iot.support.device.os90.Os90Driver;
+import com.ralvivan.iot.support.device.sdm636.Sdm636SystemCtl;
+import com.ralvivan.iot.support.device.handle.St907V60Driver;
 import com.ralvivan.iot.support.device.st908v20.St908Driver;
 import com.ralvivan.iot.support.device.st927.St927Driver;
 import com.ralvivan.iot.support.device.v3.V3Driver;
@@ -212,7 +214,7 @@ public class ProductManager {
                 driver = new St927Driver();
                 break;
             case ST907V60:
-                driver = notBuilt(aModel);
+                driver = new St907V60Driver();
                 break;
             case ST908V20:
                 driver = new St908Driver();
@@ -223,10 +225,11 @@ public class ProductManager {
                 driver = new Os90Driver();
                 break;
             case S917Os81Qingdao:
-                driver = notBuilt(aModel);
+                driver = new Sdm636SystemCtl();
                 break;
+            // The SDM636 driver's tag names the Haixin device: it serves both SDM636 products.
             case S917Os81Qingdao_HaixinDevice:
-                driver = notBuilt(aModel);
+                driver = new Sdm636SystemCtl();
                 break;
             case S917V3:
                 driver = new V3Driver();

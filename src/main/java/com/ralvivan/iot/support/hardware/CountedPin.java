@@ -2,7 +2,7 @@ package com.ralvivan.iot.support.hardware;
 
 import android.util.Log;
 
-import com.ralvivan.iot.common.ipc.shared.counter.SharedCounter;
+import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
 import com.ralvivan.iot.support.device2.Preconditions;
 
 /**
@@ -29,7 +29,7 @@ enum CountedPin {
 	stm8_baud_value(SysfsPin.stm8_baud_value, false),
 	;
 	private static final String PIN_TAG = "PinSDM450";
-	private final SharedCounter counter;
+	private final UseCounter counter;
 	private SysfsPin sysfsPin;
 
 	CountedPin(SysfsPin pin, boolean countEnable) {
@@ -38,7 +38,7 @@ enum CountedPin {
 			// The counter key is derived from the relative path, e.g.
 			// "pin_class/senter_ctrl/LDO_FB_EN/value", so every holder of that key shares one
 			// count.
-			counter = SharedCounter.create(SharedCounter.Storage.Data2, "pin_" + pin.getRelativePath());
+			counter = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "pin_" + pin.getRelativePath());
 		} else {
 			counter = null;
 		}
@@ -56,10 +56,10 @@ enum CountedPin {
 		Preconditions.checkState(counter != null, "pin " + sysfsPin.getRelativePath() + " connot operate with counter ,because it has no counter");
 		int globleValue_before = 0;
 		try {
-			globleValue_before = counter.session().acquire();
-			counter.session().increase();
-			int localValue_after = counter.session().getLocalCount();
-			int globleValue_after = counter.session().getGlobalCount();
+			globleValue_before = counter.fileCounter().lock();
+			counter.fileCounter().increase();
+			int localValue_after = counter.fileCounter().localCount();
+			int globleValue_after = counter.fileCounter().globalCount();
 			if (globleValue_after == 1) {
 				//仅当全局计数为1时上电
 				sysfsPin.powerOn();
@@ -72,7 +72,7 @@ enum CountedPin {
 			// Release happens only when acquire returned a positive value, so a zero or failed
 			// acquire is never released.
 			if (globleValue_before > 0)
-				counter.session().release();
+				counter.fileCounter().unlock();
 		}
 	}
 
@@ -84,14 +84,14 @@ enum CountedPin {
 		Preconditions.checkState(counter != null, "pin " + this + " connot operate with counter ,because it has no counter");
 		int globleValue_before = 0;
 		try {
-			globleValue_before = counter.session().acquire();
-			int localValue_before = counter.getLocalCount();
+			globleValue_before = counter.fileCounter().lock();
+			int localValue_before = counter.localCount();
 			// Refuses to decrement when this holder's local count is already 0, so one holder
 			// cannot cancel another's use.
 			Preconditions.checkState(localValue_before > 0, sysfsPin.getRelativePath() + " localCount should >0 ,but " + localValue_before);
-			counter.session().decrease();
-			int localValue_after = counter.session().getLocalCount();
-			int globleValue_after = counter.session().getGlobalCount();
+			counter.fileCounter().decrease();
+			int localValue_after = counter.fileCounter().localCount();
+			int globleValue_after = counter.fileCounter().globalCount();
 			if (globleValue_after == 0) {
 				//仅当全局计数为0时下电
 				sysfsPin.powerOff();
@@ -101,7 +101,7 @@ enum CountedPin {
 			}
 		} finally {
 			if (globleValue_before > 0)
-				counter.session().release();
+				counter.fileCounter().unlock();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.ralvivan.iot.support.device.handle;
 
+import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
 import com.ralvivan.iot.support.device.ProductManager;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
 import com.ralvivan.iot.support.device2.GatedLog;
@@ -11,8 +12,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Each constant owns a persisted power flag keyed "FunctionPowerStatementFlag." plus its key; all
- * share one FlagLock named "functionLocker", so checks and claims are serialised across processes
+ * Each constant owns a persisted claim count keyed "FunctionPowerStatementFlag." plus its key; all
+ * share one lock named "functionLocker", so checks and claims are serialised across processes
  * using that lock.
  */
 public enum FunctionModule {
@@ -34,15 +35,15 @@ public enum FunctionModule {
     ;
 
     private final static String TAG = "FunctionStatement";
-    private static final com.ralvivan.iot.common.flag.store.lock.FlagLock lock = com.ralvivan.iot.common.flag.store.lock.FlagLock.create("functionLocker");
+    private static final UseCounter.FileCounter lock = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "functionLocker").fileCounter();
 
 
     private final DeviceType function;
-    private final com.ralvivan.iot.common.flag.store.statement.StatementFlag powerFlag;
+    private final UseCounter powerFlag;
 
     FunctionModule(DeviceType function, String functionFlagKey) {
         this.function = function;
-        powerFlag = com.ralvivan.iot.common.flag.store.statement.StatementFlag.create(com.ralvivan.iot.common.flag.store.statement.StatementFlag.StatementType.Data2, "FunctionPowerStatementFlag." + functionFlagKey);
+        powerFlag = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "FunctionPowerStatementFlag." + functionFlagKey);
     }
 
     public DeviceType getFunction() {
@@ -118,7 +119,7 @@ public enum FunctionModule {
             lock.lock();
             // The count is this holder's own claim and must be 0 or 1; anything else fails
             // checkState.
-            int currentCount = powerFlag.getCount();
+            int currentCount = powerFlag.localCount();
             Preconditions.checkState(currentCount == 0 || currentCount == 1, "count of " + function + " should in [0,1],but " + currentCount);
             // Already held here: returns an empty set, same as a fresh success, so callers cannot
             // tell the two apart.
@@ -148,7 +149,7 @@ public enum FunctionModule {
                         GatedLog.verbose(TAG, "obtain:", function.name(), " is not locked here");
                     // Claiming the flag happens inside the shared lock, so no other claimer can
                     // slip in between the collision check and this lock.
-                    powerFlag.getStore().lock();
+                    claims(1);
                     if (GatedLog.isEnabled())
                         GatedLog.debug(TAG, "obtain:" + function.name() + " relock success");
                     return new HashSet<DeviceType>();
@@ -162,7 +163,7 @@ public enum FunctionModule {
     public synchronized boolean isEnabled() {
         try {
             lock.lock();
-            return powerFlag.getStore().isEnabled() != 0;
+            return claims(0) - powerFlag.localCount() != 0;
         } finally {
             lock.unlock();
         }
@@ -171,9 +172,25 @@ public enum FunctionModule {
     public synchronized boolean hasHolder() {
         try {
             lock.lock();
-            return powerFlag.getStore().isHeld() != 0;
+            return claims(0) != 0;
         } finally {
             lock.unlock();
+        }
+    }
+
+    /**
+     * Changes this function's claim count by the step under the count's own lock and returns the
+     * count of all processes together.
+     */
+    private int claims(int step) {
+        UseCounter.FileCounter flag = powerFlag.fileCounter();
+        flag.lock();
+        try {
+            if (step > 0) flag.increase();
+            if (step < 0) flag.decrease();
+            return flag.globalCount();
+        } finally {
+            flag.unlock();
         }
     }
 
@@ -183,7 +200,7 @@ public enum FunctionModule {
     public synchronized boolean isObtained() {
         try {
             lock.lock();
-            int currentCount = powerFlag.getCount();
+            int currentCount = powerFlag.localCount();
             Preconditions.checkState(currentCount == 0 || currentCount == 1, "count of " + function + " should in [0,1],but " + currentCount);
             if (currentCount == 0) return false;
             return true;
@@ -199,11 +216,11 @@ public enum FunctionModule {
     public synchronized void release() {
         try {
             lock.lock();
-            int currentCount = powerFlag.getCount();
+            int currentCount = powerFlag.localCount();
             Preconditions.checkState(currentCount == 0 || currentCount == 1, "count of " + function + " should in [0,1],but " + currentCount);
             // Releasing when not held is a no-op.
             if (currentCount > 0) {
-                powerFlag.getStore().unlock();
+                claims(-1);
             }
         } finally {
             lock.unlock();

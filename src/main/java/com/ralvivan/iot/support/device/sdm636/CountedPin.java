@@ -2,7 +2,7 @@ package com.ralvivan.iot.support.device.sdm636;
 
 import android.util.Log;
 
-import com.ralvivan.iot.core.ipc.shared.counter.SharedCounter;
+import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
 import com.ralvivan.iot.support.device2.Preconditions;
 
 import java.io.File;
@@ -26,14 +26,14 @@ public enum CountedPin {
     ;
     private static final String TAG = "PinSDM636";
     private SysPin pin;
-    private final SharedCounter counter;
+    private final UseCounter counter;
 
     CountedPin(SysPin pin, boolean isCounted) {
         this.pin = pin;
 
         // The two rails that several handles share are counted; the rest are switched directly.
         if (isCounted)
-            this.counter = SharedCounter.create(SharedCounter.Area.Data2, "pin_" + pin.getPath2());
+            this.counter = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "pin_" + pin.getPath2());
         else
             this.counter = null;
     }
@@ -50,15 +50,15 @@ public enum CountedPin {
         try {
             // lock() returns how many times the lock was taken; unlock runs in finally only when
             // that value is positive, so a failed lock is never released.
-            changedCount = this.counter.shared().lock();//暂时阻塞进程间同步锁
+            changedCount = this.counter.fileCounter().lock();//暂时阻塞进程间同步锁
 
             final int localCount;
             final int globleCount;
 
-            this.counter.shared().increase();
+            this.counter.fileCounter().increase();
 
-            localCount = this.counter.shared().getLocalCount();
-            globleCount = this.counter.shared().getGlobalCount();
+            localCount = this.counter.fileCounter().localCount();
+            globleCount = this.counter.fileCounter().globalCount();
 
             // The rail is switched on only on the 0 to 1 transition of the global count. For
             // example, a second process raising it to 2 leaves the pin alone.
@@ -70,7 +70,7 @@ public enum CountedPin {
             }
         } finally {
             if (changedCount > 0) {
-                this.counter.shared().unlock();//取消暂时阻塞进程间的同步锁
+                this.counter.fileCounter().unlock();//取消暂时阻塞进程间的同步锁
             }
         }
     }
@@ -79,18 +79,18 @@ public enum CountedPin {
         Preconditions.checkState(counter != null, "pin " + this + " connot operate with counter ,because it has no counter");
         int changedCount = 0;
         try {
-            changedCount = this.counter.shared().lock();//暂时阻塞进程间同步锁
+            changedCount = this.counter.fileCounter().lock();//暂时阻塞进程间同步锁
             // This reads the local count from the counter directly, not through shared(); it must
             // be positive, which stops this process from decreasing another process's use.
-            final int countBefore = this.counter.getLocalCount();
+            final int countBefore = this.counter.localCount();
             Preconditions.checkState(countBefore > 0, pin.getPath2() + " localCount should >0 ,but " + countBefore);
 
             final int localCount;
             final int globleValue;
-            this.counter.shared().decrease();
+            this.counter.fileCounter().decrease();
 
-            localCount = this.counter.shared().getLocalCount();
-            globleValue = this.counter.shared().getGlobalCount();
+            localCount = this.counter.fileCounter().localCount();
+            globleValue = this.counter.fileCounter().globalCount();
             // Power is cut only when the last user anywhere releases it, that is, when the global
             // count returns to 0.
             if (globleValue == 0) {
@@ -101,7 +101,7 @@ public enum CountedPin {
             }
         } finally {
             if (changedCount > 0) {
-                this.counter.shared().unlock();//取消暂时阻塞进程间的同步锁
+                this.counter.fileCounter().unlock();//取消暂时阻塞进程间的同步锁
             }
         }
 

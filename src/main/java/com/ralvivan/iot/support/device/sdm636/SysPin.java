@@ -21,7 +21,7 @@ public enum SysPin implements SystemControl.PowerNode {
 
 
     private final String path;
-    private final PowerNode.PowerFile pin;
+    private final PowerFile pin;
     /**
      * Every constant passes its root as a literal, so this field is not read in the code shown.
      */

@@ -1,0 +1,129 @@
+package com.ralvivan.iot.support.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralvivan.function.openapi.unstable.FakeLfReader;
+import com.ralvivan.iot.support.device.ProductManager.Components;
+import com.ralvivan.iot.support.device.ProductManager.DeviceType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.EnumSet;
+
+/**
+ * Each driver family as ProductManager hands it out for its product: a peripheral claimed, powered
+ * (its pins written under the device.root folder), powered off and released, and a peripheral on
+ * the same port refused while the first is held.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriverFamiliesTest {
+    private static final String XT = "sys/devices/soc/soc:xt_dev/";
+
+    private static ProductManager product(String label) throws Exception {
+        String root = FakeLfReader.root();
+        for (String dir : new String[]{XT, "sys/encrypt_ctrl", "sys/rfid_ctrl", "sys/bus/i2c/devices/1-0030"})
+            Files.createDirectories(Paths.get(root, dir));
+        forget();
+        android.os.SystemProperties.set("pt.label", label);
+        return ProductManager.getInstance();
+    }
+
+    @After
+    public void forgetProduct() throws Exception {
+        forget();
+    }
+
+    private static void forget() throws Exception {
+        Field instance = ProductManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static char pin(String path) throws IOException {
+        String written = new String(Files.readAllBytes(Paths.get(FakeLfReader.root(), path)));
+        return written.charAt(written.length() - 1);
+    }
+
+    @Test
+    public void sdm636FamilyOnBothSdm636Products() throws Exception {
+        assertEquals(ProductManager.ProductModel.S917Os81Qingdao_HaixinDevice, product("ST-T009").getProduct());
+        ProductManager manager = product("ST-T008");
+        Components.RfModule uhf = manager.getReaderSettings().getRfModule();
+        assertEquals(Collections.emptySet(), uhf.getDeviceTypes());
+        uhf.start();
+        assertEquals('1', pin(XT + "xt_gpio_bb2"));
+        assertEquals('1', pin(XT + "xt_ldo_bb_en"));
+        // the barcode scanner and the far-IR sensor share the UHF module's jacket port
+        assertEquals(EnumSet.of(DeviceType.Uhf), manager.getSupportedDevices(DeviceType.Barcode));
+        assertEquals(EnumSet.of(DeviceType.Uhf), manager.getReaderSettings().getRs485Port().getDeviceTypes());
+        uhf.stop();
+        uhf.reset();
+        assertEquals('0', pin(XT + "xt_ldo_bb_en"));
+
+        ProductManager.ReaderBase barcode = manager.getReaderBase();
+        assertEquals(Collections.emptySet(), barcode.getSupportedTypes());
+        barcode.refresh();
+        assertEquals('0', pin(XT + "xt_gpio_bb2"));
+        assertEquals('1', pin(XT + "xt_gpio_bb3"));
+        assertEquals('1', pin(XT + "xt_switch_vbat_1A5_en"));
+        barcode.close();
+        barcode.release();
+        assertEquals('0', pin(XT + "xt_switch_vbat_1A5_en"));
+
+        Components.GunModule lf = manager.getReaderSettings().getRfidModule();
+        assertEquals(Collections.emptySet(), lf.getDeviceTypes());
+        lf.setModel(Components.GunModule.GunModel.ModelD_134kSmcHrm20);
+        assertEquals('1', pin("sys/bus/i2c/devices/1-0030/enable"));
+        assertTrue(lf.getPortName().endsWith("/dev/ttyXRM0"));
+        lf.release();
+        lf.reset();
+        assertEquals('0', pin("sys/rfid_ctrl/rfid_on"));
+    }
+
+    @Test
+    public void jacketFamilyOnSt907V60() throws Exception {
+        ProductManager manager = product("ST-T006");
+        ProductManager.ReaderBase barcode = manager.getReaderBase();
+        assertEquals(Collections.emptySet(), barcode.getSupportedTypes());
+        barcode.refresh();
+        assertEquals('0', pin(XT + "xt_gpio_bb2"));
+        assertEquals('1', pin(XT + "xt_gpio_bb3"));
+        assertEquals('1', pin(XT + "xt_ldo_bb_en"));
+        assertEquals(EnumSet.of(DeviceType.Barcode), manager.getReaderSettings().getBarcodeReader().getDeviceTypes());
+        barcode.close();
+        barcode.release();
+        assertEquals('0', pin(XT + "xt_ldo_bb_en"));
+
+        Components.BarcodeReader idcard = manager.getReaderSettings().getBarcodeReader();
+        assertEquals(Collections.emptySet(), idcard.getDeviceTypes());
+        idcard.open();
+        assertEquals('1', pin(XT + "xt_usb_dcdc_2A5_en"));
+        idcard.close();
+        idcard.reset();
+        assertEquals('0', pin(XT + "xt_usb_dcdc_2A5_en"));
+    }
+
+    @Test
+    public void st927KnowsItsLfModuleOnlyBySetting() throws Exception {
+        Components.GunModule.GunSettings.GunConfig installed = product("ST-T005").getReaderSettings().getRfidModule().getSettings().getConfig();
+        installed.setModel(Components.GunModule.GunModel.ModelC_125k6930);
+        // a driver made anew, as in another process, reads the same setting
+        Components.GunModule lf = product("ST-T005").getReaderSettings().getRfidModule();
+        assertEquals(Components.GunModule.GunModel.ModelC_125k6930, lf.getSettings().getConfig().getModel());
+        try {
+            lf.getPortName();
+            fail("no port is known for the ST927's LF module");
+        } catch (IllegalAccessError expected) {
+        }
+    }
+}
