@@ -8,6 +8,7 @@ import com.ralvivan.iot.support.device.os51.Os51Driver;
 import com.ralvivan.iot.support.device.os90.Os90Driver;
 import com.ralvivan.iot.support.device.sdm636.Sdm636SystemCtl;
 import com.ralvivan.iot.support.device.handle.St907V60Driver;
+import com.ralvivan.iot.support.hardware.Sdm450SystemControl;
 import com.ralvivan.iot.support.device.st908v20.St908Driver;
 import com.ralvivan.iot.support.device.st927.St927Driver;
 import com.ralvivan.iot.support.device.v3.V3Driver;
@@ -235,7 +236,7 @@ public class ProductManager {
                 driver = new V3Driver();
                 break;
             case S917V6Update:
-                driver = notBuilt(aModel);
+                driver = new Sdm450SystemControl();
                 break;
             // This SystemControl is the peripheral package's class, not the imported hardware
             // SystemControl used for S917V6Update.

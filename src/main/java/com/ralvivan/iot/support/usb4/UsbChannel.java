@@ -1,6 +1,6 @@
 package com.ralvivan.iot.support.usb4;
 
-import com.ralvivan.iot.common.base.sync.flag.SharedFlag;
+import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
 import com.ralvivan.iot.support.device2.Preconditions;
 
 import java.io.IOException;
@@ -15,13 +15,13 @@ import java.io.IOException;
  * 使用{@link #readChannel()}获取当前全局指定的channel
  */
 enum UsbChannel {
-    channel0("0"),//
-    channel1("1"),//
-    channel2("2"),//
-    channel3("3");
+    channel0("1"),//
+    channel1("2"),//
+    channel2("3"),//
+    channel3("4");
 
     private final String value;
-    private final SharedFlag pin;
+    private final UseCounter pin;
 
     /**
      * The value is the exact text written to and compared against the channel pin file.
@@ -29,8 +29,8 @@ enum UsbChannel {
     UsbChannel(String valueForWrite) {
         value = valueForWrite;
         // Each channel has its own shared flag named after its digit, for example
-        // "Pin.UsbChannel.2".
-        this.pin = SharedFlag.create(SharedFlag.Area.Data2, "Pin.UsbChannel." + value);
+        // "Pin.UsbChannel.3".
+        this.pin = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "Pin.UsbChannel." + value);
     }
 
     /**
@@ -56,15 +56,15 @@ enum UsbChannel {
      */
     boolean acquire() {
         // 这时，一定没有被acquire，且没有激活
-        Preconditions.checkState(pin.localValue() == 0);
-        pin.shared().lock();
+        Preconditions.checkState(pin.localCount() == 0);
+        pin.fileCounter().lock();
         try {
-            if (pin.shared().holdCount() > 0) {
+            if (pin.fileCounter().globalCount() - pin.localCount() > 0) {
                 return false;
             }
-            pin.shared().set();
+            pin.fileCounter().increase();
         } finally {
-            pin.shared().unlock();
+            pin.fileCounter().unlock();
         }
         return true;
     }
@@ -76,13 +76,25 @@ enum UsbChannel {
      */
     boolean isActive() {
         // The shared value is only ever 0 or 1; anything else fails the state check.
-        int act = pin.shared().value();
+        int act = value();
         Preconditions.checkState(act == 0 || act == 1);
         return act == 1;
     }
 
     boolean isBusy() {
-        return pin.shared().holdCount() > 0;
+        return value() - pin.localCount() > 0;
+    }
+
+    /**
+     * The flag's value across processes, read under its lock.
+     */
+    private int value() {
+        pin.fileCounter().lock();
+        try {
+            return pin.fileCounter().globalCount();
+        } finally {
+            pin.fileCounter().unlock();
+        }
     }
 
     /**
@@ -90,14 +102,14 @@ enum UsbChannel {
      * inactive again.
      */
     void activate() {
-        Preconditions.checkState(pin.localValue() == 1);
-        pin.shared().lock();
+        Preconditions.checkState(pin.localCount() == 1);
+        pin.fileCounter().lock();
         try {
-            Preconditions.checkState(pin.shared().holdCount() == 0);
-            Preconditions.checkState(pin.shared().value() == 1);
-            pin.shared().clear();
+            Preconditions.checkState(pin.fileCounter().globalCount() - pin.localCount() == 0);
+            Preconditions.checkState(pin.fileCounter().globalCount() == 1);
+            pin.fileCounter().decrease();
         } finally {
-            pin.shared().unlock();
+            pin.fileCounter().unlock();
         }
     }
 
@@ -131,7 +143,7 @@ enum UsbChannel {
         } else if (result.equals(UsbChannel.channel3.value)) {
             return UsbChannel.channel3;
         } else {
-            // Any content other than "0" to "3" is treated as a hardware state error, not mapped
+            // Any content other than "1" to "4" is treated as a hardware state error, not mapped
             // to a default.
             throw new IllegalStateException("usb channel unknown content:" + result);
         }

@@ -1,6 +1,6 @@
 package com.ralvivan.iot.support.usb4;
 
-import com.ralvivan.iot.common.base.sync.lock.FlagLock;
+import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
 import com.ralvivan.iot.support.device2.Preconditions;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class UsbControl {
      * Every hardware sequence runs under this lock because the channel pin is global and must not
      * change between selecting a channel and writing to it.
      */
-    private final static FlagLock lock = FlagLock.create("UsbControlLocker");
+    private final static UseCounter.FileCounter lock = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "UsbControlLocker").fileCounter();
 
 
     private UsbControl(UsbChannel channel) {

@@ -2,6 +2,7 @@ package com.ralvivan.iot.support.usb4;
 
 import com.ralvivan.iot.support.device.SystemControl;
 import com.ralvivan.iot.support.device2.GatedLog;
+import com.ralvivan.iot.support.device2.SystemProperties;
 
 import java.io.File;
 
@@ -22,8 +23,8 @@ enum UsbPin {
 
     private UsbPin(String pinName) {
         String target = bus5Path;
-        File file1 = new File(bus5Path, pinName);
-        File file2 = new File(bus3Path, pinName);
+        File file1 = new File(SystemProperties.devicePath(bus5Path), pinName);
+        File file2 = new File(SystemProperties.devicePath(bus3Path), pinName);
         boolean file1Exist = file1.exists();
         boolean file2Exist = file2.exists();
 

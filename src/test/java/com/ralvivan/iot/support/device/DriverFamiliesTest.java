@@ -28,11 +28,15 @@ import java.util.EnumSet;
 @RunWith(RobolectricTestRunner.class)
 public class DriverFamiliesTest {
     private static final String XT = "sys/devices/soc/soc:xt_dev/";
+    private static final String SENTER = "sys/class/senter_ctrl/";
 
     private static ProductManager product(String label) throws Exception {
         String root = FakeLfReader.root();
-        for (String dir : new String[]{XT, "sys/encrypt_ctrl", "sys/rfid_ctrl", "sys/bus/i2c/devices/1-0030"})
+        for (String dir : new String[]{XT, "sys/encrypt_ctrl", "sys/rfid_ctrl", "sys/bus/i2c/devices/1-0030", "sys/bus/i2c/devices/5-0030"})
             Files.createDirectories(Paths.get(root, dir));
+        for (String pin : new String[]{"GPIO_BB2", "GPIO_BB3", "GPIO_FB2", "GPIO_FB3", "GPIO_IR2", "GPIO_IR3", "SCAN_IN_EN", "SCAN_TRIG",
+                "LDO_IR_EN", "LDO_FB_EN", "SWITCH_VBAT_1.5A_EN", "USB_DCDC_2.5A_EN", "LDO_BB_EN", "UART_SEL1_EN"})
+            Files.createDirectories(Paths.get(root, SENTER, pin));
         forget();
         android.os.SystemProperties.set("pt.label", label);
         return ProductManager.getInstance();
@@ -111,6 +115,42 @@ public class DriverFamiliesTest {
         idcard.close();
         idcard.reset();
         assertEquals('0', pin(XT + "xt_usb_dcdc_2A5_en"));
+    }
+
+    @Test
+    public void sdm450FamilyOnS917V6Update() throws Exception {
+        ProductManager manager = product("ST-T011");
+        Components.RfModule uhf = manager.getReaderSettings().getRfModule();
+        Components.GunModule lf = manager.getReaderSettings().getRfidModule();
+        // fitted outside, the UHF module takes the back-board port and rails the LF gun uses
+        assertEquals(Collections.emptySet(), uhf.getDeviceTypes());
+        uhf.start();
+        assertEquals('1', pin(SENTER + "LDO_BB_EN/value"));
+        assertEquals(EnumSet.of(DeviceType.Uhf), lf.getDeviceTypes());
+        uhf.stop();
+        uhf.reset();
+        assertEquals('0', pin(SENTER + "LDO_BB_EN/value"));
+        assertEquals(Collections.emptySet(), lf.getDeviceTypes());
+        lf.setModel(Components.GunModule.GunModel.ModelA_134k6900);
+        assertEquals('1', pin(SENTER + "USB_DCDC_2.5A_EN/value"));
+        lf.release();
+        lf.reset();
+        assertEquals('0', pin(SENTER + "USB_DCDC_2.5A_EN/value"));
+
+        // built in, it takes the inner port from the far-IR sensor through the UART select line
+        uhf.getSettings().getMode().setBuildMode(Components.RfModule.RfBuildMode.BuildIn);
+        try {
+            assertEquals(Collections.emptySet(), uhf.getDeviceTypes());
+            uhf.start();
+            assertEquals('0', pin(SENTER + "UART_SEL1_EN/value"));
+            assertEquals(EnumSet.of(DeviceType.Uhf), manager.getReaderSettings().getRs485Port().getDeviceTypes());
+            uhf.stop();
+            uhf.reset();
+            assertEquals('1', pin(SENTER + "UART_SEL1_EN/value"));
+            assertEquals('0', pin(SENTER + "LDO_FB_EN/value"));
+        } finally {
+            com.ralvivan.iot.support.device.handles.HandleSettings.rfBuildMode.reset();
+        }
     }
 
     @Test
