@@ -3,6 +3,7 @@ package com.ralvivan.iot.support.device;
 import android.text.TextUtils;
 
 import com.ralvivan.iot.support.device.expander.SerialExpanderDriver;
+import com.ralvivan.iot.support.function.handle.Msm8916SystemControl;
 import com.ralvivan.iot.support.handle.SystemCtlMsm8953;
 import com.ralvivan.iot.support.device.os51.Os51Driver;
 import com.ralvivan.iot.support.device.os90.Os90Driver;
@@ -198,7 +199,7 @@ public class ProductManager {
         switch (aModel) {
             case ST907:
             case ST308:
-                driver = notBuilt(aModel);
+                driver = new SystemCtlMsm8625St308();
                 break;
             case ST917Os44WithSeiralportExpander:
             case ST917Os51WithSeiralportExpander:
@@ -209,7 +210,7 @@ public class ProductManager {
                 break;
             case ST908Os44:
             case ST908Os51:
-                driver = notBuilt(aModel);
+                driver = new Msm8916SystemControl();
                 break;
             case ST927:
                 driver = new St927Driver();
@@ -241,7 +242,7 @@ public class ProductManager {
             // This SystemControl is the peripheral package's class, not the imported hardware
             // SystemControl used for S917V6Update.
             case S917V9:
-                driver = notBuilt(aModel);
+                driver = new com.ralvivan.iot.support.peripheral.SystemControlSdm8953();
                 break;
             case S917V9_GMS:
                 driver = new SystemCtlMsm8953();
@@ -251,13 +252,6 @@ public class ProductManager {
         }
     }
 
-
-    /**
-     * Stands for a driver whose family is not in the build yet.
-     */
-    private static PlatformControl notBuilt(ProductModel aModel) {
-        throw new UnsupportedOperationException("no driver built for " + aModel);
-    }
 
     public ProductModel getProduct() {
         return product;
@@ -1057,7 +1051,7 @@ public class ProductManager {
             throw new IllegalAccessError();
         }
 
-        public RfModule getRfModule() {
+        public RfModule getBarcodeModule() {
             throw new IllegalAccessError();
         }
 

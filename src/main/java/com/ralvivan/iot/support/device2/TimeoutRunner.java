@@ -68,21 +68,20 @@ public final class TimeoutRunner {
                 gap = waitTimeByMs;
             }
             if (gap > 0) {
-                // A retry starts clean; the interrupt set back after the last try is remembered.
-                interrupted |= Thread.interrupted();
+                boolean retry = false;
                 try {
                     return callable.call();
                 } catch (InterruptedException e) {
                     if (GatedLog.isEnabled())
                         e.printStackTrace();
                     // 记下中断后重试, 返回前恢复中断状态
-                    Thread.currentThread().interrupt();
                     interrupted = true;
+                    retry = true;
                     continue;
                 } finally {
                     // The interrupt status is restored on every exit from the call, including a
-                    // normal return.
-                    if (interrupted)
+                    // normal return, but not before a retry.
+                    if (interrupted && !retry)
                         Thread.currentThread().interrupt();
                 }
             } else {

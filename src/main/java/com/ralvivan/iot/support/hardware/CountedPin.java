@@ -38,7 +38,7 @@ enum CountedPin {
 			// The counter key is derived from the relative path, e.g.
 			// "pin_class/senter_ctrl/LDO_FB_EN/value", so every holder of that key shares one
 			// count.
-			counter = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "pin_" + pin.getRelativePath());
+			counter = UseCounter.create(UseCounter.StorageLocation.Data2, "pin_" + pin.getRelativePath());
 		} else {
 			counter = null;
 		}

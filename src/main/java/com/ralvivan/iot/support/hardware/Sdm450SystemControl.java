@@ -50,7 +50,7 @@ public class Sdm450SystemControl extends com.ralvivan.iot.support.device.SystemC
 	private final ProductManager.Components handleProvider = new ProductManager.Components() {
 
 		@Override
-		public RfModule getRfModule() {
+		public RfModule getBarcodeModule() {
 			return uhfHandle;
 		}
 

@@ -30,7 +30,7 @@ enum UsbChannel {
         value = valueForWrite;
         // Each channel has its own shared flag named after its digit, for example
         // "Pin.UsbChannel.3".
-        this.pin = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "Pin.UsbChannel." + value);
+        this.pin = UseCounter.create(UseCounter.StorageLocation.Data2, "Pin.UsbChannel." + value);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.ralvivan.iot.support.usb4;
 
-import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
+import com.ralvivan.iot.core.base.util.lock.FlagLock;
 import com.ralvivan.iot.support.device2.Preconditions;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class UsbControl {
      * Every hardware sequence runs under this lock because the channel pin is global and must not
      * change between selecting a channel and writing to it.
      */
-    private final static UseCounter.FileCounter lock = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "UsbControlLocker").fileCounter();
+    private final static FlagLock lock = FlagLock.createLock("UsbControlLocker");
 
 
     private UsbControl(UsbChannel channel) {
@@ -48,13 +48,13 @@ public class UsbControl {
         Preconditions.checkState(!active);
         Preconditions.checkState(this == controllers.get(channel));
         Preconditions.checkState(!channel.isActive());
-        lock.lock();
+        lock.acquire();
         try {
             // If acquire fails, active stays false and the caller removes the map entry.
             active = channel.acquire();
             return active;
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
@@ -91,7 +91,7 @@ public class UsbControl {
         Preconditions.checkState(this.active);
         Preconditions.checkState(isOwner());
         Preconditions.checkState(channel.isActive());
-        lock.lock();
+        lock.acquire();
         try {
             // The channel is written first each time because another controller may have selected
             // a different channel since.
@@ -103,7 +103,7 @@ public class UsbControl {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
@@ -114,7 +114,7 @@ public class UsbControl {
         Preconditions.checkState(this.active);
         Preconditions.checkState(isOwner());
         Preconditions.checkState(channel.isActive());
-        lock.lock();
+        lock.acquire();
         try {
             UsbChannel.writeChannel(channel);
             UsbModeSelect.writeMode(UsbModeSelect.Manual);
@@ -123,7 +123,7 @@ public class UsbControl {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
@@ -143,7 +143,7 @@ public class UsbControl {
             // finally clears the flag so the channel can be acquired again.
             controllers.remove(channel);
             // 硬件逻辑
-            lock.lock();
+            lock.acquire();
             try {
                 UsbChannel.writeChannel(channel);
                 UsbModeSelect.writeMode(UsbModeSelect.Auto);
@@ -154,7 +154,7 @@ public class UsbControl {
                 // The flag is cleared even when a pin write throws, so a failed release never
                 // leaves the channel locked out.
                 channel.activate();
-                lock.unlock();
+                lock.release();
             }
         }
     }
@@ -163,7 +163,7 @@ public class UsbControl {
         Preconditions.checkState(this.active);
         Preconditions.checkState(isOwner());
         Preconditions.checkState(channel.isActive());
-        lock.lock();
+        lock.acquire();
         try {
             UsbChannel.writeChannel(channel);
             // Host mode is written before switching to Manual mode.
@@ -173,7 +173,7 @@ public class UsbControl {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
@@ -191,7 +191,7 @@ public class UsbControl {
 
             controllers.remove(channel);
             // 硬件逻辑
-            lock.lock();
+            lock.acquire();
             try {
                 // 若其他通道的vbus_en为1,则不需要操作host
                 if (hasOtherVbusOn(channel) == false)
@@ -203,7 +203,7 @@ public class UsbControl {
                 throw new RuntimeException(e);
             } finally {
                 channel.activate();
-                lock.unlock();
+                lock.release();
             }
         }
     }
@@ -215,7 +215,7 @@ public class UsbControl {
         Preconditions.checkState(this.active);
         Preconditions.checkState(isOwner());
         Preconditions.checkState(channel.isActive());
-        lock.lock();
+        lock.acquire();
         try {
             UsbChannel.writeChannel(channel);
             UsbHostMode.writeHostMode(UsbHostMode.Otg);
@@ -226,7 +226,7 @@ public class UsbControl {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
@@ -246,7 +246,7 @@ public class UsbControl {
 
             controllers.remove(channel);
             // 硬件逻辑
-            lock.lock();
+            lock.acquire();
             try {
                 // 若其他通道的vbus_en为1,则不需要操作host
                 if (hasOtherVbusOn(channel) == false)
@@ -261,7 +261,7 @@ public class UsbControl {
                 throw new RuntimeException(e);
             } finally {
                 channel.activate();
-                lock.unlock();
+                lock.release();
             }
         }
     }

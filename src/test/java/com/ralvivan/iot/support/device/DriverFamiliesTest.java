@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralvivan.function.openapi.unstable.FakeLfReader;
 import com.ralvivan.iot.support.device.ProductManager.Components;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -31,30 +28,17 @@ public class DriverFamiliesTest {
     private static final String SENTER = "sys/class/senter_ctrl/";
 
     private static ProductManager product(String label) throws Exception {
-        String root = FakeLfReader.root();
+        TestDevice.use(label, "", "");
         for (String dir : new String[]{XT, "sys/encrypt_ctrl", "sys/rfid_ctrl", "sys/bus/i2c/devices/1-0030", "sys/bus/i2c/devices/5-0030"})
-            Files.createDirectories(Paths.get(root, dir));
-        for (String pin : new String[]{"GPIO_BB2", "GPIO_BB3", "GPIO_FB2", "GPIO_FB3", "GPIO_IR2", "GPIO_IR3", "SCAN_IN_EN", "SCAN_TRIG",
-                "LDO_IR_EN", "LDO_FB_EN", "SWITCH_VBAT_1.5A_EN", "USB_DCDC_2.5A_EN", "LDO_BB_EN", "UART_SEL1_EN"})
-            Files.createDirectories(Paths.get(root, SENTER, pin));
-        forget();
-        android.os.SystemProperties.set("pt.label", label);
+            Files.createDirectories(Paths.get(TestDevice.root(), dir));
+        for (String pin : new String[]{"GPIO_BB2", "GPIO_BB3", "GPIO_FB2", "GPIO_FB3", "GPIO_IR2", "GPIO_IR3",
+                "LDO_IR_EN", "SWITCH_VBAT_1.5A_EN", "USB_DCDC_2.5A_EN", "LDO_BB_EN", "UART_SEL1_EN"})
+            Files.createDirectories(Paths.get(TestDevice.root(), SENTER, pin));
         return ProductManager.getInstance();
     }
 
-    @After
-    public void forgetProduct() throws Exception {
-        forget();
-    }
-
-    private static void forget() throws Exception {
-        Field instance = ProductManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     private static char pin(String path) throws IOException {
-        String written = new String(Files.readAllBytes(Paths.get(FakeLfReader.root(), path)));
+        String written = TestDevice.read(path);
         return written.charAt(written.length() - 1);
     }
 
@@ -62,7 +46,7 @@ public class DriverFamiliesTest {
     public void sdm636FamilyOnBothSdm636Products() throws Exception {
         assertEquals(ProductManager.ProductModel.S917Os81Qingdao_HaixinDevice, product("ST-T009").getProduct());
         ProductManager manager = product("ST-T008");
-        Components.RfModule uhf = manager.getReaderSettings().getRfModule();
+        Components.RfModule uhf = manager.getReaderSettings().getBarcodeModule();
         assertEquals(Collections.emptySet(), uhf.getDeviceTypes());
         uhf.start();
         assertEquals('1', pin(XT + "xt_gpio_bb2"));
@@ -120,7 +104,7 @@ public class DriverFamiliesTest {
     @Test
     public void sdm450FamilyOnS917V6Update() throws Exception {
         ProductManager manager = product("ST-T011");
-        Components.RfModule uhf = manager.getReaderSettings().getRfModule();
+        Components.RfModule uhf = manager.getReaderSettings().getBarcodeModule();
         Components.GunModule lf = manager.getReaderSettings().getRfidModule();
         // fitted outside, the UHF module takes the back-board port and rails the LF gun uses
         assertEquals(Collections.emptySet(), uhf.getDeviceTypes());

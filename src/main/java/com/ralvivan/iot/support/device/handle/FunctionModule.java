@@ -1,6 +1,7 @@
 package com.ralvivan.iot.support.device.handle;
 
 import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
+import com.ralvivan.iot.core.base.util.lock.FlagLock;
 import com.ralvivan.iot.support.device.ProductManager;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
 import com.ralvivan.iot.support.device2.GatedLog;
@@ -35,7 +36,7 @@ public enum FunctionModule {
     ;
 
     private final static String TAG = "FunctionStatement";
-    private static final UseCounter.FileCounter lock = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "functionLocker").fileCounter();
+    private static final FlagLock lock = FlagLock.createLock("functionLocker");
 
 
     private final DeviceType function;
@@ -43,7 +44,7 @@ public enum FunctionModule {
 
     FunctionModule(DeviceType function, String functionFlagKey) {
         this.function = function;
-        powerFlag = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "FunctionPowerStatementFlag." + functionFlagKey);
+        powerFlag = UseCounter.create(UseCounter.StorageLocation.Data2, "FunctionPowerStatementFlag." + functionFlagKey);
     }
 
     public DeviceType getFunction() {
@@ -94,7 +95,7 @@ public enum FunctionModule {
         if (functionModule.isObtained()) return Collections.unmodifiableSet(new HashSet<FunctionModule>());
         HashSet<FunctionModule> collisions = new HashSet<FunctionModule>();
         try {
-            lock.lock();
+            lock.acquire();
             HashMap<FunctionModule, Boolean> needLock = new HashMap<FunctionModule, Boolean>();
             {//与此方法相关的模块填充需要检查的功能
                 needLock.putAll(ConflictTable.getTable().get(functionModule));
@@ -107,7 +108,7 @@ public enum FunctionModule {
             }
             return Collections.unmodifiableSet(collisions);
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
@@ -116,7 +117,7 @@ public enum FunctionModule {
      */
     public Set<DeviceType> obtain() {
         try {
-            lock.lock();
+            lock.acquire();
             // The count is this holder's own claim and must be 0 or 1; anything else fails
             // checkState.
             int currentCount = powerFlag.localCount();
@@ -156,25 +157,25 @@ public enum FunctionModule {
                 }
             }
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
     public synchronized boolean isEnabled() {
         try {
-            lock.lock();
+            lock.acquire();
             return claims(0) - powerFlag.localCount() != 0;
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
     public synchronized boolean hasHolder() {
         try {
-            lock.lock();
+            lock.acquire();
             return claims(0) != 0;
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
@@ -199,13 +200,13 @@ public enum FunctionModule {
      */
     public synchronized boolean isObtained() {
         try {
-            lock.lock();
+            lock.acquire();
             int currentCount = powerFlag.localCount();
             Preconditions.checkState(currentCount == 0 || currentCount == 1, "count of " + function + " should in [0,1],but " + currentCount);
             if (currentCount == 0) return false;
             return true;
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
@@ -215,7 +216,7 @@ public enum FunctionModule {
      */
     public synchronized void release() {
         try {
-            lock.lock();
+            lock.acquire();
             int currentCount = powerFlag.localCount();
             Preconditions.checkState(currentCount == 0 || currentCount == 1, "count of " + function + " should in [0,1],but " + currentCount);
             // Releasing when not held is a no-op.
@@ -223,7 +224,7 @@ public enum FunctionModule {
                 claims(-1);
             }
         } finally {
-            lock.unlock();
+            lock.release();
         }
 
     }

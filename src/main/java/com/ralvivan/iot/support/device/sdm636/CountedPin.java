@@ -33,7 +33,7 @@ public enum CountedPin {
 
         // The two rails that several handles share are counted; the rest are switched directly.
         if (isCounted)
-            this.counter = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "pin_" + pin.getPath2());
+            this.counter = UseCounter.create(UseCounter.StorageLocation.Data2, "pin_" + pin.getPath2());
         else
             this.counter = null;
     }

@@ -53,7 +53,7 @@ public class Sdm636SystemCtl extends SystemControl {
 
     private final Components components = new Components() {
         @Override
-        public Components.RfModule getRfModule() {
+        public Components.RfModule getBarcodeModule() {
             return uhfHandle;
         }
 
