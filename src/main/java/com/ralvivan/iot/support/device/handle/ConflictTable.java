@@ -10,9 +10,9 @@ import java.util.Map;
 import static com.ralvivan.iot.support.device.handle.FunctionModule.*;
 
 /**
- * Which functions exclude each other on this product: those whose handles share a serial port (and
- * the select lines in front of it) are kept apart by this table. A row maps each excluded function
- * to false; every function has a row.
+ * Which functions exclude each other on this product: each its own use by another process, and
+ * those whose handles share a serial port (and the select lines in front of it) each other. A row
+ * maps each excluded function to false; every function has a row.
  */
 final class ConflictTable {
     private ConflictTable() {
@@ -22,6 +22,7 @@ final class ConflictTable {
         Map<FunctionModule, Map<FunctionModule, Boolean>> table = new EnumMap<>(FunctionModule.class);
         for (FunctionModule module : FunctionModule.values()) {
             table.put(module, new EnumMap<FunctionModule, Boolean>(FunctionModule.class));
+            table.get(module).put(module, false);
         }
         switch (ProductManager.getInstance().getProduct()) {
             case ST907V60:
