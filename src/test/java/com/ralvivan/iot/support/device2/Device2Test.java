@@ -81,6 +81,10 @@ public class Device2Test {
             assertEquals("one", ping.execute("one"));
             assertEquals("two", ping.execute("two"));
             dispatcher.stop();
+            // a stopped dispatcher starts again
+            dispatcher.start();
+            assertEquals("three", ping.execute("three"));
+            dispatcher.stop();
         }
     }
 

@@ -1,5 +1,7 @@
 package com.ralvivan.iot.support.device.handle;
 
+import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
+import com.ralvivan.iot.core.base.util.lock.FlagLock;
 import com.ralvivan.iot.support.device.ProductManager;
 import com.ralvivan.iot.support.device.ProductManager.DeviceType;
 import com.ralvivan.iot.support.device2.GatedLog;
@@ -11,11 +13,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Each constant owns a persisted power flag keyed "FunctionPowerStatementFlag." plus its key; all
- * share one FlagLock named "functionLocker", so checks and claims are serialised across processes
+ * Each constant owns a persisted claim count keyed "FunctionPowerStatementFlag." plus its key; all
+ * share one lock named "functionLocker", so checks and claims are serialised across processes
  * using that lock.
  */
-enum FunctionModule {
+public enum FunctionModule {
     Barcode(DeviceType.Barcode, "Barcode"),
     /**
      * Key string is spelled "Barcode0f2100" with a zero; changing it points at a different flag.
@@ -34,15 +36,15 @@ enum FunctionModule {
     ;
 
     private final static String TAG = "FunctionStatement";
-    private static final com.ralvivan.iot.common.flag.store.lock.FlagLock lock = com.ralvivan.iot.common.flag.store.lock.FlagLock.create("functionLocker");
+    private static final FlagLock lock = FlagLock.createLock("functionLocker");
 
 
     private final DeviceType function;
-    private final com.ralvivan.iot.common.flag.store.statement.StatementFlag powerFlag;
+    private final UseCounter powerFlag;
 
     FunctionModule(DeviceType function, String functionFlagKey) {
         this.function = function;
-        powerFlag = com.ralvivan.iot.common.flag.store.statement.StatementFlag.create(com.ralvivan.iot.common.flag.store.statement.StatementFlag.StatementType.Data2, "FunctionPowerStatementFlag." + functionFlagKey);
+        powerFlag = UseCounter.create(UseCounter.StorageLocation.Data2, "FunctionPowerStatementFlag." + functionFlagKey);
     }
 
     public DeviceType getFunction() {
@@ -55,7 +57,7 @@ enum FunctionModule {
         // IllegalArgumentException. For Barcode the module depends on the installed scanner model.
         switch (deviceType) {
             case Barcode:
-                switch (ProductManager.getInstance().getReaderBase().getComponents().getBarcodeModule().getModel()) {
+                switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
                     case ZebraSE2100:
                         return BarcodeOf2100;
                     default:
@@ -93,7 +95,7 @@ enum FunctionModule {
         if (functionModule.isObtained()) return Collections.unmodifiableSet(new HashSet<FunctionModule>());
         HashSet<FunctionModule> collisions = new HashSet<FunctionModule>();
         try {
-            lock.lock();
+            lock.acquire();
             HashMap<FunctionModule, Boolean> needLock = new HashMap<FunctionModule, Boolean>();
             {//与此方法相关的模块填充需要检查的功能
                 needLock.putAll(ConflictTable.getTable().get(functionModule));
@@ -106,7 +108,7 @@ enum FunctionModule {
             }
             return Collections.unmodifiableSet(collisions);
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
@@ -115,10 +117,10 @@ enum FunctionModule {
      */
     public Set<DeviceType> obtain() {
         try {
-            lock.lock();
+            lock.acquire();
             // The count is this holder's own claim and must be 0 or 1; anything else fails
             // checkState.
-            int currentCount = powerFlag.getCount();
+            int currentCount = powerFlag.localCount();
             Preconditions.checkState(currentCount == 0 || currentCount == 1, "count of " + function + " should in [0,1],but " + currentCount);
             // Already held here: returns an empty set, same as a fresh success, so callers cannot
             // tell the two apart.
@@ -148,32 +150,48 @@ enum FunctionModule {
                         GatedLog.verbose(TAG, "obtain:", function.name(), " is not locked here");
                     // Claiming the flag happens inside the shared lock, so no other claimer can
                     // slip in between the collision check and this lock.
-                    powerFlag.getStore().lock();
+                    claims(1);
                     if (GatedLog.isEnabled())
                         GatedLog.debug(TAG, "obtain:" + function.name() + " relock success");
                     return new HashSet<DeviceType>();
                 }
             }
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
     public synchronized boolean isEnabled() {
         try {
-            lock.lock();
-            return powerFlag.getStore().isEnabled() != 0;
+            lock.acquire();
+            return claims(0) - powerFlag.localCount() != 0;
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
     public synchronized boolean hasHolder() {
         try {
-            lock.lock();
-            return powerFlag.getStore().isHeld() != 0;
+            lock.acquire();
+            return claims(0) != 0;
         } finally {
-            lock.unlock();
+            lock.release();
+        }
+    }
+
+    /**
+     * Changes this function's claim count by the step under the count's own lock and returns the
+     * count of all processes together.
+     */
+    private int claims(int step) {
+        UseCounter.FileCounter flag = powerFlag.fileCounter();
+        flag.lock();
+        try {
+            if (step > 0) flag.increase();
+            if (step < 0) flag.decrease();
+            return flag.globalCount();
+        } finally {
+            flag.unlock();
         }
     }
 
@@ -182,13 +200,13 @@ enum FunctionModule {
      */
     public synchronized boolean isObtained() {
         try {
-            lock.lock();
-            int currentCount = powerFlag.getCount();
+            lock.acquire();
+            int currentCount = powerFlag.localCount();
             Preconditions.checkState(currentCount == 0 || currentCount == 1, "count of " + function + " should in [0,1],but " + currentCount);
             if (currentCount == 0) return false;
             return true;
         } finally {
-            lock.unlock();
+            lock.release();
         }
     }
 
@@ -198,15 +216,15 @@ enum FunctionModule {
      */
     public synchronized void release() {
         try {
-            lock.lock();
-            int currentCount = powerFlag.getCount();
+            lock.acquire();
+            int currentCount = powerFlag.localCount();
             Preconditions.checkState(currentCount == 0 || currentCount == 1, "count of " + function + " should in [0,1],but " + currentCount);
             // Releasing when not held is a no-op.
             if (currentCount > 0) {
-                powerFlag.getStore().unlock();
+                claims(-1);
             }
         } finally {
-            lock.unlock();
+            lock.release();
         }
 
     }

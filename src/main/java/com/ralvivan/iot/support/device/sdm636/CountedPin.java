@@ -2,7 +2,7 @@ package com.ralvivan.iot.support.device.sdm636;
 
 import android.util.Log;
 
-import com.ralvivan.iot.core.ipc.shared.counter.SharedCounter;
+import com.ralvivan.iot.common.ipc.shared.counter.UseCounter;
 import com.ralvivan.iot.support.device2.Preconditions;
 
 import java.io.File;
@@ -12,12 +12,12 @@ import java.io.File;
  * increase/decreaseUseCount, and uncounted pins through powerOn/powerOff; calling the other pair
  * throws IllegalStateException.
  */
-enum CountedPin {
+public enum CountedPin {
     encrypt_on(SysPin.encrypt_on, false),
-    xt_ldo_bb_en(SysPin.xt_ldo_bb_en, false),
+    xt_ldo_bb_en(SysPin.xt_ldo_bb_en, true),
     xt_gpio_bb2(SysPin.xt_gpio_bb2, false),
     xt_gpio_bb3(SysPin.xt_gpio_bb3, false),
-    xt_switch_vbat_1A5_en(SysPin.xt_switch_vbat_1A5_en, false),
+    xt_switch_vbat_1A5_en(SysPin.xt_switch_vbat_1A5_en, true),
     rfid_on(SysPin.rfid_on, false),
     rfid_on_enable(SysPin.rfid_on_enable, false),
     xt_usb_dcdc_2A5_en(SysPin.xt_usb_dcdc_2A5_en, false),
@@ -26,15 +26,14 @@ enum CountedPin {
     ;
     private static final String TAG = "PinSDM636";
     private SysPin pin;
-    private final SharedCounter counter;
+    private final UseCounter counter;
 
     CountedPin(SysPin pin, boolean isCounted) {
         this.pin = pin;
 
-        // Every constant here passes false, so the counter is always null and only the direct
-        // powerOn/powerOff path works.
+        // The two rails that several handles share are counted; the rest are switched directly.
         if (isCounted)
-            this.counter = SharedCounter.create(SharedCounter.Area.Data2, "pin_" + pin.getPath2());
+            this.counter = UseCounter.create(UseCounter.StorageLocation.Data2, "pin_" + pin.getPath2());
         else
             this.counter = null;
     }
@@ -51,15 +50,15 @@ enum CountedPin {
         try {
             // lock() returns how many times the lock was taken; unlock runs in finally only when
             // that value is positive, so a failed lock is never released.
-            changedCount = this.counter.shared().lock();//暂时阻塞进程间同步锁
+            changedCount = this.counter.fileCounter().lock();//暂时阻塞进程间同步锁
 
             final int localCount;
             final int globleCount;
 
-            this.counter.shared().increase();
+            this.counter.fileCounter().increase();
 
-            localCount = this.counter.shared().getLocalCount();
-            globleCount = this.counter.shared().getGlobalCount();
+            localCount = this.counter.fileCounter().localCount();
+            globleCount = this.counter.fileCounter().globalCount();
 
             // The rail is switched on only on the 0 to 1 transition of the global count. For
             // example, a second process raising it to 2 leaves the pin alone.
@@ -71,7 +70,7 @@ enum CountedPin {
             }
         } finally {
             if (changedCount > 0) {
-                this.counter.shared().unlock();//取消暂时阻塞进程间的同步锁
+                this.counter.fileCounter().unlock();//取消暂时阻塞进程间的同步锁
             }
         }
     }
@@ -80,18 +79,18 @@ enum CountedPin {
         Preconditions.checkState(counter != null, "pin " + this + " connot operate with counter ,because it has no counter");
         int changedCount = 0;
         try {
-            changedCount = this.counter.shared().lock();//暂时阻塞进程间同步锁
+            changedCount = this.counter.fileCounter().lock();//暂时阻塞进程间同步锁
             // This reads the local count from the counter directly, not through shared(); it must
             // be positive, which stops this process from decreasing another process's use.
-            final int countBefore = this.counter.getLocalCount();
+            final int countBefore = this.counter.localCount();
             Preconditions.checkState(countBefore > 0, pin.getPath2() + " localCount should >0 ,but " + countBefore);
 
             final int localCount;
             final int globleValue;
-            this.counter.shared().decrease();
+            this.counter.fileCounter().decrease();
 
-            localCount = this.counter.shared().getLocalCount();
-            globleValue = this.counter.shared().getGlobalCount();
+            localCount = this.counter.fileCounter().localCount();
+            globleValue = this.counter.fileCounter().globalCount();
             // Power is cut only when the last user anywhere releases it, that is, when the global
             // count returns to 0.
             if (globleValue == 0) {
@@ -102,7 +101,7 @@ enum CountedPin {
             }
         } finally {
             if (changedCount > 0) {
-                this.counter.shared().unlock();//取消暂时阻塞进程间的同步锁
+                this.counter.fileCounter().unlock();//取消暂时阻塞进程间的同步锁
             }
         }
 
