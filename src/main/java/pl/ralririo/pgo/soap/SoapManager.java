@@ -14,13 +14,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.apache.commons.io.IOUtils;
 import org.ksoap2.serialization.SoapObject;
 
-import pl.ralririo.pgo.requests.GetTaskPGO;
-import pl.ralririo.pgo.requests.Request;
-import pl.ralririo.pgo.results.Result;
+import pl.ralririo.pgo.requests.*;
+import pl.ralririo.pgo.results.*;
 
 /**
  * Sends a request to the web service and parses the answer into the request's result class. A
@@ -40,29 +40,25 @@ public class SoapManager {
 
     private static final int TIMEOUT_MS = 30000;
 
-    /**
-     * Each request class's result class, by simple name in pl.ralririo.pgo.results, looked up when
-     * called: a result class that is not in the build leaves its own request unanswered (null)
-     * rather than keeping every other one out.
-     */
-    private static final Map<String, String> RESULTS = new HashMap<>();
+    /** Each request class's result class. */
+    private static final Map<Class<? extends Request>, Supplier<Result>> RESULTS = new HashMap<>();
 
     static {
-        RESULTS.put("LoginRequest", "LoginResult");
-        RESULTS.put("GetConfigurationRequest", "CfgResult");
-        RESULTS.put("GetDictionaryRequest", "DictionaryResult");
-        RESULTS.put("GetTasks", "GetTasksResult");
-        RESULTS.put("GetTaskPGO", "PGOGetResult");
-        RESULTS.put("GetPGORequest", "PGOGetResult");
-        RESULTS.put("GetLoadRequest", "LoadResult");
-        RESULTS.put("PutLoadRequest", "PutLoadResult");
-        RESULTS.put("PutLoadCommissionRequest", "PutLoadCommissionResult");
-        RESULTS.put("PutPGORequest", "PutPGOResult");
-        RESULTS.put("AddNoteRequest", "PutNoteResult");
-        RESULTS.put("AddUserPositionRequest", "PutPositionResult");
-        RESULTS.put("GetPGODeclarations", "DeclarationGetResult");
-        RESULTS.put("GetPGOEstatesRequest", "GetPGOEstatesResult");
-        RESULTS.put("GetCapitaPanelAutoLogin", "GetCapitaPanelAutoLoginResult");
+        RESULTS.put(LoginRequest.class, LoginResult::new);
+        RESULTS.put(GetConfigurationRequest.class, CfgResult::new);
+        RESULTS.put(GetDictionaryRequest.class, DictionaryResult::new);
+        RESULTS.put(GetTasks.class, GetTasksResult::new);
+        RESULTS.put(GetTaskPGO.class, () -> new PGOGetResult(true));
+        RESULTS.put(GetPGORequest.class, () -> new PGOGetResult(false));
+        RESULTS.put(GetLoadRequest.class, LoadResult::new);
+        RESULTS.put(PutLoadRequest.class, PutLoadResult::new);
+        RESULTS.put(PutLoadCommissionRequest.class, PutLoadCommissionResult::new);
+        RESULTS.put(PutPGORequest.class, PutPGOResult::new);
+        RESULTS.put(AddNoteRequest.class, PutNoteResult::new);
+        RESULTS.put(AddUserPositionRequest.class, PutPositionResult::new);
+        RESULTS.put(GetPGODeclarations.class, DeclarationGetResult::new);
+        RESULTS.put(GetPGOEstatesRequest.class, GetPGOEstatesResult::new);
+        RESULTS.put(GetCapitaPanelAutoLogin.class, GetCapitaPanelAutoLoginResult::new);
     }
 
     private final Context context;
@@ -128,15 +124,9 @@ public class SoapManager {
         }
     }
 
-    private static Result newResult(Request request) throws ReflectiveOperationException {
-        String name = RESULTS.get(request.getClass().getSimpleName());
-        if (name == null) return null;
-        Class<?> type = Class.forName(Result.class.getPackage().getName() + "." + name);
-        if (name.equals("PGOGetResult")) {
-            // PGOGetResult's one constructor tells whether the PGOs come with a route's loads.
-            return (Result) type.getConstructor(boolean.class).newInstance(request instanceof GetTaskPGO);
-        }
-        return (Result) type.getConstructor().newInstance();
+    private static Result newResult(Request request) {
+        Supplier<Result> result = RESULTS.get(request.getClass());
+        return result == null ? null : result.get();
     }
 
     private static boolean isCancelled(AsyncTask<?, ?, ?> task) {
