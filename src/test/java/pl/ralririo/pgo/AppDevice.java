@@ -3,20 +3,47 @@ package pl.ralririo.pgo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.jb.smartkit.smartdatabase.database.Select;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.ralririo.pgo.activities.LoginActivity;
+import pl.ralririo.pgo.activities.PGOFilterActivity;
+import pl.ralririo.pgo.activities.PGOListActivity;
+import pl.ralririo.pgo.activities.StocktakingRoadsActivity;
+import pl.ralririo.pgo.global.Global;
+import pl.ralririo.pgo.models.PGOGet;
+import pl.ralririo.pgo.models.databasemodels.Task;
+import pl.ralririo.pgo.requests.GetTaskPGO;
+import pl.ralririo.pgo.requests.GetTasks;
+import pl.ralririo.pgo.results.PGOGetResult;
+import pl.ralririo.pgo.soap.SoapManager;
+import pl.ralririo.pgo.utils.Preferences;
 
 /** The Robolectric device the app starts on: permissions granted, Play services present, a device id. */
 public final class AppDevice {
@@ -35,6 +62,8 @@ public final class AppDevice {
         gms.applicationInfo.enabled = true;
         shadowOf(app.getPackageManager()).installPackage(gms);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1f00d5ea1f00d");
+        // the app's one location manager lives in a static: each test's starts on its own device
+        ReflectionHelpers.setStaticField(Global.class, "instance", null);
     }
 
     /** Fills the login screen, presses log in and waits for the answer. */
@@ -46,6 +75,81 @@ public final class AppDevice {
         activity.findViewById(R.id.login_button).performClick();
         waitUntil(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
         return activity;
+    }
+
+    /** A GPS fix at lat, lon, as the device's location provider reports it. */
+    public static void position(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in as jan of the server's data and opens the PGO list the login starts. */
+    public static PGOListActivity logInToPgoList() {
+        return next(logIn("DEMO", "jan", "jan123"), PGOListActivity.class);
+    }
+
+    /** Sets up the screen of cls that from started last (other started intents are passed over). */
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return Robolectric.buildActivity(cls, intent).setup().get();
+            }
+        }
+        throw new AssertionError(from + " started no " + cls.getSimpleName());
+    }
+
+    /** Opens the filter screen from a PGO list, lets fill set the form, searches and waits for the answer. */
+    public static PGOFilterActivity search(Activity list, Consumer<PGOFilterActivity> fill) {
+        list.findViewById(R.id.pgolist_load_pgo).performClick();
+        PGOFilterActivity filter = next(list, PGOFilterActivity.class);
+        fill.accept(filter);
+        while (shadowOf(filter).getNextStartedActivity() != null) {
+            // only what the search starts counts
+        }
+        filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
+        waitUntil(() -> shadowOf(filter).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+        return filter;
+    }
+
+    /** Downloads the user's routes, then route id's PGOs with their loads into the app's database, as the routes screen's sync does. */
+    public static Task syncRoute(long id) {
+        Application app = RuntimeEnvironment.getApplication();
+        String uid = new Preferences(app).getString("user_uid");
+        new SoapManager(app).invokeSoapMethod(new GetTasks(uid), null);
+        Task task = Select.select(Task.class).whereEqual("id", id).findList().get(0);
+        StocktakingRoadsActivity.TASK_ID = id;
+        PGOGetResult pgos = new SoapManager(app).invokeSoapMethod(new GetTaskPGO(uid, id, task.getLastSync()), null);
+        for (PGOGet pgo : pgos.pgo_list) {
+            pgo.task_id = id;
+            pgo.saveAsPGO(task);
+        }
+        StocktakingRoadsActivity.TASK_ID = 0L;
+        return task;
+    }
+
+    /** The names a PGO list shows in its rows, once it has loaded them (header and footer left out). */
+    public static List<String> names(Activity list) {
+        return column(list, R.id.nameCell);
+    }
+
+    /** The texts of one cell (R.id.nameCell, loadCell, ...) in each row of a PGO list, once it has loaded them. */
+    public static List<String> column(Activity list, int cell) {
+        ListView rows = list.findViewById(R.id.pgolist_list_view);
+        waitUntil(() -> rows.getAdapter() != null && list.findViewById(R.id.pgolist_progress_bar).getVisibility() != View.VISIBLE);
+        ListAdapter adapter = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            texts.add(((TextView) adapter.getView(i, null, rows).findViewById(cell)).getText().toString());
+        }
+        return texts;
     }
 
     /** Runs the main looper until done holds (background tasks post back to it), at most 20 s. */

@@ -1190,7 +1190,7 @@ public class PGOFilterActivity extends BaseActivity {
     public static class LocalPGOLoader extends AsyncTask<Task, Void, List<PGO>> implements Serializable {
 
         /**
-         * Distance is a minimum in metres, and coordinates stay 0 when no location is given.
+         * Distance is a radius in metres, and coordinates stay 0 when no location is given.
          */
         public LocalPGOLoader(boolean includeDistance, Location currentLocation, float distanceTo) {
             this.includeDistance = includeDistance;
@@ -1274,9 +1274,8 @@ public class PGOFilterActivity extends BaseActivity {
                 for (PGO pgo : unfilteredPgos) {
                     float[] dist = new float[1];
                     Location.distanceBetween(pgo.getLatitude(), pgo.getLongitude(), currentLocationLat, currentLocationLon, dist);
-                    // Keeps PGOs at least distanceTo metres away; this is a lower bound, not a
-                    // radius.
-                    if (dist[0] >= distanceTo) {
+                    // Keeps PGOs within distanceTo metres, as the server's distance filter does.
+                    if (dist[0] <= distanceTo) {
                         filteredPgos.add(pgo);
                     }
                 }

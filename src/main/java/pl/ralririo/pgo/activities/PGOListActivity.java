@@ -276,7 +276,8 @@ public class PGOListActivity extends BaseActivity {
 			adapter.enableForegroundDispatch(this, pendingIntent, null, null);
 
 		// Reading selectedTask from the intent on every resume rebuilds the local task list each
-		// time the activity comes back to the foreground.
+		// time the activity comes back to the foreground; the intent's loader runs only once (an
+		// AsyncTask runs once), and its list is refreshed below on later resumes.
 		if (getIntent().getExtras() != null &&
 			(selectedTask = (Task)getIntent().getExtras().getSerializable(SELECTED_TASK)) != null)
 		{
@@ -293,7 +294,7 @@ public class PGOListActivity extends BaseActivity {
 				}
 				taskRunning(false);
 				loadingMore(false);
-			} else {
+			} else if (localPGOLoader.getStatus() == AsyncTask.Status.PENDING) {
 				showProgressDialog(getString(R.string.loading));
 				// The code and rfid that the loader returns become the defaults for the options
 				// dialog. A filter on the request overrides them when the item is clicked.
@@ -639,10 +640,9 @@ public class PGOListActivity extends BaseActivity {
 			// passed and rows are added without a current location.
 			adapter.updateCollection(result.pgo_list, Global.getInstance().getGeoLocation().getGPSStatus() != LocationStatusEnum.GOOD?null:Global.getInstance().getGeoLocation().getBestLocation());
 			
-			// The count includes the header row, so this becomes true once at least total_records
-			// minus one data rows are loaded. After that, scrolling to the bottom starts no new
+			// Once every row of total_records is loaded, scrolling to the bottom starts no new
 			// fetch.
-			if (listView != null && listView.getAdapter() != null && listView.getAdapter().getCount() >= result.total_records) {
+			if (adapter.getCount() >= result.total_records) {
 				reachedLastPage = true;
 			}
 			

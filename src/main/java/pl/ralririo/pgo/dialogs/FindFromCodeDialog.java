@@ -77,9 +77,7 @@ public class FindFromCodeDialog extends Dialog {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
-                // Records how many characters the new text will hold at the changed spot;
-                // afterTextChanged cuts the whole text to this length, so it only matches the edit
-                // when the change is at the end.
+                // Records how many characters the change inserts.
                 FindFromCodeDialog.this.count = after;
 
             }
@@ -96,11 +94,11 @@ public class FindFromCodeDialog extends Dialog {
                 // afterTextChanged again and loop forever.
                 editText.removeTextChangedListener(this);
 
-                // Keeps the first count characters, then drops every carriage return and line feed
-                // so a scanned code ending in Enter stays on one line.
-                String text = s.subSequence(0, count) + "";
+                // Drops every carriage return and line feed so a scanned code ending in Enter
+                // stays on one line; text without them is left as typed.
+                String text = s.toString();
                 text = text.replaceAll("(\\r|\\n)", "");
-                editText.setText(text);
+                if (!text.contentEquals(s)) editText.setText(text);
 
                 editText.addTextChangedListener(this);
             }

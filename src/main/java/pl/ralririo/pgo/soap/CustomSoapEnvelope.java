@@ -16,8 +16,9 @@ import org.xml.sax.InputSource;
 /**
  * SOAP 1.1 envelope: writes a request body (a SoapObject tree of CustomSoapObjects) in the same
  * layout as the requests' hand-built envelopes, and reads a response body back into a SoapObject
- * tree. On reading, an element with child elements, or with attributes and no text, becomes a
- * nested SoapObject; any other element becomes a primitive child holding its text.
+ * tree. On reading, an element with child elements, or with no text (an empty list, as ksoap2
+ * reads it), becomes a nested SoapObject; any other element becomes a primitive child holding its
+ * text.
  */
 public class CustomSoapEnvelope {
 
@@ -111,8 +112,7 @@ public class CustomSoapEnvelope {
         for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node instanceof Element) {
                 Element child = (Element) node;
-                if (firstChild(child, null) != null
-                        || (hasAttributes(child) && child.getTextContent().trim().isEmpty())) {
+                if (firstChild(child, null) != null || child.getTextContent().trim().isEmpty()) {
                     object.addSoapObject(toSoapObject(child));
                 } else {
                     object.addProperty(child.getLocalName(), child.getTextContent());
@@ -120,14 +120,6 @@ public class CustomSoapEnvelope {
             }
         }
         return object;
-    }
-
-    private static boolean hasAttributes(Element element) {
-        NamedNodeMap attributes = element.getAttributes();
-        for (int i = 0; i < attributes.getLength(); i++) {
-            if (!XMLNS_NAMESPACE.equals(attributes.item(i).getNamespaceURI())) return true;
-        }
-        return false;
     }
 
     /** The first child element with this local name, or the first child element at all. */
