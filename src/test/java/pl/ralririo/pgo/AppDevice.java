@@ -96,12 +96,15 @@ public final class AppDevice {
         return next(logIn("DEMO", "jan", "jan123"), PGOListActivity.class);
     }
 
-    /** Sets up the screen of cls that from started last (other started intents are passed over). */
+    /** Sets up the screen of cls that from started (other started intents are passed over). */
     public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+    }
+
+    /** The intent from started for a screen of cls (other started intents are passed over). */
+    public static Intent started(Activity from, Class<? extends Activity> cls) {
         for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                return Robolectric.buildActivity(cls, intent).setup().get();
-            }
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) return intent;
         }
         throw new AssertionError(from + " started no " + cls.getSimpleName());
     }

@@ -285,6 +285,18 @@ public class AddPGOActivity extends BaseActivity {
         if (!edit)
             loadValues();
 
+        spProvince.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The spinner row id becomes the province filter for the district query.
+                selectedProvinceId = id;
+                setupDistrictsAdapter();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
         spDistrict.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -309,6 +321,8 @@ public class AddPGOActivity extends BaseActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+        // Each selection fills the next spinner: province, then district, then commune.
+        setupProvincesAdapter();
         btnCoords.setOnClickListener(v -> setCoords(true));
         // The checks run in this order: approval (edit only), city, name and description length,
         // then position. The first failure shows a toast and aborts the save.
@@ -803,7 +817,6 @@ public class AddPGOActivity extends BaseActivity {
 
     /**
      * Fills the district spinner for selectedProvinceId, with a matching district ordered first.
-     * It is not called anywhere in this class.
      */
     private void setupDistrictsAdapter() {
 
@@ -1175,7 +1188,7 @@ public class AddPGOActivity extends BaseActivity {
      */
     private HashMap<Integer, String> extractValues() {
         String province = null;
-        if (spProvince.getAdapter() != null) {
+        if (spProvince.getSelectedItem() != null) {
             Cursor item = (Cursor) spProvince.getAdapter().getItem(spProvince.getSelectedItemPosition());
             if (item != null)
                 province = item.getString(item.getColumnIndex("name"));
@@ -1183,7 +1196,7 @@ public class AddPGOActivity extends BaseActivity {
 
         String district = null;
 
-        if (spDistrict.getAdapter() != null) {
+        if (spDistrict.getSelectedItem() != null) {
 
             Cursor item = (Cursor) spDistrict.getAdapter().getItem(spDistrict.getSelectedItemPosition());
             if (item != null)
@@ -1191,7 +1204,7 @@ public class AddPGOActivity extends BaseActivity {
         }
 
         String commune = null;
-        if (spCommune.getAdapter() != null) {
+        if (spCommune.getSelectedItem() != null) {
 
             Cursor item = (Cursor) spCommune.getAdapter().getItem(spCommune.getSelectedItemPosition());
             if (item != null)
