@@ -29,6 +29,8 @@ import com.jb.smartkit.smartdatabase.database.Select;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +44,7 @@ import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.requests.GetTaskPGO;
 import pl.ralririo.pgo.requests.GetTasks;
 import pl.ralririo.pgo.results.PGOGetResult;
+import pl.ralririo.pgo.services.UpdateService;
 import pl.ralririo.pgo.soap.SoapManager;
 import pl.ralririo.pgo.utils.Preferences;
 
@@ -114,12 +117,42 @@ public final class AppDevice {
         list.findViewById(R.id.pgolist_load_pgo).performClick();
         PGOFilterActivity filter = next(list, PGOFilterActivity.class);
         fill.accept(filter);
-        while (shadowOf(filter).getNextStartedActivity() != null) {
-            // only what the search starts counts
-        }
+        forgetStarted(filter);
         filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
         waitUntil(() -> shadowOf(filter).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
         return filter;
+    }
+
+    /** Taps the row of the PGO named name in a PGO list, chooses row option of its options dialog and sets up the screen it opens. */
+    public static <T extends Activity> T choose(Activity list, String name, int option, Class<T> screen) {
+        ListView rows = list.findViewById(R.id.pgolist_list_view);
+        int row = names(list).indexOf(name) + rows.getHeaderViewsCount();
+        rows.performItemClick(null, row, rows.getItemIdAtPosition(row));
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pgo_options_list)).performItemClick(null, option, option);
+        return next(list, screen);
+    }
+
+    /** Forgets the screens from started so far, so that only what it starts next counts. */
+    public static void forgetStarted(Activity from) {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // passed over
+        }
+    }
+
+    /** Opens the filter screen on a route's stored PGOs (as the route's PGO list does), lets fill set the form, searches and sets up the list it starts. */
+    public static ActivityController<PGOListActivity> searchRoute(Task route, Consumer<PGOFilterActivity> fill) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent open = new Intent(app, PGOFilterActivity.class).putExtra(PGOListActivity.SELECTED_TASK, route);
+        PGOFilterActivity filter = Robolectric.buildActivity(PGOFilterActivity.class, open).setup().get();
+        fill.accept(filter);
+        filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
+        return Robolectric.buildActivity(PGOListActivity.class, started(filter, PGOListActivity.class)).setup();
+    }
+
+    /** Runs UpdateService as the login starts it: the server's configuration and dictionaries into the app. */
+    public static void update() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildIntentService(UpdateService.class, new Intent(app, UpdateService.class)).create().handleIntent();
     }
 
     /** Downloads the user's routes, then route id's PGOs with their loads into the app's database, as the routes screen's sync does. */

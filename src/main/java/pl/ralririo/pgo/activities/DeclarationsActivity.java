@@ -201,8 +201,8 @@ public class DeclarationsActivity extends BaseActivity
 	}
 
 	/**
-	 * Result codes are handed from doInBackground to onPostExecute; BAD_RESULT is handled there,
-	 * although doInBackground returns only NO_DATA, NEW_DATA or NO_INTERNET.
+	 * Result codes are handed from doInBackground to onPostExecute; BAD_RESULT stands for no answer
+	 * from the server.
 	 */
 	private class GetDeclaraionsTask extends AsyncTask<Void, Void, Integer> {
 		private final int BAD_RESULT = 0;
@@ -236,6 +236,7 @@ public class DeclarationsActivity extends BaseActivity
 			if(isConnected) {
 				SoapManager soapManager = new SoapManager(DeclarationsActivity.this);
 				declarationGetResult = (DeclarationGetResult) soapManager.invokeSoapMethod(getPGODeclarations, this);
+				if (declarationGetResult == null) return BAD_RESULT;
 
 				// A null declarations list is reported as NO_DATA, while an empty, non-null list
 				// still goes down the NEW_DATA path.

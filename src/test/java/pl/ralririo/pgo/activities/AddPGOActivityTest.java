@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.util.SparseArray;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,11 +83,7 @@ public class AddPGOActivityTest extends StandInServerBase {
     @Test
     public void editsAPgoFromItsOptions() {
         PGOListActivity all = AppDevice.next(AppDevice.search(AppDevice.logInToPgoList(), filter -> { }), PGOListActivity.class);
-        ListView rows = all.findViewById(R.id.pgolist_list_view);
-        int oakRow = AppDevice.names(all).indexOf("Oak Street houses") + 1; // after the header
-        rows.performItemClick(null, oakRow, rows.getItemIdAtPosition(oakRow));
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pgo_options_list)).performItemClick(null, 5, 5); // Edit PGO
-        AddPGOActivity oak = AppDevice.next(all, AddPGOActivity.class);
+        AddPGOActivity oak = AppDevice.choose(all, "Oak Street houses", 5, AddPGOActivity.class); // Edit PGO
         assertEquals("Oak Street houses", oak.etName.getText().toString());
         oak.etName.setText("Oak Street homes");
         oak.findViewById(R.id.add_pgo_add_btn).performClick();

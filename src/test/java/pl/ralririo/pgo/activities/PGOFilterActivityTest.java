@@ -44,9 +44,7 @@ public class PGOFilterActivityTest extends StandInServerBase {
         ActivityController<PGOFilterActivity> screen = Robolectric.buildActivity(PGOFilterActivity.class,
                 shadowOf(start).getNextStartedActivity()).setup();
         PGOFilterActivity filter = screen.get();
-        while (shadowOf(filter).getNextStartedActivity() != null) {
-            // only what the search starts counts
-        }
+        AppDevice.forgetStarted(filter);
 
         filter.findViewById(R.id.activity_load_pgo_qr_btn).performClick();
         PGOFilterCodeDialog dialog = (PGOFilterCodeDialog) ShadowDialog.getLatestDialog();
@@ -75,16 +73,13 @@ public class PGOFilterActivityTest extends StandInServerBase {
 
     @Test
     public void filtersTheStoredPgosOfARouteByDistance() {
-        PGOListActivity start = AppDevice.logInToPgoList();
+        AppDevice.logInToPgoList();
         Task route = AppDevice.syncRoute(1);
         AppDevice.position(54.3520, 18.6466); // at Oak Street 5; Birch Avenue 12 is about 1 km away
-        Intent routeFilter = new Intent(start, PGOFilterActivity.class).putExtra(PGOListActivity.SELECTED_TASK, route);
-        PGOFilterActivity filter = Robolectric.buildActivity(PGOFilterActivity.class, routeFilter).setup().get();
-        ((CheckBox) filter.findViewById(R.id.activity_load_pgo_distance_check_box)).setChecked(true);
-        ((EditText) filter.findViewById(R.id.activity_load_pgo_distance_edit_text)).setText("500");
-        filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
-
-        ActivityController<PGOListActivity> list = Robolectric.buildActivity(PGOListActivity.class, shadowOf(filter).getNextStartedActivity()).setup();
+        ActivityController<PGOListActivity> list = AppDevice.searchRoute(route, filter -> {
+            ((CheckBox) filter.findViewById(R.id.activity_load_pgo_distance_check_box)).setChecked(true);
+            ((EditText) filter.findViewById(R.id.activity_load_pgo_distance_edit_text)).setText("500");
+        });
         assertEquals(asList("Oak Street houses"), AppDevice.names(list.get()));
         assertEquals(asList("2 (1)"), AppDevice.column(list.get(), R.id.loadCell)); // the route's loads, stored with it
         list.pause().resume();
