@@ -779,11 +779,10 @@ public class AddPGOActivity extends BaseActivity {
             SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, cursor, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
                 @Override
                 public long getItemId(int position) {
-                    // Unlike the client spinner, item ids here are the row _id, so extractValues
-                    // stores a _id as the type. doInBackground reads item_id from the cursor
-                    // instead.
+                    // As in the client spinner, item ids are the dictionary's item_id, which the
+                    // remembered type is compared with above and doInBackground sends.
                     extendedCursor.moveToPosition(position);
-                    return extendedCursor.getLong(extendedCursor.getColumnIndex("_id"));
+                    return extendedCursor.getLong(extendedCursor.getColumnIndex("item_id"));
                 }
 
                 @Override
@@ -1222,7 +1221,7 @@ public class AddPGOActivity extends BaseActivity {
         String house = !TextUtils.isEmpty(etHouse.getText().toString()) ? etHouse.getText().toString() : null;
         String type = null;
         if (spType.getSelectedItem() != null) {
-            // This uses the type adapter's getItemId, which is the row _id. The blank row's -1 is
+            // This uses the type adapter's getItemId, which is the item_id. The blank row's -1 is
             // mapped to null.
             long id = spType.getAdapter().getItemId(spType.getSelectedItemPosition());
             type = "" + id;

@@ -48,7 +48,9 @@ public class AddPGOActivityTest extends StandInServerBase {
 
     @Test
     public void addsAPgoThatTheServerThenLists() {
-        PGOListActivity gdansk = AppDevice.next(AppDevice.search(AppDevice.logInToPgoList(), filter -> {
+        PGOListActivity start = AppDevice.logInToPgoList();
+        AppDevice.update();
+        PGOListActivity gdansk = AppDevice.next(AppDevice.search(start, filter -> {
             filter.swToggle.setChecked(true);
             filter.etCity.setText("Gdansk");
         }), PGOListActivity.class);
@@ -63,6 +65,7 @@ public class AddPGOActivityTest extends StandInServerBase {
         form.get().etName.setText("Corner kiosk");
         form.get().acCity.setText("Gdansk");
         form.get().acStreet.setText("Elm Lane");
+        form.get().spType.setSelection(3); // Business, after the blank row
         form.get().findViewById(R.id.add_pgo_add_btn).performClick();
         AppDevice.waitUntil(() -> form.get().getString(R.string.pgoAdded).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, buffered());
@@ -73,11 +76,12 @@ public class AddPGOActivityTest extends StandInServerBase {
         assertTrue(AppDevice.names(after).contains("Corner kiosk"));
         assertEquals(4, AppDevice.names(after).size());
 
-        // the form remembers the last units chosen for the next PGO
+        // the form remembers the last type and units chosen for the next PGO
         after.findViewById(R.id.pgolist_add).performClick();
         AddPGOActivity next = AppDevice.next(after, AddPGOActivity.class);
         assertEquals("Pomorskie", ((EditText) next.findViewById(R.id.province)).getText().toString());
         assertEquals("Gdansk", ((EditText) next.findViewById(R.id.commune)).getText().toString());
+        assertEquals(3, next.spType.getSelectedItemPosition());
     }
 
     @Test

@@ -3,8 +3,11 @@ package pl.ralririo.pgo.activities;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -37,7 +40,10 @@ public class PGOListActivityTest extends StandInServerBase {
     @Test
     public void pagesAsItScrollsSortsAndOffersTheConfiguredOptions() {
         AppDevice.position(54.4418, 18.5601); // at the pier in Sopot
-        PGOListActivity list = AppDevice.next(AppDevice.search(AppDevice.logInToPgoList(), filter -> { }), PGOListActivity.class);
+        PGOListActivity start = AppDevice.logInToPgoList();
+        PendingIntent tracker = shadowOf(start.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
+        assertTrue(shadowOf(tracker).isBroadcast()); // the alarm reaches GpsTrackerAlarmReceiver
+        PGOListActivity list = AppDevice.next(AppDevice.search(start, filter -> { }), PGOListActivity.class);
         ListView rows = list.findViewById(R.id.pgolist_list_view);
         assertEquals(asList("Oak Street houses", "Birch Avenue block"), AppDevice.names(list));
 
