@@ -109,6 +109,11 @@ public class InventoryServer {
         http.stop(0);
     }
 
+    /** What the server has kept under data's notes or positions, with the login of who sent each. */
+    public synchronized List<Element> kept(String listName) {
+        return children(child(data.getDocumentElement(), listName), null);
+    }
+
     /** Arguments: [port, default 8080] [data file, default stubs/server/inventory-data.xml]. */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;

@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -17,8 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.ralririo.pgo.activities.LoginActivity;
+import pl.ralririo.pgo.global.Global;
 
-/** The Robolectric device the app starts on: permissions granted, Play services present, a device id. */
+/**
+ * The Robolectric device the app starts on: permissions granted, Play services present, a device id,
+ * and no location manager left from an earlier test's app.
+ */
 public final class AppDevice {
 
     private AppDevice() {
@@ -35,6 +45,36 @@ public final class AppDevice {
         gms.applicationInfo.enabled = true;
         shadowOf(app.getPackageManager()).installPackage(gms);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1f00d5ea1f00d");
+        try {
+            Field global = Global.class.getDeclaredField("instance");
+            global.setAccessible(true);
+            global.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A fresh GPS fix for the device's location providers (the app's location manager takes it once a screen has run). */
+    public static Location gpsFix(double lat, double lon) {
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fix;
+    }
+
+    /** The intent of the last start of this service that the app asked for, or null. */
+    public static Intent startedService(Class<? extends Service> service) {
+        Intent found = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) found = intent;
+        }
+        return found;
     }
 
     /** Fills the login screen, presses log in and waits for the answer. */

@@ -120,10 +120,10 @@ public class PGOListActivity extends BaseActivity {
 		// From Android 12 (API 31) on, a PendingIntent must declare whether it is mutable, or
 		// creating it throws an exception.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			pendingIntent = PendingIntent.getActivity(PGOListActivity.this, 0, gpsTrackerIntent, PendingIntent.FLAG_MUTABLE);
+			pendingIntent = PendingIntent.getBroadcast(PGOListActivity.this, 0, gpsTrackerIntent, PendingIntent.FLAG_MUTABLE);
 		}
 		else{
-			pendingIntent = PendingIntent.getActivity(PGOListActivity.this, 0, gpsTrackerIntent, 0);
+			pendingIntent = PendingIntent.getBroadcast(PGOListActivity.this, 0, gpsTrackerIntent, 0);
 		}
 
 		SharedPreferences sharedPreferences = getSharedPreferences("com.websmithing.gpstracker.prefs", Context.MODE_PRIVATE);

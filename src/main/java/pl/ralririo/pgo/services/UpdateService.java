@@ -122,9 +122,9 @@ public class UpdateService extends IntentService {
         Intent intentGpsService = new Intent(context, GpsService.class);
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, 0, intentGpsService, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getService(this, 0, intentGpsService, PendingIntent.FLAG_MUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0, intentGpsService, 0);
+            pendingIntent = PendingIntent.getService(this, 0, intentGpsService, 0);
         }
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Repeat interval is the stored frequency in seconds times 1000, e.g. the default 60 gives
