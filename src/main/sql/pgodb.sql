@@ -15,6 +15,20 @@ CREATE TABLE City (_id INTEGER PRIMARY KEY, name TEXT, symbol TEXT,
 CREATE TABLE Street (_id INTEGER PRIMARY KEY, name TEXT, city_symbol TEXT,
     province_id INTEGER, district_id INTEGER, commune_id INTEGER);
 
+-- The TERYT rows of the assets TERC.xml, SIMC.xml and ULIC.xml (stamp TERC_DATE.txt), as
+-- TerytService imports them: its first run takes them as present and imports only a new stamp.
+INSERT INTO Province VALUES (1, 14, 'mazowieckie'), (2, 22, 'pomorskie');
+INSERT INTO District VALUES (1, 65, 'warszawa', 1), (2, 4, 'gdański', 2), (3, 61, 'gdańsk', 2);
+INSERT INTO Commune VALUES (1, 1, 'Warszawa', 1), (2, 1, 'Pruszcz Gdański', 2), (3, 2, 'Cedry Wielkie', 2),
+    (4, 1, 'Gdańsk', 3);
+INSERT INTO City (name, symbol, province_id, district_id, commune_id) VALUES
+    ('Pruszcz Gdański', '0934908', 22, 4, 1), ('Cedry Wielkie', '0165030', 22, 4, 2),
+    ('Gdańsk', '0933016', 22, 61, 1), ('Warszawa', '0918123', 14, 65, 1);
+INSERT INTO Street (name, city_symbol, province_id, district_id, commune_id) VALUES
+    ('ul. Długa', '0933016', 22, 61, 1), ('al. Grunwaldzka', '0933016', 22, 61, 1),
+    ('ul. Mickiewicza Adama', '0933016', 22, 61, 1), ('ul. Grunwaldzka', '0934908', 22, 4, 1),
+    ('ul. Marszałkowska', '0918123', 14, 65, 1);
+
 CREATE TABLE PGOPut (_id INTEGER PRIMARY KEY, pgo_id INTEGER, client_id INTEGER,
     address_country TEXT, address_province TEXT, address_district TEXT, address_commune TEXT,
     address_city TEXT, address_zip TEXT, address_street TEXT, address_house TEXT,

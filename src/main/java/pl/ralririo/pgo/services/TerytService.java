@@ -99,7 +99,7 @@ public class TerytService extends IntentService {
 		String str = new String(bytes);
 		String str2 = prefs.getString("teryt_date");
 		// On the first run the bundled data is assumed to be present already, so the stamp is
-		// recorded and no import happens.
+		// recorded and no import happens; later runs import when the stamp changes.
 		if (prefs.getBoolean("is_not_first_run")) {
 			if (str2 == null || !str2.equals(str)) {
 				// The new stamp is stored before the import, so if the import fails it will not be
@@ -112,6 +112,7 @@ public class TerytService extends IntentService {
 		} else {
 			prefs.set("teryt_date", str);
 			prefs.set("dictionary_teryt_downloaded", true);
+			prefs.set("is_not_first_run", true);
 		}
 
 		return true;

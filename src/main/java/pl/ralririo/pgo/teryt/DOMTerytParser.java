@@ -52,7 +52,8 @@ public class DOMTerytParser {
     private static ArrayList<MockObject> ULICmocks = new ArrayList<>();
 
     /**
-     * Progress counters read by callers; nothing here sets all or advances now except incNow.
+     * Progress counters read by callers: parseTERC sets all to the TERC row count and starts now
+     * at 0; incNow advances it per inserted row.
      */
     private static int all = 1;
     private static int now = 0;
@@ -229,6 +230,8 @@ public class DOMTerytParser {
         if(!parseXML(context, TERC))
             return null;
 
+        all = Math.max(1, TERCmocks.size());
+        now = 0;
         SparseArray<Province> provinces = new SparseArray<>();
 
         for(MockObject TERCmock : TERCmocks) {

@@ -95,6 +95,7 @@ public class SAXTerytParser extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        currentValue = "";
         // A new object per row keeps values from the previous row from leaking in.
         if (qName.equalsIgnoreCase(Tag.row.toString())) {
             if (parsingStreets)
@@ -252,13 +253,12 @@ public class SAXTerytParser extends DefaultHandler {
     }
 
     /**
-     * SAX may split one text node into several calls; only the last piece is kept, so a split
-     * value is cut short. The value is not cleared at col start, so an empty col keeps the
-     * previous text.
+     * SAX may split one text node into several calls, so the pieces are joined; the value is
+     * cleared at each element start, so an empty col reads as empty.
      */
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        currentValue = new String(ch, start, length);
+        currentValue += new String(ch, start, length);
     }
 
     private enum Tag {
