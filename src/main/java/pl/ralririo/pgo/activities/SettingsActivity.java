@@ -119,6 +119,9 @@ public class SettingsActivity
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+      // The reset's clear() reports a null key (targetSdk 30 and later); the defaults it then
+      // writes report their own keys.
+      if (key == null) return;
       // Each branch matches one key; a key can match at most one branch, so the checks need no
       // else.
       if (key.equals(getString(R.string.pref_key_scan_mode))) {

@@ -46,9 +46,11 @@ public class UsbDevicePermissionBroadcastReceiver extends BroadcastReceiver {
 
     public static PendingIntent getReceiverIntent(Context context, int requestCode) {
         Intent intent = new Intent(FILTER_USB_PERMISSION);
-        // The intent is limited to this package so only this app receives the result.
+        // The intent is limited to this package so only this app receives the result. It stays
+        // mutable (which API 31 and later require be said) so the system can add the device and
+        // the grant.
         intent.setPackage(context.getPackageName());
-        return PendingIntent.getBroadcast(context, requestCode, intent, 0);
+        return PendingIntent.getBroadcast(context, requestCode, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     public void onReceive(Context context, Intent intent) {
