@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.Preference;
 
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.ralririo.pgo.AppDevice;
@@ -29,18 +34,24 @@ import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.rfid2.UsbDevicePermissionBroadcastReceiver;
 import pl.ralririo.pgo.utils.Tools;
 
-/** The settings screen the ⚙ button opens. */
+/** The settings screen the ⚙ button opens, and the diagnostics it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    @Test
-    public void settingsShowSummariesChooseTheTempFolderResetAndListUsbDevices() {
+    private SettingsActivity activity;
+
+    /** Opens the settings as the user does: the login screen's settings button. */
+    private SettingsActivity.SettingsFragment openSettings() {
         AppDevice.prepare();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.ib_settings).performClick();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        SettingsActivity.SettingsFragment screen =
-                (SettingsActivity.SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        activity = Robolectric.buildActivity(SettingsActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        return (SettingsActivity.SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void settingsShowSummariesChooseTheTempFolderResetAndListUsbDevices() {
+        SettingsActivity.SettingsFragment screen = openSettings();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         Preference scanMode = screen.findPreference(activity.getString(R.string.pref_key_scan_mode));
         Preference tempPath = screen.findPreference(activity.getString(R.string.pref_key_temporary_files_path));
@@ -79,5 +90,33 @@ public class SettingsActivityTest {
         // picking it asks for the permission to use it
         assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(r -> r.broadcastReceiver instanceof UsbDevicePermissionBroadcastReceiver));
+    }
+
+    @Test
+    public void diagnosticsShowTheDevicesStorageAndMemory() {
+        SettingsActivity.SettingsFragment screen = openSettings();
+        // 1 Gb of 4 Kb blocks, a quarter of them free
+        ShadowStatFs.registerStats(activity.getApplicationInfo().dataDir, 262144, 65536, 65536);
+        ShadowStatFs.registerStats(activity.getExternalCacheDir().getParentFile(), 524288, 524288, 524288);
+
+        screen.findPreference(activity.getString(R.string.pref_key_stats)).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View statistics = dialog.findViewById(R.id.diag_statistics);
+        AppDevice.waitUntil(() -> statistics.getVisibility() == View.VISIBLE);
+
+        assertEquals("1 Gb", text(dialog, R.id.diag_phone_total));
+        assertEquals("256 Mb", text(dialog, R.id.diag_phone_free));
+        assertEquals("25.00 %", text(dialog, R.id.diag_phone_free_p));
+        assertEquals("768 Mb", text(dialog, R.id.diag_phone_busy));
+        assertTrue(text(dialog, R.id.diag_phone_app).endsWith("b"));
+        assertEquals("2 Gb", text(dialog, R.id.diag_sd_free));
+        assertEquals("0.00 %", text(dialog, R.id.diag_sd_busy_p));
+        assertEquals("100.00 %", text(dialog, R.id.diag_runtime_available_p));
+        assertTrue(text(dialog, R.id.diag_runtime_allocated).endsWith("b"));
+        dialog.dismiss();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
