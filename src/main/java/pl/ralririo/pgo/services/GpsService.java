@@ -40,6 +40,23 @@ public class GpsService extends IntentService implements SensorEventListener {
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		// The compass reports while the service lives; azimuth keeps its last value between passes.
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
+		sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
+	}
+
+	@Override
+	public void onDestroy() {
+		sensorManager.unregisterListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		// START_STICKY asks the system to recreate the service after it is killed; onHandleIntent

@@ -11,6 +11,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import java.util.List;
@@ -26,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.w3c.dom.Element;
 
 import pl.ralririo.pgo.AppDevice;
@@ -114,12 +119,23 @@ public class BackgroundJobsTest extends StandInServerBase {
     public void positionAlarmsSendTheCurrentPosition() {
         AppDevice.gpsFix(54.352, 18.6466);
 
+        // the compass: lying flat, magnetic north to the left, so the top points east
+        ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.addSensor(accelerometer);
+        sensors.addSensor(magnetometer);
+
         Intent gps = fire(alarmFor(GpsService.class), GpsService.class);
-        Robolectric.buildService(GpsService.class, gps).create().get().onHandleIntent(gps);
+        GpsService service = Robolectric.buildService(GpsService.class, gps).create().get();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build(), accelerometer);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{-20, 0, -40}).build(), magnetometer);
+        service.onHandleIntent(gps);
         List<Element> kept = server.kept("positions");
         assertEquals(1, kept.size());
         assertEquals("jan", kept.get(0).getAttribute("login"));
         assertEquals("54.352", ((Element) kept.get(0).getElementsByTagName("location").item(0)).getAttribute("lat"));
+        assertEquals("90", kept.get(0).getElementsByTagName("azimuth").item(0).getTextContent());
 
         // the GCM stand-in's periodic task, run on the device's own alarm
         Intent task = fire(alarmFor(MyTaskService.class), MyTaskService.class);
