@@ -109,6 +109,20 @@ public class InventoryServer {
         http.stop(0);
     }
 
+    /** The photos of the kept note with this text, in the order sent; null when no such note came. */
+    public synchronized List<byte[]> notePhotos(String value) {
+        for (Element note : children(child(data.getDocumentElement(), "notes"), "note")) {
+            if (!value.equals(text(note, "value"))) continue;
+            List<byte[]> photos = new ArrayList<>();
+            Element list = child(note, "PhotoList");
+            for (Element photo : list == null ? new ArrayList<Element>() : children(list, "photo_data")) {
+                photos.add(java.util.Base64.getMimeDecoder().decode(orDefault(text(photo, "photo"), "")));
+            }
+            return photos;
+        }
+        return null;
+    }
+
     /** Arguments: [port, default 8080] [data file, default stubs/server/inventory-data.xml]. */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;

@@ -4,19 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.ralririo.pgo.activities.LoginActivity;
+import pl.ralririo.pgo.global.Global;
+import pl.ralririo.pgo.services.UploadService;
 
 /** The Robolectric device the app starts on: permissions granted, Play services present, a device id. */
 public final class AppDevice {
@@ -35,6 +46,44 @@ public final class AppDevice {
         gms.applicationInfo.enabled = true;
         shadowOf(app.getPackageManager()).installPackage(gms);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1f00d5ea1f00d");
+        // The app's singletons outlive a test in Robolectric: a new test starts without them, as a new process would.
+        clearStatic(Global.class, "instance");
+        clearStatic(EventBus.class, "defaultInstance");
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A fresh GPS fix at lat, lon, heard by the app's location manager. */
+    public static void fix(double lat, double lon) {
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates UploadService and hands it to the connection ThisApplication bound, as the system does; destroy it after the test. */
+    public static ServiceController<UploadService> bindUploadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+        ComponentName name = new ComponentName(app, UploadService.class);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(name, service.get().onBind(new Intent(app, UploadService.class)));
+        }
+        return service;
     }
 
     /** Fills the login screen, presses log in and waits for the answer. */

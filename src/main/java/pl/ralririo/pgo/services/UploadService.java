@@ -262,6 +262,9 @@ public class UploadService extends IntentService {
 		}
 
 		Integer pgos = c.getCount();
+		// Accepted rows are deleted once the cursor is closed: a delete closes the database, and
+		// deleting under the cursor shifts the rows it has not read yet.
+		ArrayList<Long> accepted = new ArrayList<>();
 		do {
 			
 			PutPGORequest req = new PutPGORequest();
@@ -344,7 +347,7 @@ public class UploadService extends IntentService {
 			// null or negative response: the row stays for the next upload
 			if(resp == null) {
 			} else if(resp.status == 1) {
-				dbManager.delete("PGOPut", c.getLong(c.getColumnIndex("_id")));
+				accepted.add(c.getLong(c.getColumnIndex("_id")));
 				uploaded++;
 			}
 
@@ -357,6 +360,7 @@ public class UploadService extends IntentService {
 		} while(c.moveToNext());
 		
 		c.close();
+		for (Long id : accepted) dbManager.delete("PGOPut", id);
 
 		return uploaded;
 	}
@@ -413,6 +417,7 @@ public class UploadService extends IntentService {
 		}
 		
 		Integer loads = c.getCount();
+		ArrayList<Long> accepted = new ArrayList<>();
 		do {
 			
 			PutLoadRequest req = new PutLoadRequest();
@@ -490,7 +495,7 @@ public class UploadService extends IntentService {
 				// null or negative response: the row stays for the next upload
 				if (resp == null) {
 				} else if (resp.status == 1) {
-					dbManager.delete("LoadPut", c.getLong(c.getColumnIndex("_id")));
+					accepted.add(c.getLong(c.getColumnIndex("_id")));
 					uploaded++;
 				}
 			}else{
@@ -507,7 +512,7 @@ public class UploadService extends IntentService {
 					if(resp.load_id!= null && resp.load_id > 0)
 						loadPut.id = resp.load_id;
 					EventBus.getDefault().post(new EventAddEditLoad(loadPut,false));
-					dbManager.delete("LoadPut", c.getLong(c.getColumnIndex("_id")));
+					accepted.add(c.getLong(c.getColumnIndex("_id")));
 					uploaded++;
 				}
 			}
@@ -519,6 +524,7 @@ public class UploadService extends IntentService {
 		} while(c.moveToNext());
 		
 		c.close();
+		for (Long id : accepted) dbManager.delete("LoadPut", id);
 
 		// This is posted after every pass that found at least one row, even if nothing was
 		// uploaded. An empty table or a missing user id returns earlier without posting it.
@@ -571,6 +577,7 @@ public class UploadService extends IntentService {
 		}
 
 		Integer notes = c.getCount();
+		ArrayList<Long> accepted = new ArrayList<>();
 		do {
 			AddNoteRequest req = new AddNoteRequest();
 
@@ -634,10 +641,7 @@ public class UploadService extends IntentService {
 			}
 
 			if (resp != null && resp.status == 1) {
-				dbManager.delete("NotePut", c.getLong(c.getColumnIndex("_id")));
-				// Photos are deleted only after their note row has been removed on a status 1
-				// reply.
-				deleteNotePhotos(c.getLong(c.getColumnIndex("_id")));
+				accepted.add(c.getLong(c.getColumnIndex("_id")));
 				uploaded++;
 			}
 
@@ -652,6 +656,11 @@ public class UploadService extends IntentService {
 		} while (c.moveToNext());
 
 		c.close();
+		// Photos are deleted only after their note row has been removed on a status 1 reply.
+		for (Long id : accepted) {
+			dbManager.delete("NotePut", id);
+			deleteNotePhotos(id);
+		}
 
 		return uploaded;
 	}

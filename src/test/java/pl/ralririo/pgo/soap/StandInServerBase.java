@@ -17,7 +17,7 @@ import stubserver.InventoryServer;
 /** Starts the stand-in server (stubs/server) for a test class and points the app's address setting at it. */
 public abstract class StandInServerBase {
 
-    static InventoryServer server;
+    protected static InventoryServer server;
 
     Context context;
 
