@@ -219,7 +219,9 @@ public class InventoryServer {
                     Element task = add(list, "Task", null);
                     task.setAttribute("id", route.getAttribute("id"));
                     add(task, "name", route.getAttribute("name"));
-                    add(task, "start_date", route.getAttribute("start_date"));
+                    // days_ago keeps a route current: its start is that many days before today
+                    add(task, "start_date", route.hasAttribute("days_ago") ? java.time.LocalDate.now()
+                            .minusDays(Long.parseLong(route.getAttribute("days_ago"))).toString() : route.getAttribute("start_date"));
                 }
                 break;
             }

@@ -100,6 +100,8 @@ public class StocktakingRoadsActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Tools.updateTheme(this);
+    // managerDB is set before deleteOldRows' background task starts, which uses it in its last step.
+    managerDB = ManagerDB.getInstance(this, "name1");
 
     try {
       // Starts a background purge of tasks older than 8 days; it runs alongside the load, so
@@ -112,10 +114,6 @@ public class StocktakingRoadsActivity extends BaseActivity {
 
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.layout.activity_stocktaking_roads);
-
-    // managerDB must be set before deleteOldRows' background task reaches its last step, which
-    // uses it.
-    managerDB = ManagerDB.getInstance(this, "name1");
 
     prefs = new Preferences(this);
     prefs.getSettingAsInt(Preferences.SettingsKey.HIDE_RM);

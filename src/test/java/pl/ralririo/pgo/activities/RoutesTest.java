@@ -1,0 +1,119 @@
+package pl.ralririo.pgo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.jb.smartkit.smartdatabase.database.Select;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pl.ralririo.pgo.AppDevice;
+import pl.ralririo.pgo.R;
+import pl.ralririo.pgo.ThisApplication;
+import pl.ralririo.pgo.database.DatabaseManager;
+import pl.ralririo.pgo.database.ManagerDB;
+import pl.ralririo.pgo.models.LoadPut;
+import pl.ralririo.pgo.models.databasemodels.Load;
+import pl.ralririo.pgo.models.databasemodels.PGOTask;
+import pl.ralririo.pgo.models.databasemodels.Task;
+import pl.ralririo.pgo.services.UploadService;
+import pl.ralririo.pgo.soap.StandInServerBase;
+
+/** The route jobs, each from the start: anna logs in; her route 4 starts today, routes 2 and 3 long ago. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest extends StandInServerBase {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final DatabaseManager buffer = new DatabaseManager(context);
+    private UploadService upload;
+
+    @Before
+    public void device() {
+        AppDevice.prepare();
+        // Robolectric binds no service on its own: the app gets the one it binds at start
+        upload = Robolectric.buildService(UploadService.class).create().get();
+        ((ThisApplication) context).setService(upload);
+    }
+
+    @After
+    public void stop() {
+        upload.onDestroy();
+        ManagerDB.closeDatabase();
+    }
+
+    /** Logs in and opens the routes screen from the PGO list, waiting for its first sync. */
+    private StocktakingRoadsActivity openRoutes() {
+        LoginActivity login = AppDevice.logIn("DEMO", "anna", "anna123");
+        PGOListActivity list = Robolectric.buildActivity(PGOListActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        list.findViewById(R.id.pgolist_load_stocktaking_roads).performClick();
+        StocktakingRoadsActivity routes = Robolectric.buildActivity(StocktakingRoadsActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        ListView view = routes.findViewById(R.id.stoacktaking_road_list_view);
+        AppDevice.waitUntil(() -> view.getAdapter().getCount() > 1);
+        return routes;
+    }
+
+    /** Picks the route in the list's first row and returns the screen it opens. */
+    private static Intent pick(StocktakingRoadsActivity routes) {
+        ListView view = routes.findViewById(R.id.stoacktaking_road_list_view);
+        while (shadowOf(routes).getNextStartedActivity() != null) {
+            // only what picking starts counts
+        }
+        view.performItemClick(null, 1, 0);
+        routes.findViewById(R.id.pick_for_realisation).performClick();
+        AppDevice.waitUntil(() -> shadowOf(routes).peekNextStartedActivity() != null);
+        return shadowOf(routes).getNextStartedActivity();
+    }
+
+    private int buffered(String table) {
+        try (Cursor c = buffer.query(table, new String[]{"_id"}, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void syncSendsTheBufferStoresTheRoutesAndPickingOpensTheRouteAsSet() {
+        Task old = new Task();
+        old.setId(3L);
+        old.setData("2024-05-08");
+        old.insert();
+        ManagerDB.getInstance(context, "name1").insertCommission(5005, 3, 0);
+        StocktakingRoadsActivity routes = openRoutes();
+
+        ListView view = routes.findViewById(R.id.stoacktaking_road_list_view);
+        assertEquals(1, view.getAdapter().getCount() - 1);
+        assertEquals("Route West", ((Task) view.getAdapter().getItem(1)).getName());
+        // the routes older than 8 days are purged with their commissions
+        assertTrue(ManagerDB.getInstance(context, "name1").getCommissions(3).isEmpty());
+
+        LoadPut pickedUp = new LoadPut();
+        pickedUp.id = 1004L;
+        pickedUp.pgo_id = 103L;
+        pickedUp.remove = true;
+        buffer.insert(pickedUp);
+        routes.findViewById(R.id.stocktaking_sync).performClick();
+        AppDevice.waitUntil(() -> buffered("LoadPut") == 0 && Select.select(Load.class).findList().size() == 4);
+        Task route = Select.select(Task.class).whereEqual("id", 4L).findList().get(0);
+        assertEquals(3, PGOTask.getPGOForTask(route).findList().size());
+        assertEquals(4, Select.select(Load.class).whereEqual("task_id", 4L).findList().size());
+
+        Intent opened = pick(routes);
+        assertEquals(OrderPGOListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Long.valueOf(4), ((Task) opened.getSerializableExtra("selected_task")).getId());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CHANGE_STOCKTAKING_ROUTE", "1").commit();
+        assertEquals(LoadListOfflineActivity.class.getName(), pick(routes).getComponent().getClassName());
+    }
+}
