@@ -65,12 +65,11 @@ public class OrderPGOListAdapter extends BaseAdapter implements FiltrableAdapter
     }
 
     /**
-     * The second call appends pgoGets to pgo_list again, so its entries are shown twice; the
-     * collection passed in is never copied into pgoGets.
+     * Appends the collection to the shown list and to the base set the filter searches.
      */
     public void updateCollection(ArrayList<PGOGet> collection, Location location) {
         updateCollection(collection, location, null);
-        updateCollection(pgoGets, location, null);
+        pgoGets.addAll(collection);
     }
 
     @Override
@@ -319,9 +318,8 @@ public class OrderPGOListAdapter extends BaseAdapter implements FiltrableAdapter
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
 
-                // The list becomes the result list itself, and with an empty constraint that is
-                // pgoGets, so later sorts also reorder pgoGets.
-                pgo_list = (ArrayList<PGOGet>) results.values;
+                // A copy, so that a later page appended to the shown list is not also in pgoGets.
+                pgo_list = new ArrayList<>((ArrayList<PGOGet>) results.values);
                 notifyDataSetChanged();
             }
 

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jb.smartkit.smartdatabase.database.Select;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,18 +24,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.ThisApplication;
 import pl.ralririo.pgo.database.DatabaseManager;
 import pl.ralririo.pgo.database.ManagerDB;
+import pl.ralririo.pgo.events.EventUpdateCfg;
+import pl.ralririo.pgo.map.MapVals;
 import pl.ralririo.pgo.models.LoadPut;
 import pl.ralririo.pgo.models.databasemodels.Load;
+import pl.ralririo.pgo.models.databasemodels.PGO;
 import pl.ralririo.pgo.models.databasemodels.PGOTask;
 import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.soap.StandInServerBase;
+import pl.ralririo.pgo.utils.Preferences;
 
 /** The route jobs, each from the start: anna logs in; her route 4 starts today, routes 2 and 3 long ago. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +88,28 @@ public class RoutesTest extends StandInServerBase {
         return shadowOf(routes).getNextStartedActivity();
     }
 
+    /** Opens anna's route as the setting says and returns the screen started for it. */
+    private <T extends Activity> T openRoute(Class<T> screen) {
+        Intent intent = pick(openRoutes());
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static String cell(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Picks a row of the dialog shown last and returns the screen it starts. */
+    private static Intent choose(Activity on, int listId, int row) {
+        while (shadowOf(on).getNextStartedActivity() != null) {
+            // only what the choice starts counts
+        }
+        ListView options = ShadowDialog.getLatestDialog().findViewById(listId);
+        options.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(on).getNextStartedActivity();
+    }
+
     private int buffered(String table) {
         try (Cursor c = buffer.query(table, new String[]{"_id"}, null, null, null)) {
             return c.getCount();
@@ -115,5 +147,45 @@ public class RoutesTest extends StandInServerBase {
         assertEquals(Long.valueOf(4), ((Task) opened.getSerializableExtra("selected_task")).getId());
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CHANGE_STOCKTAKING_ROUTE", "1").commit();
         assertEquals(LoadListOfflineActivity.class.getName(), pick(routes).getComponent().getClassName());
+    }
+
+    @Test
+    public void routePgosWithLoadCountsSearchSortMapAndTheirOptions() {
+        OrderPGOListActivity pgos = openRoute(OrderPGOListActivity.class);
+        ListView list = pgos.findViewById(R.id.pgolist_list_view);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("2 ", cell(list, 1, R.id.loadCell));
+
+        EditText search = pgos.findViewById(R.id.etSearch);
+        search.setText("birch");
+        AppDevice.waitUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("1 ", cell(list, 1, R.id.loadCell));
+        search.setText("");
+        AppDevice.waitUntil(() -> list.getAdapter().getCount() == 4);
+
+        pgos.findViewById(R.id.sortByAddress).performClick();
+        assertEquals("Oak Street houses", cell(list, 1, R.id.nameCell));
+        pgos.findViewById(R.id.sortByAddress).performClick();
+        assertEquals("Elm Court", cell(list, 1, R.id.nameCell));
+
+        pgos.findViewById(R.id.pgolist_map).performClick();
+        Intent map = shadowOf(pgos).getNextStartedActivity();
+        assertEquals(3, ((MapVals) map.getSerializableExtra(OrderPGOListActivity.MAP_DATA)).data.size());
+
+        list.performItemClick(null, 1, 1);
+        Intent orders = choose(pgos, R.id.pgo_options_list, 0);
+        assertEquals(OrdersListActivity.class.getName(), orders.getComponent().getClassName());
+        assertEquals("4", orders.getStringExtra("task_id"));
+        assertEquals(Long.valueOf(104), ((PGO) orders.getSerializableExtra("pgo_options_dialog_pgo_get")).getId());
+
+        Preferences prefs = new Preferences(pgos);
+        prefs.set("notes_blocked", true);
+        EventBus.getDefault().post(new EventUpdateCfg());
+        list.performItemClick(null, 1, 1);
+        assertEquals(OSMMapActivity.class.getName(), choose(pgos, R.id.pgo_options_list, 1).getComponent().getClassName());
+        prefs.set("changes_blocked", true);
+        EventBus.getDefault().post(new EventUpdateCfg());
+        list.performItemClick(null, 1, 1);
+        assertEquals(DeclarationsActivity.class.getName(), choose(pgos, R.id.pgo_options_list, 3).getComponent().getClassName());
     }
 }
