@@ -500,7 +500,20 @@ public class AddEditLoadActivity extends BaseActivity {
             if (scanModesDialog != null && scanModesDialog.isShowing()) {
                 scanModesDialog.dismiss();
             }
-            scanModesDialog = new ScanModesDialog(this, AddEditLoadActivity.this);
+            // The choices open the QR screen (when a camera can be opened) or read RFID 1, as the
+            // filter screen's code dialog does.
+            scanModesDialog = new ScanModesDialog(this, AddEditLoadActivity.this) {
+                @Override
+                public void onQR() {
+                    if (cameraOk()) qr.openQRActivity(AddEditLoadActivity.this);
+                    else Tools.makeToast(AddEditLoadActivity.this, getString(R.string.cameraNotAvailable));
+                }
+
+                @Override
+                public void onRFID() {
+                    btnRFID1.performClick();
+                }
+            };
             scanModesDialog.show();
         });
 
