@@ -74,7 +74,11 @@ public class serial_native {
             byte[] buf = new byte[n];
             int read = in.read(buf, 0, n);
             return read > 0 ? java.util.Arrays.copyOf(buf, read) : null;
-        } catch (IOException | InterruptedException e) {
+        } catch (InterruptedException e) {
+            // the caller's loop still sees that it was asked to stop
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (IOException e) {
             return null;
         }
     }

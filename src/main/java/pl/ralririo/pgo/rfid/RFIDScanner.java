@@ -6,6 +6,7 @@ import android.os.Message;
 import android.widget.EditText;
 
 import com.android.lflibs.serial_native;
+import com.ralvivan.iot.support.device2.SystemProperties;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -71,7 +72,7 @@ public class RFIDScanner {
             if(!serial_native.libsLoaded){
                 return RFIDResult.Prepare_LibsLoadFail;
             }
-            int result = native_dev.OpenComPort(SERIALPORT_PATH);
+            int result = native_dev.OpenComPort(SystemProperties.devicePath(SERIALPORT_PATH));
             if(result < 0){
                 return RFIDResult.Prepare_OpenSerialFail;
             }
@@ -80,7 +81,7 @@ public class RFIDScanner {
         }
 
         try {
-            device_path = new File(DEVFILE_PATH);
+            device_path = new File(SystemProperties.devicePath(DEVFILE_PATH));
             // Opened without append; each later write goes into this same writer until the object
             // is gone.
             proc = new BufferedWriter(new FileWriter(device_path,false));

@@ -13,10 +13,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
+import com.ralvivan.function.openapi.unstable.FakeLfReader;
+import com.ralvivan.iot.support.device.TestDevice;
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.models.PGOGet;
+import pl.ralririo.pgo.utils.DeviceUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddEditLoadScanTest {
@@ -37,6 +46,37 @@ public class AddEditLoadScanTest {
     @Before
     public void device() {
         AppDevice.prepare();
+        // the screen beeps on each tag
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    @After
+    public void phone() {
+        ReflectionHelpers.setStaticField(DeviceUtil.class, "instance", null);
+    }
+
+    /** Makes this device the given make and model (DeviceUtil reads them once). */
+    private static void model(String manufacturer, String model) {
+        ShadowBuild.setManufacturer(manufacturer);
+        ShadowBuild.setModel(model);
+        ReflectionHelpers.setStaticField(DeviceUtil.class, "instance", null);
+    }
+
+    /**
+     * An LF reader's tag frame: 0x02, 26 hex digits (serial 10, country 4, then flags; each field
+     * least significant digit first), the XOR of the digits, its complement, 0x03.
+     */
+    static byte[] lfFrame(long serial, int country) {
+        String digits = new StringBuilder(String.format("%010X", serial)).reverse()
+                + new StringBuilder(String.format("%04X", country)).reverse().toString() + "010000000000";
+        byte[] frame = new byte[30];
+        frame[0] = 0x02;
+        byte sum = 0;
+        for (int i = 0; i < 26; i++) sum ^= frame[i + 1] = (byte) digits.charAt(i);
+        frame[27] = sum;
+        frame[28] = (byte) ~sum;
+        frame[29] = 0x03;
+        return frame;
     }
 
     private static AddEditLoadActivity open() {
@@ -70,5 +110,21 @@ public class AddEditLoadScanTest {
 
         screen.onActivityResult(0, Activity.RESULT_OK, shadowOf(capture.get()).getResultIntent());
         assertEquals("KOD-0042", ((EditText) screen.findViewById(R.id.add_edit_load_code0EditText)).getText().toString());
+    }
+
+    @Test
+    public void collectorReadsRfidFromItsInternalReader() throws Exception {
+        model("Texas_Instruments_Inc", "PDA");
+        Files.createDirectories(Paths.get(TestDevice.root(), "proc/driver"));
+        try (FakeLfReader reader = new FakeLfReader("/dev/ttyS2", command -> null, () -> lfFrame(1234567890L, 528))) {
+            AddEditLoadActivity screen = open();
+            screen.findViewById(R.id.add_edit_load_code1Button).performClick();
+            EditText rfid1 = screen.findViewById(R.id.add_edit_load_code1EditText);
+            AppDevice.waitUntil(() -> rfid1.length() > 0);
+            // country 528 in the top 10 bits, serial in the low 38
+            assertEquals("08400499602D2", rfid1.getText().toString());
+            AppDevice.waitUntil(() -> !screen.rfidController.isReading());
+            assertEquals("onoff", TestDevice.read("proc/driver/as3992"));
+        }
     }
 }
