@@ -428,7 +428,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
             Long dd = Long.parseLong(fin2, 16);
 
             uid = "" + dd;
-            Tools.toHEX(uid);
+            checkIfRfidIsInLoad(Tools.toHEX(uid));
 
 
             // After an NFC read the USB reader and its sounds are shut down and the scanning

@@ -66,7 +66,7 @@ public class AddEditLoadScanTest {
      * An LF reader's tag frame: 0x02, 26 hex digits (serial 10, country 4, then flags; each field
      * least significant digit first), the XOR of the digits, its complement, 0x03.
      */
-    static byte[] lfFrame(long serial, int country) {
+    public static byte[] lfFrame(long serial, int country) {
         String digits = new StringBuilder(String.format("%010X", serial)).reverse()
                 + new StringBuilder(String.format("%04X", country)).reverse().toString() + "010000000000";
         byte[] frame = new byte[30];
@@ -125,6 +125,22 @@ public class AddEditLoadScanTest {
             assertEquals("08400499602D2", rfid1.getText().toString());
             AppDevice.waitUntil(() -> !screen.rfidController.isReading());
             assertEquals("onoff", TestDevice.read("proc/driver/as3992"));
+        }
+    }
+
+    @Test
+    public void padReadsRfidThroughItsLfModule() throws Exception {
+        model("PAD", "PAD");
+        TestDevice.use("ST-T012", "", "V1.0OG");
+        try (FakeLfReader reader = new FakeLfReader("/dev/ttyHSL0", command -> null, () -> lfFrame(1234567890L, 528))) {
+            AddEditLoadActivity screen = open();
+            screen.findViewById(R.id.add_edit_load_code1Button).performClick();
+            EditText rfid1 = screen.findViewById(R.id.add_edit_load_code1EditText);
+            AppDevice.waitUntil(() -> rfid1.length() > 0);
+            // the tag's first 64 bits: animal flag, country 528, serial
+            assertEquals("80008400499602d2", rfid1.getText().toString());
+            // one tag per start: the module is powered off again
+            assertTrue(TestDevice.read("/sys/class/senter_ctrl/LDO_FB_EN/value").endsWith("0"));
         }
     }
 }
