@@ -114,6 +114,20 @@ public class InventoryServer {
         return children(child(data.getDocumentElement(), listName), null);
     }
 
+    /** The photos of the kept note with this text, in the order sent; null when no such note came. */
+    public synchronized List<byte[]> notePhotos(String value) {
+        for (Element note : children(child(data.getDocumentElement(), "notes"), "note")) {
+            if (!value.equals(text(note, "value"))) continue;
+            List<byte[]> photos = new ArrayList<>();
+            Element list = child(note, "PhotoList");
+            for (Element photo : list == null ? new ArrayList<Element>() : children(list, "photo_data")) {
+                photos.add(java.util.Base64.getMimeDecoder().decode(orDefault(text(photo, "photo"), "")));
+            }
+            return photos;
+        }
+        return null;
+    }
+
     /** Arguments: [port, default 8080] [data file, default stubs/server/inventory-data.xml]. */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -224,7 +238,9 @@ public class InventoryServer {
                     Element task = add(list, "Task", null);
                     task.setAttribute("id", route.getAttribute("id"));
                     add(task, "name", route.getAttribute("name"));
-                    add(task, "start_date", route.getAttribute("start_date"));
+                    // days_ago keeps a route current: its start is that many days before today
+                    add(task, "start_date", route.hasAttribute("days_ago") ? java.time.LocalDate.now()
+                            .minusDays(Long.parseLong(route.getAttribute("days_ago"))).toString() : route.getAttribute("start_date"));
                 }
                 break;
             }
