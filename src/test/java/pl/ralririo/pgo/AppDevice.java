@@ -3,6 +3,7 @@ package pl.ralririo.pgo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,16 +18,20 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.ralririo.pgo.activities.LoginActivity;
 import pl.ralririo.pgo.global.Global;
+import pl.ralririo.pgo.services.UpdateService;
 import pl.ralririo.pgo.services.UploadService;
 
 /** The Robolectric device the app starts on: permissions granted, Play services present, a device id. */
@@ -65,6 +70,7 @@ public final class AppDevice {
     public static void fix(double lat, double lon) {
         LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1001)); // the app asks for at most one fix a second
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
@@ -109,5 +115,38 @@ public final class AppDevice {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until UploadService's own looper holds its next run, lets a minute pass and runs what is due there. */
+    public static void aMinutePasses() {
+        Looper[] upload = new Looper[1];
+        waitUntil(() -> {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && shadowOf(looper).getNextScheduledTaskTime().toMillis() > 0) upload[0] = looper;
+            }
+            return upload[0] != null;
+        });
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        shadowOf(upload[0]).idle();
+    }
+
+    /** Logs in and lets the UpdateService the login started fetch the configuration and dictionaries. */
+    public static LoginActivity start() {
+        LoginActivity login = logIn("DEMO", "jan", "jan123");
+        Intent update = shadowOf(login.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(UpdateService.class, update).handleIntent();
+        return login;
+    }
+
+    /** The next screen of this kind the activity started, set up; what it started before (system screens) is passed over. */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(screen, found[0]).setup().get();
     }
 }

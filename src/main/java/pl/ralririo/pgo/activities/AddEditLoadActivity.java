@@ -353,6 +353,8 @@ public class AddEditLoadActivity extends BaseActivity {
     @Subscribe
     public void onEvent(EventLocation eventLocation) {
         this.currentLocation = eventLocation.getLocation();
+        // GpsStatus events stop at API 30, so each fix also updates the distance shown.
+        if (locationManagerListener != null) locationManagerListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
     }
 
     /**
@@ -2210,9 +2212,9 @@ public class AddEditLoadActivity extends BaseActivity {
             loadPut.waste_id = loadId;
             loadPut.id = currentLoad != null ? (currentLoad.id != null && currentLoad.id > 0 ? currentLoad.id : null) : (loaddb.getId() != null && loaddb.getId() > 0 ? loaddb.getId() : null);
             loadPut.inventory_date = Parser.toString(now);
-            // For a database load with no stored position (both 0), the last EventLocation fix is
-            // used. currentLocation stays null until the first event arrives.
-            loadPut.location = currentLoad != null ? currentLoad.location : ((loaddb.getLongitude() == 0) && (loaddb.getLatitude() == 0) ? new GpsCoordinates(currentLocation.getLongitude(), currentLocation.getLatitude()) : null);
+            // A database load sends its stored position: the route's, or the fix the position
+            // button took (a load without one was refused above).
+            loadPut.location = currentLoad != null ? currentLoad.location : new GpsCoordinates(loaddb.getLongitude(), loaddb.getLatitude());
             loadPut.rfid_1 = rfid1;
             loadPut.rfid_2 = rfid2;
             loadPut.container_id = containerNumber;
@@ -2252,7 +2254,8 @@ public class AddEditLoadActivity extends BaseActivity {
             //Checking if the object is buffered indeed.
             if (buffered && loaddb != null) {
 
-                loaddb.setPgo(pgogb);
+                // opened from a route list, the screen has no PGO: the load keeps its own
+                if (pgogb != null) loaddb.setPgo(pgogb);
                 loaddb.setCode(qrCode);
                 loaddb.setContainerType(containerTypeId);
                 loaddb.setWaste(loadId);

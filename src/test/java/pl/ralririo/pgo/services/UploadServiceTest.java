@@ -4,13 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -23,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.ThisApplication;
@@ -72,19 +67,6 @@ public class UploadServiceTest extends StandInServerBase {
         c.close();
         db.close();
         return count;
-    }
-
-    /** Waits until UploadService's own looper holds its next run, lets a minute pass and runs what is due there. */
-    private static void aMinutePasses() {
-        Looper[] upload = new Looper[1];
-        AppDevice.waitUntil(() -> {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && shadowOf(looper).getNextScheduledTaskTime().toMillis() > 0) upload[0] = looper;
-            }
-            return upload[0] != null;
-        });
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        shadowOf(upload[0]).idle();
     }
 
     private static LoadPut load(Long id, Long pgoId, String code) {
@@ -138,7 +120,7 @@ public class UploadServiceTest extends StandInServerBase {
 
         service = AppDevice.bindUploadService();
         assertSame(service.get(), ((ThisApplication) app).getService());
-        aMinutePasses();
+        AppDevice.aMinutePasses();
 
         assertEquals(0, rows("NotePut"));
         assertEquals(0, rows("PGOPut"));
@@ -154,7 +136,7 @@ public class UploadServiceTest extends StandInServerBase {
         assertTrue(added);
 
         db.insert(note("Gate locked"));
-        aMinutePasses();
+        AppDevice.aMinutePasses();
         assertEquals(0, rows("NotePut"));
         assertEquals(1, rows("LoadPut"));
     }
@@ -167,7 +149,7 @@ public class UploadServiceTest extends StandInServerBase {
         Arrays.fill(text, 'x');
         for (int i = 0; i < 3; i++) db.insert(note(new String(text)));
         service = AppDevice.bindUploadService();
-        aMinutePasses();
+        AppDevice.aMinutePasses();
         assertEquals(0, rows("NotePut"));
     }
 }
