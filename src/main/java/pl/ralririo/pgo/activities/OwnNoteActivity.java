@@ -352,10 +352,10 @@ public class OwnNoteActivity extends BaseActivity {
                     }
                 }
 
-                // Both branches set only pgo_id, so the tmp_id of a database PGO never reaches the
-                // note.
+                // A database PGO not yet synced is named by its tmp_id too, as a PGOGet is above.
                 if (pgogb != null) {
                     if(pgogb.getTmp_id() != null && pgogb.getTmp_id() > 0) {
+                        addNoteRequest.note.pgo_tmp_id = pgogb.getTmp_id();
                         addNoteRequest.note.pgo_id = pgogb.getId();
                     } else {
                         addNoteRequest.note.pgo_id = pgogb.getId();

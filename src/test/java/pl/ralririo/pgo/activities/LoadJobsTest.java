@@ -78,8 +78,8 @@ public class LoadJobsTest extends StandInServerBase {
         if (upload != null) upload.destroy();
     }
 
-    /** Searches all PGOs from the list the login opened and opens the loads of the given row through its options. */
-    static LoadListActivity openLoads(LoginActivity login, int row) {
+    /** Searches all PGOs from the list the login opened, clicks the given row and picks an entry of its options. */
+    static PGOListActivity pickPgoOption(LoginActivity login, int row, int option) {
         PGOListActivity start = AppDevice.next(login, PGOListActivity.class);
         start.findViewById(R.id.pgolist_load_pgo).performClick();
         PGOFilterActivity filter = AppDevice.next(start, PGOFilterActivity.class);
@@ -89,8 +89,12 @@ public class LoadJobsTest extends StandInServerBase {
         AppDevice.waitUntil(() -> pgos.getAdapter() != null && pgos.getAdapter().getCount() > pgos.getHeaderViewsCount() + row);
         int at = pgos.getHeaderViewsCount() + row;
         pgos.performItemClick(null, at, pgos.getAdapter().getItemId(at));
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pgo_options_list)).performItemClick(null, 0, 0);
-        return shown(AppDevice.next(list, LoadListActivity.class));
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pgo_options_list)).performItemClick(null, option, option);
+        return list;
+    }
+
+    static LoadListActivity openLoads(LoginActivity login, int row) {
+        return shown(AppDevice.next(pickPgoOption(login, row, 0), LoadListActivity.class));
     }
 
     /** Waits until the list's load task has ended. */
