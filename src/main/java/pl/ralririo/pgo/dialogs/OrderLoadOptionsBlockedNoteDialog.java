@@ -159,8 +159,8 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
         }
 
         // While changes are blocked, no adapter is assigned and the options list stays empty.
-        // Action types 2 and 4 get the options3 menu. A stored load with any other type gets
-        // load_options2, while a null type or a server load gets the blocked_note variant.
+        // Action types 2 and 4 get the options3 menu, any other type the options2 one, both
+        // without the note row the handler does not have.
         if ((!preferences.getBoolean("changes_blocked")))
         {
             if (loaddb != null)
@@ -173,7 +173,7 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
                     }
                     else
                     {
-                        adapter = ArrayAdapter.createFromResource(context, R.array.load_options2, android.R.layout.simple_list_item_1);
+                        adapter = ArrayAdapter.createFromResource(context, R.array.load_options2_blocked_note, android.R.layout.simple_list_item_1);
                     }
                 }
                 else
@@ -380,6 +380,7 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
                         }
                         context.startActivity(intent);
                         dismiss();
+                        return;
                     }
                     else
                     {
@@ -409,9 +410,8 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
                     }
             }
 
-            // intent is only assigned in the branch above that already started the activity and
-            // dismissed. Reaching here would start it a second time with CLEAR_TOP and the
-            // original arguments.
+            // intent is only assigned in the branch above, which starts the activity itself and
+            // returns before this.
             if (intent != null)
             {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)

@@ -332,9 +332,10 @@ public class OrderLoadOptionsDialog extends Dialog {
 						intent.putExtra("comm_id",""+loadGet.comm_id);
 					}
 					context.startActivity(intent);
-					// This branch starts its own activity and dismisses. It leaves intent null so
-					// the common launch block below does not run a second time.
+					// This branch starts its own activity and dismisses. It returns so the common
+					// launch block below does not start it a second time.
 					dismiss();
+					return;
 
 				} else {
 					Serializable ser = this.arguments.getSerializable(LOAD_GET);

@@ -1,13 +1,18 @@
 package pl.ralririo.pgo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -24,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.ralririo.pgo.AppDevice;
@@ -110,6 +117,25 @@ public class RoutesTest extends StandInServerBase {
         return shadowOf(on).getNextStartedActivity();
     }
 
+    /** Opens the orders of the route PGO in the given row of the route's PGO list. */
+    private ActivityController<OrdersListActivity> openOrders(int row) {
+        OrderPGOListActivity pgos = openRoute(OrderPGOListActivity.class);
+        ((ListView) pgos.findViewById(R.id.pgolist_list_view)).performItemClick(null, row, row);
+        return Robolectric.buildActivity(OrdersListActivity.class, choose(pgos, R.id.pgo_options_list, 0)).setup();
+    }
+
+    /** Holds an NFC tag with this id to the screen in front. */
+    private static void touchTag(ActivityController<?> screen, byte... id) {
+        screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(id, new int[0], new Bundle[0], 0)));
+    }
+
+    private static int row(ListView list, long commId) {
+        int row = 0;
+        while (((Load) list.getAdapter().getItem(row)).getCommId() != commId) row++;
+        return row;
+    }
+
     private int buffered(String table) {
         try (Cursor c = buffer.query(table, new String[]{"_id"}, null, null, null)) {
             return c.getCount();
@@ -187,5 +213,57 @@ public class RoutesTest extends StandInServerBase {
         EventBus.getDefault().post(new EventUpdateCfg());
         list.performItemClick(null, 1, 1);
         assertEquals(DeclarationsActivity.class.getName(), choose(pgos, R.id.pgo_options_list, 3).getComponent().getClassName());
+    }
+
+    @Test
+    public void routeLoadConfirmedByItsTagAndPickedUp() {
+        ActivityController<OrdersListActivity> screen = openOrders(1);
+        OrdersListActivity orders = screen.get();
+        ListView list = orders.findViewById(R.id.activity_load_list_list_view);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // with notes blocked, load 5002 (to confirm) has no note row: confirm, then pick-up
+        Preferences prefs = new Preferences(orders);
+        prefs.set("notes_blocked", true);
+        EventBus.getDefault().post(new EventUpdateCfg());
+        list.performItemClick(null, row(list, 5002), 0);
+        assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.load_options_list)).getCount());
+        assertEquals(EmergencyPickupActivity.class.getName(), choose(orders, R.id.load_options_list, 1).getComponent().getClassName());
+        assertNull(shadowOf(orders).getNextStartedActivity());
+        prefs.set("notes_blocked", false);
+        EventBus.getDefault().post(new EventUpdateCfg());
+
+        // its tag is read (no GPS fix: confirmed without) and the load buffered with it
+        list.performItemClick(null, row(list, 5002), 0);
+        choose(orders, R.id.load_options_list, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        touchTag(screen, (byte) 0x18, (byte) 0x90, (byte) 0xAB, (byte) 0xCF);
+        AppDevice.waitUntil(() -> list.getAdapter().getCount() == 1);
+
+        // load 5001 is to be picked up: its tag is read and the pick-up confirmed
+        list.performItemClick(null, row(list, 5001), 0);
+        choose(orders, R.id.load_options_list, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        touchTag(screen, (byte) 0x18, (byte) 0x90, (byte) 0xAB, (byte) 0xCD);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppDevice.waitUntil(() -> list.getAdapter().getCount() == 0);
+
+        try (Cursor c = buffer.query("LoadPut", new String[]{"comm_id", "rfid_1", "remove"}, null, null, "comm_id")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(5001, c.getLong(0));
+            assertEquals(1, c.getInt(2));
+            c.moveToNext();
+            assertEquals(5002, c.getLong(0));
+            assertEquals("1890ABCF", c.getString(1));
+            assertEquals(0, c.getInt(2));
+        }
+        PGO pgo = new PGO();
+        pgo.setId(101L);
+        pgo.fetch();
+        assertEquals(Integer.valueOf(0), pgo.getLoads());
     }
 }
