@@ -15,11 +15,15 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jb.smartkit.smartdatabase.database.Select;
+
+import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.R;
@@ -48,6 +53,7 @@ import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.soap.StandInServerBase;
 import pl.ralririo.pgo.utils.Preferences;
+import pl.ralririo.pgo.utils.ScanDecode;
 
 /** The route jobs, each from the start: anna logs in; her route 4 starts today, routes 2 and 3 long ago. */
 @RunWith(RobolectricTestRunner.class)
@@ -265,5 +271,39 @@ public class RoutesTest extends StandInServerBase {
         pgo.setId(101L);
         pgo.fetch();
         assertEquals(Integer.valueOf(0), pgo.getLoads());
+    }
+
+    @Test
+    public void offlineLoadsFilteredToTheUndoneAndOpenedByTheirBarcode() {
+        // load 5003 of the route was already done here
+        ManagerDB.getInstance(context, "name1").insertCommission(5003, 4, 0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CHANGE_STOCKTAKING_ROUTE", "1").commit();
+        LoadListOfflineActivity offline = openRoute(LoadListOfflineActivity.class);
+        ListView list = offline.findViewById(R.id.activity_load_list_list_view);
+        AppDevice.waitUntil(() -> list.getAdapter() != null);
+        assertEquals(4, list.getAdapter().getCount());
+        Button filter = offline.findViewById(R.id.bt_filter);
+        filter.performClick();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(offline.getString(R.string.show_all), filter.getText().toString());
+
+        // a typed code opens its load for editing, which then counts as done
+        ((EditText) offline.findViewById(R.id.et_barcode)).setText("k1001");
+        Intent edit = shadowOf(offline).getNextStartedActivity();
+        assertEquals(AddEditLoadActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(Long.valueOf(5001), ((Load) edit.getSerializableExtra("load_options_dialog_load_get")).getCommId());
+        assertEquals(2, list.getAdapter().getCount());
+        ((EditText) offline.findViewById(R.id.et_barcode)).setText("K9999");
+        assertEquals(offline.getString(R.string.not_find_load_by_code), ShadowToast.getTextOfLatestToast());
+
+        // the scan key starts the scanner, whose code opens that load
+        offline.onResume();
+        offline.onKeyDown(135, new KeyEvent(KeyEvent.ACTION_DOWN, 135));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        context.sendBroadcast(new Intent(ScanDecode.ACTION_DECODE).putExtra(ScanDecode.EXTRA_BARCODE, "K1005\r\n"));
+        shadowOf(Looper.getMainLooper()).idle();
+        edit = shadowOf(offline).getNextStartedActivity();
+        assertEquals(Long.valueOf(5005), ((Load) edit.getSerializableExtra("load_options_dialog_load_get")).getCommId());
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
