@@ -476,9 +476,9 @@ public class EmergencyPickupActivity extends BaseActivity {
             request.uid = prefs.getString("user_uid");
             request.load_list = new ArrayList<>();
 
-            String inventory_date = null;
+            String code = null;
             if (!StringUtils.isEmpty(selectedValue.code))
-                inventory_date = selectedValue.code;
+                code = selectedValue.code;
 
             String rfid_1 = null;
             if (!StringUtils.isEmpty(selectedValue.rfid_1))
@@ -508,6 +508,7 @@ public class EmergencyPickupActivity extends BaseActivity {
             loadPutItem.remove = true;
 
             loadPutItem.id = selectedValue.id;
+            loadPutItem.code = code;
             loadPutItem.container_type_id = container_type_id;
             loadPutItem.waste_id = waste_id;
             loadPutItem.inventory_date = Parser.toString(new Date());
@@ -529,7 +530,7 @@ public class EmergencyPickupActivity extends BaseActivity {
             loadPutItem.rfid_1 = rfid_1;
             loadPutItem.rfid_2 = rfid_2;
             loadPutItem.frequency_id = frequencyType;
-            selectedValue.comm_id = comm_id;
+            loadPutItem.comm_id = comm_id;
 
             PGO pgo;
 
@@ -539,9 +540,9 @@ public class EmergencyPickupActivity extends BaseActivity {
                 pgo = OrderLoadOptionsDialog.currentPGO.toPGO();
             } else
                 pgo = null;
-            // Takes the first local load for this PGO; with pgo null or no matching row this
-            // throws and the task fails.
-            Load load = Select.select(Load.class).whereEqual("pgo_id", pgo).findList().get(0);
+            // The selected load's local row; with pgo null or no matching row this throws and the
+            // task fails.
+            Load load = Select.select(Load.class).whereEqual("pgo_id", pgo).whereEqual("comm_id", comm_id).findList().get(0);
             load.setActionType(1);
             load.delete();
             // Keeps the PGO's load counter in step with the deleted local row before saving it

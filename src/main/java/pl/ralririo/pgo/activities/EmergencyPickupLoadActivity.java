@@ -428,7 +428,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
             Long dd = Long.parseLong(fin2, 16);
 
             uid = "" + dd;
-            Tools.toHEX(uid);
+            checkIfRfidIsInLoad(Tools.toHEX(uid));
 
 
             // After an NFC read the USB reader and its sounds are shut down and the scanning
@@ -769,6 +769,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
 
             loadPut.remove = true;
             loadPut.id = currentL.id;
+            loadPut.code = code;
             loadPut.container_type_id = container_type;
             loadPut.waste_id = waste_id;
             loadPut.inventory_date = Parser.toString(new Date());

@@ -17,12 +17,15 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jb.smartkit.smartdatabase.database.Select;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
@@ -54,6 +57,7 @@ import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.soap.StandInServerBase;
 import pl.ralririo.pgo.utils.Preferences;
 import pl.ralririo.pgo.utils.ScanDecode;
+import pl.ralririo.pgo.utils.Tools;
 
 /** The route jobs, each from the start: anna logs in; her route 4 starts today, routes 2 and 3 long ago. */
 @RunWith(RobolectricTestRunner.class)
@@ -305,5 +309,56 @@ public class RoutesTest extends StandInServerBase {
         edit = shadowOf(offline).getNextStartedActivity();
         assertEquals(Long.valueOf(5005), ((Load) edit.getSerializableExtra("load_options_dialog_load_get")).getCommId());
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void emergencyPickupsTickScannedLoadsAndBufferTheChosenAsRemoved() throws Exception {
+        OrdersListActivity orders = openOrders(1).get();
+        ListView loads = orders.findViewById(R.id.activity_load_list_list_view);
+        loads.performItemClick(null, row(loads, 5001), 0);
+        Intent intent = choose(orders, R.id.load_options_list, 2);
+        assertNull(shadowOf(orders).getNextStartedActivity());
+        ActivityController<EmergencyPickupActivity> screen = Robolectric.buildActivity(EmergencyPickupActivity.class, intent).setup();
+        ListView list = screen.get().findViewById(R.id.activity_emergency_pickup_list_view);
+        AppDevice.waitUntil(() -> list.getAdapter() != null);
+        touchTag(screen, (byte) 0x18, (byte) 0x90, (byte) 0xAB, (byte) 0xCF);
+        assertTrue(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox)).isChecked());
+        list.getAdapter().getView(1, null, list).performClick();
+        screen.get().findViewById(R.id.activity_load_list_add_load).performClick();
+        AppDevice.waitUntil(() -> screen.get().isFinishing());
+        assertEquals(1, Select.select(Load.class).whereEqual("pgo_id", 101L).findList().size());
+        assertEquals(Long.valueOf(5001), ((Load) Select.select(Load.class).whereEqual("pgo_id", 101L).findList().get(0)).getCommId());
+
+        // the second screen, as the scan dialog's button opens it for a server load, adds a note
+        // with the photos taken that the tag could not be read
+        File photos = new File(Tools.getActualTempFilesPath(context));
+        photos.mkdirs();
+        Files.write(new File(photos, "iPGO_NP_1.jpg").toPath(), new byte[]{1, 2, 3});
+        Intent second = new Intent(context, EmergencyPickupLoadActivity.class).putExtra("pgoId", 101L)
+                .putExtra("loadId", 1001L).putExtra("task_id", "4").putExtra("comm_id", "5001");
+        ActivityController<EmergencyPickupLoadActivity> noTag = Robolectric.buildActivity(EmergencyPickupLoadActivity.class, second).setup();
+        ListView list2 = noTag.get().findViewById(R.id.activity_emergency_pickup_list_view);
+        AppDevice.waitUntil(() -> list2.getAdapter() != null);
+        touchTag(noTag, (byte) 0x18, (byte) 0x90, (byte) 0xAB, (byte) 0xCD);
+        assertTrue(((CheckBox) list2.getAdapter().getView(0, null, list2).findViewById(R.id.checkbox)).isChecked());
+        list2.getAdapter().getView(0, null, list2).performClick();
+        noTag.get().findViewById(R.id.add_edit_load_confirmButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDevice.waitUntil(() -> noTag.get().isFinishing());
+
+        try (Cursor c = buffer.query("LoadPut", new String[]{"load_id", "comm_id", "code", "remove"}, null, null, "comm_id")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("1001 5001 K1001 1", c.getLong(0) + " " + c.getLong(1) + " " + c.getString(2) + " " + c.getInt(3));
+            c.moveToNext();
+            assertEquals("1002 5002 null 1", c.getLong(0) + " " + c.getLong(1) + " " + c.getString(2) + " " + c.getInt(3));
+        }
+        try (Cursor c = buffer.query("NotePut", new String[]{"value", "load_id", "task_id", "comm_id"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(context.getString(R.string.can_not_read_rfid) + " 1001 4 5001",
+                    c.getString(0) + " " + c.getLong(1) + " " + c.getLong(2) + " " + c.getLong(3));
+        }
+        assertEquals(1, buffered("PhotoData"));
+        assertTrue(Select.select(Load.class).whereEqual("pgo_id", 101L).findList().isEmpty());
     }
 }
