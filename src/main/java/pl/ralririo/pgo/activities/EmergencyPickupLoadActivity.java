@@ -769,6 +769,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
 
             loadPut.remove = true;
             loadPut.id = currentL.id;
+            loadPut.code = code;
             loadPut.container_type_id = container_type;
             loadPut.waste_id = waste_id;
             loadPut.inventory_date = Parser.toString(new Date());
