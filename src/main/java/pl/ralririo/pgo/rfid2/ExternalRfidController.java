@@ -51,13 +51,11 @@ public class ExternalRfidController implements DialogInterface.OnDismissListener
         this.callbackListener = callbackListener;
         this.autoPickDevice = autoPickDevice;
         this.soundManager = new SoundManager(activity, R.raw.scan, R.raw.init, R.raw.fail);
+        // Closing the scanning dialog stops the scanner (onDismiss).
+        this.progressDialog = ExternalRfid.getSimpleScanningProgressDialog(activity, this);
         finder = new ExternalRfidFinder(activity);
     }
 
-    /**
-     * The progress dialog field is never assigned here, so as written this returns without showing
-     * anything.
-     */
     private void showProgressDialog(String msg) {
         if (progressDialog == null) {
             return;

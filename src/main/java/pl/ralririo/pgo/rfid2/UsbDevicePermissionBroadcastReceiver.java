@@ -48,7 +48,9 @@ public class UsbDevicePermissionBroadcastReceiver extends BroadcastReceiver {
         Intent intent = new Intent(FILTER_USB_PERMISSION);
         // The intent is limited to this package so only this app receives the result.
         intent.setPackage(context.getPackageName());
-        return PendingIntent.getBroadcast(context, requestCode, intent, 0);
+        // From API 31 a PendingIntent must state its mutability; the system adds the device and
+        // the grant to this one.
+        return PendingIntent.getBroadcast(context, requestCode, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     public void onReceive(Context context, Intent intent) {

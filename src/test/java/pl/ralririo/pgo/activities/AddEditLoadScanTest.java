@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.models.PGOGet;
+import pl.ralririo.pgo.rfid2.ExternalRfid;
+import pl.ralririo.pgo.rfid2.ExternalRfidController;
+import pl.ralririo.pgo.rfid2.FakeUsbRfidReader;
 import pl.ralririo.pgo.utils.DeviceUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +60,9 @@ public class AddEditLoadScanTest {
     @After
     public void phone() {
         ReflectionHelpers.setStaticField(DeviceUtil.class, "instance", null);
+        ReflectionHelpers.setStaticField(ExternalRfid.class, "instance", null);
+        ExternalRfidController.setUsbDevice(null);
+        FakeUsbRfidReader.reset();
     }
 
     /** Makes this device the given make and model (DeviceUtil reads them once). */
@@ -126,6 +136,30 @@ public class AddEditLoadScanTest {
             AppDevice.waitUntil(() -> !screen.rfidController.isReading());
             assertEquals("onoff", TestDevice.read("proc/driver/as3992"));
         }
+    }
+
+    @Test
+    @Config(shadows = FakeUsbRfidReader.class)
+    public void phoneReadsRfidFromTheUsbReaderOnceAllowed() throws Exception {
+        UsbDevice reader = FakeUsbRfidReader.device(1155, 22336);
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        shadowOf(usb).addOrUpdateUsbDevice(reader, false);
+        AddEditLoadActivity screen = open();
+        screen.findViewById(R.id.add_edit_load_code1Button).performClick();
+        // the user allows the reader in the system's prompt
+        shadowOf(usb).addOrUpdateUsbDevice(reader, true);
+        screen.sendBroadcast(new Intent("FILTER_USB_PERMISSION").setPackage(screen.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        AppDevice.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
+                && screen.getString(R.string.scanning_in_progress).equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        FakeUsbRfidReader.hold(0x1890ABCDL);
+        EditText rfid1 = screen.findViewById(R.id.add_edit_load_code1EditText);
+        AppDevice.waitUntil(() -> rfid1.length() > 0);
+        assertEquals("1890ABCD", rfid1.getText().toString());
+
+        // closing the scanning dialog stops the reader
+        ShadowDialog.getLatestDialog().dismiss();
+        AppDevice.waitUntil(() -> !ExternalRfid.isInstanceRunning());
     }
 
     @Test
