@@ -1,6 +1,8 @@
 package pl.ralririo.pgo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.ralririo.pgo.AppDevice;
@@ -46,6 +50,7 @@ import pl.ralririo.pgo.rfid2.ExternalRfid;
 import pl.ralririo.pgo.rfid2.ExternalRfidController;
 import pl.ralririo.pgo.rfid2.FakeUsbRfidReader;
 import pl.ralririo.pgo.utils.DeviceUtil;
+import pl.ralririo.pgo.utils.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddEditLoadScanTest {
@@ -120,6 +125,24 @@ public class AddEditLoadScanTest {
 
         screen.onActivityResult(0, Activity.RESULT_OK, shadowOf(capture.get()).getResultIntent());
         assertEquals("KOD-0042", ((EditText) screen.findViewById(R.id.add_edit_load_code0EditText)).getText().toString());
+    }
+
+    @Test
+    public void rememberedScanModeSkipsTheChoice() {
+        AddEditLoadActivity screen = open();
+        screen.findViewById(R.id.add_edit_load_code0Button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.scan_modes_checkbox)).setChecked(true);
+        shadowOf((ListView) dialog.findViewById(R.id.scan_options_list)).performItemClick(1);
+        // RFID on a phone looks for a USB reader; none is plugged in
+        assertEquals(screen.getString(R.string.usb_device_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, new Preferences(screen).getSettingAsInt(Preferences.SettingsKey.SCAN_MODE));
+
+        ShadowToast.reset();
+        screen.findViewById(R.id.add_edit_load_code0Button).performClick();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertFalse(dialog.isShowing());
+        assertEquals(screen.getString(R.string.usb_device_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
