@@ -98,6 +98,8 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
     public OrderLoadOptionsBlockedNoteDialog(Context context, Bundle arguments, Handler loadListHandler)
     {
         super(context);
+        // The PAD reader's tags are posted to this activity's UI thread.
+        setOwnerActivity((Activity) context);
 
         this.context = context;
         this.arguments = arguments;

@@ -100,6 +100,8 @@ public class OrderLoadOptionsDialog extends Dialog {
 
 	public OrderLoadOptionsDialog(Context context, Bundle args, Handler loadListHandler) {
 		super(context);
+		// The PAD reader's tags are posted to this activity's UI thread.
+		setOwnerActivity((Activity) context);
 
 		this.context = context;
 		this.arguments = args;
@@ -617,8 +619,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 					@Override
 					public void onNewTag(StLf.TransceiverModelD.TagInfo tagInfo) {
 						// The tag callback does not arrive on the UI thread, so all dialogs and
-						// toasts are posted to the owner activity. This needs setOwnerActivity to
-						// have been called.
+						// toasts are posted to the owner activity (set in the constructor).
 						OrderLoadOptionsDialog.this.getOwnerActivity().runOnUiThread(() -> {
 							mp.start();
 
