@@ -163,12 +163,16 @@ public final class AppDevice {
         return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
     }
 
-    /** The intent from started for a screen of cls (other started intents are passed over). */
+    /** The intent from started for a screen of cls, waited for (other started intents are passed over). */
     public static Intent started(Activity from, Class<? extends Activity> cls) {
-        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) return intent;
-        }
-        throw new AssertionError(from + " started no " + cls.getSimpleName());
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Opens the filter screen from a PGO list, lets fill set the form, searches and waits for the answer. */
@@ -250,17 +254,5 @@ public final class AppDevice {
         Intent update = shadowOf(login.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(UpdateService.class, update).handleIntent();
         return login;
-    }
-
-    /** The next screen of this kind the activity started, set up; what it started before (system screens) is passed over. */
-    public static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(screen, found[0]).setup().get();
     }
 }
