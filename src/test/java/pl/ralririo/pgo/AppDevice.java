@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -20,35 +23,45 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import com.jb.smartkit.smartdatabase.database.Select;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.ralririo.pgo.activities.LoginActivity;
+import pl.ralririo.pgo.global.Global;
+import pl.ralririo.pgo.services.UpdateService;
+import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.activities.PGOFilterActivity;
 import pl.ralririo.pgo.activities.PGOListActivity;
 import pl.ralririo.pgo.activities.StocktakingRoadsActivity;
-import pl.ralririo.pgo.global.Global;
 import pl.ralririo.pgo.models.PGOGet;
 import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.requests.GetTaskPGO;
 import pl.ralririo.pgo.requests.GetTasks;
 import pl.ralririo.pgo.results.PGOGetResult;
-import pl.ralririo.pgo.services.UpdateService;
 import pl.ralririo.pgo.soap.SoapManager;
 import pl.ralririo.pgo.utils.Preferences;
 
-/** The Robolectric device the app starts on: permissions granted, Play services present, a device id. */
+/**
+ * The Robolectric device the app starts on: permissions granted, Play services present, a device id,
+ * and no location manager left from an earlier test's app.
+ */
 public final class AppDevice {
 
     private AppDevice() {
@@ -65,8 +78,56 @@ public final class AppDevice {
         gms.applicationInfo.enabled = true;
         shadowOf(app.getPackageManager()).installPackage(gms);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1f00d5ea1f00d");
-        // the app's one location manager lives in a static: each test's starts on its own device
-        ReflectionHelpers.setStaticField(Global.class, "instance", null);
+        // The app's singletons outlive a test in Robolectric: a new test starts without them, as a new process would.
+        clearStatic(Global.class, "instance");
+        clearStatic(EventBus.class, "defaultInstance");
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A fresh GPS fix for the device's location providers (the app's location manager takes it once a screen has run). */
+    public static Location gpsFix(double lat, double lon) {
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1001)); // the app asks for at most one fix a second
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fix;
+    }
+
+    /** The intent of the last start of this service that the app asked for, or null. */
+    public static Intent startedService(Class<? extends Service> service) {
+        Intent found = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) found = intent;
+        }
+        return found;
+
+    }
+
+    /** Creates UploadService and hands it to the connection ThisApplication bound, as the system does; destroy it after the test. */
+    public static ServiceController<UploadService> bindUploadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+        ComponentName name = new ComponentName(app, UploadService.class);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(name, service.get().onBind(new Intent(app, UploadService.class)));
+        }
+        return service;
     }
 
     /** Fills the login screen, presses log in and waits for the answer. */
@@ -80,20 +141,6 @@ public final class AppDevice {
         return activity;
     }
 
-    /** A GPS fix at lat, lon, as the device's location provider reports it. */
-    public static void position(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Logs in as jan of the server's data and opens the PGO list the login starts. */
     public static PGOListActivity logInToPgoList() {
         return next(logIn("DEMO", "jan", "jan123"), PGOListActivity.class);
@@ -104,12 +151,16 @@ public final class AppDevice {
         return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
     }
 
-    /** The intent from started for a screen of cls (other started intents are passed over). */
+    /** The intent from started for a screen of cls, waited for (other started intents are passed over). */
     public static Intent started(Activity from, Class<? extends Activity> cls) {
-        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) return intent;
-        }
-        throw new AssertionError(from + " started no " + cls.getSimpleName());
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Opens the filter screen from a PGO list, lets fill set the form, searches and waits for the answer. */
@@ -147,12 +198,6 @@ public final class AppDevice {
         fill.accept(filter);
         filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
         return Robolectric.buildActivity(PGOListActivity.class, started(filter, PGOListActivity.class)).setup();
-    }
-
-    /** Runs UpdateService as the login starts it: the server's configuration and dictionaries into the app. */
-    public static void update() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildIntentService(UpdateService.class, new Intent(app, UpdateService.class)).create().handleIntent();
     }
 
     /** Downloads the user's routes, then route id's PGOs with their loads into the app's database, as the routes screen's sync does. */
@@ -200,5 +245,26 @@ public final class AppDevice {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until UploadService's own looper holds its next run, lets a minute pass and runs what is due there. */
+    public static void aMinutePasses() {
+        Looper[] upload = new Looper[1];
+        waitUntil(() -> {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && shadowOf(looper).getNextScheduledTaskTime().toMillis() > 0) upload[0] = looper;
+            }
+            return upload[0] != null;
+        });
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        shadowOf(upload[0]).idle();
+    }
+
+    /** Logs in and lets the UpdateService the login started fetch the configuration and dictionaries. */
+    public static LoginActivity start() {
+        LoginActivity login = logIn("DEMO", "jan", "jan123");
+        Intent update = shadowOf(login.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(UpdateService.class, update).handleIntent();
+        return login;
     }
 }

@@ -2,9 +2,10 @@ package pl.ralririo.pgo.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.util.SparseArray;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -16,40 +17,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.database.DatabaseManager;
 import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.soap.StandInServerBase;
-import pl.ralririo.pgo.teryt.Commune;
-import pl.ralririo.pgo.teryt.District;
-import pl.ralririo.pgo.teryt.Province;
 import pl.ralririo.pgo.utils.Preferences;
 
 /** Adding and editing a PGO: the form's checks, the PGOPut buffer, UploadService's PutPGO and the server's list afterwards. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPGOActivityTest extends StandInServerBase {
 
-    private DatabaseManager buffers;
-
     @Before
     public void device() {
         AppDevice.prepare();
-        AppDevice.position(54.3530, 18.6480);
-        buffers = new DatabaseManager(RuntimeEnvironment.getApplication());
-        // what TerytService's import leaves: the TERYT units and the flag
-        long province = buffers.insert(new Province(22, "Pomorskie", new SparseArray<>()));
-        long district = buffers.insert(new District(2261, "Gdansk", new SparseArray<>()), (int) province);
-        buffers.insert(new Commune(2261011, "Gdansk"), (int) district);
-        new Preferences(RuntimeEnvironment.getApplication()).set("dictionary_teryt_downloaded", true);
+        AppDevice.gpsFix(54.3530, 18.6480);
+        new Preferences(RuntimeEnvironment.getApplication()).set("dictionary_teryt_downloaded", true); // as TerytService's first run
     }
 
     @Test
     public void addsAPgoThatTheServerThenLists() {
-        PGOListActivity start = AppDevice.logInToPgoList();
-        AppDevice.update();
+        PGOListActivity start = AppDevice.next(AppDevice.start(), PGOListActivity.class);
         PGOListActivity gdansk = AppDevice.next(AppDevice.search(start, filter -> {
             filter.swToggle.setChecked(true);
             filter.etCity.setText("Gdansk");
@@ -66,6 +55,11 @@ public class AddPGOActivityTest extends StandInServerBase {
         form.get().acCity.setText("Gdansk");
         form.get().acStreet.setText("Elm Lane");
         form.get().spType.setSelection(3); // Business, after the blank row
+        form.get().spProvince.setSelection(1); // pomorskie
+        AppDevice.waitUntil(() -> form.get().spDistrict.getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle(); // the province's selection events are all out
+        form.get().spDistrict.setSelection(1); // gdańsk
+        AppDevice.waitUntil(() -> form.get().spCommune.getCount() == 1);
         form.get().findViewById(R.id.add_pgo_add_btn).performClick();
         AppDevice.waitUntil(() -> form.get().getString(R.string.pgoAdded).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, buffered());
@@ -79,8 +73,9 @@ public class AddPGOActivityTest extends StandInServerBase {
         // the form remembers the last type and units chosen for the next PGO
         after.findViewById(R.id.pgolist_add).performClick();
         AddPGOActivity next = AppDevice.next(after, AddPGOActivity.class);
-        assertEquals("Pomorskie", ((EditText) next.findViewById(R.id.province)).getText().toString());
-        assertEquals("Gdansk", ((EditText) next.findViewById(R.id.commune)).getText().toString());
+        assertEquals("pomorskie", ((EditText) next.findViewById(R.id.province)).getText().toString());
+        assertEquals("gdańsk", ((EditText) next.findViewById(R.id.district)).getText().toString());
+        assertEquals("Gdańsk", ((EditText) next.findViewById(R.id.commune)).getText().toString());
         assertEquals(3, next.spType.getSelectedItemPosition());
     }
 
@@ -98,18 +93,17 @@ public class AddPGOActivityTest extends StandInServerBase {
 
     /** The PGOs buffered for UploadService. */
     private int buffered() {
-        Cursor cursor = buffers.query("PGOPut", new String[]{"_id"}, null, null, null);
+        Cursor cursor = new DatabaseManager(RuntimeEnvironment.getApplication()).query("PGOPut", new String[]{"_id"}, null, null, null);
         int count = cursor.getCount();
         cursor.close();
         return count;
     }
 
-    /** Runs UploadService, as the app binds it, until it has sent what the buffers hold. */
+    /** UploadService, bound as the app binds it, sends what the buffers hold a minute later. */
     private void upload() {
-        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
-        AppDevice.waitUntil(() -> ReflectionHelpers.getField(service.get(), "handler") != null);
-        service.get().sendImmediatelly();
-        AppDevice.waitUntil(() -> buffered() == 0);
+        ServiceController<UploadService> service = AppDevice.bindUploadService();
+        AppDevice.aMinutePasses();
         service.destroy();
+        assertEquals(0, buffered());
     }
 }

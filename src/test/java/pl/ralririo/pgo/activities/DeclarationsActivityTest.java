@@ -29,8 +29,8 @@ public class DeclarationsActivityTest extends StandInServerBase {
 
     @Test
     public void listsThePgosDeclarations() {
-        PGOListActivity list = AppDevice.next(AppDevice.search(AppDevice.logInToPgoList(), filter -> { }), PGOListActivity.class);
-        AppDevice.update();
+        PGOListActivity start = AppDevice.next(AppDevice.start(), PGOListActivity.class);
+        PGOListActivity list = AppDevice.next(AppDevice.search(start, filter -> { }), PGOListActivity.class);
         DeclarationsActivity declarations = AppDevice.choose(list, "Oak Street houses", 4, DeclarationsActivity.class);
 
         ListView shown = declarations.findViewById(R.id.declarations_list_list_view);

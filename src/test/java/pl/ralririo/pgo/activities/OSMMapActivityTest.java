@@ -40,7 +40,7 @@ public class OSMMapActivityTest extends StandInServerBase {
 
     @Test
     public void marksTheListedPgosAndOffersOneAtTheOwnPosition() {
-        AppDevice.position(54.3530, 18.6480);
+        AppDevice.gpsFix(54.3530, 18.6480);
         PGOListActivity list = AppDevice.next(AppDevice.search(AppDevice.logInToPgoList(), filter -> { }), PGOListActivity.class);
         AppDevice.names(list);
         // no network from here on: the map fetches no tiles
@@ -52,7 +52,7 @@ public class OSMMapActivityTest extends StandInServerBase {
                 ((MapView) map.findViewById(R.id.map)).getOverlays().stream().filter(o -> o instanceof Marker)
                         .map(o -> ((Marker) o).getSnippet()).collect(Collectors.joining("; ")));
 
-        AppDevice.position(54.4000, 18.6000); // moved since the map opened
+        AppDevice.gpsFix(54.4000, 18.6000); // moved since the map opened
         tapOwnPosition(map, new GeoPoint(54.3530, 18.6480));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(map.getString(R.string.mapAddPGOTip), shadowOf(offer).getMessage());

@@ -75,7 +75,7 @@ public class PGOFilterActivityTest extends StandInServerBase {
     public void filtersTheStoredPgosOfARouteByDistance() {
         AppDevice.logInToPgoList();
         Task route = AppDevice.syncRoute(1);
-        AppDevice.position(54.3520, 18.6466); // at Oak Street 5; Birch Avenue 12 is about 1 km away
+        AppDevice.gpsFix(54.3520, 18.6466); // at Oak Street 5; Birch Avenue 12 is about 1 km away
         ActivityController<PGOListActivity> list = AppDevice.searchRoute(route, filter -> {
             ((CheckBox) filter.findViewById(R.id.activity_load_pgo_distance_check_box)).setChecked(true);
             ((EditText) filter.findViewById(R.id.activity_load_pgo_distance_edit_text)).setText("500");

@@ -39,7 +39,7 @@ public class PGOListActivityTest extends StandInServerBase {
 
     @Test
     public void pagesAsItScrollsSortsAndOffersTheConfiguredOptions() {
-        AppDevice.position(54.4418, 18.5601); // at the pier in Sopot
+        AppDevice.gpsFix(54.4418, 18.5601); // at the pier in Sopot
         PGOListActivity start = AppDevice.logInToPgoList();
         PendingIntent tracker = shadowOf(start.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
         assertTrue(shadowOf(tracker).isBroadcast()); // the alarm reaches GpsTrackerAlarmReceiver

@@ -33,8 +33,7 @@ public class PGOPropertyActivityTest extends StandInServerBase {
 
     @Test
     public void storesAndListsEstatesAndOpensAnEstatesPanel() {
-        AppDevice.logInToPgoList();
-        AppDevice.update();
+        AppDevice.start();
         PGOListActivity route = AppDevice.searchRoute(AppDevice.syncRoute(1), filter -> { }).get();
         PGOPropertyActivity property = AppDevice.choose(route, "Oak Street houses", 3, PGOPropertyActivity.class);
 
