@@ -1140,13 +1140,13 @@ public class PGOFilterActivity extends BaseActivity {
             emptyRowCursor.addRow(new String[]{"-1", "-1", "-1", " "});
             final Cursor extendedCursor = new MergeCursor(new Cursor[]{emptyRowCursor, cursor});
 
-            // Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER. getItemId is overridden so that ids come
-            // from the merged cursor and the blank row reads -1.
+            // Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER. getItemId is overridden so that ids are
+            // the type's item_id, which PGOs carry as their type, and the blank row reads -1.
             SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, extendedCursor, columns, to, 2) {
                 @Override
                 public long getItemId(int position) {
                     extendedCursor.moveToPosition(position);
-                    return extendedCursor.getLong(extendedCursor.getColumnIndex("_id"));
+                    return extendedCursor.getLong(extendedCursor.getColumnIndex("item_id"));
                 }
 
                 @Override

@@ -28,7 +28,7 @@ import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.soap.StandInServerBase;
 
-/** Search and filter: a code typed in, the messages for searches that find nothing, and the local filter over a route's stored PGOs. */
+/** Search and filter: a code typed in, a PGO type, the messages for searches that find nothing, and the local filter over a route's stored PGOs. */
 @RunWith(RobolectricTestRunner.class)
 public class PGOFilterActivityTest extends StandInServerBase {
 
@@ -38,8 +38,8 @@ public class PGOFilterActivityTest extends StandInServerBase {
     }
 
     @Test
-    public void findsByATypedCodeAndSaysWhenNothingMatches() {
-        PGOListActivity start = AppDevice.logInToPgoList();
+    public void findsByATypedCodeOrATypeAndSaysWhenNothingMatches() {
+        PGOListActivity start = AppDevice.next(AppDevice.start(), PGOListActivity.class);
         start.findViewById(R.id.pgolist_load_pgo).performClick();
         ActivityController<PGOFilterActivity> screen = Robolectric.buildActivity(PGOFilterActivity.class,
                 shadowOf(start).getNextStartedActivity()).setup();
@@ -53,6 +53,11 @@ public class PGOFilterActivityTest extends StandInServerBase {
         dialog.findViewById(R.id.find_from_code_bt).performClick();
         AppDevice.waitUntil(() -> shadowOf(filter).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
         assertEquals(asList("Birch Avenue block"), AppDevice.names(AppDevice.next(filter, PGOListActivity.class)));
+
+        filter.etType.setSelection(3); // Business, after the blank row
+        filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
+        assertEquals(asList("Harbour shop", "New corner shop"), AppDevice.names(AppDevice.next(filter, PGOListActivity.class)));
+        filter.etType.setSelection(0);
 
         ((CheckBox) filter.findViewById(R.id.activity_load_pgo_distance_check_box)).setChecked(true);
         filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
