@@ -127,10 +127,10 @@ public class RoutesTest extends StandInServerBase {
         return shadowOf(on).getNextStartedActivity();
     }
 
-    /** Opens the orders of the route PGO in the given row of the route's PGO list. */
-    private ActivityController<OrdersListActivity> openOrders(int row) {
+    /** Opens the orders of the route's first PGO, 101. */
+    private ActivityController<OrdersListActivity> openOrders() {
         OrderPGOListActivity pgos = openRoute(OrderPGOListActivity.class);
-        ((ListView) pgos.findViewById(R.id.pgolist_list_view)).performItemClick(null, row, row);
+        ((ListView) pgos.findViewById(R.id.pgolist_list_view)).performItemClick(null, 1, 1);
         return Robolectric.buildActivity(OrdersListActivity.class, choose(pgos, R.id.pgo_options_list, 0)).setup();
     }
 
@@ -138,6 +138,12 @@ public class RoutesTest extends StandInServerBase {
     private static void touchTag(ActivityController<?> screen, byte... id) {
         screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(id, new int[0], new Bundle[0], 0)));
+    }
+
+    /** Answers yes to the alert shown last. */
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int row(ListView list, long commId) {
@@ -165,7 +171,7 @@ public class RoutesTest extends StandInServerBase {
         assertEquals(1, view.getAdapter().getCount() - 1);
         assertEquals("Route West", ((Task) view.getAdapter().getItem(1)).getName());
         // the routes older than 8 days are purged with their commissions
-        assertTrue(ManagerDB.getInstance(context, "name1").getCommissions(3).isEmpty());
+        AppDevice.waitUntil(() -> ManagerDB.getInstance(context, "name1").getCommissions(3).isEmpty());
 
         LoadPut pickedUp = new LoadPut();
         pickedUp.id = 1004L;
@@ -227,7 +233,7 @@ public class RoutesTest extends StandInServerBase {
 
     @Test
     public void routeLoadConfirmedByItsTagAndPickedUp() {
-        ActivityController<OrdersListActivity> screen = openOrders(1);
+        ActivityController<OrdersListActivity> screen = openOrders();
         OrdersListActivity orders = screen.get();
         ListView list = orders.findViewById(R.id.activity_load_list_list_view);
         assertEquals(2, list.getAdapter().getCount());
@@ -246,19 +252,16 @@ public class RoutesTest extends StandInServerBase {
         // its tag is read (no GPS fix: confirmed without) and the load buffered with it
         list.performItemClick(null, row(list, 5002), 0);
         choose(orders, R.id.load_options_list, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        yes();
         touchTag(screen, (byte) 0x18, (byte) 0x90, (byte) 0xAB, (byte) 0xCF);
         AppDevice.waitUntil(() -> list.getAdapter().getCount() == 1);
 
         // load 5001 is to be picked up: its tag is read and the pick-up confirmed
         list.performItemClick(null, row(list, 5001), 0);
         choose(orders, R.id.load_options_list, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        yes();
         touchTag(screen, (byte) 0x18, (byte) 0x90, (byte) 0xAB, (byte) 0xCD);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        yes();
         AppDevice.waitUntil(() -> list.getAdapter().getCount() == 0);
 
         try (Cursor c = buffer.query("LoadPut", new String[]{"comm_id", "rfid_1", "remove"}, null, null, "comm_id")) {
@@ -313,7 +316,7 @@ public class RoutesTest extends StandInServerBase {
 
     @Test
     public void emergencyPickupsTickScannedLoadsAndBufferTheChosenAsRemoved() throws Exception {
-        OrdersListActivity orders = openOrders(1).get();
+        OrdersListActivity orders = openOrders().get();
         ListView loads = orders.findViewById(R.id.activity_load_list_list_view);
         loads.performItemClick(null, row(loads, 5001), 0);
         Intent intent = choose(orders, R.id.load_options_list, 2);
@@ -343,7 +346,7 @@ public class RoutesTest extends StandInServerBase {
         assertTrue(((CheckBox) list2.getAdapter().getView(0, null, list2).findViewById(R.id.checkbox)).isChecked());
         list2.getAdapter().getView(0, null, list2).performClick();
         noTag.get().findViewById(R.id.add_edit_load_confirmButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
         AppDevice.waitUntil(() -> noTag.get().isFinishing());
 
         try (Cursor c = buffer.query("LoadPut", new String[]{"load_id", "comm_id", "code", "remove"}, null, null, "comm_id")) {
