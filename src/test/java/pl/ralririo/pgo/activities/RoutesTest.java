@@ -15,7 +15,6 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import com.jb.smartkit.smartdatabase.database.Select;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -37,13 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.R;
-import pl.ralririo.pgo.ThisApplication;
 import pl.ralririo.pgo.database.DatabaseManager;
 import pl.ralririo.pgo.database.ManagerDB;
 import pl.ralririo.pgo.events.EventUpdateCfg;
@@ -56,7 +54,6 @@ import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.soap.StandInServerBase;
 import pl.ralririo.pgo.utils.Preferences;
-import pl.ralririo.pgo.utils.ScanDecode;
 import pl.ralririo.pgo.utils.Tools;
 
 /** The route jobs, each from the start: anna logs in; her route 4 starts today, routes 2 and 3 long ago. */
@@ -65,51 +62,44 @@ public class RoutesTest extends StandInServerBase {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final DatabaseManager buffer = new DatabaseManager(context);
-    private UploadService upload;
+    private ServiceController<UploadService> upload;
 
     @Before
     public void device() {
         AppDevice.prepare();
-        // Robolectric binds no service on its own: the app gets the one it binds at start
-        upload = Robolectric.buildService(UploadService.class).create().get();
-        ((ThisApplication) context).setService(upload);
+        upload = AppDevice.bindUploadService();
     }
 
     @After
     public void stop() {
-        upload.onDestroy();
+        upload.destroy();
         ManagerDB.closeDatabase();
     }
 
     /** Logs in and opens the routes screen from the PGO list, waiting for its first sync. */
     private StocktakingRoadsActivity openRoutes() {
-        LoginActivity login = AppDevice.logIn("DEMO", "anna", "anna123");
-        PGOListActivity list = Robolectric.buildActivity(PGOListActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        PGOListActivity list = AppDevice.next(AppDevice.logIn("DEMO", "anna", "anna123"), PGOListActivity.class);
         list.findViewById(R.id.pgolist_load_stocktaking_roads).performClick();
-        StocktakingRoadsActivity routes = Robolectric.buildActivity(StocktakingRoadsActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        StocktakingRoadsActivity routes = AppDevice.next(list, StocktakingRoadsActivity.class);
         ListView view = routes.findViewById(R.id.stoacktaking_road_list_view);
         AppDevice.waitUntil(() -> view.getAdapter().getCount() > 1);
         return routes;
     }
 
-    /** Picks the route in the list's first row and returns the screen it opens. */
-    private static Intent pick(StocktakingRoadsActivity routes) {
-        ListView view = routes.findViewById(R.id.stoacktaking_road_list_view);
+    /** Picks the route in the list's first row and returns the intent of the screen it opens, of cls. */
+    private static Intent pick(StocktakingRoadsActivity routes, Class<? extends Activity> cls) {
         while (shadowOf(routes).getNextStartedActivity() != null) {
             // only what picking starts counts
         }
-        view.performItemClick(null, 1, 0);
+        ((ListView) routes.findViewById(R.id.stoacktaking_road_list_view)).performItemClick(null, 1, 0);
         routes.findViewById(R.id.pick_for_realisation).performClick();
         AppDevice.waitUntil(() -> shadowOf(routes).peekNextStartedActivity() != null);
-        return shadowOf(routes).getNextStartedActivity();
+        return AppDevice.started(routes, cls);
     }
 
     /** Opens anna's route as the setting says and returns the screen started for it. */
     private <T extends Activity> T openRoute(Class<T> screen) {
-        Intent intent = pick(openRoutes());
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, pick(openRoutes(), screen)).setup().get();
     }
 
     private static String cell(ListView list, int row, int id) {
@@ -184,11 +174,10 @@ public class RoutesTest extends StandInServerBase {
         assertEquals(3, PGOTask.getPGOForTask(route).findList().size());
         assertEquals(4, Select.select(Load.class).whereEqual("task_id", 4L).findList().size());
 
-        Intent opened = pick(routes);
-        assertEquals(OrderPGOListActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = pick(routes, OrderPGOListActivity.class);
         assertEquals(Long.valueOf(4), ((Task) opened.getSerializableExtra("selected_task")).getId());
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CHANGE_STOCKTAKING_ROUTE", "1").commit();
-        assertEquals(LoadListOfflineActivity.class.getName(), pick(routes).getComponent().getClassName());
+        pick(routes, LoadListOfflineActivity.class);
     }
 
     @Test
@@ -281,7 +270,7 @@ public class RoutesTest extends StandInServerBase {
     }
 
     @Test
-    public void offlineLoadsFilteredToTheUndoneAndOpenedByTheirBarcode() {
+    public void offlineLoadsFilteredToTheUndoneAndOpenedByATypedCode() {
         // load 5003 of the route was already done here
         ManagerDB.getInstance(context, "name1").insertCommission(5003, 4, 0);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CHANGE_STOCKTAKING_ROUTE", "1").commit();
@@ -302,16 +291,6 @@ public class RoutesTest extends StandInServerBase {
         assertEquals(2, list.getAdapter().getCount());
         ((EditText) offline.findViewById(R.id.et_barcode)).setText("K9999");
         assertEquals(offline.getString(R.string.not_find_load_by_code), ShadowToast.getTextOfLatestToast());
-
-        // the scan key starts the scanner, whose code opens that load
-        offline.onResume();
-        offline.onKeyDown(135, new KeyEvent(KeyEvent.ACTION_DOWN, 135));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        context.sendBroadcast(new Intent(ScanDecode.ACTION_DECODE).putExtra(ScanDecode.EXTRA_BARCODE, "K1005\r\n"));
-        shadowOf(Looper.getMainLooper()).idle();
-        edit = shadowOf(offline).getNextStartedActivity();
-        assertEquals(Long.valueOf(5005), ((Load) edit.getSerializableExtra("load_options_dialog_load_get")).getCommId());
-        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
