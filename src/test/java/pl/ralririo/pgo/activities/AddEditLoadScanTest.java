@@ -12,6 +12,9 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.CheckBox;
@@ -52,6 +55,10 @@ import pl.ralririo.pgo.rfid2.FakeUsbRfidReader;
 import pl.ralririo.pgo.utils.DeviceUtil;
 import pl.ralririo.pgo.utils.Preferences;
 
+/**
+ * The load screen's scanners: the code by the camera's QR scan, RFID by NFC, by the collector's
+ * internal reader, by a USB reader on a phone and by the LF module of a PAD device.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AddEditLoadScanTest {
 
@@ -94,11 +101,14 @@ public class AddEditLoadScanTest {
         return frame;
     }
 
-    private static AddEditLoadActivity open() {
+    private static ActivityController<AddEditLoadActivity> start() {
         PGOGet pgo = new PGOGet(false);
         pgo.id = 7L;
-        Intent intent = new Intent().putExtra("pgo_options_dialog_pgo_get", pgo);
-        return Robolectric.buildActivity(AddEditLoadActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AddEditLoadActivity.class, new Intent().putExtra("pgo_options_dialog_pgo_get", pgo)).setup();
+    }
+
+    private static AddEditLoadActivity open() {
+        return start().get();
     }
 
     @Test
@@ -125,6 +135,21 @@ public class AddEditLoadScanTest {
 
         screen.onActivityResult(0, Activity.RESULT_OK, shadowOf(capture.get()).getResultIntent());
         assertEquals("KOD-0042", ((EditText) screen.findViewById(R.id.add_edit_load_code0EditText)).getText().toString());
+    }
+
+    @Test
+    public void nfcTagFillsTheFocusedRfidField() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<AddEditLoadActivity> screen = start();
+        EditText rfid2 = screen.get().findViewById(R.id.add_edit_load_code2EditText);
+        rfid2.requestFocus();
+        // the screen takes the tags held to the device while it is in front
+        assertSame(screen.get(), shadowOf(NfcAdapter.getDefaultAdapter(screen.get())).getEnabledActivity());
+
+        screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG,
+                Tag.createMockTag(new byte[]{0x18, (byte) 0x90, (byte) 0xAB, (byte) 0xCD}, new int[0], new Bundle[0], 0)));
+
+        assertEquals("1890ABCD", rfid2.getText().toString());
     }
 
     @Test
