@@ -15,6 +15,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.jb.smartkit.smartdatabase.database.Select;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -54,6 +56,7 @@ import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.soap.StandInServerBase;
 import pl.ralririo.pgo.utils.Preferences;
+import pl.ralririo.pgo.utils.ScanDecode;
 import pl.ralririo.pgo.utils.Tools;
 
 /** The route jobs, each from the start: anna logs in; her route 4 starts today, routes 2 and 3 long ago. */
@@ -270,11 +273,13 @@ public class RoutesTest extends StandInServerBase {
     }
 
     @Test
-    public void offlineLoadsFilteredToTheUndoneAndOpenedByATypedCode() {
+    public void offlineLoadsFilteredToTheUndoneAndOpenedByATypedOrScannedCode() {
         // load 5003 of the route was already done here
         ManagerDB.getInstance(context, "name1").insertCommission(5003, 4, 0);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CHANGE_STOCKTAKING_ROUTE", "1").commit();
-        LoadListOfflineActivity offline = openRoute(LoadListOfflineActivity.class);
+        ActivityController<LoadListOfflineActivity> screen = Robolectric.buildActivity(LoadListOfflineActivity.class,
+                pick(openRoutes(), LoadListOfflineActivity.class)).setup();
+        LoadListOfflineActivity offline = screen.get();
         ListView list = offline.findViewById(R.id.activity_load_list_list_view);
         AppDevice.waitUntil(() -> list.getAdapter() != null);
         assertEquals(4, list.getAdapter().getCount());
@@ -291,6 +296,19 @@ public class RoutesTest extends StandInServerBase {
         assertEquals(2, list.getAdapter().getCount());
         ((EditText) offline.findViewById(R.id.et_barcode)).setText("K9999");
         assertEquals(offline.getString(R.string.not_find_load_by_code), ShadowToast.getTextOfLatestToast());
+
+        // back on the list, the scan key starts the device's scan, whose code opens that load
+        screen.pause().resume();
+        offline.onKeyDown(135, new KeyEvent(KeyEvent.ACTION_DOWN, 135));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(offline.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> ScanDecode.ACTION_START.equals(sent.getAction())));
+        context.sendBroadcast(new Intent(ScanDecode.ACTION_DECODE).putExtra(ScanDecode.EXTRA_BARCODE, "K1005\r\n"));
+        shadowOf(Looper.getMainLooper()).idle();
+        edit = shadowOf(offline).getNextStartedActivity();
+        assertEquals(Long.valueOf(5005), ((Load) edit.getSerializableExtra("load_options_dialog_load_get")).getCommId());
+        assertTrue(edit.getBooleanExtra("rfid_on", false));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
