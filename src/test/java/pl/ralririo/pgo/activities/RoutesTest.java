@@ -37,13 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.R;
-import pl.ralririo.pgo.ThisApplication;
 import pl.ralririo.pgo.database.DatabaseManager;
 import pl.ralririo.pgo.database.ManagerDB;
 import pl.ralririo.pgo.events.EventUpdateCfg;
@@ -65,51 +65,44 @@ public class RoutesTest extends StandInServerBase {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final DatabaseManager buffer = new DatabaseManager(context);
-    private UploadService upload;
+    private ServiceController<UploadService> upload;
 
     @Before
     public void device() {
         AppDevice.prepare();
-        // Robolectric binds no service on its own: the app gets the one it binds at start
-        upload = Robolectric.buildService(UploadService.class).create().get();
-        ((ThisApplication) context).setService(upload);
+        upload = AppDevice.bindUploadService();
     }
 
     @After
     public void stop() {
-        upload.onDestroy();
+        upload.destroy();
         ManagerDB.closeDatabase();
     }
 
     /** Logs in and opens the routes screen from the PGO list, waiting for its first sync. */
     private StocktakingRoadsActivity openRoutes() {
-        LoginActivity login = AppDevice.logIn("DEMO", "anna", "anna123");
-        PGOListActivity list = Robolectric.buildActivity(PGOListActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        PGOListActivity list = AppDevice.next(AppDevice.logIn("DEMO", "anna", "anna123"), PGOListActivity.class);
         list.findViewById(R.id.pgolist_load_stocktaking_roads).performClick();
-        StocktakingRoadsActivity routes = Robolectric.buildActivity(StocktakingRoadsActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        StocktakingRoadsActivity routes = AppDevice.next(list, StocktakingRoadsActivity.class);
         ListView view = routes.findViewById(R.id.stoacktaking_road_list_view);
         AppDevice.waitUntil(() -> view.getAdapter().getCount() > 1);
         return routes;
     }
 
-    /** Picks the route in the list's first row and returns the screen it opens. */
-    private static Intent pick(StocktakingRoadsActivity routes) {
-        ListView view = routes.findViewById(R.id.stoacktaking_road_list_view);
+    /** Picks the route in the list's first row and returns the intent of the screen it opens, of cls. */
+    private static Intent pick(StocktakingRoadsActivity routes, Class<? extends Activity> cls) {
         while (shadowOf(routes).getNextStartedActivity() != null) {
             // only what picking starts counts
         }
-        view.performItemClick(null, 1, 0);
+        ((ListView) routes.findViewById(R.id.stoacktaking_road_list_view)).performItemClick(null, 1, 0);
         routes.findViewById(R.id.pick_for_realisation).performClick();
         AppDevice.waitUntil(() -> shadowOf(routes).peekNextStartedActivity() != null);
-        return shadowOf(routes).getNextStartedActivity();
+        return AppDevice.started(routes, cls);
     }
 
     /** Opens anna's route as the setting says and returns the screen started for it. */
     private <T extends Activity> T openRoute(Class<T> screen) {
-        Intent intent = pick(openRoutes());
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, pick(openRoutes(), screen)).setup().get();
     }
 
     private static String cell(ListView list, int row, int id) {
@@ -127,10 +120,10 @@ public class RoutesTest extends StandInServerBase {
         return shadowOf(on).getNextStartedActivity();
     }
 
-    /** Opens the orders of the route PGO in the given row of the route's PGO list. */
-    private ActivityController<OrdersListActivity> openOrders(int row) {
+    /** Opens the orders of the route's first PGO, 101. */
+    private ActivityController<OrdersListActivity> openOrders() {
         OrderPGOListActivity pgos = openRoute(OrderPGOListActivity.class);
-        ((ListView) pgos.findViewById(R.id.pgolist_list_view)).performItemClick(null, row, row);
+        ((ListView) pgos.findViewById(R.id.pgolist_list_view)).performItemClick(null, 1, 1);
         return Robolectric.buildActivity(OrdersListActivity.class, choose(pgos, R.id.pgo_options_list, 0)).setup();
     }
 
@@ -138,6 +131,12 @@ public class RoutesTest extends StandInServerBase {
     private static void touchTag(ActivityController<?> screen, byte... id) {
         screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(id, new int[0], new Bundle[0], 0)));
+    }
+
+    /** Answers yes to the alert shown last. */
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int row(ListView list, long commId) {
@@ -165,7 +164,7 @@ public class RoutesTest extends StandInServerBase {
         assertEquals(1, view.getAdapter().getCount() - 1);
         assertEquals("Route West", ((Task) view.getAdapter().getItem(1)).getName());
         // the routes older than 8 days are purged with their commissions
-        assertTrue(ManagerDB.getInstance(context, "name1").getCommissions(3).isEmpty());
+        AppDevice.waitUntil(() -> ManagerDB.getInstance(context, "name1").getCommissions(3).isEmpty());
 
         LoadPut pickedUp = new LoadPut();
         pickedUp.id = 1004L;
@@ -178,11 +177,10 @@ public class RoutesTest extends StandInServerBase {
         assertEquals(3, PGOTask.getPGOForTask(route).findList().size());
         assertEquals(4, Select.select(Load.class).whereEqual("task_id", 4L).findList().size());
 
-        Intent opened = pick(routes);
-        assertEquals(OrderPGOListActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = pick(routes, OrderPGOListActivity.class);
         assertEquals(Long.valueOf(4), ((Task) opened.getSerializableExtra("selected_task")).getId());
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CHANGE_STOCKTAKING_ROUTE", "1").commit();
-        assertEquals(LoadListOfflineActivity.class.getName(), pick(routes).getComponent().getClassName());
+        pick(routes, LoadListOfflineActivity.class);
     }
 
     @Test
@@ -227,7 +225,7 @@ public class RoutesTest extends StandInServerBase {
 
     @Test
     public void routeLoadConfirmedByItsTagAndPickedUp() {
-        ActivityController<OrdersListActivity> screen = openOrders(1);
+        ActivityController<OrdersListActivity> screen = openOrders();
         OrdersListActivity orders = screen.get();
         ListView list = orders.findViewById(R.id.activity_load_list_list_view);
         assertEquals(2, list.getAdapter().getCount());
@@ -246,19 +244,16 @@ public class RoutesTest extends StandInServerBase {
         // its tag is read (no GPS fix: confirmed without) and the load buffered with it
         list.performItemClick(null, row(list, 5002), 0);
         choose(orders, R.id.load_options_list, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        yes();
         touchTag(screen, (byte) 0x18, (byte) 0x90, (byte) 0xAB, (byte) 0xCF);
         AppDevice.waitUntil(() -> list.getAdapter().getCount() == 1);
 
         // load 5001 is to be picked up: its tag is read and the pick-up confirmed
         list.performItemClick(null, row(list, 5001), 0);
         choose(orders, R.id.load_options_list, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        yes();
         touchTag(screen, (byte) 0x18, (byte) 0x90, (byte) 0xAB, (byte) 0xCD);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        yes();
         AppDevice.waitUntil(() -> list.getAdapter().getCount() == 0);
 
         try (Cursor c = buffer.query("LoadPut", new String[]{"comm_id", "rfid_1", "remove"}, null, null, "comm_id")) {
@@ -278,11 +273,13 @@ public class RoutesTest extends StandInServerBase {
     }
 
     @Test
-    public void offlineLoadsFilteredToTheUndoneAndOpenedByTheirBarcode() {
+    public void offlineLoadsFilteredToTheUndoneAndOpenedByATypedOrScannedCode() {
         // load 5003 of the route was already done here
         ManagerDB.getInstance(context, "name1").insertCommission(5003, 4, 0);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CHANGE_STOCKTAKING_ROUTE", "1").commit();
-        LoadListOfflineActivity offline = openRoute(LoadListOfflineActivity.class);
+        ActivityController<LoadListOfflineActivity> screen = Robolectric.buildActivity(LoadListOfflineActivity.class,
+                pick(openRoutes(), LoadListOfflineActivity.class)).setup();
+        LoadListOfflineActivity offline = screen.get();
         ListView list = offline.findViewById(R.id.activity_load_list_list_view);
         AppDevice.waitUntil(() -> list.getAdapter() != null);
         assertEquals(4, list.getAdapter().getCount());
@@ -300,20 +297,23 @@ public class RoutesTest extends StandInServerBase {
         ((EditText) offline.findViewById(R.id.et_barcode)).setText("K9999");
         assertEquals(offline.getString(R.string.not_find_load_by_code), ShadowToast.getTextOfLatestToast());
 
-        // the scan key starts the scanner, whose code opens that load
-        offline.onResume();
+        // back on the list, the scan key starts the device's scan, whose code opens that load
+        screen.pause().resume();
         offline.onKeyDown(135, new KeyEvent(KeyEvent.ACTION_DOWN, 135));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(offline.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> ScanDecode.ACTION_START.equals(sent.getAction())));
         context.sendBroadcast(new Intent(ScanDecode.ACTION_DECODE).putExtra(ScanDecode.EXTRA_BARCODE, "K1005\r\n"));
         shadowOf(Looper.getMainLooper()).idle();
         edit = shadowOf(offline).getNextStartedActivity();
         assertEquals(Long.valueOf(5005), ((Load) edit.getSerializableExtra("load_options_dialog_load_get")).getCommId());
+        assertTrue(edit.getBooleanExtra("rfid_on", false));
         assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
     public void emergencyPickupsTickScannedLoadsAndBufferTheChosenAsRemoved() throws Exception {
-        OrdersListActivity orders = openOrders(1).get();
+        OrdersListActivity orders = openOrders().get();
         ListView loads = orders.findViewById(R.id.activity_load_list_list_view);
         loads.performItemClick(null, row(loads, 5001), 0);
         Intent intent = choose(orders, R.id.load_options_list, 2);
@@ -343,7 +343,7 @@ public class RoutesTest extends StandInServerBase {
         assertTrue(((CheckBox) list2.getAdapter().getView(0, null, list2).findViewById(R.id.checkbox)).isChecked());
         list2.getAdapter().getView(0, null, list2).performClick();
         noTag.get().findViewById(R.id.add_edit_load_confirmButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
         AppDevice.waitUntil(() -> noTag.get().isFinishing());
 
         try (Cursor c = buffer.query("LoadPut", new String[]{"load_id", "comm_id", "code", "remove"}, null, null, "comm_id")) {
