@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -19,12 +20,15 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -51,9 +55,11 @@ public final class AppDevice {
         gms.applicationInfo.enabled = true;
         shadowOf(app.getPackageManager()).installPackage(gms);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1f00d5ea1f00d");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The app's singletons outlive a test in Robolectric: a new test starts without them, as a new process would.
         clearStatic(Global.class, "instance");
         clearStatic(EventBus.class, "defaultInstance");
+        uploadLooper = null;
     }
 
     private static void clearStatic(Class<?> owner, String name) {
@@ -84,13 +90,23 @@ public final class AppDevice {
     /** Creates UploadService and hands it to the connection ThisApplication bound, as the system does; destroy it after the test. */
     public static ServiceController<UploadService> bindUploadService() {
         Application app = RuntimeEnvironment.getApplication();
+        Collection<Looper> before = new ArrayList<>(ShadowLooper.getAllLoopers());
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
         ComponentName name = new ComponentName(app, UploadService.class);
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             connection.onServiceConnected(name, service.get().onBind(new Intent(app, UploadService.class)));
         }
+        // the service's own looper thread, with its first run a minute ahead
+        waitUntil(() -> {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (!before.contains(looper) && shadowOf(looper).getNextScheduledTaskTime().toMillis() > 0) uploadLooper = looper;
+            }
+            return uploadLooper != null;
+        });
         return service;
     }
+
+    private static Looper uploadLooper;
 
     /** Fills the login screen, presses log in and waits for the answer. */
     public static LoginActivity logIn(String firm, String login, String password) {
@@ -117,17 +133,10 @@ public final class AppDevice {
         }
     }
 
-    /** Waits until UploadService's own looper holds its next run, lets a minute pass and runs what is due there. */
+    /** Lets a minute pass and runs what is due on the looper of the UploadService bound last. */
     public static void aMinutePasses() {
-        Looper[] upload = new Looper[1];
-        waitUntil(() -> {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && shadowOf(looper).getNextScheduledTaskTime().toMillis() > 0) upload[0] = looper;
-            }
-            return upload[0] != null;
-        });
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        shadowOf(upload[0]).idle();
+        shadowOf(uploadLooper).idle();
     }
 
     /** Logs in and lets the UpdateService the login started fetch the configuration and dictionaries. */
