@@ -107,7 +107,7 @@ public class AddEditLoadActivity extends BaseActivity {
     MediaPlayer mp;
     ScanModesDialog scanModesDialog;
 
-    long pgoId;
+    Long pgoId;
     private int checkCode;
 
     /**

@@ -391,9 +391,9 @@ public class LoadListActivity extends BaseActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             // The list belongs to one PGO: the object from the intent when given, otherwise the
-            // database row. If neither extra was a PGOGet or PGO, pgodb is null here and this line
-            // throws.
-            long pgo_id = currentPGO != null ? currentPGO.id : pgodb.getId();
+            // database row; one not yet approved has no id. If neither extra was a PGOGet or PGO,
+            // pgodb is null here and this line throws.
+            Long pgo_id = currentPGO != null ? currentPGO.id : pgodb.getId();
 
             LocationStatusEnum statusEnum = Global.getInstance().getGeoLocation().getGPSStatus();
             Location bestGeoPosition = null;

@@ -124,7 +124,7 @@ public class LoadJobsTest extends StandInServerBase {
     LoadPut[] buffered() {
         DatabaseManager db = new DatabaseManager(app);
         Cursor c = db.query("LoadPut", new String[]{"load_id", "code", "rfid_1", "container_type_id", "waste_id",
-                "frequency_id", "freq_id", "location_lat", "location_lon", "remove", "address", "login"}, null, null, "_id");
+                "frequency_id", "freq_id", "location_lat", "location_lon", "remove", "address", "login", "pgo_tmp_id"}, null, null, "_id");
         LoadPut[] rows = new LoadPut[c.getCount()];
         for (int i = 0; c.moveToNext(); i++) {
             LoadPut l = rows[i] = new LoadPut();
@@ -139,6 +139,7 @@ public class LoadJobsTest extends StandInServerBase {
             l.remove = c.getInt(9) != 0;
             l.address = c.getString(10);
             l.login = c.getString(11);
+            l.pgo_tmp_id = c.getLong(12);
         }
         c.close();
         db.close();
@@ -354,5 +355,18 @@ public class LoadJobsTest extends StandInServerBase {
 
     LoadResult soapLoads(long pgoId) {
         return new SoapManager(app).invokeSoapMethod(new GetLoadRequest(new Preferences(app).getString("user_uid"), pgoId, null), null);
+    }
+
+    @Test
+    public void addsALoadToAPgoNotYetApproved() {
+        LoadListActivity loads = openLoads(AppDevice.start(), 4);
+        assertEquals(0, rowCount(loads));
+        AppDevice.fix(54.3550, 18.6500);
+        loads.findViewById(R.id.activity_load_list_add_load).performClick();
+        AddEditLoadActivity add = AppDevice.next(loads, AddEditLoadActivity.class);
+        add.findViewById(R.id.add_edit_load_confirmButton).performClick();
+        AppDevice.waitUntil(add::isFinishing);
+
+        assertEquals(Long.valueOf(201), buffered()[0].pgo_tmp_id);
     }
 }
