@@ -109,6 +109,11 @@ public class InventoryServer {
         http.stop(0);
     }
 
+    /** What the server has kept under data's notes or positions, with the login of who sent each. */
+    public synchronized List<Element> kept(String listName) {
+        return children(child(data.getDocumentElement(), listName), null);
+    }
+
     /** The photos of the kept note with this text, in the order sent; null when no such note came. */
     public synchronized List<byte[]> notePhotos(String value) {
         for (Element note : children(child(data.getDocumentElement(), "notes"), "note")) {
@@ -233,7 +238,9 @@ public class InventoryServer {
                     Element task = add(list, "Task", null);
                     task.setAttribute("id", route.getAttribute("id"));
                     add(task, "name", route.getAttribute("name"));
-                    add(task, "start_date", route.getAttribute("start_date"));
+                    // days_ago keeps a route current: its start is that many days before today
+                    add(task, "start_date", route.hasAttribute("days_ago") ? java.time.LocalDate.now()
+                            .minusDays(Long.parseLong(route.getAttribute("days_ago"))).toString() : route.getAttribute("start_date"));
                 }
                 break;
             }

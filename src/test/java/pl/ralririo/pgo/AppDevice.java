@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -16,13 +17,23 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.jb.smartkit.smartdatabase.database.Select;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -32,13 +43,27 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.ralririo.pgo.activities.LoginActivity;
 import pl.ralririo.pgo.global.Global;
 import pl.ralririo.pgo.services.UpdateService;
 import pl.ralririo.pgo.services.UploadService;
+import pl.ralririo.pgo.activities.PGOFilterActivity;
+import pl.ralririo.pgo.activities.PGOListActivity;
+import pl.ralririo.pgo.activities.StocktakingRoadsActivity;
+import pl.ralririo.pgo.models.PGOGet;
+import pl.ralririo.pgo.models.databasemodels.Task;
+import pl.ralririo.pgo.requests.GetTaskPGO;
+import pl.ralririo.pgo.requests.GetTasks;
+import pl.ralririo.pgo.results.PGOGetResult;
+import pl.ralririo.pgo.soap.SoapManager;
+import pl.ralririo.pgo.utils.Preferences;
 
-/** The Robolectric device the app starts on: permissions granted, Play services present, a device id. */
+/**
+ * The Robolectric device the app starts on: permissions granted, Play services present, a device id,
+ * and no location manager left from an earlier test's app.
+ */
 public final class AppDevice {
 
     private AppDevice() {
@@ -72,19 +97,30 @@ public final class AppDevice {
         }
     }
 
-    /** A fresh GPS fix at lat, lon, heard by the app's location manager. */
-    public static void fix(double lat, double lon) {
+    /** A fresh GPS fix for the device's location providers (the app's location manager takes it once a screen has run). */
+    public static Location gpsFix(double lat, double lon) {
         LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowSystemClock.advanceBy(Duration.ofMillis(1001)); // the app asks for at most one fix a second
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(location);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+        return fix;
+    }
+
+    /** The intent of the last start of this service that the app asked for, or null. */
+    public static Intent startedService(Class<? extends Service> service) {
+        Intent found = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) found = intent;
+        }
+        return found;
+
     }
 
     /** Creates UploadService and hands it to the connection ThisApplication bound, as the system does; destroy it after the test. */
@@ -119,6 +155,88 @@ public final class AppDevice {
         return activity;
     }
 
+    /** A GPS fix at lat, lon, as the device's location provider reports it. */
+    public static void position(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in as jan of the server's data and opens the PGO list the login starts. */
+    public static PGOListActivity logInToPgoList() {
+        return next(logIn("DEMO", "jan", "jan123"), PGOListActivity.class);
+    }
+
+    /** Sets up the screen of cls that from started (other started intents are passed over). */
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+    }
+
+    /** The intent from started for a screen of cls, waited for (other started intents are passed over). */
+    public static Intent started(Activity from, Class<? extends Activity> cls) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Opens the filter screen from a PGO list, lets fill set the form, searches and waits for the answer. */
+    public static PGOFilterActivity search(Activity list, Consumer<PGOFilterActivity> fill) {
+        list.findViewById(R.id.pgolist_load_pgo).performClick();
+        PGOFilterActivity filter = next(list, PGOFilterActivity.class);
+        fill.accept(filter);
+        while (shadowOf(filter).getNextStartedActivity() != null) {
+            // only what the search starts counts
+        }
+        filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
+        waitUntil(() -> shadowOf(filter).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+        return filter;
+    }
+
+    /** Downloads the user's routes, then route id's PGOs with their loads into the app's database, as the routes screen's sync does. */
+    public static Task syncRoute(long id) {
+        Application app = RuntimeEnvironment.getApplication();
+        String uid = new Preferences(app).getString("user_uid");
+        new SoapManager(app).invokeSoapMethod(new GetTasks(uid), null);
+        Task task = Select.select(Task.class).whereEqual("id", id).findList().get(0);
+        StocktakingRoadsActivity.TASK_ID = id;
+        PGOGetResult pgos = new SoapManager(app).invokeSoapMethod(new GetTaskPGO(uid, id, task.getLastSync()), null);
+        for (PGOGet pgo : pgos.pgo_list) {
+            pgo.task_id = id;
+            pgo.saveAsPGO(task);
+        }
+        StocktakingRoadsActivity.TASK_ID = 0L;
+        return task;
+    }
+
+    /** The names a PGO list shows in its rows, once it has loaded them (header and footer left out). */
+    public static List<String> names(Activity list) {
+        return column(list, R.id.nameCell);
+    }
+
+    /** The texts of one cell (R.id.nameCell, loadCell, ...) in each row of a PGO list, once it has loaded them. */
+    public static List<String> column(Activity list, int cell) {
+        ListView rows = list.findViewById(R.id.pgolist_list_view);
+        waitUntil(() -> rows.getAdapter() != null && list.findViewById(R.id.pgolist_progress_bar).getVisibility() != View.VISIBLE);
+        ListAdapter adapter = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            texts.add(((TextView) adapter.getView(i, null, rows).findViewById(cell)).getText().toString());
+        }
+        return texts;
+    }
+
     /** Runs the main looper until done holds (background tasks post back to it), at most 20 s. */
     public static void waitUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
@@ -145,17 +263,5 @@ public final class AppDevice {
         Intent update = shadowOf(login.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(UpdateService.class, update).handleIntent();
         return login;
-    }
-
-    /** The next screen of this kind the activity started, set up; what it started before (system screens) is passed over. */
-    public static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(screen, found[0]).setup().get();
     }
 }

@@ -190,7 +190,7 @@ public class LoadJobsTest extends StandInServerBase {
     @Test
     public void addsALoadToTheOpenList() {
         LoadListActivity loads = openLoads(AppDevice.start(), 0);
-        AppDevice.fix(54.3525, 18.6470);
+        AppDevice.gpsFix(54.3525, 18.6470);
         loads.findViewById(R.id.activity_load_list_add_load).performClick();
         AddEditLoadActivity add = AppDevice.next(loads, AddEditLoadActivity.class);
 
@@ -207,7 +207,7 @@ public class LoadJobsTest extends StandInServerBase {
         cycle.setSelection(1);
         frequency.setSelection(3);
         assertEquals("54.3525, 18.6470", ((TextView) add.findViewById(R.id.add_edit_load_coordinatesTextView)).getText().toString());
-        AppDevice.fix(54.3535, 18.6470);
+        AppDevice.gpsFix(54.3535, 18.6470);
         assertEquals("111 m " + add.getString(R.string.distanceFromCurrent), text(add, R.id.add_edit_load_distanceTextView));
         type(add, R.id.add_edit_load_code0EditText, "K2002");
         type(add, R.id.add_edit_load_code1EditText, "40000012AB34CD");
@@ -265,7 +265,7 @@ public class LoadJobsTest extends StandInServerBase {
     public void asksBeforeSavingACodeTheServerKnows() {
         LoadListActivity loads = openLoads(AppDevice.start(), 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CHECK_CODE", "1").commit();
-        AppDevice.fix(54.3525, 18.6470);
+        AppDevice.gpsFix(54.3525, 18.6470);
         loads.findViewById(R.id.activity_load_list_add_load).performClick();
         AddEditLoadActivity add = AppDevice.next(loads, AddEditLoadActivity.class);
 

@@ -88,7 +88,7 @@ public class NoteJobsTest extends StandInServerBase {
     @Test
     public void addsAPredefinedNoteForALoad() {
         LoadListActivity loads = LoadJobsTest.openLoads(AppDevice.start(), 0);
-        AppDevice.fix(54.3525, 18.6470);
+        AppDevice.gpsFix(54.3525, 18.6470);
         ((ListView) LoadJobsTest.click(loads, 0).findViewById(R.id.load_options_list)).performItemClick(null, 0, 0);
         AddNoteActivity add = AppDevice.next(loads, AddNoteActivity.class);
         ListView choices = add.findViewById(R.id.add_note_list);
@@ -113,7 +113,7 @@ public class NoteJobsTest extends StandInServerBase {
     @Test
     public void writesAnOwnNoteForAPgo() {
         PGOListActivity list = LoadJobsTest.pickPgoOption(AppDevice.start(), 0, 1);
-        AppDevice.fix(54.3525, 18.6470);
+        AppDevice.gpsFix(54.3525, 18.6470);
         AddNoteActivity add = AppDevice.next(list, AddNoteActivity.class);
         add.findViewById(R.id.add_note_own_note_btn).performClick();
         OwnNoteActivity own = AppDevice.next(add, OwnNoteActivity.class);
@@ -135,7 +135,7 @@ public class NoteJobsTest extends StandInServerBase {
     @Test
     public void ownNoteForAStoredPgoNotYetApprovedNamesItsTemporaryId() {
         AppDevice.start();
-        AppDevice.fix(54.3525, 18.6470);
+        AppDevice.gpsFix(54.3525, 18.6470);
         PGO pgo = new PGO();
         pgo.setTmp_id(201L);
         OwnNoteActivity own = Robolectric.buildActivity(OwnNoteActivity.class,
