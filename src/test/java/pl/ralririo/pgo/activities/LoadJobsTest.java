@@ -25,14 +25,9 @@ import org.junit.After;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import pl.ralririo.pgo.models.PGOGet;
 import pl.ralririo.pgo.models.databasemodels.Load;
-import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.requests.GetLoadRequest;
-import pl.ralririo.pgo.requests.GetTaskPGO;
-import pl.ralririo.pgo.requests.GetTasks;
 import pl.ralririo.pgo.results.LoadResult;
-import pl.ralririo.pgo.results.PGOGetResult;
 import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.soap.SoapManager;
 import org.greenrobot.eventbus.EventBus;
@@ -81,10 +76,7 @@ public class LoadJobsTest extends StandInServerBase {
     /** Searches all PGOs from the list the login opened, clicks the given row and picks an entry of its options. */
     static PGOListActivity pickPgoOption(LoginActivity login, int row, int option) {
         PGOListActivity start = AppDevice.next(login, PGOListActivity.class);
-        start.findViewById(R.id.pgolist_load_pgo).performClick();
-        PGOFilterActivity filter = AppDevice.next(start, PGOFilterActivity.class);
-        filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
-        PGOListActivity list = AppDevice.next(filter, PGOListActivity.class);
+        PGOListActivity list = AppDevice.next(AppDevice.search(start, filter -> { }), PGOListActivity.class);
         ListView pgos = list.findViewById(R.id.pgolist_list_view);
         AppDevice.waitUntil(() -> pgos.getAdapter() != null && pgos.getAdapter().getCount() > pgos.getHeaderViewsCount() + row);
         int at = pgos.getHeaderViewsCount() + row;
@@ -307,28 +299,11 @@ public class LoadJobsTest extends StandInServerBase {
         AppDevice.waitUntil(() -> rowCount(loads) == 1 && Long.valueOf(1002).equals(row(loads, 0).id));
     }
 
-    /** Stores route 1 with its PGOs and loads as the routes screen's sync does, and returns its stored load 1002. */
-    Load syncRoute() {
-        String uid = new Preferences(app).getString("user_uid");
-        SoapManager soap = new SoapManager(app);
-        soap.invokeSoapMethod(new GetTasks(uid), null);
-        Task task = new Task();
-        task.setId(1L);
-        task.fetch();
-        StocktakingRoadsActivity.TASK_ID = 1L;
-        PGOGetResult route = soap.invokeSoapMethod(new GetTaskPGO(uid, 1L, 0), null);
-        for (PGOGet pgo : route.pgo_list) {
-            pgo.task_id = 1L;
-            pgo.saveAsPGO(task);
-        }
-        StocktakingRoadsActivity.TASK_ID = 0L;
-        return Select.select(Load.class).whereEqual(Load.C_ID, 1002L).findList().get(0);
-    }
-
     @Test
     public void editsAStoredRouteLoadKeepingItsPgoAndPosition() {
         AppDevice.start();
-        Load stored = syncRoute();
+        AppDevice.syncRoute(1);
+        Load stored = Select.select(Load.class).whereEqual(Load.C_ID, 1002L).findList().get(0);
         upload = AppDevice.bindUploadService();
         // what a route list's load options hand the editor
         Intent intent = new Intent(app, AddEditLoadActivity.class).putExtra("load_options_dialog_load_get", stored)
@@ -361,7 +336,7 @@ public class LoadJobsTest extends StandInServerBase {
     public void addsALoadToAPgoNotYetApproved() {
         LoadListActivity loads = openLoads(AppDevice.start(), 4);
         assertEquals(0, rowCount(loads));
-        AppDevice.fix(54.3550, 18.6500);
+        AppDevice.gpsFix(54.3550, 18.6500);
         loads.findViewById(R.id.activity_load_list_add_load).performClick();
         AddEditLoadActivity add = AppDevice.next(loads, AddEditLoadActivity.class);
         add.findViewById(R.id.add_edit_load_confirmButton).performClick();

@@ -170,7 +170,7 @@ public class NoteJobsTest extends StandInServerBase {
     @Test
     public void takesUpToFivePhotosShrunkAndSentWithTheNote() throws IOException {
         PGOListActivity list = LoadJobsTest.pickPgoOption(AppDevice.start(), 0, 1);
-        AppDevice.fix(54.3525, 18.6470);
+        AppDevice.gpsFix(54.3525, 18.6470);
         AddNoteActivity add = AppDevice.next(list, AddNoteActivity.class);
         add.findViewById(R.id.activity_note_photos_btn).performClick();
         PhotoGalleryActivity gallery = AppDevice.next(add, PhotoGalleryActivity.class);
