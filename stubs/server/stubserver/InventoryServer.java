@@ -116,7 +116,7 @@ public class InventoryServer {
 
     /** The photos of the kept note with this text, in the order sent; null when no such note came. */
     public synchronized List<byte[]> notePhotos(String value) {
-        for (Element note : children(child(data.getDocumentElement(), "notes"), "note")) {
+        for (Element note : kept("notes")) {
             if (!value.equals(text(note, "value"))) continue;
             List<byte[]> photos = new ArrayList<>();
             Element list = child(note, "PhotoList");

@@ -330,7 +330,8 @@ public class AddEditLoadActivity extends BaseActivity {
             }
         }
 
-        if (prefs.getSettingAsInt(Preferences.SettingsKey.TURN_ON_PRINT_MODE) == 1) {
+        // printing is offered only while label printing is turned on, as in the load options
+        if (prefs.getSettingAsInt(Preferences.SettingsKey.TURN_ON_PRINT_MODE) != 1) {
             btnPrint.setVisibility(View.GONE);
         }
 
@@ -2005,15 +2006,15 @@ public class AddEditLoadActivity extends BaseActivity {
             loadPut.inventory_date = Parser.toString(now);
 
 
-            // For a database load, this location is built from 0d values, or null, rather than
-            // from the stored coordinates.
-            loadPut.location = currentLoad != null ? currentLoad.location : ((loaddb.getLongitude() > 0) && (loaddb.getLatitude() > 0) ? new GpsCoordinates(currentLocation.getLongitude() > 0 && currentLocation.getLatitude() > 0 ? 0d : null, 0d) : null);
+            // A database load sends its stored position, as in AddEditLoadTask.
+            loadPut.location = currentLoad != null ? currentLoad.location : new GpsCoordinates(loaddb.getLongitude(), loaddb.getLatitude());
 
 
             loadPut.rfid_1 = rfid1;
             loadPut.rfid_2 = rfid2;
-            loadPut.pgo_tmp_id = currentPGO != null ? currentPGO.tmp_id : pgogb.getTmp_id();
-            loadPut.pgo_id = currentPGO != null ? currentPGO.id : pgogb.getId();
+            // opened from a route list, the screen has no PGO: the load's own is named
+            loadPut.pgo_tmp_id = currentPGO != null ? currentPGO.tmp_id : pgogb != null ? pgogb.getTmp_id() : null;
+            loadPut.pgo_id = currentPGO != null ? currentPGO.id : pgogb != null ? pgogb.getId() : loaddb.getPgoId();
             loadPut.frequency_id = frequencyId;
             loadPut.freq_id = frequencyTypeId;
             String address = (currentPGO != null && currentPGO.address != null && !StringUtils.isEmpty(currentPGO.address.full)) ? currentPGO.address.full : ((pgogb != null && pgogb.getAddress() != null && !StringUtils.isEmpty(pgogb.getAddress().full)) ? pgogb.getAddress().full : null);
@@ -2033,7 +2034,7 @@ public class AddEditLoadActivity extends BaseActivity {
             //Checking if the object is buffered indeed.
             if (buffered && loaddb != null) {
 
-                loaddb.setPgo(pgogb);
+                if (pgogb != null) loaddb.setPgo(pgogb);
                 loaddb.setCode(qrCode);
                 loaddb.setContainerType(containerTypeId);
                 loaddb.setWaste(loadId);

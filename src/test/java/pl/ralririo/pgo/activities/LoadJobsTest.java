@@ -328,6 +328,27 @@ public class LoadJobsTest extends StandInServerBase {
         assertEquals("K1002", onServer.load_list.get(1).code);
     }
 
+    @Test
+    public void savesAndPrintsARouteLoadWhenPrintingIsOn() {
+        AppDevice.start();
+        AppDevice.syncRoute(1);
+        Load stored = Select.select(Load.class).whereEqual(Load.C_ID, 1002L).findList().get(0);
+        upload = AppDevice.bindUploadService();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TURN_ON_PRINT_MODE", "1").commit();
+        Intent intent = new Intent(app, AddEditLoadActivity.class).putExtra("load_options_dialog_load_get", stored)
+                .putExtra("change_type", true).putExtra("id_pgo", "101");
+        AddEditLoadActivity edit = Robolectric.buildActivity(AddEditLoadActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.add_edit_load_print).getVisibility());
+        edit.findViewById(R.id.add_edit_load_print).performClick();
+        AppDevice.waitUntil(edit::isFinishing);
+
+        Intent printer = AppDevice.started(edit, PrinterActivity.class);
+        assertEquals("E20017221890ABCF", printer.getStringExtra("rfid"));
+        assertEquals("101", printer.getStringExtra("pgo_id"));
+        assertEquals(stored.getLatitude(), buffered()[0].location.lat, 0);
+        assertEquals(Long.valueOf(101), Select.select(Load.class).whereEqual(Load.C_ID, 1002L).findList().get(0).getPgo().getId());
+    }
+
     LoadResult soapLoads(long pgoId) {
         return new SoapManager(app).invokeSoapMethod(new GetLoadRequest(new Preferences(app).getString("user_uid"), pgoId, null), null);
     }
