@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -145,6 +147,11 @@ public class RoutesTest extends StandInServerBase {
         return row;
     }
 
+    private static int pgosOfRoute(long id) {
+        List<Task> route = Select.select(Task.class).whereEqual("id", id).findList();
+        return route.isEmpty() ? 0 : PGOTask.getPGOForTask(route.get(0)).findList().size();
+    }
+
     private int buffered(String table) {
         try (Cursor c = buffer.query(table, new String[]{"_id"}, null, null, null)) {
             return c.getCount();
@@ -172,9 +179,9 @@ public class RoutesTest extends StandInServerBase {
         pickedUp.remove = true;
         buffer.insert(pickedUp);
         routes.findViewById(R.id.stocktaking_sync).performClick();
-        AppDevice.waitUntil(() -> buffered("LoadPut") == 0 && Select.select(Load.class).findList().size() == 4);
-        Task route = Select.select(Task.class).whereEqual("id", 4L).findList().get(0);
-        assertEquals(3, PGOTask.getPGOForTask(route).findList().size());
+        // a route's PGO is stored with its loads, then linked to the route: the sync is done once all three are
+        AppDevice.waitUntil(() -> buffered("LoadPut") == 0 && Select.select(Load.class).findList().size() == 4
+                && pgosOfRoute(4L) == 3);
         assertEquals(4, Select.select(Load.class).whereEqual("task_id", 4L).findList().size());
 
         Intent opened = pick(routes, OrderPGOListActivity.class);
