@@ -27,10 +27,9 @@ import com.jb.smartkit.smartdatabase.database.Select;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-
-import org.greenrobot.eventbus.EventBus;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
