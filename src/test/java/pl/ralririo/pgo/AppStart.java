@@ -51,13 +51,8 @@ public class AppStart {
             System.out.println("Logged in; the PGO list says: "
                     + ((TextView) start.findViewById(R.id.pgolist_load_pgo_prompt)).getText());
 
-            start.findViewById(R.id.pgolist_load_pgo).performClick();
-            PGOFilterActivity filter = Robolectric.buildActivity(PGOFilterActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-            while (shadowOf(filter).getNextStartedActivity() != null) {
-                // only what the search starts counts
-            }
-            filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
-            AppDevice.waitUntil(() -> shadowOf(filter).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+            PGOFilterActivity filter = AppDevice.search(start, form -> {
+            });
             Intent found = shadowOf(filter).getNextStartedActivity();
             if (found == null) {
                 System.out.println("Filter screen says: " + ShadowToast.getTextOfLatestToast());

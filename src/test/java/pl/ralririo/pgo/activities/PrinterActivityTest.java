@@ -58,7 +58,7 @@ public class PrinterActivityTest {
     public void foundPrinterGetsTheQrLabel() throws Exception {
         File arp = folder.newFile("arp");
         Files.write(arp.toPath(), ("IP address       HW type     Flags       HW address            Mask     Device\n"
-                + "192.168.7.9      0x1         0x0         00:00:00:00:00:00     *        wlan0\n"
+                + "127.0.0.1        0x1         0x0         00:00:00:00:00:00     *        wlan0\n"
                 + "127.0.0.1        0x1         0x2         00:80:77:31:aa:01     *        wlan0\n").getBytes());
         ActivityFindPrinter.arpTable = arp.getPath();
         try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

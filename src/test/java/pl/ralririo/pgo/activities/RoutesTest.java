@@ -91,9 +91,7 @@ public class RoutesTest extends StandInServerBase {
 
     /** Picks the route in the list's first row and returns the intent of the screen it opens, of cls. */
     private static Intent pick(StocktakingRoadsActivity routes, Class<? extends Activity> cls) {
-        while (shadowOf(routes).getNextStartedActivity() != null) {
-            // only what picking starts counts
-        }
+        AppDevice.forgetStarted(routes);
         ((ListView) routes.findViewById(R.id.stoacktaking_road_list_view)).performItemClick(null, 1, 0);
         routes.findViewById(R.id.pick_for_realisation).performClick();
         AppDevice.waitUntil(() -> shadowOf(routes).peekNextStartedActivity() != null);
@@ -111,9 +109,7 @@ public class RoutesTest extends StandInServerBase {
 
     /** Picks a row of the dialog shown last and returns the screen it starts. */
     private static Intent choose(Activity on, int listId, int row) {
-        while (shadowOf(on).getNextStartedActivity() != null) {
-            // only what the choice starts counts
-        }
+        AppDevice.forgetStarted(on);
         ListView options = ShadowDialog.getLatestDialog().findViewById(listId);
         options.performItemClick(null, row, row);
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,7 +9,7 @@ public class PeriodicTask extends Task {
     final long flexSecs;
 
     PeriodicTask(Builder b) {
-        super(b.service != null ? b.service.getName() : null, b.tag, b.updateCurrent, b.persisted, b.requiredNetwork, b.requiresCharging);
+        super(b.service != null ? b.service.getName() : null, b.tag, b.updateCurrent, b.requiredNetwork, b.requiresCharging);
         periodSecs = b.period;
         flexSecs = b.flex;
     }
@@ -20,7 +20,6 @@ public class PeriodicTask extends Task {
         long period = -1;
         long flex = -1;
         boolean updateCurrent;
-        boolean persisted;
         int requiredNetwork = NETWORK_STATE_CONNECTED;
         boolean requiresCharging;
 
@@ -49,8 +48,8 @@ public class PeriodicTask extends Task {
             return this;
         }
 
+        /** Tasks do not outlive a reboot here, so this is not kept. */
         public Builder setPersisted(boolean persisted) {
-            this.persisted = persisted;
             return this;
         }
 
