@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -32,6 +33,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.jb.smartkit.smartdatabase.database.Select;
 
 import org.greenrobot.eventbus.EventBus;
@@ -200,9 +205,7 @@ public final class AppDevice {
 
     /** Forgets the screens from started so far, so that only what it starts next counts. */
     public static void forgetStarted(Activity from) {
-        while (shadowOf(from).getNextStartedActivity() != null) {
-            // passed over
-        }
+        shadowOf(from).clearNextStartedActivities();
     }
 
     /** Opens the filter screen on a route's stored PGOs (as the route's PGO list does), lets fill set the form, searches and sets up the list it starts. */
@@ -246,6 +249,14 @@ public final class AppDevice {
             texts.add(((TextView) adapter.getView(i, null, rows).findViewById(cell)).getText().toString());
         }
         return texts;
+    }
+
+    /** The text of the QR code that image shows. */
+    public static String qrText(Bitmap image) throws Exception {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
     }
 
     /** Runs the main looper until done holds (background tasks post back to it), at most 20 s. */

@@ -12,10 +12,6 @@ import android.graphics.BitmapFactory;
 import android.widget.ListView;
 
 import com.brother.ptouch.sdk.Printer;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.io.InputStream;
@@ -84,10 +80,7 @@ public class PrinterActivityTest {
             screen.findViewById(R.id.print_qr).performClick();
             Bitmap printed = label.get();
             AppDevice.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-            int[] pixels = new int[printed.getWidth() * printed.getHeight()];
-            printed.getPixels(pixels, 0, printed.getWidth(), 0, 0, printed.getWidth(), printed.getHeight());
-            BinaryBitmap read = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(printed.getWidth(), printed.getHeight(), pixels)));
-            assertEquals("8400499602D2", new QRCodeReader().decode(read).getText());
+            assertEquals("8400499602D2", AppDevice.qrText(printed));
             assertEquals(Activity.RESULT_OK, shadowOf(finder).getResultCode());
         }
     }
