@@ -12,10 +12,6 @@ import android.graphics.BitmapFactory;
 import android.widget.ListView;
 
 import com.brother.ptouch.sdk.Printer;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.io.InputStream;
@@ -58,7 +54,7 @@ public class PrinterActivityTest {
     public void foundPrinterGetsTheQrLabel() throws Exception {
         File arp = folder.newFile("arp");
         Files.write(arp.toPath(), ("IP address       HW type     Flags       HW address            Mask     Device\n"
-                + "192.168.7.9      0x1         0x0         00:00:00:00:00:00     *        wlan0\n"
+                + "127.0.0.1        0x1         0x0         00:00:00:00:00:00     *        wlan0\n"
                 + "127.0.0.1        0x1         0x2         00:80:77:31:aa:01     *        wlan0\n").getBytes());
         ActivityFindPrinter.arpTable = arp.getPath();
         try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -84,10 +80,7 @@ public class PrinterActivityTest {
             screen.findViewById(R.id.print_qr).performClick();
             Bitmap printed = label.get();
             AppDevice.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-            int[] pixels = new int[printed.getWidth() * printed.getHeight()];
-            printed.getPixels(pixels, 0, printed.getWidth(), 0, 0, printed.getWidth(), printed.getHeight());
-            BinaryBitmap read = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(printed.getWidth(), printed.getHeight(), pixels)));
-            assertEquals("8400499602D2", new QRCodeReader().decode(read).getText());
+            assertEquals("8400499602D2", AppDevice.qrText(printed));
             assertEquals(Activity.RESULT_OK, shadowOf(finder).getResultCode());
         }
     }
