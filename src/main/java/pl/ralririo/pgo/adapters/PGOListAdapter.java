@@ -224,7 +224,7 @@ public class PGOListAdapter extends BaseAdapter implements FiltrableAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		ViewHolder holder;
-		if (view == null) {
+		if (view == null || view.getTag() == null) { // a removed loading footer can come back as a recycled row
 			if (nameAsColumn) {
 				view = LayoutInflater.from(context).inflate(R.layout.list_item_pgo_alt, parent, false);
 			} else {
