@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import com.ralvivan.function.openapi.unstable.FakeLfReader;
 import com.ralvivan.iot.support.device.TestDevice;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import pl.ralririo.pgo.activities.AddEditLoadScanTest;
 
-/** The LF model D screen: Init lists each tag read, Clear Records empties the list, Uninit stops. */
+/** The LF model D screen, opened from its launcher entry: Init lists each tag read, Clear Records empties the list, Uninit stops. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityModelDTest {
 
@@ -25,7 +32,14 @@ public class ActivityModelDTest {
         TestDevice.use("ST-T012", "", "V1.0OG");
         try (FakeLfReader reader = new FakeLfReader("/dev/ttyHSL0", command -> null,
                 () -> AddEditLoadScanTest.lfFrame(1234567890L, 528))) {
-            ActivityModelD screen = Robolectric.setupActivity(ActivityModelD.class);
+            // opened as the host opens it: from its own launcher entry
+            Context app = RuntimeEnvironment.getApplication();
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            List<String> entries = new ArrayList<>();
+            for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) entries.add(entry.activityInfo.name);
+            assertTrue(entries.contains(ActivityModelD.class.getName()));
+            ActivityModelD screen = Robolectric.buildActivity(ActivityModelD.class,
+                    launcher.setClassName(app, ActivityModelD.class.getName())).setup().get();
             TextView tags = screen.findViewById(R.id.idActivityModelD_tvUid);
             screen.findViewById(R.id.idActivityModelD_btnInit).performClick();
             assertFalse(screen.findViewById(R.id.idActivityModelD_btnInit).isEnabled());

@@ -88,7 +88,7 @@ public class RFIDScanHandler extends Handler {
         boolean useAppend4x0;
         // append4x0 is chosen only when everything before the last 8 characters is zero and both
         // the top 10 bits and the low 22 bits of that value are non-zero.
-        if (Long.parseLong(srfid.substring(0,srfid.length()-8)) == 0 && freRFIDl > 0 && (Long.parseLong(srfid.substring(srfid.length()-8,srfid.length()), 16) & 0x3FFFFF) > 0){
+        if (Long.parseLong(srfid.substring(0,srfid.length()-8), 16) == 0 && freRFIDl > 0 && (Long.parseLong(srfid.substring(srfid.length()-8,srfid.length()), 16) & 0x3FFFFF) > 0){
             useAppend4x0 = true;
         }else{
             useAppend4x0 = false;

@@ -8,8 +8,15 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import com.ralvivan.function.openapi.unstable.FakeLfReader;
+import com.ralvivan.iot.support.device.TestDevice;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -37,14 +45,20 @@ public class PGOFilterActivityTest extends StandInServerBase {
         AppDevice.prepare();
     }
 
-    @Test
-    public void findsByATypedCodeOrATypeAndSaysWhenNothingMatches() {
+    /** The filter screen, opened from the PGO list after logging in. */
+    private static ActivityController<PGOFilterActivity> open() {
         PGOListActivity start = AppDevice.next(AppDevice.start(), PGOListActivity.class);
         start.findViewById(R.id.pgolist_load_pgo).performClick();
         ActivityController<PGOFilterActivity> screen = Robolectric.buildActivity(PGOFilterActivity.class,
                 shadowOf(start).getNextStartedActivity()).setup();
+        AppDevice.forgetStarted(screen.get());
+        return screen;
+    }
+
+    @Test
+    public void findsByATypedCodeOrATypeAndSaysWhenNothingMatches() {
+        ActivityController<PGOFilterActivity> screen = open();
         PGOFilterActivity filter = screen.get();
-        AppDevice.forgetStarted(filter);
 
         filter.findViewById(R.id.activity_load_pgo_qr_btn).performClick();
         PGOFilterCodeDialog dialog = (PGOFilterCodeDialog) ShadowDialog.getLatestDialog();
@@ -74,6 +88,20 @@ public class PGOFilterActivityTest extends StandInServerBase {
         String noLoad = filter.getString(R.string.nr_rfid) + " 41A2B";
         AppDevice.waitUntil(() -> noLoad.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals(filter.getString(R.string.no_load_for_rfid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void searchesByACollectorTagWithAHexLetterInItsHead() throws Exception {
+        Files.createDirectories(Paths.get(TestDevice.root(), "proc/driver"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the beep on each tag
+        // country 616 puts "9a" into the head of the 15-digit hex tag
+        try (FakeLfReader reader = new FakeLfReader("/dev/ttyS2", command -> null, () -> AddEditLoadScanTest.lfFrame(1234567890L, 616))) {
+            PGOFilterActivity filter = open().get();
+            filter.onKeyDown(KeyEvent.KEYCODE_F1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
+            String noLoad = filter.getString(R.string.nr_rfid) + " 09A00499602D2";
+            AppDevice.waitUntil(() -> filter.getString(R.string.no_load_for_rfid).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            assertEquals(noLoad, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
     }
 
     @Test
