@@ -992,6 +992,7 @@ public class AddPGOActivity extends BaseActivity {
             json.address.house = etHouse.getText().toString();
             json.address.province = actv.getText().toString();
             json.address.street = acStreet.getText().toString();
+            json.address.zip = etZip.getText().toString();
             // Must run after all address parts are set, because setFullAddress builds the full
             // address from them and pgodb.setFull copies that below.
             json.address.setFullAddress();

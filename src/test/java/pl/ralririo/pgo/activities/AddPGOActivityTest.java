@@ -25,7 +25,7 @@ import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.soap.StandInServerBase;
 import pl.ralririo.pgo.utils.Preferences;
 
-/** Adding and editing a PGO: the form's checks, the PGOPut buffer, UploadService's PutPGO and the server's list afterwards. */
+/** Adding and editing a PGO: the form's checks, the PGOPut buffer, UploadService's PutPGO and the server's list (names and addresses with their zip) afterwards. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPGOActivityTest extends StandInServerBase {
 
@@ -54,6 +54,7 @@ public class AddPGOActivityTest extends StandInServerBase {
         form.get().etName.setText("Corner kiosk");
         form.get().acCity.setText("Gdansk");
         form.get().acStreet.setText("Elm Lane");
+        form.get().etZip.setText("87-101");
         form.get().spType.setSelection(3); // Business, after the blank row
         form.get().spProvince.setSelection(1); // pomorskie
         AppDevice.waitUntil(() -> form.get().spDistrict.getCount() == 2);
@@ -69,6 +70,7 @@ public class AddPGOActivityTest extends StandInServerBase {
         PGOListActivity after = AppDevice.next(form.get(), PGOListActivity.class);
         assertTrue(AppDevice.names(after).contains("Corner kiosk"));
         assertEquals(4, AppDevice.names(after).size());
+        assertEquals("Gdansk 87-101, Elm Lane", address(after, "Corner kiosk"));
 
         // the form remembers the last type and units chosen for the next PGO
         after.findViewById(R.id.pgolist_add).performClick();
@@ -88,7 +90,12 @@ public class AddPGOActivityTest extends StandInServerBase {
         oak.findViewById(R.id.add_pgo_add_btn).performClick();
         AppDevice.waitUntil(() -> oak.getString(R.string.pgoEdited).equals(ShadowToast.getTextOfLatestToast()));
         upload();
-        assertTrue(AppDevice.names(AppDevice.next(oak, PGOListActivity.class)).contains("Oak Street homes"));
+        assertEquals("Gdansk 80-001, Oak Street 5", address(AppDevice.next(oak, PGOListActivity.class), "Oak Street homes"));
+    }
+
+    /** The address a PGO list shows for the PGO named name. */
+    private static String address(PGOListActivity list, String name) {
+        return AppDevice.column(list, R.id.addressCell).get(AppDevice.names(list).indexOf(name));
     }
 
     /** The PGOs buffered for UploadService. */
