@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -63,6 +66,23 @@ public class PGOListActivityTest extends StandInServerBase {
         assertEquals("PGOOptionsDialog 5", optionsOfFirstRow(list, rows, false, true));
         assertEquals("PGOOptionsNotesBlockedDialog 5", optionsOfFirstRow(list, rows, true, false));
         assertEquals("PGOOptionsNotesBlockedEditBlockedDialog 4", optionsOfFirstRow(list, rows, true, true));
+    }
+
+    @Test
+    public void pagesByTheSizePickedOnTheSettingsScreen() {
+        PGOListActivity start = AppDevice.logInToPgoList();
+        start.findViewById(R.id.pgolist_load_pgo).performClick();
+        PGOFilterActivity filter = AppDevice.next(start, PGOFilterActivity.class);
+        filter.findViewById(R.id.ib_settings).performClick();
+        SettingsActivity settings = AppDevice.next(filter, SettingsActivity.class);
+        SettingsActivity.SettingsFragment screen = (SettingsActivity.SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        screen.findPreference(settings.getString(R.string.pref_key_pgo_list_page_size)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0); // 10 a page
+        settings.finish();
+
+        PGOListActivity list = AppDevice.next(AppDevice.search(start, form -> { }), PGOListActivity.class);
+        assertEquals(5, AppDevice.names(list).size()); // all on the first page, not the 2 set before
     }
 
     /** Brings the list's last row into view as a scroll does, and waits for the page it fetches. */
