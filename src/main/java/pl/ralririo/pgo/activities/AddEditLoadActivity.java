@@ -271,7 +271,8 @@ public class AddEditLoadActivity extends BaseActivity {
 
         sp = getSharedPreferences("pfref", MODE_PRIVATE);
 
-        Bundle args = getIntent().getExtras();
+        // putExtras gives an intent that came with none (Add on the offline route list) an empty bundle.
+        Bundle args = getIntent().putExtras(new Bundle()).getExtras();
 
         // Retrieving the PGO object.
         Serializable serPGO = args.getSerializable("pgo_options_dialog_pgo_get");
@@ -848,11 +849,11 @@ public class AddEditLoadActivity extends BaseActivity {
         } else {
 
             // When opened without a load, the first fix creates an empty LoadGet or Load,
-            // depending on whether the PGO came as PGOGet or as PGO.
+            // depending on whether the PGO came as PGOGet (or none came) or as PGO.
             if (currentLoad == null && loaddb == null) {
-                if (currentPGO != null) {
+                if (currentPGO != null || pgogb == null) {
                     currentLoad = new LoadGet();
-                } else if (pgogb != null) {
+                } else {
                     loaddb = new Load();
                     loaddb.setPgo(pgogb);
                 }

@@ -54,6 +54,7 @@ import pl.ralririo.pgo.models.databasemodels.Load;
 import pl.ralririo.pgo.models.databasemodels.PGO;
 import pl.ralririo.pgo.models.databasemodels.PGOTask;
 import pl.ralririo.pgo.models.databasemodels.Task;
+import pl.ralririo.pgo.services.UpdateService;
 import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.soap.StandInServerBase;
 import pl.ralririo.pgo.utils.Preferences;
@@ -311,6 +312,29 @@ public class RoutesTest extends StandInServerBase {
         assertEquals(Long.valueOf(5005), ((Load) edit.getSerializableExtra("load_options_dialog_load_get")).getCommId());
         assertTrue(edit.getBooleanExtra("rfid_on", false));
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void offlineListAddsANewLoadThroughTheEditor() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CHANGE_STOCKTAKING_ROUTE", "1").commit();
+        LoadListOfflineActivity offline = openRoute(LoadListOfflineActivity.class);
+        Robolectric.buildIntentService(UpdateService.class, AppDevice.startedService(UpdateService.class)).handleIntent(); // the dictionaries
+        AppDevice.forgetStarted(offline);
+        AppDevice.gpsFix(54.3525, 18.6470);
+        offline.findViewById(R.id.activity_load_list_add_load).performClick();
+        AddEditLoadActivity add = AppDevice.next(offline, AddEditLoadActivity.class);
+        LoadJobsTest.type(add, R.id.add_edit_load_code0EditText, "K3003");
+        LoadJobsTest.type(add, R.id.add_edit_load_code1EditText, "40000012AB34CE");
+        add.findViewById(R.id.add_edit_load_confirmButton).performClick();
+        AppDevice.waitUntil(add::isFinishing);
+
+        assertEquals(add.getString(R.string.loadAdded), ShadowToast.getTextOfLatestToast());
+        try (Cursor c = buffer.query("LoadPut", new String[]{"code", "rfid_1", "pgo_id"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("K3003", c.getString(0));
+            assertEquals("40000012AB34CE", c.getString(1));
+            assertTrue(c.isNull(2));
+        }
     }
 
     @Test
