@@ -36,7 +36,7 @@ import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.soap.StandInServerBase;
 
-/** Search and filter: a code typed in, a PGO type, the messages for searches that find nothing, and the local filter over a route's stored PGOs. */
+/** Search and filter: a code typed in, a PGO type, a collector RFID tag, the messages for searches that find nothing, and the local filter over a route's stored PGOs. */
 @RunWith(RobolectricTestRunner.class)
 public class PGOFilterActivityTest extends StandInServerBase {
 
