@@ -109,7 +109,7 @@ public class InventoryServer {
         http.stop(0);
     }
 
-    /** What the server has kept under data's notes or positions, with the login of who sent each. */
+    /** What the server has kept under data's notes or positions (with the login of who sent each), or LoadList. */
     public synchronized List<Element> kept(String listName) {
         return children(child(data.getDocumentElement(), listName), null);
     }
@@ -485,8 +485,9 @@ public class InventoryServer {
 
     /**
      * Stores a Load of PutLoad or PutLoadCommission: updates the load named by id, or adds a new
-     * one (with a new id) to the PGO named by pgo_id or pgo_tmp_id; remove=true deletes it. A
-     * commission load always gets a comm_id. Returns the stored load, or null once removed.
+     * one (with a new id) to the PGO named by pgo_id or pgo_tmp_id, or to data's LoadList when it
+     * names neither; remove=true deletes it. A commission load always gets a comm_id. Returns the
+     * stored load, or null once removed.
      */
     private Element storeLoad(Element in, boolean commission) throws Failure {
         String id = text(in, "id");
@@ -497,7 +498,9 @@ public class InventoryServer {
             return null;
         }
         if (stored == null) {
-            Element pgo = findPGO(text(in, "pgo_id"), text(in, "pgo_tmp_id"));
+            // a load that names no PGO is kept under data's own LoadList
+            Element pgo = text(in, "pgo_id") == null && text(in, "pgo_tmp_id") == null
+                    ? data.getDocumentElement() : findPGO(text(in, "pgo_id"), text(in, "pgo_tmp_id"));
             Element list = child(pgo, "LoadList");
             if (list == null) list = add(pgo, "LoadList", null);
             stored = add(list, "Load", null);

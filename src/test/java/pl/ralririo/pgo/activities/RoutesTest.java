@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
 
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.R;
@@ -335,6 +336,13 @@ public class RoutesTest extends StandInServerBase {
             assertEquals("40000012AB34CE", c.getString(1));
             assertTrue(c.isNull(2));
         }
+        AppDevice.aMinutePasses();
+        try (Cursor c = buffer.query("LoadPut", null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        Element kept = server.kept("LoadList").get(0);
+        assertEquals("K3003", kept.getElementsByTagName("code").item(0).getTextContent());
+        assertEquals("40000012AB34CE", kept.getElementsByTagName("rfid_1").item(0).getTextContent());
     }
 
     @Test
