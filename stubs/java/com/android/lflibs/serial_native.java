@@ -47,7 +47,8 @@ public class serial_native {
     /** Drops the input that is waiting. */
     public void ClearBuffer() {
         try {
-            if (in != null && in.available() > 0) in.skip(in.available());
+            // read and thrown away: a serial device cannot skip (seek)
+            if (in != null && in.available() > 0) in.read(new byte[in.available()]);
         } catch (IOException ignored) {
         }
     }

@@ -30,6 +30,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,9 +176,17 @@ public class AddEditLoadScanTest {
     public void collectorReadsRfidFromItsInternalReader() throws Exception {
         model("Texas_Instruments_Inc", "PDA");
         Files.createDirectories(Paths.get(TestDevice.root(), "proc/driver"));
-        try (FakeLfReader reader = new FakeLfReader("/dev/ttyS2", command -> null, () -> lfFrame(1234567890L, 528))) {
+        // one frame of another tag already waits on the port; the held tag's frames come a few ticks after the press
+        AtomicBoolean held = new AtomicBoolean();
+        AtomicInteger ticks = new AtomicInteger();
+        try (FakeLfReader reader = new FakeLfReader("/dev/ttyS2", command -> null, () -> ticks.getAndIncrement() == 0
+                ? lfFrame(1122334455L, 276) : held.get() ? lfFrame(1234567890L, 528) : null)) {
             AddEditLoadActivity screen = open();
+            AppDevice.waitUntil(() -> ticks.get() > 1);
             screen.findViewById(R.id.add_edit_load_code1Button).performClick();
+            int pressedAt = ticks.get();
+            AppDevice.waitUntil(() -> ticks.get() > pressedAt + 2);
+            held.set(true);
             EditText rfid1 = screen.findViewById(R.id.add_edit_load_code1EditText);
             AppDevice.waitUntil(() -> rfid1.length() > 0);
             // country 528 in the top 10 bits, serial in the low 38
