@@ -68,6 +68,8 @@ public class Condition {
             } else {
                 String val = (Boolean) part[3] ? String.valueOf(value)
                         : type == Type.IN ? "(" + list(value) + ")" : literal(value);
+                if (value == null && !(Boolean) part[3])
+                    type = type == Type.EQUAL ? Type.IS : type == Type.NOT_EQUAL ? Type.IS_NOT : type;
                 res.add(prefix + name + " " + type.operator + " " + val);
             }
         }
