@@ -204,7 +204,7 @@ public final class SmartDatabase {
      */
 
     public static SmartDatabase open(Context context, String name, Class<?> updater, int version, String assetsPath, Class<? extends SmartModel>... models) {
-        if (!TextUtils.isEmpty(assetsPath))
+        if (!TextUtils.isEmpty(assetsPath) && !context.getDatabasePath(name).exists())
             copyDatabase(context, assetsPath, name);
         return new SmartDatabase(context, name, updater, version, models);
     }
