@@ -45,7 +45,7 @@ public class Table<T extends SmartModel> {
     List<AColumn> keys = new ArrayList<>();
     private List<AColumn> others = new ArrayList<>();
 
-    private SQLiteStatement insertStatement;
+    private String insertSql;
     private SQLiteStatement updateStatement;
     private SQLiteStatement deleteStatement;
     private SQLiteStatement countStatement;
@@ -113,15 +113,15 @@ public class Table<T extends SmartModel> {
     }
 
     void closeDatabase() {
-        for (SQLiteStatement statement : new SQLiteStatement[]{insertStatement, updateStatement, deleteStatement, countStatement})
+        for (SQLiteStatement statement : new SQLiteStatement[]{updateStatement, deleteStatement, countStatement})
             if (statement != null)
                 statement.close();
         databaseInstance.releaseReference();
     }
 
     void prepareInsert(SQLiteDatabase database) {
-        insertStatement = database.compileStatement(String.format("INSERT OR REPLACE INTO %s (%s) VALUES (%s)",
-                tableName, TextUtils.join(", ", columnsForSelect), placeholders(columnsForSelect.length)));
+        insertSql = String.format("INSERT OR REPLACE INTO %s (%s) VALUES (%s)",
+                tableName, TextUtils.join(", ", columnsForSelect), placeholders(columnsForSelect.length));
     }
 
     void prepareUpdate(SQLiteDatabase database) {
@@ -149,9 +149,12 @@ public class Table<T extends SmartModel> {
     boolean insert(T model) {
         List<Object> values = values(model, all);
         long rowId;
-        synchronized (insertStatement) {
-            bind(insertStatement, values);
-            rowId = insertStatement.executeInsert();
+        SQLiteStatement statement = databaseInstance.compileStatement(insertSql);
+        try {
+            bind(statement, values);
+            rowId = statement.executeInsert();
+        } finally {
+            statement.close();
         }
         if (rowId == -1)
             return false;
