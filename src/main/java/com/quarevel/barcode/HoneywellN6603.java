@@ -501,8 +501,8 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	}
 
 	/**
-	 * An id the decoder reports but EngineID lacks becomes null, and that null reaches the name()
-	 * call in the log line below.
+	 * An id the decoder reports but EngineID lacks becomes null, and the log line below prints it
+	 * as "null".
 	 */
 	public com.quarevel.barcode.HoneywellN6603.DecoderConfigValues.EngineID getEngineID()
 			throws DecoderException {
@@ -513,7 +513,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 					.ValueOf(hsmDecoder.getEngineID());
 
 			if (DebugLogger.isEnabled()) {
-				DebugLogger.info(TAG, "getEngineID: ok:" + engineID.name());
+				DebugLogger.info(TAG, "getEngineID: ok:" + engineID);
 			}
 
 			return engineID;
