@@ -23,6 +23,10 @@ public class BarCodeReaderHandler {
 
     /** Returns false when the engine cannot be opened. */
     public synchronized boolean open(int readerId, Context context) {
+        if (reader != null) {
+            reader.release();
+            reader = null;
+        }
         try {
             reader = BarCodeReader.open(readerId, context);
         } catch (RuntimeException e) {
