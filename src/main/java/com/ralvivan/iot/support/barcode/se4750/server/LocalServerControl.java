@@ -70,7 +70,14 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                BarcodeLock.getInstance().release(localSocket);
+                try {
+                    if (isCameraInited && barcodeLock.isLockedBy(localSocket)) {
+                        isCameraInited = false;
+                        barCodeReaderHandler.release();
+                    }
+                } finally {
+                    BarcodeLock.getInstance().release(localSocket);
+                }
             }
         }
     }
