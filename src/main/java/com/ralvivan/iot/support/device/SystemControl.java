@@ -327,7 +327,7 @@ public abstract class SystemControl extends PlatformControl.PlatformControlStub 
 
             /**
              * The file stays open for the object's lifetime; if opening fails the stream remains
-             * null and later writes will throw.
+             * null and later writes are skipped.
              */
             private PowerFile(String dir, String name) {
                 this.dir = dir;
@@ -348,6 +348,9 @@ public abstract class SystemControl extends PlatformControl.PlatformControlStub 
              * elapsed time is logged.
              */
             public synchronized void setPower(boolean onFlag) {
+                if (stream == null) {
+                    return;
+                }
                 if (onFlag) {
                     long curTime = SystemClock.elapsedRealtime();
                     try {
@@ -377,6 +380,9 @@ public abstract class SystemControl extends PlatformControl.PlatformControlStub 
             }
 
             public synchronized void writeRaw(String string) {
+                if (stream == null) {
+                    return;
+                }
                 try {
                     stream.write(string.getBytes());
                     stream.flush();
