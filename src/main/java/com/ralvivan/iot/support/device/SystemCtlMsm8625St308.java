@@ -485,9 +485,13 @@ final class SystemCtlMsm8625St308 extends SystemControl {
 
             @Override
             public synchronized void release() {
-                // rfModule.stop can leave VBAT on, so VBAT is switched off here after it.
+                // rfModule.stop can leave VBAT on, so VBAT is switched off here after it, unless the
+                // network card (pin 129) or the RS485 port (pin 130) is still powered from it.
                 rfModule.stop();
-                PowerControl.VBAT_EN.setPower(false);
+                if (!Boolean.TRUE.equals(Pin.Pin129.readState())
+                        && !Boolean.TRUE.equals(Pin.Pin130.readState())) {
+                    PowerControl.VBAT_EN.setPower(false);
+                }
             }
 
             @Override
@@ -677,7 +681,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
 
     @Override
     public void startNetcard() {
-        long curms = System.currentTimeMillis();
+        long curms = SystemClock.elapsedRealtime();
         long dm = curms - sysNetcardLastCloseTimeMs;
         if (dm < sysNetcardRepeatOpenCloseMinMs) {
             long sldms = sysNetcardRepeatOpenCloseMinMs - dm;
@@ -698,7 +702,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
         ShellCommander.runDeviceCommand("start closelan");
         // The close time is taken after closelan is started, and the next startNetcard measures
         // its wait from this point.
-        sysNetcardLastCloseTimeMs = System.currentTimeMillis();
+        sysNetcardLastCloseTimeMs = SystemClock.elapsedRealtime();
         if (GatedLog.isEnabled()) GatedLog.info(TAG2, "当前关闭网卡关闭时间ms--》" + sysNetcardLastCloseTimeMs);
 
     }
