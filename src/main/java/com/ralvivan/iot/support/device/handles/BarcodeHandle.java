@@ -24,6 +24,12 @@ public final class BarcodeHandle extends ReaderBase {
 
     StoredSetting<ScanModel> serialChannel = HandleSettings.scanModel;
     private boolean powered = false;
+    private ScanModel obtainedModel = null;
+
+    private ScanModel activeModel() {
+        return obtainedModel != null ? obtainedModel
+                : ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel();
+    }
 
 
     @Override
@@ -77,10 +83,10 @@ public final class BarcodeHandle extends ReaderBase {
     public synchronized Set<DeviceType> getSupportedTypes() {
         Preconditions.checkState(!isReady(), "barcode want to obtain but had obtained here");
 
-        // getSupportedTypes, isReady and release all choose the counter from the current scanner model.
-        // Changing the model while the scanner is held makes release look at the other counter
-        // and throw.
-        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+        // getSupportedTypes records the scanner model it obtains for; isReady and release use that
+        // model while the scanner is held, so a later model change does not switch counters.
+        obtainedModel = ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel();
+        switch (obtainedModel) {
             case ZebraSE2100: {
                 return FunctionModule.BarcodeOf2100.obtain();
             }
@@ -92,7 +98,7 @@ public final class BarcodeHandle extends ReaderBase {
 
     @Override
     public synchronized boolean isReady() {
-        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+        switch (activeModel()) {
             case ZebraSE2100: {
                 return FunctionModule.BarcodeOf2100.isObtained();
             }
@@ -106,7 +112,7 @@ public final class BarcodeHandle extends ReaderBase {
     @Override
     public synchronized void release() {
         Preconditions.checkState(isReady(), "barcode want to relinquish but not obtained here");
-        switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
+        switch (activeModel()) {
             case ZebraSE2100: {
                 FunctionModule.BarcodeOf2100.release();
                 break;
@@ -116,6 +122,7 @@ public final class BarcodeHandle extends ReaderBase {
                 break;
             }
         }
+        obtainedModel = null;
 
     }
 
