@@ -153,47 +153,50 @@ enum FunctionStatus {
     public Set<DeviceType> obtain() {
         Set<DeviceType> conflicts;
 
-        try {
-            functionLocker.lock();
+        // The class monitor is taken before functionLocker, in the same order as findConflicts.
+        synchronized (FunctionStatus.class) {
+            try {
+                functionLocker.lock();
 
 
-            // Holding the function already returns an empty set without counting again, so obtain
-            // is idempotent per process.
-            final int countBefore = counter.getLocalCount();
-            Preconditions.checkState(countBefore == 0 || countBefore == 1, "count of " + function + " should in [0,1],but " + countBefore);
-            if (countBefore > 0) {
-                if (GatedLog.isEnabled()) GatedLog.debug(TAG, "obtain:", function.name(), " is locked here");
-                conflicts = new HashSet<>();
-            } else {
-                // findConflicts takes functionLocker again while it is already held, so the lock
-                // must allow reentry by the same thread.
-                Set<FunctionStatus> conflictsStatusSet = findConflicts(this);
-
-                if (conflictsStatusSet.size() > 0) {
-                    StringBuilder stringBuilder = new StringBuilder();
-                    for (FunctionStatus functionStatus : conflictsStatusSet) {
-                        stringBuilder.append(" " + functionStatus.name());
-                    }
-                    if (GatedLog.isEnabled())
-                        GatedLog.debug(TAG, "obtain:" + function.name() + " failed with collision :" + stringBuilder.toString());
-                    HashSet<DeviceType> deviceTypes = new HashSet<DeviceType>();
-                    for (FunctionStatus functionStatus : conflictsStatusSet) {
-                        deviceTypes.add(functionStatus.function);
-                    }
-                    conflicts = Collections.<DeviceType>unmodifiableSet(deviceTypes);
+                // Holding the function already returns an empty set without counting again, so obtain
+                // is idempotent per process.
+                final int countBefore = counter.getLocalCount();
+                Preconditions.checkState(countBefore == 0 || countBefore == 1, "count of " + function + " should in [0,1],but " + countBefore);
+                if (countBefore > 0) {
+                    if (GatedLog.isEnabled()) GatedLog.debug(TAG, "obtain:", function.name(), " is locked here");
+                    conflicts = new HashSet<>();
                 } else {
-                    if (GatedLog.isEnabled())
-                        GatedLog.verbose(TAG, "obtain:", function.name(), " is not locked here");
-                    // The count is raised only when no conflict was found. A non-empty return
-                    // means nothing was taken, and the caller must not relinquish.
-                    counter.shared().increase();
-                    if (GatedLog.isEnabled())
-                        GatedLog.debug(TAG, "obtain:" + function.name() + " relock success");
-                    conflicts = new HashSet<DeviceType>();
+                    // findConflicts takes functionLocker again while it is already held, so the lock
+                    // must allow reentry by the same thread.
+                    Set<FunctionStatus> conflictsStatusSet = findConflicts(this);
+
+                    if (conflictsStatusSet.size() > 0) {
+                        StringBuilder stringBuilder = new StringBuilder();
+                        for (FunctionStatus functionStatus : conflictsStatusSet) {
+                            stringBuilder.append(" " + functionStatus.name());
+                        }
+                        if (GatedLog.isEnabled())
+                            GatedLog.debug(TAG, "obtain:" + function.name() + " failed with collision :" + stringBuilder.toString());
+                        HashSet<DeviceType> deviceTypes = new HashSet<DeviceType>();
+                        for (FunctionStatus functionStatus : conflictsStatusSet) {
+                            deviceTypes.add(functionStatus.function);
+                        }
+                        conflicts = Collections.<DeviceType>unmodifiableSet(deviceTypes);
+                    } else {
+                        if (GatedLog.isEnabled())
+                            GatedLog.verbose(TAG, "obtain:", function.name(), " is not locked here");
+                        // The count is raised only when no conflict was found. A non-empty return
+                        // means nothing was taken, and the caller must not relinquish.
+                        counter.shared().increase();
+                        if (GatedLog.isEnabled())
+                            GatedLog.debug(TAG, "obtain:" + function.name() + " relock success");
+                        conflicts = new HashSet<DeviceType>();
+                    }
                 }
+            } finally {
+                functionLocker.unlock();
             }
-        } finally {
-            functionLocker.unlock();
         }
 
 
