@@ -67,7 +67,9 @@ public final class CommandDispatcher<CommandTypeL extends Enum<CommandTypeL>, Re
             pending.clear();
             // Starting wipes every response-type registration. Executors must call
             // registerResponseTypes after start, or their responses go to the fallback listener.
-            executorsByType.clear();
+            synchronized (executorsByType) {
+                executorsByType.clear();
+            }
         }
 
         public void shutdown() {
@@ -80,13 +82,18 @@ public final class CommandDispatcher<CommandTypeL extends Enum<CommandTypeL>, Re
             for (ResponseTypeL type : types) {
                 // A later registration for the same response type replaces the earlier one, so the
                 // last executor wins.
-                executorsByType.put(type, executor);
+                synchronized (executorsByType) {
+                    executorsByType.put(type, executor);
+                }
             }
         }
 
         public void dispatch(final BaseResponseL response) {
             final ResponseTypeL type = response.getType();
-            final CommandExecutor<ResponseTypeL, BaseResponseL, ?, ?> commandExecutor = executorsByType.get(type);
+            final CommandExecutor<ResponseTypeL, BaseResponseL, ?, ?> commandExecutor;
+            synchronized (executorsByType) {
+                commandExecutor = executorsByType.get(type);
+            }
             final ExecutorService pool = executor;
             // With no executor for the type, or a missing or shut-down pool, the response goes to
             // the fallback listener. If there is no fallback listener, the response is dropped
@@ -366,7 +373,12 @@ public final class CommandDispatcher<CommandTypeL extends Enum<CommandTypeL>, Re
         dispatcher.start();
         // A port that is already running is reused as is, not reopened.
         if (!port.isRunning()) {
-            port.open();
+            try {
+                port.open();
+            } catch (IOException e) {
+                dispatcher.shutdown();
+                throw e;
+            }
         }
         started = true;
         return this;
