@@ -213,6 +213,8 @@ public class ShellCommander {
 			if (debug) {
 				GatedLog.error(TAG, "postShellComm :err:", equalCommand, ":", e);
 			}
+		} finally {
+			closeProcess(process);
 		}
 		// All stdout lines come before all stderr lines, so their original interleaving is lost.
 		result.addAll(out);
@@ -349,6 +351,8 @@ public class ShellCommander {
 			if (debug) {
 				GatedLog.error(TAG, "postShellComm :err:", equalCommand, ":", e);
 			}
+		} finally {
+			closeProcess(process);
 		}
 		// stdout lines first, then stderr lines.
 		result.addAll(out);
@@ -359,5 +363,28 @@ public class ShellCommander {
 							+ (SystemClock.elapsedRealtime() - timeStart)
 							+ "ms");
 		return result;
+	}
+
+	private static void closeProcess(Process process) {
+		if (process == null)
+			return;
+		try {
+			process.getOutputStream().close();
+		} catch (IOException e) {
+		}
+		try {
+			process.getInputStream().close();
+		} catch (IOException e) {
+		}
+		try {
+			process.getErrorStream().close();
+		} catch (IOException e) {
+		}
+		process.destroy();
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
