@@ -111,7 +111,16 @@ public abstract class Transceiver {
         if (handler != null && handler.getLooper().getThread().isAlive())
             throw new IllegalStateException("已经启用了");
         handler = createHandler();
-        connector.open();
+        boolean opened = false;
+        try {
+            connector.open();
+            opened = true;
+        } finally {
+            if (!opened) {
+                handler.getLooper().quit();
+                handler = null;
+            }
+        }
         // The handler is captured so that the reading thread always posts to the dispatcher
         // created by this open(), even if the field later changes.
         final Handler calledHandler = this.handler;
