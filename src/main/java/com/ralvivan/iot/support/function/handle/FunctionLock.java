@@ -119,7 +119,7 @@ enum FunctionLock {
     UhfInner(DeviceType.Uhf,
             SystemControl.PowerNode.PowerMode.ALWAYS,
             SystemControl.PowerNode.PowerMode.ALWAYS,
-            SystemControl.PowerNode.PowerMode.ALWAYS,
+            SystemControl.PowerNode.PowerMode.NORMAL,
             SystemControl.PowerNode.PowerMode.ALWAYS,
             SystemControl.PowerNode.PowerMode.ALWAYS,
             SystemControl.PowerNode.PowerMode.ALWAYS,
@@ -397,7 +397,7 @@ enum FunctionLock {
     /**
      * Reads the flag state under LOCK, as every lockFlag access must be.
      */
-    synchronized public boolean isFree() {
+    public boolean isFree() {
         LOCK.acquire();
         try {
             return lockFlag.isFree();
@@ -406,7 +406,7 @@ enum FunctionLock {
         }
     }
 
-    synchronized public boolean isLocked() {
+    public boolean isLocked() {
         LOCK.acquire();
         try {
             return lockFlag.isLockedHere();
