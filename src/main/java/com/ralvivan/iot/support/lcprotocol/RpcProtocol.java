@@ -383,11 +383,14 @@ public class RpcProtocol {
                                     case Reply:
                                         // A reply with no waiting queue, for an unknown or already
                                         // finished request, is ignored.
-                                        HashMap<Long, ArrayBlockingQueue<byte[]>> map = pending.get(message.channelId);
-                                        if(map == null) {
-                                            return;
+                                        ArrayBlockingQueue<byte[]> queue;
+                                        synchronized(pending) {
+                                            HashMap<Long, ArrayBlockingQueue<byte[]>> map = pending.get(message.channelId);
+                                            if(map == null) {
+                                                return;
+                                            }
+                                            queue = map.get(message.requestId);
                                         }
-                                        ArrayBlockingQueue<byte[]> queue = map.get(message.requestId);
                                         if(queue == null) {
                                             return;
                                         }
@@ -483,27 +486,31 @@ public class RpcProtocol {
             }
         }
         private ArrayBlockingQueue<byte[]> queueFor(int channelId, long requestId) {
-            HashMap<Long, ArrayBlockingQueue<byte[]>> entry = pending.get(channelId);
-            if(entry == null) {
-                entry = new HashMap<Long, ArrayBlockingQueue<byte[]>>();
-                pending.put(channelId, entry);
+            synchronized(pending) {
+                HashMap<Long, ArrayBlockingQueue<byte[]>> entry = pending.get(channelId);
+                if(entry == null) {
+                    entry = new HashMap<Long, ArrayBlockingQueue<byte[]>>();
+                    pending.put(channelId, entry);
+                }
+                ArrayBlockingQueue<byte[]> queue = entry.get(requestId);
+                if(queue == null) {
+                    // Each queue expects a single reply. Capacity 100 is its upper bound.
+                    queue = new ArrayBlockingQueue<byte[]>(100);
+                    entry.put(requestId, queue);
+                }
+                return queue;
             }
-            ArrayBlockingQueue<byte[]> queue = entry.get(requestId);
-            if(queue == null) {
-                // Each queue expects a single reply. Capacity 100 is its upper bound.
-                queue = new ArrayBlockingQueue<byte[]>(100);
-                entry.put(requestId, queue);
-            }
-            return queue;
         }
         private ArrayBlockingQueue<byte[]> removeQueue(int channelId, long requestId) {
-            HashMap<Long, ArrayBlockingQueue<byte[]>> entry = pending.get(channelId);
-            if(entry == null) {
-                return null;
+            synchronized(pending) {
+                HashMap<Long, ArrayBlockingQueue<byte[]>> entry = pending.get(channelId);
+                if(entry == null) {
+                    return null;
+                }
+                ArrayBlockingQueue<byte[]> queue = entry.get(requestId);
+                entry.remove(requestId);
+                return queue;
             }
-            ArrayBlockingQueue<byte[]> queue = entry.get(requestId);
-            entry.remove(requestId);
-            return queue;
         }
         @Override
         public synchronized void close() {
@@ -579,15 +586,18 @@ public class RpcProtocol {
                                     case Reply:
                                         // Replies are looked up by the link channel first, then by
                                         // the message channel id, then by the request id.
-                                        HashMap<Integer, HashMap<Long, ArrayBlockingQueue<byte[]>>> map = pending.get(channel);
-                                        if(map == null) {
-                                            return;
+                                        ArrayBlockingQueue<byte[]> queue;
+                                        synchronized(pending) {
+                                            HashMap<Integer, HashMap<Long, ArrayBlockingQueue<byte[]>>> map = pending.get(channel);
+                                            if(map == null) {
+                                                return;
+                                            }
+                                            HashMap<Long, ArrayBlockingQueue<byte[]>> inner = map.get(message.channelId);
+                                            if(inner == null) {
+                                                return;
+                                            }
+                                            queue = inner.get(message.requestId);
                                         }
-                                        HashMap<Long, ArrayBlockingQueue<byte[]>> inner = map.get(message.channelId);
-                                        if(inner == null) {
-                                            return;
-                                        }
-                                        ArrayBlockingQueue<byte[]> queue = inner.get(message.requestId);
                                         if(queue == null) {
                                             return;
                                         }
@@ -671,35 +681,39 @@ public class RpcProtocol {
             }
         }
         private ArrayBlockingQueue<byte[]> queueFor(int channel, int channelId, long requestId) {
-            HashMap<Integer, HashMap<Long, ArrayBlockingQueue<byte[]>>> entry = pending.get(channel);
-            if(entry == null) {
-                entry = new HashMap<Integer, HashMap<Long, ArrayBlockingQueue<byte[]>>>();
-                pending.put(channel, entry);
+            synchronized(pending) {
+                HashMap<Integer, HashMap<Long, ArrayBlockingQueue<byte[]>>> entry = pending.get(channel);
+                if(entry == null) {
+                    entry = new HashMap<Integer, HashMap<Long, ArrayBlockingQueue<byte[]>>>();
+                    pending.put(channel, entry);
+                }
+                HashMap<Long, ArrayBlockingQueue<byte[]>> inner = entry.get(channelId);
+                if(inner == null) {
+                    inner = new HashMap<Long, ArrayBlockingQueue<byte[]>>();
+                    entry.put(channelId, inner);
+                }
+                ArrayBlockingQueue<byte[]> queue = inner.get(requestId);
+                if(queue == null) {
+                    queue = new ArrayBlockingQueue<byte[]>(100);
+                    inner.put(requestId, queue);
+                }
+                return queue;
             }
-            HashMap<Long, ArrayBlockingQueue<byte[]>> inner = entry.get(channelId);
-            if(inner == null) {
-                inner = new HashMap<Long, ArrayBlockingQueue<byte[]>>();
-                entry.put(channelId, inner);
-            }
-            ArrayBlockingQueue<byte[]> queue = inner.get(requestId);
-            if(queue == null) {
-                queue = new ArrayBlockingQueue<byte[]>(100);
-                inner.put(requestId, queue);
-            }
-            return queue;
         }
         private ArrayBlockingQueue<byte[]> removeQueue(int channel, int channelId, long requestId) {
-            HashMap<Integer, HashMap<Long, ArrayBlockingQueue<byte[]>>> entry = pending.get(channel);
-            if(entry == null) {
-                return null;
+            synchronized(pending) {
+                HashMap<Integer, HashMap<Long, ArrayBlockingQueue<byte[]>>> entry = pending.get(channel);
+                if(entry == null) {
+                    return null;
+                }
+                HashMap<Long, ArrayBlockingQueue<byte[]>> inner = entry.get(channelId);
+                if(inner == null) {
+                    return null;
+                }
+                ArrayBlockingQueue<byte[]> queue = inner.get(requestId);
+                inner.remove(requestId);
+                return queue;
             }
-            HashMap<Long, ArrayBlockingQueue<byte[]>> inner = entry.get(channelId);
-            if(inner == null) {
-                return null;
-            }
-            ArrayBlockingQueue<byte[]> queue = inner.get(requestId);
-            inner.remove(requestId);
-            return queue;
         }
         @Override
         public synchronized void close() {
