@@ -175,9 +175,17 @@ public class ModelAReader {
                 GatedLog.verbose(TAG, "processMessage:成帧：" + ByteUtils.toSpacedHex(frameBytes));
             }
 
-            // A frame that fails validation throws IllegalArgumentException out of the data
-            // callback and ends this parse pass; the bad bytes are already removed.
-            final ModelAFrame frame = new ModelAFrame(new String(frameBytes));
+            // A frame that fails validation is dropped and parsing continues with the next
+            // frame; the bad bytes are already removed.
+            final ModelAFrame frame;
+            try {
+                frame = new ModelAFrame(new String(frameBytes));
+            } catch (IllegalArgumentException e) {
+                if (GatedLog.isEnabled()) {
+                    GatedLog.verbose(TAG, "processMessage:校验失败：" + ByteUtils.toSpacedHex(frameBytes));
+                }
+                continue;
+            }
             innerListener.onNewTag(frame);
         }
     }
