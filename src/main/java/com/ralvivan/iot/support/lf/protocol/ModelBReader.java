@@ -121,21 +121,28 @@ public class ModelBReader {
                             return;
                         }
                     }
+                    // Packets that are not 8 bytes or that fail the checksum are dropped here.
+                    if (data.length != 8) {
+                        return;
+                    }
+                    final ModelBFrame frame = ModelBFrame.parse(model, data);
+                    if (frame == null) {
+                        return;
+                    }
                     switch (model) {
                         case TransceiverModelB: {
                             StLf.TransceiverModelB.TagInfoListener localTagListener = tagListener;
                             if (localTagListener != null) {
-                                // parse returns null on a checksum failure, so asModelB() throws
-                                // NullPointerException in this callback; a packet that is not 8
-                                // bytes throws IllegalArgumentException.
-                                localTagListener.onNewTag(ModelBFrame.parse(model, data).asModelB());
+                                // Only a frame that passed length and checksum validation reaches
+                                // the listener.
+                                localTagListener.onNewTag(frame.asModelB());
                             }
                         }
                         break;
                         case TransceiverModelB2: {
                             StLf.TransceiverModelB2.TagInfoListener localTagListenerB2 = tagListenerB2;
                             if (localTagListenerB2 != null) {
-                                localTagListenerB2.onNewTag(ModelBFrame.parse(model, data).asModelB2());
+                                localTagListenerB2.onNewTag(frame.asModelB2());
                             }
                         }
                         break;
