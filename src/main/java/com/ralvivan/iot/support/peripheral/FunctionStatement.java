@@ -76,7 +76,7 @@ enum FunctionStatement {
      *
      * @see #forType(ProductManager.DeviceType)
      */
-    public static synchronized Set<FunctionStatement> findConflicts(FunctionStatement functionStatement) {
+    public static Set<FunctionStatement> findConflicts(FunctionStatement functionStatement) {
         // If this process already holds the function, nothing is reported as conflicting, so a
         // holder never blocks itself.
         if (functionStatement.isLocallyHeld())
@@ -192,7 +192,7 @@ enum FunctionStatement {
      *
      * @return 是true, 否则false
      */
-    public synchronized boolean isInUse() {
+    public boolean isInUse() {
         try {
             LOCK.acquire();
             int globalUseCountOfType = counter.fileCounter().globalCount();
@@ -212,7 +212,7 @@ enum FunctionStatement {
      *
      * @return 是 true, 否则 false
      */
-    public synchronized boolean isLocallyHeld() {
+    public boolean isLocallyHeld() {
         try {
             LOCK.acquire();
             // The same 0 or 1 rule as obtain; a count outside that range throws instead of
