@@ -22,9 +22,15 @@ class PinIo {
         charBuffer = CharBuffer.allocate(300);
 
         try {
-            // Reads at most 300 chars in one call; a longer value is cut off. The reader is never
-            // closed here.
-            int readCount = new FileReader(pin).read(charBuffer);
+            // Reads at most 300 chars in one call; a longer value is cut off. The reader is
+            // closed after the read.
+            FileReader reader = new FileReader(pin);
+            int readCount;
+            try {
+                readCount = reader.read(charBuffer);
+            } finally {
+                reader.close();
+            }
             charBuffer.position(0);
             // read returns -1 at end of stream, which limit() rejects with
             // IllegalArgumentException, not IOException.
