@@ -50,7 +50,7 @@ enum UsbChannel {
         try {
             // Busy check and set happen under the same shared lock, so only one instance across
             // processes wins.
-            if (state.shared().busyCount() > 0) return false;
+            if (state.shared().busyCount() > 0 || state.shared().value() != 0) return false;
             state.shared().set();
         } finally {
             state.shared().unlock();
