@@ -255,6 +255,8 @@ public class UsbControl {
         synchronized (active) {
             // Returns null instead of waiting when this process already holds the channel.
             if (active.get(usbChannel) != null) return null;
+            // Also returns null when another process currently holds the channel.
+            if (usbChannel.isEnabled()) return null;
             final UsbControl usbControl = new UsbControl(usbChannel);
             active.put(usbChannel, usbControl);
             if (usbControl.acquire()) {
