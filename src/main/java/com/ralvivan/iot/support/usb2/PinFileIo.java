@@ -40,6 +40,13 @@ class PinFileIo {
             Log.e(TAG, "pin read:" + pinPath + "失败：" + e.getMessage());
             // The failure is logged here and then rethrown so callers still see it.
             throw e;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         value = buffer.toString();
         Log.v(TAG, "pin read:" + pinPath + " =" + value);
