@@ -16,7 +16,11 @@ class PinFile {
         try {
             FileReader reader = new FileReader(path);
             int count;
-            count = reader.read(cbuf);
+            try {
+                count = reader.read(cbuf);
+            } finally {
+                reader.close();
+            }
             cbuf.position(0);
             // The limit trims the buffer to what was read, so toString returns only the file
             // contents. A read of -1 at end of file would make this limit call throw.
