@@ -19,8 +19,7 @@ class PinIo {
         // The buffer holds at most 300 characters, so content past that is never read by this
         // single read call.
         CharBuffer buf = CharBuffer.allocate(300);
-        try {
-            FileReader statusFileReader = new FileReader(pinPath);
+        try (FileReader statusFileReader = new FileReader(pinPath)) {
             int readSize = statusFileReader.read(buf);
             buf.position(0);
             // FileReader.read returns -1 at end of file, and a negative limit makes limit() throw
