@@ -145,14 +145,13 @@ public class ThisApplication extends Application {
         if (preferences.getInteger("DATABASE_ASSET_VERSION") != currentAssetDbVersion) {
             try {
                 manager.copyDatabase();
+                // The version is saved only after the copy succeeds, so a failed copy is retried on
+                // the next start.
+                preferences.set("DATABASE_ASSET_VERSION", currentAssetDbVersion);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-
-        // The version is saved even if the copy threw, so a failed copy is not retried on the next
-        // start.
-        preferences.set("DATABASE_ASSET_VERSION", currentAssetDbVersion);
 
         SQLiteDatabase db = manager.getWritableDatabase();
 
@@ -229,9 +228,8 @@ public class ThisApplication extends Application {
             execSql(database, "ALTER TABLE LoadPut ADD COLUMN type INTEGER");
         }
 
-        // The check looks at PGO while the ALTER targets PGOPut, so if PGO already has client_id
-        // the PGOPut column is never added.
-        if (!existsColumnInTable(database, "PGO", "client_id")) {
+        // The check looks at PGOPut, the same table the ALTER targets.
+        if (!existsColumnInTable(database, "PGOPut", "client_id")) {
             execSql(database, "ALTER TABLE PGOPut ADD COLUMN client_id INTEGER");
         }
 
