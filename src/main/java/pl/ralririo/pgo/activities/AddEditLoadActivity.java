@@ -48,6 +48,7 @@ import androidx.core.app.ActivityCompat;
 import com.ralvivan.function.openapi.unstable.StLf;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
@@ -578,6 +579,10 @@ public class AddEditLoadActivity extends BaseActivity {
         btnPrint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (currentLoad == null && loaddb == null) {
+                    Tools.makeToast(AddEditLoadActivity.this, getString(R.string.positionRequired));
+                    return;
+                }
                 new AddEditPrintLoadTask().execute();
             }
         });
@@ -942,15 +947,9 @@ public class AddEditLoadActivity extends BaseActivity {
 
             editTextSearch = editText;
 
-            try {
-                // get() blocks the calling thread, which is the UI thread, until the check ends.
-                // The dialog result is still delivered afterwards through onPostExecute.
-                int value = checkPGOFilterTask.execute(gr).get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            // The check runs in the background. The dialog result is delivered through
+            // onPostExecute.
+            checkPGOFilterTask.execute(gr);
         }
     }
 
@@ -1608,9 +1607,8 @@ public class AddEditLoadActivity extends BaseActivity {
             }
             stringId = stringId.replace(":", "");
 
-            // Long.parseLong with radix 16 throws for ids longer than 8 bytes, or for 8-byte ids
-            // whose high bit is set.
-            long xOrd = Long.parseLong(stringId, 16);
+            // The id is read as an unsigned number, of any length.
+            BigInteger xOrd = new BigInteger(stringId, 16);
 
             String tagCurrent = Tools.toHEX(String.valueOf(xOrd));
 
@@ -1967,6 +1965,7 @@ public class AddEditLoadActivity extends BaseActivity {
             } else {
                 cur = (Cursor) spFreq.getAdapter().getItem(spFreq.getSelectedItemPosition());
                 frequencyTypeId = cur.getLong(cur.getColumnIndex("item_id"));
+                if (frequencyTypeId == -1) frequencyTypeId = null;
 
             }
 
@@ -2015,7 +2014,7 @@ public class AddEditLoadActivity extends BaseActivity {
             loadPut.rfid_2 = rfid2;
             // opened from a route list, the screen has no PGO: the load's own is named
             loadPut.pgo_tmp_id = currentPGO != null ? currentPGO.tmp_id : pgogb != null ? pgogb.getTmp_id() : null;
-            loadPut.pgo_id = currentPGO != null ? currentPGO.id : pgogb != null ? pgogb.getId() : loaddb.getPgoId();
+            loadPut.pgo_id = currentPGO != null ? currentPGO.id : pgogb != null ? pgogb.getId() : loaddb != null ? loaddb.getPgoId() : null;
             loadPut.frequency_id = frequencyId;
             loadPut.freq_id = frequencyTypeId;
             String address = (currentPGO != null && currentPGO.address != null && !StringUtils.isEmpty(currentPGO.address.full)) ? currentPGO.address.full : ((pgogb != null && pgogb.getAddress() != null && !StringUtils.isEmpty(pgogb.getAddress().full)) ? pgogb.getAddress().full : null);
