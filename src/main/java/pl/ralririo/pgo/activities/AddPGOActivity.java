@@ -1328,7 +1328,8 @@ public class AddPGOActivity extends BaseActivity {
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
-            enable_method.setAccessible(true);
+            if (enable_method != null)
+                enable_method.setAccessible(true);
         }
 
 
