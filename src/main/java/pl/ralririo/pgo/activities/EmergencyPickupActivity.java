@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.jb.smartkit.smartdatabase.database.Select;
 import com.ralvivan.function.openapi.unstable.StLf;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -285,10 +286,8 @@ public class EmergencyPickupActivity extends BaseActivity {
             // -1) throws.
             b = s != null ? s.substring(0, s.length() - 1) : "";
             b = b.replace(":", "");
-            // Parses the hex UID as one unsigned-looking number; a UID of more than 8 bytes, or 8
-            // bytes with the top bit set, overflows Long and throws NumberFormatException, which
-            // nothing here catches.
-            String c = String.valueOf(Long.parseLong(b, 16));
+            // Parses the hex UID as one unsigned number, of any length.
+            String c = String.valueOf(new BigInteger(b, 16));
 
             checkIfRfidIsInLoad(Tools.toHEX(c));
         }
@@ -298,8 +297,8 @@ public class EmergencyPickupActivity extends BaseActivity {
         boolean checked = false;
 
         // loadGets is only set after GetLoadsTask received data; a scan before that, or after an
-        // empty result, hits a null list.
-        for (LoadGet l : loadGets) {
+        // empty result, finds no load.
+        for (LoadGet l : loadGets != null ? loadGets : new ArrayList<LoadGet>()) {
             if (!StringUtils.isEmpty(l.rfid_1)) {
                 // Matching is a substring test on the padded stored value, so a scanned id that is
                 // a fragment of a stored rfid also marks the load; every matching load is marked,
