@@ -32,6 +32,7 @@ import com.ralvivan.function.openapi.unstable.StLf;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -423,9 +424,8 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
                 uid = uid.substring(0, uid.length() - 1);
             }
             String fin2 = uid.replace(":", "");
-            // The hex UID is read as an unsigned number in base 16; a UID longer than 8 bytes, or
-            // one above Long.MAX_VALUE, makes parseLong throw.
-            Long dd = Long.parseLong(fin2, 16);
+            // The hex UID is read as an unsigned number in base 16.
+            BigInteger dd = new BigInteger(fin2, 16);
 
             uid = "" + dd;
             checkIfRfidIsInLoad(Tools.toHEX(uid));
@@ -804,6 +804,8 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
                 pgo = OrderLoadOptionsDialog.pgodb;
             }else if (currentPGO != null) {
                 pgo = currentPGO.toPGO();
+            } else if (pgogb != null) {
+                pgo = pgogb;
             }
 
             List<Load> loads = Select.select(Load.class)
@@ -811,8 +813,9 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
                     .findList();
             for (Load load : loads) {
                 // Removes the local loads of this PGO whose comm id equals the intent's comm_id;
-                // an empty or "null" comm_id makes parseLong throw here.
-                if (load.getCommId().equals(Long.parseLong(EmergencyPickupLoadActivity.this.comm_id))) {
+                // an empty or "null" comm_id removes none.
+                if (!StringUtils.isEmpty(EmergencyPickupLoadActivity.this.comm_id) && !EmergencyPickupLoadActivity.this.comm_id.equalsIgnoreCase("null")
+                        && Long.valueOf(EmergencyPickupLoadActivity.this.comm_id).equals(load.getCommId())) {
                     load.delete();
                 }
             }
