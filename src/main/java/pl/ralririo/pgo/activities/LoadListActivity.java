@@ -140,11 +140,13 @@ public class LoadListActivity extends BaseActivity {
     @Subscribe
     public void onEvent(EventDeleteLoad event) {
         // Force load update here to show deleted elements
-        if (this.task != null) {
-            this.task.cancel(true);
-        }
-        this.task = new GetLoadsTask();
-        this.task.execute();
+        runOnUiThread(() -> {
+            if (this.task != null) {
+                this.task.cancel(true);
+            }
+            this.task = new GetLoadsTask();
+            this.task.execute();
+        });
     }
 
     @Subscribe
@@ -223,8 +225,10 @@ public class LoadListActivity extends BaseActivity {
             element.freq_id = loadPut.freq_id;
             element.frequencyType = loadPut.frequency_id;
             onelist.add(element);
-            listAdapter.updateCollection(onelist, LoginActivity.getLocation());
-            listAdapter.notifyDataSetChanged();
+            runOnUiThread(() -> {
+                listAdapter.updateCollection(onelist, LoginActivity.getLocation());
+                listAdapter.notifyDataSetChanged();
+            });
         }
     }
 
