@@ -212,7 +212,7 @@ public class LoadListOfflineActivity extends BaseActivity {
     private void getLoadByBarcode(String code) {
         scanDecode.unregisterReceiver();
         boolean found = false;
-        for (Load load : loads) {
+        if (loads != null && loadListAdapterDB != null) for (Load load : loads) {
             // Loads without a code are skipped; matching ignores letter case, and only the first
             // matching load is used.
             if (!StringUtils.isEmpty(load.getCode()))
@@ -346,7 +346,7 @@ public class LoadListOfflineActivity extends BaseActivity {
         for (Load l : loadListAdapterDB.getLoadListWhole()) {
             // Matched by commission id; when no load matches, nothing changes and the current
             // filter is simply reapplied.
-            if (l.getCommId().equals(loadPut.comm_id)) {
+            if (l.getCommId() != null && l.getCommId().equals(loadPut.comm_id)) {
                 if (loadPut.remove != null && loadPut.remove) {
                     loadListAdapterDB.getLoadListWhole().remove(l);
                     l.delete();
@@ -412,6 +412,10 @@ public class LoadListOfflineActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        cancelTimer();
+        cancelTimer2();
+        scanDecode.registerReceiver();
+        scanDecode.onDestroy(this);
     }
 
     /**
