@@ -159,10 +159,11 @@ public class OrderPGOListActivity extends BaseActivity {
                     lastTotalRowsCount = null;
                     reachedLastPage = false;
 
+                    getCfgUpdate();
                     task = new GetPGOTask();
                     task.execute();
-                    // Returning here skips the task-based loading below and the config read at the
-                    // end; the block flags are then set only by an EventUpdateCfg event.
+                    // Returning here skips the task-based loading below, so the config is read
+                    // before the task starts.
                     return;
                 }
             }
@@ -189,6 +190,7 @@ public class OrderPGOListActivity extends BaseActivity {
                                 .findCursor();
                         size.put(pgo.getId(), loads.getCount());
                         pgo.setLoads(loads.getCount());
+                        loads.close();
                     }
                     OrderPGOListAdapterDB adapter = new OrderPGOListAdapterDB(
                             this,
@@ -219,6 +221,7 @@ public class OrderPGOListActivity extends BaseActivity {
                                     .findCursor();
                             size.put(pgo.getId(), loads.getCount());
                             pgo.setLoads(loads.getCount());
+                            loads.close();
                         }
                         OrderPGOListAdapterDB adapter = new OrderPGOListAdapterDB(
                                 this,
@@ -622,6 +625,8 @@ public class OrderPGOListActivity extends BaseActivity {
 
         private BaseAdapter adapter;
         private Boolean setAdapter = false;
+        private PGOGetResult pageResult;
+        private Location where;
 
         @Override
         protected void onPreExecute() {
@@ -686,32 +691,11 @@ public class OrderPGOListActivity extends BaseActivity {
                     } else if (lastPageRowsCount != null && lastPageRowsCount.equals(result.pgo_list.size())) {
                         return NO_NEW_DATA;
                     } else {
-                        // New data
-                        if (listView.getAdapter() != null && ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() != null)
-                            if (((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() instanceof OrderPGOListAdapter)
-                                adapter = (OrderPGOListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
-
-                        if (adapter == null) {
-                            boolean nameDisplay = prefs.getSettingAsInt(Preferences.SettingsKey.PGO_NAME_DISPLAY) == 0;
-                            Long taskID = selectedTask != null ? selectedTask.getId() : null;
-                            adapter = new OrderPGOListAdapter(OrderPGOListActivity.this, nameDisplay, taskID);
-                            // The new adapter is attached in onPostExecute, because views may only
-                            // be touched on the main thread.
-                            setAdapter = true;
-                        }
+                        // New data; the list is updated in onPostExecute on the main thread.
+                        pageResult = result;
                         // Distances are computed only from a location whose GPS status is GOOD;
                         // otherwise null is passed.
-                        Location where = Global.getInstance().getGeoLocation().getGPSStatus() != LocationStatusEnum.GOOD ? null : Global.getInstance().getGeoLocation().getBestLocation();
-                        ((OrderPGOListAdapter) adapter)
-                                .updateCollection(result.pgo_list, where);
-                        if (listView != null &&
-                                listView.getAdapter() != null) {
-                            // The count read here includes the header row, so it reaches the total
-                            // one item earlier than the data alone would; for example 50 items
-                            // plus the header reaches a total of 51.
-                            if (listView.getAdapter().getCount() >= result.total_records)
-                                reachedLastPage = true;
-                        }
+                        where = Global.getInstance().getGeoLocation().getGPSStatus() != LocationStatusEnum.GOOD ? null : Global.getInstance().getGeoLocation().getBestLocation();
 
                         // A page shorter than the page size is taken as the last page. For example
                         // with a page size of 50, a page of 23 rows is stored, and a page of
@@ -749,6 +733,22 @@ public class OrderPGOListActivity extends BaseActivity {
                     Tools.makeToast(OrderPGOListActivity.this, getString(R.string.pagingDataChanged));
                     break;
                 case NEW_DATA:
+                    if (listView.getAdapter() != null && ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() != null)
+                        if (((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() instanceof OrderPGOListAdapter)
+                            adapter = (OrderPGOListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+
+                    if (adapter == null) {
+                        boolean nameDisplay = prefs.getSettingAsInt(Preferences.SettingsKey.PGO_NAME_DISPLAY) == 0;
+                        Long taskID = selectedTask != null ? selectedTask.getId() : null;
+                        adapter = new OrderPGOListAdapter(OrderPGOListActivity.this, nameDisplay, taskID);
+                        // The new adapter is attached below, on the main thread.
+                        setAdapter = true;
+                    }
+                    ((OrderPGOListAdapter) adapter)
+                            .updateCollection(pageResult.pgo_list, where);
+                    // The wrapped adapter's count leaves out the header and footer rows.
+                    if (adapter.getCount() >= pageResult.total_records)
+                        reachedLastPage = true;
                     if (adapter != null) {
                         if (setAdapter)
                             listView.setAdapter(adapter);
