@@ -29,6 +29,7 @@ import com.jb.smartkit.smartdatabase.database.Limit;
 import com.jb.smartkit.smartdatabase.database.Select;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
 
@@ -140,6 +141,7 @@ public class OrdersListActivity extends BaseActivity {
         if (extra != null) {
             if (extra instanceof PGOGet) {
                 currentPGO = (PGOGet) extra;
+                pgodb = null;
                 desc = currentPGO.description;
 
                 info = getPgoInfo(currentPGO.id);
@@ -260,10 +262,10 @@ public class OrdersListActivity extends BaseActivity {
             // Removes the trailing colon. An empty tag id leaves an empty string here, and
             // substring(0, -1) throws.
             String str = txtTagId != null ? txtTagId.substring(0, txtTagId.length() - 1) : "";
-            // The colon-free hex is parsed as base 16. "04a1" gives 1185. An id longer than 8
-            // bytes overflows a long and throws NumberFormatException.
-            long decimal = Long.parseLong(str.replace(":", ""), 16);
-            String hex = Tools.toHEX(String.valueOf(decimal));
+            // The colon-free hex is parsed as base 16. "04a1" gives 1185. Ids of any length are
+            // read as unsigned values.
+            String decimal = new BigInteger(str.replace(":", ""), 16).toString();
+            String hex = Tools.toHEX(decimal);
 
             // The tag is only forwarded when an OrderLoadOptionsDialog has been opened. The other
             // dialogs do not receive NFC codes.
