@@ -434,7 +434,6 @@ public class OwnNoteActivity extends BaseActivity {
             if (result == OK) {
                 if (buffered) {
                     Tools.makeToast(OwnNoteActivity.this, getString(R.string.noteAdded));
-                    finishWithResult();
                 } else {
                     Tools.makeToast(OwnNoteActivity.this, getString(R.string.noteAddFailedNotBuffered));
                 }
@@ -445,9 +444,10 @@ public class OwnNoteActivity extends BaseActivity {
                     Tools.makeToast(OwnNoteActivity.this, getString(R.string.photosError));
             }
 
-            // The screen finishes after every outcome, so an unbuffered note also closes it, and
-            // the success path calls finish twice.
-            finishWithResult();
+            // The screen finishes only when the note was buffered, so a failed save keeps the
+            // typed note on screen for another attempt.
+            if (result == OK && buffered)
+                finishWithResult();
         }
     }
 }
