@@ -49,6 +49,7 @@ import com.jb.smartkit.smartdatabase.database.Select;
 import com.ralvivan.function.openapi.unstable.StLf;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
@@ -716,8 +717,12 @@ public class PGOFilterActivity extends BaseActivity {
             prefs.set("pgo_filter_last_city", etCity.getText().toString());
         }
         if (!TextUtils.isEmpty(etDistance.getText().toString())) {
-            // Throws NumberFormatException on text that is not an integer.
-            prefs.set("pgo_filter_last_distance", Integer.parseInt(etDistance.getText().toString()));
+            // Text that is not an integer is not saved.
+            try {
+                prefs.set("pgo_filter_last_distance", Integer.parseInt(etDistance.getText().toString()));
+            } catch (NumberFormatException e) {
+
+            }
         }
         if (!TextUtils.isEmpty(etHouse.getText().toString())) {
             prefs.set("pgo_filter_last_house", etHouse.getText().toString());
@@ -1056,8 +1061,7 @@ public class PGOFilterActivity extends BaseActivity {
     }
     void resolveIntent(Intent intent) {
         // Takes the tag ID bytes as hex, e.g. {0x0A,0xFF} gives "0a:ff", then "0aff", then 2815.
-        // Tools.toHEX then formats that value. Parsing as a long overflows for IDs longer than 8
-        // bytes.
+        // Tools.toHEX then formats that value; IDs of any length are read as unsigned values.
         byte[] myTag = ((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)).getId();
         String tagId=new String();
 
@@ -1076,7 +1080,7 @@ public class PGOFilterActivity extends BaseActivity {
                 tagId = tagId.substring(0, tagId.length() - 1);
             }
             tagId = tagId.replace(":",String.valueOf(""));
-            long ltmp=Long.parseLong(tagId, 16);
+            BigInteger ltmp=new BigInteger(tagId, 16);
 
             tagId = Tools.toHEX(String.valueOf(ltmp));
             if (task != null) {
