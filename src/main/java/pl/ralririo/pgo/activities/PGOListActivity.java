@@ -110,6 +110,7 @@ public class PGOListActivity extends BaseActivity {
 	public static final String SELECTED_TASK_PGOS = "selected_task_pgos";
 	public static final String SELECTED_TASK = "selected_task";
 	private Location lastLocationToCalc;
+	private PowerManager.WakeLock wakeLock;
 	
 	private void startAlarmManager(){
 		Context context = getBaseContext();
@@ -140,7 +141,7 @@ public class PGOListActivity extends BaseActivity {
 		setContentView(R.layout.activity_pgo_list);
 		Tools.updateTheme(PGOListActivity.this);
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
 		wakeLock.acquire();
 		EventBus.getDefault().register(this);
 
@@ -237,9 +238,11 @@ public class PGOListActivity extends BaseActivity {
 			// direction is inverted because the button flips sortDist after it sorts, which keeps
 			// the order the user last chose.
 			if (sortDistEnabled) {
-				lastLocation = e.getLocation();
-				adapter.sortByDistance(!sortDist, lastLocation);
-				((BaseAdapter)adapter).notifyDataSetChanged();
+				runOnUiThread(() -> {
+					lastLocation = e.getLocation();
+					adapter.sortByDistance(!sortDist, lastLocation);
+					((BaseAdapter)adapter).notifyDataSetChanged();
+				});
 			}
 			
 		}
@@ -352,6 +355,7 @@ public class PGOListActivity extends BaseActivity {
 	protected void onDestroy(){
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 	}
 
 	private void setupControls() {
@@ -559,6 +563,7 @@ public class PGOListActivity extends BaseActivity {
 		final int NO_INTERNET = 6;
 		Boolean setAdapter = false;
 		private PGOListAdapter adapter;
+		private PGOGetResult pageResult;
 
 		@Override
 		protected void onPreExecute() {
@@ -636,15 +641,8 @@ public class PGOListActivity extends BaseActivity {
 				adapter = new PGOListAdapter(PGOListActivity.this, prefs.getSettingAsInt(Preferences.SettingsKey.PGO_NAME_DISPLAY)==0 ? true : false);
 				setAdapter = true;
 			}
-			// Distances are computed only from a fix whose status is GOOD; otherwise null is
-			// passed and rows are added without a current location.
-			adapter.updateCollection(result.pgo_list, Global.getInstance().getGeoLocation().getGPSStatus() != LocationStatusEnum.GOOD?null:Global.getInstance().getGeoLocation().getBestLocation());
-			
-			// Once every row of total_records is loaded, scrolling to the bottom starts no new
-			// fetch.
-			if (adapter.getCount() >= result.total_records) {
-				reachedLastPage = true;
-			}
+			// The rows are added to the adapter on the UI thread in onPostExecute.
+			pageResult = result;
 			
 			// A page shorter than the configured size is taken as the last page, and its size is
 			// remembered for the check above. With a full page the counter advances, but only
@@ -681,6 +679,16 @@ public class PGOListActivity extends BaseActivity {
 				// The adapter is created in the background but attached here on the UI thread. A
 				// new adapter is set on the list once; after that, the same adapter is only
 				// notified of the change.
+				if (adapter != null) {
+					// Distances are computed only from a fix whose status is GOOD; otherwise null is
+					// passed and rows are added without a current location.
+					adapter.updateCollection(pageResult.pgo_list, Global.getInstance().getGeoLocation().getGPSStatus() != LocationStatusEnum.GOOD?null:Global.getInstance().getGeoLocation().getBestLocation());
+					// Once every row of total_records is loaded, scrolling to the bottom starts no new
+					// fetch.
+					if (adapter.getCount() >= pageResult.total_records) {
+						reachedLastPage = true;
+					}
+				}
 				if (adapter != null)
 				if (setAdapter)
 					listView.setAdapter(adapter);
