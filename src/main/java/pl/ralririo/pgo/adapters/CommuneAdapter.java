@@ -71,9 +71,9 @@ public class CommuneAdapter extends ArrayAdapter<Commune> {
       // A null constraint returns empty results, so publishResults leaves the shown list
       // unchanged.
       if (constraint != null) {
-        // suggestions is reused between runs, so the results from one filtering pass are the same
-        // list object as the next.
-        suggestions.clear();
+        // A new suggestions list is made for each run, so the results from one filtering pass are
+        // never the list object the next pass fills.
+        List<Commune> suggestions = new ArrayList<>();
         for (Commune people : tempItems) {
           // Example: typing "gor" matches a name containing "Gór" only if lowercasing maps both to
           // the same letters.
@@ -93,7 +93,7 @@ public class CommuneAdapter extends ArrayAdapter<Commune> {
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
       List<Commune> filterList = (ArrayList<Commune>) results.values;
-      // With no matches the previous list stays on screen instead of being emptied.
+      // With no matches for a text the list is emptied.
       if (results != null && results.count > 0) {
         CommuneAdapter.this.clear();
         notifyDataSetChanged();
@@ -101,6 +101,9 @@ public class CommuneAdapter extends ArrayAdapter<Commune> {
           CommuneAdapter.this.add(people);
           notifyDataSetChanged();
         }
+      } else if (constraint != null) {
+        CommuneAdapter.this.clear();
+        notifyDataSetChanged();
       }
     }
   };
