@@ -130,6 +130,8 @@ public class DeclarationsAdapter extends BaseAdapter {
       } else {
         holder.tvAddress.setText("");
       }
+    } else {
+      holder.tvAddress.setText("");
     }
 
 
@@ -185,6 +187,8 @@ public class DeclarationsAdapter extends BaseAdapter {
     // load count
     if (declaration.amount != null) {
       holder.tvLoadCount.setText(declaration.amount + "");
+    } else {
+      holder.tvLoadCount.setText("");
     }
 
     // cycle
