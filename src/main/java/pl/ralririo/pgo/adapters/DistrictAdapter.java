@@ -69,7 +69,7 @@ public class DistrictAdapter extends ArrayAdapter<District> {
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
       if (constraint != null) {
-        suggestions.clear();
+        List<District> suggestions = new ArrayList<District>();
         for (District district : tempItems) {
           if (district.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
             suggestions.add(district);
@@ -94,6 +94,9 @@ public class DistrictAdapter extends ArrayAdapter<District> {
           add(district);
           notifyDataSetChanged();
         }
+      } else if (constraint != null) {
+        clear();
+        notifyDataSetChanged();
       }
     }
   };
