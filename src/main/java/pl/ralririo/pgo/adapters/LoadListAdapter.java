@@ -265,8 +265,11 @@ public class LoadListAdapter extends BaseAdapter {
 
         holder.rfid.setText(String.format("%s: %s", holder.rfidPrefix, rfid));
 
-        if (!StringUtils.isEmpty(item.last_load_date))
+        if (!StringUtils.isEmpty(item.last_load_date)) {
             holder.inventory.setText(Tools.convertTime(item.last_load_date));
+            holder.inventory.setMinHeight(0);
+            holder.inventory.setMaxHeight(Integer.MAX_VALUE);
+        }
         else holder.inventory.setHeight(0);
 
         // The colour goes on both the row and the inner layout. Setting only the row would leave
