@@ -208,8 +208,11 @@ public class LoadListAdapterDB extends BaseAdapter {
 
         holder.rfid.setText(String.format("%s: %s", holder.rfidPrefix, rfid));
 
-        if (!StringUtils.isEmpty(item.getLastLoadDate()))
+        if (!StringUtils.isEmpty(item.getLastLoadDate())) {
             holder.inventory.setText(Tools.convertTime(item.getLastLoadDate()));
+            holder.inventory.setMinHeight(0);
+            holder.inventory.setMaxHeight(Integer.MAX_VALUE);
+        }
         else holder.inventory.setHeight(0);
 
         if (!StringUtils.isEmpty(item.getRfid_1()))
