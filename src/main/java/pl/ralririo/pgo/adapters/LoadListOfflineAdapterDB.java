@@ -232,15 +232,19 @@ public class LoadListOfflineAdapterDB extends BaseAdapter {
         holder.rfid.setText(String.format("%s: %s", holder.rfidPrefix, rfid_number));
 
         if (!StringUtils.isEmpty(load.getLastLoadDate())) {
+            holder.inventory.setMinHeight(0);
+            holder.inventory.setMaxHeight(Integer.MAX_VALUE);
             holder.inventory.setText(Tools.convertTime(load.getLastLoadDate()));
         } else {
-            // A recycled row keeps its last date text and any zero height, because neither is
-            // reset when a date is present again.
+            // A recycled row keeps its last date text, hidden by the zero height until a date is
+            // present again.
             holder.inventory.setHeight(0);
         }
-        // With no address the previous row's text stays on a reused view.
+        // With no address the text is cleared on a reused view.
         if (!StringUtils.isEmpty(load.getFull())) {
             holder.address.setText(load.getFull());
+        } else {
+            holder.address.setText("");
         }
 
         // This colour overrides both transparent backgrounds set above, so only the load state
