@@ -82,20 +82,16 @@ public class OrderPGOListAdapter extends BaseAdapter implements FiltrableAdapter
             // With reverse true nearer items come first; with reverse false the order is
             // descending.
             Comparator<PGOGet> comparator = (o1, o2) -> {
-                Location location1 = new Location(location);
-                location1.setLatitude(o1.location.lat);
-                location1.setLongitude(o1.location.lon);
-
-                Location location2 = new Location(location);
-                location2.setLatitude(o2.location.lat);
-                location2.setLongitude(o2.location.lon);
-                float dist1 = location.distanceTo(location1);
-                float dist2 = location.distanceTo(location2);
+                Float dist1 = distanceOf(o1, location);
+                Float dist2 = distanceOf(o2, location);
 
                 // The identity check runs after both distances are computed and only skips the
                 // final comparison.
                 if (o1 == o2) {
                     return 0;
+                } else if (dist1 == null || dist2 == null) {
+                    // Items without a location go last in either direction.
+                    return dist1 == null ? (dist2 == null ? 0 : 1) : -1;
                 } else if (reverse) {
                     return Float.compare(dist1, dist2);
                 } else {
@@ -105,6 +101,16 @@ public class OrderPGOListAdapter extends BaseAdapter implements FiltrableAdapter
             Collections.sort(pgo_list, comparator);
             return true;
         }
+    }
+
+    private static Float distanceOf(PGOGet pgo, Location location) {
+        if (pgo.location == null || pgo.location.lat == null || pgo.location.lon == null) {
+            return null;
+        }
+        Location location_to = new Location(location);
+        location_to.setLatitude(pgo.location.lat);
+        location_to.setLongitude(pgo.location.lon);
+        return location.distanceTo(location_to);
     }
 
     @Override
@@ -334,9 +340,11 @@ public class OrderPGOListAdapter extends BaseAdapter implements FiltrableAdapter
                 if (constraint != null && constraint.length() != 0) {
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < pgoGets.size(); i++) {
-                        // Case-insensitive substring match on the full address; an item with a
-                        // null address or full text throws here.
-                        if (pgoGets.get(i).address.full.toLowerCase().contains(constraint.toString())) {
+                        // Case-insensitive substring match on the full address, built here when no
+                        // row has shown it yet; an item with no address does not match.
+                        PGOGet item = pgoGets.get(i);
+                        if (item.address != null
+                                && item.address.setFullAddress().toLowerCase().contains(constraint.toString())) {
                             results.add(pgoGets.get(i));
                         }
                     }
