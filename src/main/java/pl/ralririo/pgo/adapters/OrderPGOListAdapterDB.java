@@ -97,15 +97,14 @@ public class OrderPGOListAdapterDB extends BaseAdapter implements FiltrableAdapt
                 float dist1 = location.distanceTo(location1);
                 float dist2 = location.distanceTo(location2);
 
-                // Never returns 0, so equal distances compare unequal both ways and sort may throw
-                // "Comparison method violates its general contract".
-                return (dist1 > dist2 ? 1 : -1) * (reverse ? 1 : -1);
+                // Equal distances compare as 0.
+                return Float.compare(dist1, dist2) * (reverse ? 1 : -1);
             };
             // On failure the list may be left partly sorted, and true is still returned.
             try {
                 Collections.sort(pgo_list, comparator);
             }catch (Exception e){
-                // the comparator never returns 0, so sorting may fail; such failures are ignored
+                // sorting failures are ignored
             }
 
             return true;
@@ -291,9 +290,9 @@ public class OrderPGOListAdapterDB extends BaseAdapter implements FiltrableAdapt
                 if (constraint != null && constraint.length() != 0) {
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < pgoGets.size(); i++) {
-                        // Case-insensitive substring match; a null address or null full text
-                        // throws here.
-                        if (pgoGets.get(i).getAddress().full.toLowerCase().contains(constraint.toString())) {
+                        // Case-insensitive substring match on the full address, built from the
+                        // address columns when none is stored.
+                        if (pgoGets.get(i).getAddress().setFullAddress().toLowerCase().contains(constraint.toString())) {
                             results.add(pgoGets.get(i));
                         }
                     }
