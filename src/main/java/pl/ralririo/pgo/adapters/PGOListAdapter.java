@@ -145,6 +145,12 @@ public class PGOListAdapter extends BaseAdapter implements FiltrableAdapter {
 
 				// Distances are recomputed on every comparison instead of read from misc, so the
 				// order follows the location passed in, not the one used in updateCollection.
+				boolean has0 = lhs.location != null && lhs.location.lat != null && lhs.location.lon != null;
+				boolean has1 = rhs.location != null && rhs.location.lat != null && rhs.location.lon != null;
+				if (lhs == rhs) return 0;
+				// Items without coordinates go after every item that has them.
+				if (!has0 || !has1) return has0 ? -1 : (has1 ? 1 : 0);
+
 				Location location0 = new Location(currentLocation);
 				location0.setLatitude(lhs.location.lat);
 				location0.setLongitude(lhs.location.lon);
