@@ -69,9 +69,9 @@ public class ProvidenceAdapter extends ArrayAdapter<Province> {
             // Case-insensitive substring match on name. A null constraint returns empty results,
             // which publishResults ignores.
             if (constraint != null) {
-                // suggestions is one shared list that is reused on every filter pass, and the
-                // results point straight at it.
-                suggestions.clear();
+                // suggestions is given a fresh list on every filter pass, and the results point
+                // straight at it, so earlier results that are still being published stay intact.
+                suggestions = new ArrayList<>();
                 for (Province people : tempItems) {
                     if (people.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(people);
@@ -89,8 +89,8 @@ public class ProvidenceAdapter extends ArrayAdapter<Province> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             List<Province> filterList = (ArrayList<Province>) results.values;
-            // When nothing matches, the current items stay as they are instead of being emptied.
-            // The cast above already ran, because results is read before this null check.
+            // When nothing matches a text, the items are emptied. The cast above already ran,
+            // because results is read before this null check.
             if (results != null && results.count > 0) {
                 clear();
                 notifyDataSetChanged();
@@ -98,6 +98,9 @@ public class ProvidenceAdapter extends ArrayAdapter<Province> {
                     add(people);
                     notifyDataSetChanged();
                 }
+            } else if (constraint != null) {
+                clear();
+                notifyDataSetChanged();
             }
         }
     };
