@@ -48,6 +48,7 @@ public class DiagnosticsHelpers
         if (file.isDirectory())
         {
             File[] files = file.listFiles();
+            if (files != null)
             for (File files1 : files)
             {
                 size += fileSize(files1.getAbsolutePath());
