@@ -1629,8 +1629,8 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
             else
             {
                 // Without a current fix, a server load reuses its own location. A stored load
-                // yields coordinates only when both are exactly 0, and yields null otherwise.
-                load.location = loadGet != null ? loadGet.location : (loaddb.getLongitude() == 0 && loaddb.getLatitude() == 0) ? new GpsCoordinates(
+                // yields its coordinates unless both are exactly 0, in which case it yields null.
+                load.location = loadGet != null ? loadGet.location : !(loaddb.getLongitude() == 0 && loaddb.getLatitude() == 0) ? new GpsCoordinates(
                         loaddb.getLongitude(),
                         loaddb.getLatitude()
                 ) : null;
@@ -1657,14 +1657,14 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
                 pgo3 = currentPGO.toPGO();
             }
 
-            // Local loads for this PGO are deleted when their comm id equals the submitted one. A
-            // null comm id on a stored load would make equals throw.
+            // Local loads for this PGO are deleted when their comm id equals the submitted one.
+            // Stored loads without a comm id are skipped.
             Select loads = (Select) Select.select(Load.class).whereEqual("pgo_id", pgo3);
             List<Load> loadsDB = (List<Load>) loads.findList();
 
             for (Load loadDB : loadsDB)
             {
-                if (loadDB.getCommId().equals(commID1))
+                if (loadDB.getCommId() != null && loadDB.getCommId().equals(commID1))
                 {
                     loadDB.delete();
                 }
@@ -1859,7 +1859,7 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
             }
             else
             {
-                load.location = loadGet != null ? loadGet.location : (loaddb.getLongitude() == 0 && loaddb.getLatitude() == 0) ? new GpsCoordinates(
+                load.location = loadGet != null ? loadGet.location : !(loaddb.getLongitude() == 0 && loaddb.getLatitude() == 0) ? new GpsCoordinates(
                         loaddb.getLongitude(),
                         loaddb.getLatitude()
                 ) : null;
@@ -1895,7 +1895,7 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
 
             for (Load loadDB : loadsDB)
             {
-                if (loadDB.getCommId().equals(commID1))
+                if (loadDB.getCommId() != null && loadDB.getCommId().equals(commID1))
                 {
                     loadDB.delete();
                 }
