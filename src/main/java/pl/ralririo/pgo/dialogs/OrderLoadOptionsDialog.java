@@ -1134,7 +1134,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 									if (loaddb != null) {
 										loadId = loaddb.getId();
 									} else if (loadGet != null) {
-										loadId = loadGet.id;
+										loadId = loadGet.id != null ? loadGet.id : 0;
 									}
 									if (!StringUtils.isEmpty(taskId))  {
 										intent.putExtra("task_id", taskId);
@@ -1297,7 +1297,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 			// Every local load on this PGO with the same comm id is deleted, so duplicates are
 			// removed together. A null commId matches nothing.
 			for (Load load2 : (List<Load>) ((Select) Select.select(Load.class).whereEqual("pgo_id", pgodb)).findList()) {
-				if (load2.getCommId().equals(commId)) {
+				if (commId != null && commId.equals(load2.getCommId())) {
 					load2.delete();
 				}
 			}
@@ -1468,7 +1468,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 			}
 			for (Load load : (List<Load>) ((Select) Select.select(Load.class).whereEqual("pgo_id", pgodb)).findList()) {
 				// check if exists load on pgo, compare with commId
-				if (load.getCommId().equals(commId)) {
+				if (commId != null && commId.equals(load.getCommId())) {
 					load.delete();
 				}
 			}
@@ -1488,9 +1488,11 @@ public class OrderLoadOptionsDialog extends Dialog {
 
 			OrderLoadOptionsDialog.this.dismiss();
 
-			// This assumes confirmLoad has created scanningDialog, which holds for every path that
-			// reaches this task.
-			scanningDialog.dismiss();
+			// scanningDialog exists only once confirmLoad has run; the NFC path can reach this
+			// task before that.
+			if (scanningDialog != null) {
+				scanningDialog.dismiss();
+			}
 			progressDialog.dismiss();
 			OrderLoadOptionsDialog.this.dismiss();
 
