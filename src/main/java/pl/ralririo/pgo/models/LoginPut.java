@@ -64,15 +64,16 @@ public class LoginPut implements Model, Serializable {
         }
 
         if(values.size()>0) {
-            // app_info is built but not attached to the request
+            // app_info is built and attached to the request
             CustomSoapObject mAppInfo2 = new CustomSoapObject("app_info");
             for (int i = 0; i < values.size(); i++)
                 mAppInfo2.addAttribute(elements.get(i), values.get(i));
+            mAppInfo.addSoapObject(mAppInfo2);
         }
 
 
-        // Always returns null, so callers receive no request body from this method.
-        return null;
+        // Returns the built request body.
+        return mAppInfo;
     }
 
     @Override
