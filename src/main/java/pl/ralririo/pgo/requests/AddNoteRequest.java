@@ -106,7 +106,8 @@ public class AddNoteRequest implements Request, Serializable{
                 builder.append(MTOMHelper.simpleProperty("dic_note_id", note.dic_note_id.toString()));
 
             // lokalizacja
-            builder.append(MTOMHelper.simpleProperty("location", null, new String[]{"lat", "lon"}, new String[]{note.location.lat.toString(), note.location.lon.toString()}));
+            if (note.location != null && note.location.lat != null && note.location.lon != null)
+                builder.append(MTOMHelper.simpleProperty("location", null, new String[]{"lat", "lon"}, new String[]{note.location.lat.toString(), note.location.lon.toString()}));
 
             // obsługa listy zdjęć
             if (note.photo_list != null && note.photo_list.size() > 0) {
