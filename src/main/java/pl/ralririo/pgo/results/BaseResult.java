@@ -43,40 +43,30 @@ public class BaseResult {
     }
 
     /**
-     * Stops scanning once both a numeric field and a string field were seen, so later siblings may
-     * be left unread.
+     * Scans every sibling, so each numeric and string field present in the list is read.
      */
     public void setBaseResult(NodeList list) {
-        boolean found = false;
-        boolean foundStringResult = false;
-        // found and foundStringResult each flip on any one of their fields, e.g. load_id alone
-        // ends the numeric group.
-        for (int i = 0; i < list.getLength() && (!found || !foundStringResult); i++) {
+        for (int i = 0; i < list.getLength(); i++) {
             if (list.item(i).getNodeName().equals("load_id")) {
                 String tmp = list.item(i).getTextContent();
 
                 load_id = TextUtils.isEmpty(tmp) ? null : Long.parseLong(tmp);
-                found = true;
             }
             if (list.item(i).getNodeName().equals("comm_id")) {
                 String tmp = list.item(i).getTextContent();
                 comm_id = TextUtils.isEmpty(tmp) ? null : Long.parseLong(tmp);
-                found = true;
             }
             if (list.item(i).getNodeName().equals("status")) {
                 String tmp = list.item(i).getTextContent();
                 status = TextUtils.isEmpty(tmp) ? null : Integer.parseInt(tmp);
-                found = true;
             }
             if (list.item(i).getNodeName().equals("resultInfo")) {
                 String tmp = list.item(i).getTextContent();
                 result_info = TextUtils.isEmpty(tmp) ? null : tmp;
-                foundStringResult = true;
             }
             if (list.item(i).getNodeName().equals("uid")) {
                 String tmp = list.item(i).getTextContent();
                 uid = TextUtils.isEmpty(tmp) ? null : tmp;
-                foundStringResult = true;
             }
         }
     }
