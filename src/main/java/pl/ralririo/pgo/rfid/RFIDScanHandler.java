@@ -160,9 +160,8 @@ public class RFIDScanHandler extends Handler {
                 }
                 d2 = decode(rl);
                 byte dl[] = new byte[d2];
-                // The bound uses d2+4 from the start of the array, not from i; with i always 0 at
-                // this point it matches the copy range.
-                if(data.length>=d2+4){
+                // The bound counts d2+4 from position i, so it matches the copy range.
+                if(data.length>=i+d2+4){
                     for(int j=0; j<d2; j++){
                         dl[j] = data[i+4+j];
                     }
@@ -405,7 +404,7 @@ public class RFIDScanHandler extends Handler {
                             showResult2(mcode.substring(1, mcode.length() - 2).toUpperCase());
                         }
 
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
                         Log.e("NumberFormatException", "NumberFormatException");
                     }
                 }
