@@ -176,7 +176,9 @@ public class RFIDScanner {
 
         try {
             //线程结束
-            reader.interrupt();
+            if (reader != null) {
+                reader.interrupt();
+            }
             sleep();
             //向设备文件写入 '-wdout94 0' 或 "off"
             // 关闭RFID模式
