@@ -102,12 +102,13 @@ public class TerytService extends IntentService {
 		// recorded and no import happens; later runs import when the stamp changes.
 		if (prefs.getBoolean("is_not_first_run")) {
 			if (str2 == null || !str2.equals(str)) {
-				// The new stamp is stored before the import, so if the import fails it will not be
-				// retried on a later pass.
+				// The new stamp is stored before the import with the downloaded flag cleared, so if
+				// the import fails it is retried on a later pass.
+				prefs.clear("dictionary_teryt_downloaded");
 				prefs.set("teryt_date", str);
 				return false;
-			} else {
-				prefs.set("dictionary_teryt_downloaded", true);
+			} else if (!prefs.getBoolean("dictionary_teryt_downloaded")) {
+				return false;
 			}
 		} else {
 			prefs.set("teryt_date", str);
