@@ -178,7 +178,8 @@ public class UploadService extends IntentService {
 				semaphore.acquire();
 				// This cancels the pending periodic run so the upload below takes its place. The
 				// upload then reschedules itself, which restarts the one-minute wait from now.
-				handler.removeCallbacks(delayedJob,null);
+				Handler h = handler;
+				if (h != null) h.removeCallbacks(delayedJob,null);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -615,7 +616,13 @@ public class UploadService extends IntentService {
 			if (c.getLong(c.getColumnIndex("comm_id")) != 0) {
 				req.note.comm_id = c.getLong(c.getColumnIndex("comm_id"));
 			}
-			req.note.photo_list = getNotePhotos(c.getLong(c.getColumnIndex("_id")));
+			try {
+				req.note.photo_list = getNotePhotos(c.getLong(c.getColumnIndex("_id")));
+			} catch (IllegalStateException e) {
+				// photos could not be read: the note and its photos stay for a later pass
+				e.printStackTrace();
+				continue;
+			}
 
 			boolean shouldRunGc = false;
 			PutNoteResult resp = null;
@@ -703,6 +710,7 @@ public class UploadService extends IntentService {
 		}
 		catch (IllegalStateException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			c.close();
