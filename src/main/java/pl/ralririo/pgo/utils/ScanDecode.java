@@ -23,6 +23,7 @@ public class ScanDecode implements ScanInterface {
     private OnScanListener listener;
     private boolean open = false;
     private boolean scanning = false;
+    private boolean started = false;
     private boolean registered = false;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -55,12 +56,14 @@ public class ScanDecode implements ScanInterface {
     public void starScan() {
         if (!open) return;
         scanning = true;
+        started = true;
         activity.sendBroadcast(new Intent(ACTION_START));
     }
 
     @Override
     public void stopScan() {
-        if (!scanning) return;
+        if (!started) return;
+        started = false;
         scanning = false;
         activity.sendBroadcast(new Intent(ACTION_STOP));
     }
