@@ -29,6 +29,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -282,7 +283,8 @@ public class Tools
 
     /**
      * A 15-character input is treated as a split tag and goes through repairTags; any other length
-     * is parsed as one decimal long. Throws NumberFormatException on non-digits and
+     * is parsed as one decimal number of any size, so a tag id above Long.MAX_VALUE is written
+     * whole. Throws NumberFormatException on non-digits and
      * NullPointerException on null.
      */
     public static String toHEX(String str) throws NumberFormatException {
@@ -291,7 +293,7 @@ public class Tools
             long tmplng = repairTags(str);
             tmp = toHex(tmplng);
         }else{
-            tmp = toHex(Long.parseLong(str));
+            tmp = new BigInteger(str).toString(16);
         }
         return tmp.toUpperCase();
     }
