@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.R;
@@ -81,13 +79,20 @@ public class PGOFilterActivityTest extends StandInServerBase {
         filter.findViewById(R.id.activity_load_pgo_download_pgo_button).performClick();
         AppDevice.waitUntil(() -> filter.getString(R.string.pagingBadFilter).equals(ShadowToast.getTextOfLatestToast()));
 
-        Bundle[] noExtras = {new Bundle()};
-        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, new byte[]{0x04, 0x1a, 0x2b}),
-                ClassParameter.from(int[].class, new int[]{1}), ClassParameter.from(Bundle[].class, noExtras), ClassParameter.from(long.class, 0L));
-        screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        touch(screen, (byte) 0x04, (byte) 0x1a, (byte) 0x2b);
         String noLoad = filter.getString(R.string.nr_rfid) + " 41A2B";
         AppDevice.waitUntil(() -> noLoad.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals(filter.getString(R.string.no_load_for_rfid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // an 8-byte id with the top bit set is searched by its whole hex, as a shorter one
+        touch(screen, (byte) 0xE0, (byte) 0x04, (byte) 0x01, (byte) 0x50, (byte) 0x12, (byte) 0x34, (byte) 0x56, (byte) 0x78);
+        String longId = filter.getString(R.string.nr_rfid) + " E004015012345678";
+        AppDevice.waitUntil(() -> longId.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    /** Holds an NFC tag with this id to the screen. */
+    private static void touch(ActivityController<PGOFilterActivity> screen, byte... id) {
+        screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(id, new int[0], new Bundle[0], 0)));
     }
 
     @Test
