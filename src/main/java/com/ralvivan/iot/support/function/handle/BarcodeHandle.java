@@ -161,17 +161,17 @@ final class BarcodeHandle extends ReaderBase {
         switch (ProductManager.getInstance().getReaderBase().getSettings().getConfig().getModel()) {
             case HoneywellN6603:
                 if (FunctionLock.BarcodeOfHoneywellN6603.isLocked()) {
-                    FunctionLock.BarcodeOfHoneywellN6603.lock();
+                    FunctionLock.BarcodeOfHoneywellN6603.release();
                 }
                 break;
             case ZebraSE4710:
                 if (FunctionLock.BarcodeOfSe4710.isLocked()) {
-                    FunctionLock.BarcodeOfSe4710.lock();
+                    FunctionLock.BarcodeOfSe4710.release();
                 }
                 break;
             default:
                 if (FunctionLock.Barcode.isLocked()) {
-                    FunctionLock.Barcode.lock();
+                    FunctionLock.Barcode.release();
                 }
                 break;
         }

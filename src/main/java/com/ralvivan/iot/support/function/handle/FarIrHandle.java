@@ -80,7 +80,7 @@ final class FarIrHandle extends Rs485Port {
     @Override
     synchronized public void reset() {
         if (FunctionLock.FarIr.isLocked()) {
-            FunctionLock.FarIr.lock();
+            FunctionLock.FarIr.release();
         }
     }
 

@@ -41,7 +41,7 @@ final class FingerPrintHandle extends LaserIrMeter {
 
         FunctionLock handle = FunctionLock.forDevice(DeviceType.FingerPrint);
         if (handle.isLocked()) {
-            handle.lock();
+            handle.release();
         }
     }
 

@@ -340,7 +340,7 @@ enum FunctionLock {
     }
 
     /**
-     * 尝试公占互斥锁，释放互斥锁使用 {@link #lock()}
+     * 尝试公占互斥锁，释放互斥锁使用 {@link #release()}
      *
      * @return 若非空，表示存在冲突的功能。否则，表示公占成功
      */
@@ -416,9 +416,9 @@ enum FunctionLock {
     }
 
     /**
-     * Despite its name, this method releases the flag; the handles call it to relinquish.
+     * Releases the flag; the handles call it to relinquish.
      */
-    synchronized public void lock() {
+    synchronized public void release() {
         LOCK.acquire();
         try {
             lockFlag.release();

@@ -14,7 +14,7 @@ final class InfraredThermometerHandle extends IrSensor {
     @Override
     public void reset() {
         if (FunctionLock.InfraredThermometer.isLocked()) {
-            FunctionLock.InfraredThermometer.lock();
+            FunctionLock.InfraredThermometer.release();
         }
     }
 

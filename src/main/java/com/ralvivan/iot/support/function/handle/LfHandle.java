@@ -168,9 +168,8 @@ final class LfHandle extends ProductManager.Components.GunModule {
 	public synchronized void reset() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "lfHandle:relinquish");
 		FunctionLock functionLock = FunctionLock.forDevice(DeviceType.Lf);
-		// Releasing is done by calling lock() when the lock is held, as FunctionLock defines it;
-		// when it is not held, the call does nothing.
-		if (functionLock.isLocked()) functionLock.lock();
+		// The lock is released when it is held; when it is not held, the call does nothing.
+		if (functionLock.isLocked()) functionLock.release();
 	}
 
 	@Override

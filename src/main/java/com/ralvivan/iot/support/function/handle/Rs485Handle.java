@@ -37,9 +37,8 @@ final class Rs485Handle extends ProductManager.Components.FarIrSensor {
 
 	@Override
 	public void reset() {
-		// Releases the RS485 lock only if it is held, using lock() as FunctionLock defines
-		// release.
-		if (FunctionLock.Rs485.isLocked()) FunctionLock.Rs485.lock();// 撤销
+		// Releases the RS485 lock only if it is held.
+		if (FunctionLock.Rs485.isLocked()) FunctionLock.Rs485.release();// 撤销
 	}
 
 	@Override

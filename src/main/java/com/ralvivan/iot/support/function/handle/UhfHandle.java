@@ -42,9 +42,8 @@ final class UhfHandle extends ProductManager.Components.RfModule {
 	public synchronized void reset() {
 		if (GatedLog.isEnabled()) GatedLog.debug(logTag, "uhfHandle:relinquish");
 		FunctionLock functionLock = FunctionLock.forDevice(DeviceType.Uhf);
-		// Releases the UHF lock only when it is held, using lock() as FunctionLock defines
-		// release.
-		if (functionLock.isLocked()) functionLock.lock();
+		// Releases the UHF lock only when it is held.
+		if (functionLock.isLocked()) functionLock.release();
 	}
 
 	@Override
