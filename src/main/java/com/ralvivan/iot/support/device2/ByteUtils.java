@@ -277,7 +277,7 @@ public final class ByteUtils {
      * The output is the reverse of longToBytes, so the most significant of the len bytes comes
      * first.
      */
-    public static final byte[] longToBytesLittleEndian(long l, int len) {
+    public static final byte[] longToBytesBigEndian(long l, int len) {
         return reverse(longToBytes(l, len));
     }
 

@@ -204,12 +204,12 @@ public class RpcProtocol {
             // 4,4,4,4,8,4 bytes, then the payload, then the trailer.
             return ByteUtils
                     .newBuilder()
-                    .append(ByteUtils.longToBytesLittleEndian(layer.ordinal(), 4))
-                    .append(ByteUtils.longToBytesLittleEndian(origin.ordinal(), 4))
-                    .append(ByteUtils.longToBytesLittleEndian(kind.ordinal(), 4))
-                    .append(ByteUtils.longToBytesLittleEndian(channelId, 4))
-                    .append(ByteUtils.longToBytesLittleEndian(requestId, 8))
-                    .append(ByteUtils.longToBytesLittleEndian(payload.length, 4))
+                    .append(ByteUtils.longToBytesBigEndian(layer.ordinal(), 4))
+                    .append(ByteUtils.longToBytesBigEndian(origin.ordinal(), 4))
+                    .append(ByteUtils.longToBytesBigEndian(kind.ordinal(), 4))
+                    .append(ByteUtils.longToBytesBigEndian(channelId, 4))
+                    .append(ByteUtils.longToBytesBigEndian(requestId, 8))
+                    .append(ByteUtils.longToBytesBigEndian(payload.length, 4))
                     .append(payload)
                     .append(trailer)
                     .toByteArray();
