@@ -101,7 +101,7 @@ enum UsbChannel {
      * Called on release: it clears the shared flag set by acquire, so the channel reads as
      * inactive again.
      */
-    void activate() {
+    void deactivate() {
         Preconditions.checkState(pin.localCount() == 1);
         pin.fileCounter().lock();
         try {

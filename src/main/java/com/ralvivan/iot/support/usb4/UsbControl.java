@@ -139,7 +139,7 @@ public class UsbControl {
             Preconditions.checkState(this == controllers.get(channel) ? true :
                     false);
 
-            // The entry is removed before the hardware writes; even if they fail, activate in
+            // The entry is removed before the hardware writes; even if they fail, deactivate in
             // finally clears the flag so the channel can be acquired again.
             controllers.remove(channel);
             // 硬件逻辑
@@ -153,7 +153,7 @@ public class UsbControl {
             } finally {
                 // The flag is cleared even when a pin write throws, so a failed release never
                 // leaves the channel locked out.
-                channel.activate();
+                channel.deactivate();
                 lock.release();
             }
         }
@@ -202,7 +202,7 @@ public class UsbControl {
                 e.printStackTrace();
                 throw new RuntimeException(e);
             } finally {
-                channel.activate();
+                channel.deactivate();
                 lock.release();
             }
         }
@@ -260,7 +260,7 @@ public class UsbControl {
                 e.printStackTrace();
                 throw new RuntimeException(e);
             } finally {
-                channel.activate();
+                channel.deactivate();
                 lock.release();
             }
         }
