@@ -73,13 +73,13 @@ public class OrderPGOListAdapter extends BaseAdapter implements FiltrableAdapter
     }
 
     @Override
-    public synchronized boolean sortByDistance(final boolean reverse, final Location location) {
+    public synchronized boolean sortByDistance(final boolean ascending, final Location location) {
         if (pgo_list.size() == 0) {
             return true;
         } else if (location == null) {
             return false;
         } else {
-            // With reverse true nearer items come first; with reverse false the order is
+            // With ascending true nearer items come first; with ascending false the order is
             // descending.
             Comparator<PGOGet> comparator = (o1, o2) -> {
                 Float dist1 = distanceOf(o1, location);
@@ -92,7 +92,7 @@ public class OrderPGOListAdapter extends BaseAdapter implements FiltrableAdapter
                 } else if (dist1 == null || dist2 == null) {
                     // Items without a location go last in either direction.
                     return dist1 == null ? (dist2 == null ? 0 : 1) : -1;
-                } else if (reverse) {
+                } else if (ascending) {
                     return Float.compare(dist1, dist2);
                 } else {
                     return Float.compare(dist2, dist1);
@@ -114,13 +114,13 @@ public class OrderPGOListAdapter extends BaseAdapter implements FiltrableAdapter
     }
 
     @Override
-    public synchronized void sortByAddress(boolean reverse) {
+    public synchronized void sortByAddress(boolean ascending) {
         if (pgo_list.size() == 0) {
             return;
         }
         Comparator<PGOGet> comparator;
-        // reverse true picks addressComparator, and false picks the Rev comparator.
-        if (reverse) comparator = PGOGet.addressComparator;
+        // ascending true picks addressComparator, and false picks the Rev comparator.
+        if (ascending) comparator = PGOGet.addressComparator;
         else comparator = PGOGet.addressComparatorRev;
 
         Collections.sort(pgo_list, comparator);

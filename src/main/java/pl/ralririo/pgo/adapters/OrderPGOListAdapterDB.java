@@ -80,7 +80,7 @@ public class OrderPGOListAdapterDB extends BaseAdapter implements FiltrableAdapt
     }
 
     @Override
-    public boolean sortByDistance(final boolean reverse, final Location location) {
+    public boolean sortByDistance(final boolean ascending, final Location location) {
         if (pgo_list.size() == 0) {
             return true;
         } else if (location == null) {
@@ -98,7 +98,7 @@ public class OrderPGOListAdapterDB extends BaseAdapter implements FiltrableAdapt
                 float dist2 = location.distanceTo(location2);
 
                 // Equal distances compare as 0.
-                return Float.compare(dist1, dist2) * (reverse ? 1 : -1);
+                return Float.compare(dist1, dist2) * (ascending ? 1 : -1);
             };
             // On failure the list may be left partly sorted, and true is still returned.
             try {
@@ -112,13 +112,13 @@ public class OrderPGOListAdapterDB extends BaseAdapter implements FiltrableAdapt
     }
 
     @Override
-    public void sortByAddress(boolean reverse) {
+    public void sortByAddress(boolean ascending) {
         if (pgo_list.size() == 0) {
             return;
         }
         Comparator<PGO> comparator;
-        // reverse true picks addressComparator, and false picks the Rev comparator.
-        if (reverse) comparator = PGO.addressComparator;
+        // ascending true picks addressComparator, and false picks the Rev comparator.
+        if (ascending) comparator = PGO.addressComparator;
         else comparator = PGO.addressComparatorRev;
 
         Collections.sort(pgo_list, comparator);
