@@ -211,18 +211,18 @@ public class DiagnosticsDialog extends Dialog {
     }
 
     /**
-     * Shows limit as a percentage of part, capped at 100. For example, part 200 and limit 50 give
-     * 25.00 %. Limit ≥ part gives 100.00 %, and either value ≤ 0 gives 0.00 %.
+     * Shows part as a percentage of whole, capped at 100. For example, whole 200 and part 50 give
+     * 25.00 %. Part ≥ whole gives 100.00 %, and either value ≤ 0 gives 0.00 %.
      */
-    private void setPercent(int id, long part, long limit)
+    private void setPercent(int id, long whole, long part)
     {
         double value = 100;
 
-        if(part > 0 && limit > 0)
+        if(whole > 0 && part > 0)
         {
-            if(limit < part)
+            if(part < whole)
             {
-                value = 100.0 * ((double) limit / (double) part);
+                value = 100.0 * ((double) part / (double) whole);
             }
         }
         else
