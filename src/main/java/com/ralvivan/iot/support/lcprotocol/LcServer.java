@@ -345,10 +345,10 @@ class LcServer {
                     case 2:
                         if (bytes.length < p + trailer.length + 2)
                             return false;
-                        byte[] packetCheckSum = escape(payload);
+                        byte[] packetCheckSum = checksum(payload);
                         byte[] checkSum = ByteUtils.subBytes(buffer, p, p + 2);
                         // The checksum is recomputed from the received payload with the same
-                        // escape() used by encode().
+                        // checksum() used by encode().
                         if (!ByteUtils.contentEquals(packetCheckSum, checkSum)) {
                             buffer.remove(0);
                             continue A;
@@ -424,7 +424,7 @@ class LcServer {
         public byte[] encode() {
             // encode() always writes the checksum, so frames it produces take the index-2 branch
             // in parseOne.
-            return concat(header, intToBytes(type.getCode()), intToBytes(payload.length), payload, escape(payload), trailer);
+            return concat(header, intToBytes(type.getCode()), intToBytes(payload.length), payload, checksum(payload), trailer);
         }
 
         private final PacketType type;
@@ -437,7 +437,7 @@ class LcServer {
             this.payload = payload.clone();
         }
 
-        public static byte[] escape(byte[] data) {
+        public static byte[] checksum(byte[] data) {
             return ByteUtils.longToBytes(ByteUtils.hash(data), 2);
         }
     }
