@@ -139,43 +139,43 @@ public class UpdateService extends IntentService {
         // request leaves that dictionary empty and its flag unset until the next run.
         deleteDictionaries();
         GetDictionaryRequest getDictionaryRequest = new GetDictionaryRequest();
-        getDictionaryRequest.dictionary_id = 3;
+        getDictionaryRequest.dictionary_id = Dictionary.Type.CONTAINERS;
         getDictionaryRequest.uid = prefs.getString("user_uid");
         SoapManager soapManager = new SoapManager(context);
         DictionaryResult dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
-        getDictionaryRequest.dictionary_id = 1;
+        getDictionaryRequest.dictionary_id = Dictionary.Type.GROUPS;
         soapManager = new SoapManager(context);
         dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
-        getDictionaryRequest.dictionary_id = 4;
+        getDictionaryRequest.dictionary_id = Dictionary.Type.WASTES;
         soapManager = new SoapManager(context);
         dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
-        getDictionaryRequest.dictionary_id = 2;
+        getDictionaryRequest.dictionary_id = Dictionary.Type.NOTES;
         soapManager = new SoapManager(context);
         dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
-        getDictionaryRequest.dictionary_id = 5;
+        getDictionaryRequest.dictionary_id = Dictionary.Type.PGO_TYPE;
         soapManager = new SoapManager(context);
         dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
-        getDictionaryRequest.dictionary_id = 6;
+        getDictionaryRequest.dictionary_id = Dictionary.Type.FREQUENCY;
         soapManager = new SoapManager(context);
         dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
-        getDictionaryRequest.dictionary_id = 13;
+        getDictionaryRequest.dictionary_id = Dictionary.Type.CLIENTS;
         soapManager = new SoapManager(context);
         dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
-        getDictionaryRequest.dictionary_id = 10;
+        getDictionaryRequest.dictionary_id = Dictionary.Type.PERIODICITY;
         // Id 10 is kept only when the server sends no frequency_dic_id; in that case no request is
         // made for it. When an id is sent, it is stored and then fetched.
         if (result != null && result.frequency_dic_id != null) {
@@ -214,24 +214,24 @@ public class UpdateService extends IntentService {
             // marks the dictionary as downloaded. Ids 4, 5 and 6 share one flag, so it is true if
             // any of them succeeded. Ids not listed here set no flag.
             switch (dictionary_type) {
-                case 10:
+                case Dictionary.Type.PERIODICITY:
                     prefs.set("dictionary_periodicity", true);
                     break;
-                case 13:
+                case Dictionary.Type.CLIENTS:
                     prefs.set("dictionary_clients", true);
                     break;
-                case 1:
+                case Dictionary.Type.GROUPS:
                     prefs.set("dictionary_groups_downloaded", true);
                     break;
-                case 3:
+                case Dictionary.Type.CONTAINERS:
                     prefs.set("dictionary_containers_downloaded", true);
                     break;
-                case 4:
-                case 5:
-                case 6:
+                case Dictionary.Type.WASTES:
+                case Dictionary.Type.PGO_TYPE:
+                case Dictionary.Type.FREQUENCY:
                     prefs.set("dictionary_wastes_downloaded", true);
                     break;
-                case 2:
+                case Dictionary.Type.NOTES:
                     prefs.set("dictionary_notes_downloaded", true);
                     break;
             }
