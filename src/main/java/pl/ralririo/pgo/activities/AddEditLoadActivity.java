@@ -66,6 +66,7 @@ import pl.ralririo.pgo.events.EventAddEditLoad;
 import pl.ralririo.pgo.events.EventLocation;
 import pl.ralririo.pgo.global.Global;
 import pl.ralririo.pgo.location.enums.LocationStatusEnum;
+import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.GpsCoordinates;
 import pl.ralririo.pgo.models.LoadGet;
 import pl.ralririo.pgo.models.LoadPut;
@@ -439,10 +440,10 @@ public class AddEditLoadActivity extends BaseActivity {
             return false;
         });
 
-        setupDictionaryAdapter(3);
-        setupDictionaryAdapter(4);
+        setupDictionaryAdapter(Dictionary.Type.CONTAINERS);
+        setupDictionaryAdapter(Dictionary.Type.WASTES);
 
-        setupDictionaryAdapter2(10);
+        setupDictionaryAdapter2(Dictionary.Type.PERIODICITY);
         setupDictionaryAdapter();
 
 
@@ -1163,7 +1164,7 @@ public class AddEditLoadActivity extends BaseActivity {
     private void setupDictionaryAdapter() {
 
         String[] fromColumns = new String[]{"_id", "item_id", "dictionary_id", "value"};
-        String where = String.format("%s = %s", "dictionary_id", 6);
+        String where = String.format("%s = %s", "dictionary_id", Dictionary.Type.FREQUENCY);
 
         Cursor c = dbManager.query("Dictionary", fromColumns, where, null, null);
 
@@ -1374,11 +1375,11 @@ public class AddEditLoadActivity extends BaseActivity {
         if (currentLoad != null && currentLoad.container_type_id != null && currentLoad.waste_id != null) {
             // Dictionary 3 sorts by container type, and any other dictionary sorts by waste id. A
             // LoadGet only affects the order when both values are set.
-            orderBy = String.format("%s = %s DESC", "item_id", dictionaryId.intValue() == 3 ? currentLoad.container_type_id : currentLoad.waste_id);
+            orderBy = String.format("%s = %s DESC", "item_id", dictionaryId.intValue() == Dictionary.Type.CONTAINERS ? currentLoad.container_type_id : currentLoad.waste_id);
         }
 
         if (loaddb != null && loaddb.getContainerType() != null && loaddb.getWaste() != null) {
-            orderBy = String.format("%s = %s DESC", "item_id", dictionaryId.intValue() == 3 ? loaddb.getContainerType() : loaddb.getWaste());
+            orderBy = String.format("%s = %s DESC", "item_id", dictionaryId.intValue() == Dictionary.Type.CONTAINERS ? loaddb.getContainerType() : loaddb.getWaste());
         }
 
 
@@ -1420,11 +1421,11 @@ public class AddEditLoadActivity extends BaseActivity {
 
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            if (dictionaryId.intValue() == 3)
+            if (dictionaryId.intValue() == Dictionary.Type.CONTAINERS)
                 spContainer.setAdapter(adapter);
-            else if (dictionaryId.intValue() == 10)
+            else if (dictionaryId.intValue() == Dictionary.Type.PERIODICITY)
                 spFreq.setAdapter(adapter);
-            else if (dictionaryId.intValue() == 4)
+            else if (dictionaryId.intValue() == Dictionary.Type.WASTES)
                 spLoad.setAdapter(adapter);
         }
 
@@ -1500,11 +1501,11 @@ public class AddEditLoadActivity extends BaseActivity {
 
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            if (dictionaryId.intValue() == 3)
+            if (dictionaryId.intValue() == Dictionary.Type.CONTAINERS)
                 spContainer.setAdapter(adapter);
-            else if (dictionaryId.intValue() == 10)
+            else if (dictionaryId.intValue() == Dictionary.Type.PERIODICITY)
                 spFreq.setAdapter(adapter);
-            else if (dictionaryId.intValue() == 4)
+            else if (dictionaryId.intValue() == Dictionary.Type.WASTES)
                 spLoad.setAdapter(adapter);
         }
     }

@@ -46,6 +46,7 @@ import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.database.DatabaseManager;
 import pl.ralririo.pgo.events.EventLocation;
 import pl.ralririo.pgo.models.Address;
+import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.GpsCoordinates;
 import pl.ralririo.pgo.models.PGOGet;
 import pl.ralririo.pgo.models.PGOPut;
@@ -660,7 +661,7 @@ public class AddPGOActivity extends BaseActivity {
 
         String[] columns = new String[]{"_id", "item_id", "dictionary_id", "value"};
 
-        String selection = String.format("%s = %s", "dictionary_id", 13);
+        String selection = String.format("%s = %s", "dictionary_id", Dictionary.Type.CLIENTS);
 
         Cursor cursor = dbManager.query(tableName, columns, selection, null, null);
         String[] from;
@@ -745,7 +746,7 @@ public class AddPGOActivity extends BaseActivity {
 
         String[] columns = new String[]{"_id", "item_id", "dictionary_id", "value"};
 
-        String selection = String.format("%s = %s", "dictionary_id", 5);
+        String selection = String.format("%s = %s", "dictionary_id", Dictionary.Type.PGO_TYPE);
 
         Cursor cursor = dbManager.query(tableName, columns, selection, null, null);
         String[] from;

@@ -27,6 +27,7 @@ import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.adapters.DeclarationsAdapter;
 import pl.ralririo.pgo.database.DatabaseManager;
 import pl.ralririo.pgo.events.EventLocation;
+import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.PGOGet;
 import pl.ralririo.pgo.models.databasemodels.PGO;
 import pl.ralririo.pgo.requests.GetPGODeclarations;
@@ -267,10 +268,10 @@ public class DeclarationsActivity extends BaseActivity
 	 				// read from the local database on the UI thread.
 	 				adapter = new DeclarationsAdapter(DeclarationsActivity.this,
 							declarationGetResult.declarations,
-							getDictionaryAsHashMap(3),
-							getDictionaryAsHashMap(4),
-							getDictionaryAsHashMap(6),
-							getDictionaryAsHashMap(10));
+							getDictionaryAsHashMap(Dictionary.Type.CONTAINERS),
+							getDictionaryAsHashMap(Dictionary.Type.WASTES),
+							getDictionaryAsHashMap(Dictionary.Type.FREQUENCY),
+							getDictionaryAsHashMap(Dictionary.Type.PERIODICITY));
 
 					declarationListView.setAdapter(adapter);
 					break;

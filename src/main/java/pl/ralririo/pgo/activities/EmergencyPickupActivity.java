@@ -38,6 +38,7 @@ import pl.ralririo.pgo.database.DatabaseManager;
 import pl.ralririo.pgo.dialogs.OrderLoadOptionsDialog;
 import pl.ralririo.pgo.global.Global;
 import pl.ralririo.pgo.location.enums.LocationStatusEnum;
+import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.GpsCoordinates;
 import pl.ralririo.pgo.models.LoadGet;
 import pl.ralririo.pgo.models.LoadPut;
@@ -620,8 +621,8 @@ public class EmergencyPickupActivity extends BaseActivity {
                         adapter = new EmergencyPikupAdapter(
                                 loadGets,
                                 EmergencyPickupActivity.this,
-                                getDictionaryAsHashMap(3),
-                                getDictionaryAsHashMap(4)
+                                getDictionaryAsHashMap(Dictionary.Type.CONTAINERS),
+                                getDictionaryAsHashMap(Dictionary.Type.WASTES)
                         );
                         return NEW_DATA;
                     }

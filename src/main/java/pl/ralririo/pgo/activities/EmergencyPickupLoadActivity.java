@@ -44,6 +44,7 @@ import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.adapters.EmergencyPikupAdapter;
 import pl.ralririo.pgo.database.DatabaseManager;
 import pl.ralririo.pgo.dialogs.OrderLoadOptionsDialog;
+import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.GpsCoordinates;
 import pl.ralririo.pgo.models.LoadGet;
 import pl.ralririo.pgo.models.LoadPut;
@@ -693,7 +694,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
                         // The list and adapter are built on the background thread, but the adapter
                         // is attached to the ListView only in onPostExecute.
                         loadGets = resultLoad.load_list;
-                        adapter = new EmergencyPikupAdapter(loadGets, EmergencyPickupLoadActivity.this, getDictionaryAsHashMap(3), getDictionaryAsHashMap(4));
+                        adapter = new EmergencyPikupAdapter(loadGets, EmergencyPickupLoadActivity.this, getDictionaryAsHashMap(Dictionary.Type.CONTAINERS), getDictionaryAsHashMap(Dictionary.Type.WASTES));
                         return NEW_DATA;
 
                     } else {

@@ -42,6 +42,7 @@ import pl.ralririo.pgo.events.EventUpdate;
 import pl.ralririo.pgo.events.EventUpdateCfg;
 import pl.ralririo.pgo.global.Global;
 import pl.ralririo.pgo.location.enums.LocationStatusEnum;
+import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.GpsCoordinates;
 import pl.ralririo.pgo.models.LoadGet;
 import pl.ralririo.pgo.models.LoadPut;
@@ -515,8 +516,8 @@ public class LoadListActivity extends BaseActivity {
             // lookups. The adapter is built on the background thread and is only attached to the
             // list in onPostExecute.
             listAdapter = new LoadListAdapter(LoadListActivity.this,
-                    getDictionaryAsHashMap(3),
-                    getDictionaryAsHashMap(4),
+                    getDictionaryAsHashMap(Dictionary.Type.CONTAINERS),
+                    getDictionaryAsHashMap(Dictionary.Type.WASTES),
                     code,
                     rfid);
 

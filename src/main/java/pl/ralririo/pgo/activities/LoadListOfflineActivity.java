@@ -44,6 +44,7 @@ import pl.ralririo.pgo.dialogs.LoadOptionsDialog;
 import pl.ralririo.pgo.events.EventAddEditLoad;
 import pl.ralririo.pgo.events.EventLocation;
 import pl.ralririo.pgo.events.EventUpdateCfg;
+import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.LoadPut;
 import pl.ralririo.pgo.models.databasemodels.Load;
 import pl.ralririo.pgo.models.databasemodels.Task;
@@ -622,8 +623,8 @@ public class LoadListOfflineActivity extends BaseActivity {
             // is attached so the first drawn list already matches the button text.
             loadListAdapterDB = new LoadListOfflineAdapterDB(
                     LoadListOfflineActivity.this,
-                    getDictionaryAsHashMap(3),
-                    getDictionaryAsHashMap(4),
+                    getDictionaryAsHashMap(Dictionary.Type.CONTAINERS),
+                    getDictionaryAsHashMap(Dictionary.Type.WASTES),
                     loads);
             if (filterType == 1)
                 loadListAdapterDB.filter(filterType);

@@ -49,6 +49,7 @@ import pl.ralririo.pgo.events.EventLocation;
 import pl.ralririo.pgo.events.EventUpdateCfg;
 import pl.ralririo.pgo.global.Global;
 import pl.ralririo.pgo.location.enums.LocationStatusEnum;
+import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.PGOGet;
 import pl.ralririo.pgo.models.databasemodels.Info;
 import pl.ralririo.pgo.models.databasemodels.Load;
@@ -103,7 +104,7 @@ public class OrdersListActivity extends BaseActivity {
             // Dictionaries 3 and 4 are passed in this order to every list adapter on this screen.
             // This call passes empty code and rfid strings where the handler and onResume pass the
             // intent values.
-            LoadListAdapterDB adapter = new LoadListAdapterDB(context, getDictionaryAsHashMap(3), getDictionaryAsHashMap(4), Select.select(Load.class)
+            LoadListAdapterDB adapter = new LoadListAdapterDB(context, getDictionaryAsHashMap(Dictionary.Type.CONTAINERS), getDictionaryAsHashMap(Dictionary.Type.WASTES), Select.select(Load.class)
                     .whereEqual("pgo_id", pgodb).
                     whereEqual("task_id", Long.parseLong(taskId)).findList(), "", "");
             listView.setAdapter(adapter);
@@ -212,7 +213,7 @@ public class OrdersListActivity extends BaseActivity {
                     case RELOAD_LIST_MESSAGE:
                         listView.setAdapter(null);
                         if (pgodb != null) {
-                            LoadListAdapterDB adapter = new LoadListAdapterDB(OrdersListActivity.this, getDictionaryAsHashMap(3), getDictionaryAsHashMap(4), Select.select(Load.class)
+                            LoadListAdapterDB adapter = new LoadListAdapterDB(OrdersListActivity.this, getDictionaryAsHashMap(Dictionary.Type.CONTAINERS), getDictionaryAsHashMap(Dictionary.Type.WASTES), Select.select(Load.class)
                                     .whereEqual("pgo_id", pgodb).
                                     whereEqual("task_id", Long.parseLong(taskId)).findList(), code, rfid);
                             listView.setAdapter(adapter);
@@ -304,7 +305,7 @@ public class OrdersListActivity extends BaseActivity {
         // The list is reloaded on every resume so it reflects changes made in screens opened from
         // here.
         if (pgodb != null) {
-            LoadListAdapterDB adapter = new LoadListAdapterDB(this, getDictionaryAsHashMap(3), getDictionaryAsHashMap(4), Select.select(Load.class)
+            LoadListAdapterDB adapter = new LoadListAdapterDB(this, getDictionaryAsHashMap(Dictionary.Type.CONTAINERS), getDictionaryAsHashMap(Dictionary.Type.WASTES), Select.select(Load.class)
                     .whereEqual("pgo_id", pgodb).
                     whereEqual("task_id", Long.parseLong(taskId)).findList(), code, rfid);
             listView.setAdapter(adapter);
@@ -536,7 +537,7 @@ public class OrdersListActivity extends BaseActivity {
                     // The adapter is built on the background thread and only attached in
                     // onPostExecute. A result with a null load_list still counts as NEW_DATA and
                     // shows an empty list.
-                    listAdapter = new LoadListAdapter(OrdersListActivity.this, getDictionaryAsHashMap(3), getDictionaryAsHashMap(4), code, rfid);
+                    listAdapter = new LoadListAdapter(OrdersListActivity.this, getDictionaryAsHashMap(Dictionary.Type.CONTAINERS), getDictionaryAsHashMap(Dictionary.Type.WASTES), code, rfid);
 
                     if (resultLoad.load_list != null) {
                         listAdapter.updateCollection(resultLoad.load_list, location);

@@ -61,6 +61,7 @@ import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.database.DatabaseManager;
 import pl.ralririo.pgo.global.Global;
 import pl.ralririo.pgo.models.Address;
+import pl.ralririo.pgo.models.Dictionary;
 import pl.ralririo.pgo.models.PGOFilter;
 import pl.ralririo.pgo.models.PGOFilterAdvanced;
 import pl.ralririo.pgo.models.PGOFilterDistance;
@@ -901,7 +902,7 @@ public class PGOFilterActivity extends BaseActivity {
         if (spGroup.getVisibility() == View.GONE) return;
         String tableName = "Dictionary";
         String[] fields = new String[]{"_id", "item_id", "dictionary_id", "value"};
-        String where = String.format("%s = %s", "dictionary_id", 1);
+        String where = String.format("%s = %s", "dictionary_id", Dictionary.Type.GROUPS);
         String orderBy = null;
         if (indexOfAdapterToDisplayFirst > 0) {
             orderBy = "_id = " + indexOfAdapterToDisplayFirst + " DESC";
@@ -1129,7 +1130,7 @@ public class PGOFilterActivity extends BaseActivity {
         String tableName = "Dictionary";
         String[] fields = new String[]{"_id", "item_id", "dictionary_id", "value"};
         // Dictionary 5 supplies the type list.
-        String where = String.format("%s = %s", "dictionary_id", 5);
+        String where = String.format("%s = %s", "dictionary_id", Dictionary.Type.PGO_TYPE);
         Cursor cursor = dbManager.query(tableName, fields, where, null, null);
 
         if (cursor.getCount() > 0) {
