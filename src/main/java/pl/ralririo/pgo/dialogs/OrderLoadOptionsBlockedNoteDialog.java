@@ -1926,7 +1926,7 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
             progressDialog.dismiss();
             OrdersListActivity.updateView(context);
             // Message 100 tells the owner's handler to refresh its load list.
-            loadListHandler.sendEmptyMessage(100);
+            loadListHandler.sendEmptyMessage(OrdersListActivity.RELOAD_LIST_MESSAGE);
 
             // doInBackground always returns null, so success is reported through the buffered
             // flag.

@@ -1327,7 +1327,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 
 			OrdersListActivity.updateView(context);
 			// Message 100 tells the owning list to reload.
-			loadListHandler.sendEmptyMessage(100);
+			loadListHandler.sendEmptyMessage(OrdersListActivity.RELOAD_LIST_MESSAGE);
 			if (result != null && result.status == 1) {
 				Tools.makeToast(context, context.getString(R.string.loadDeleted));
 				OrderLoadOptionsDialog.this.dismiss();

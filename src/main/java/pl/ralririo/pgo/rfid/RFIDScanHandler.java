@@ -110,9 +110,8 @@ public class RFIDScanHandler extends Handler {
         }
         if (resultHandler != null) {
             Message message = new Message();
-            // Same value as RFID_RESULT_HANDLER_MESSAGE, so receivers see one message kind for
-            // every card format.
-            message.what = 1;
+            // Receivers see one message kind for every card format.
+            message.what = RFID_RESULT_HANDLER_MESSAGE;
             // Receivers get the EditText when one is set, otherwise the formatted string; they
             // must check the type.
             message.obj = resultView != null ? resultView : s;
@@ -212,7 +211,7 @@ public class RFIDScanHandler extends Handler {
         }
         if (resultHandler != null) {
             Message message = new Message();
-            message.what = 1;
+            message.what = RFID_RESULT_HANDLER_MESSAGE;
             message.obj = resultView != null ? resultView : s;
             resultHandler.sendMessage(message);
         }
