@@ -1756,8 +1756,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	public void enableSymbologyAll() throws DecoderException {
 
 		try {
-			// 100 addresses all symbologies
-			hsmDecoder.enableSymbology(100);
+			hsmDecoder.enableSymbology(SymbologyID.SYM_ALL);
 			if (DebugLogger.isEnabled()) {
 				DebugLogger.info(TAG, "enableSymbologyAll: ok");
 			}
@@ -1808,8 +1807,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	public void disableSymbologyAll() throws DecoderException {
 
 		try {
-			// 100 addresses all symbologies
-			hsmDecoder.disableSymbology(100);
+			hsmDecoder.disableSymbology(SymbologyID.SYM_ALL);
 			if (DebugLogger.isEnabled()) {
 				DebugLogger.info(TAG, "disableSymbologyAll: ok");
 			}
@@ -1861,8 +1859,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	public void setSymbologyDefaultsAll() throws DecoderException {
 
 		try {
-			// 100 addresses all symbologies
-			hsmDecoder.setSymbologyDefaults(100);
+			hsmDecoder.setSymbologyDefaults(SymbologyID.SYM_ALL);
 			if (DebugLogger.isEnabled()) {
 				DebugLogger.info(TAG, "setSymbologyDefaultsAll: ok");
 			}

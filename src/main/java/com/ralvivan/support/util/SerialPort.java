@@ -32,14 +32,13 @@ public  final class SerialPort {
     /**
      * 以默认设置打开串口
      *
-     * @param PortPathID 串口路径
-     * @param baudRate   串口速率
+     * @param path     串口路径
+     * @param baudRate 串口速率
      * @return 文件句柄
      */
-    public static FileDescriptor openPortSimple(String PortPathID, int baudRate) throws IOException, IllegalStateException {
-        // 386 = readWrite | exclusive | noControlTty
-        return (SerialPortOpener.open(PortPathID,baudRate,
-                386));
+    public static FileDescriptor openPortSimple(String path, int baudRate) throws IOException, IllegalStateException {
+        return (SerialPortOpener.open(path,baudRate,
+                NativeFunctions.OpenFlags.readWrite | NativeFunctions.OpenFlags.exclusive | NativeFunctions.OpenFlags.noControlTty));
     }
 
     /**

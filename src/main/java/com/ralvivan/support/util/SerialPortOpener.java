@@ -66,14 +66,14 @@ public class SerialPortOpener {
         // Input and output use the same speed flag.
         SerialPort.NativeFunctions.setInputSpeed(termios, baudrateFlag);
         SerialPort.NativeFunctions.setOutputSpeed(termios, baudrateFlag);
-        SerialPort.NativeFunctions.flushQueue(fd, 0);
+        SerialPort.NativeFunctions.flushQueue(fd, SerialPort.NativeFunctions.FlushMode.inFlush);
         // The attributes are applied with TCSANOW, so they take effect at once rather than after
         // pending output drains.
         if (SerialPort.NativeFunctions.setTermAttr(fd, SerialPort.NativeFunctions.TcsanowHolder.tcsanow, termios) != 0) {
             SerialPort.NativeFunctions.closeFd(fd);//先关闭串口。
             throw new IOException("无法对串口:" + path + " 执行tcsetattr:错误码为：" + SelectResult.ResultMapper.fromCode(SerialPort.NativeFunctions.getErrno()));
         }
-        SerialPort.NativeFunctions.flushQueue(fd, 2);
+        SerialPort.NativeFunctions.flushQueue(fd, SerialPort.NativeFunctions.FlushMode.bothFlush);
         final FileDescriptor fileDescriptor = SerialPort.NativeFunctions.createFileDescriptor(fd);
         if (fileDescriptor == null) {
             throw new IllegalStateException("串口无法被封装");

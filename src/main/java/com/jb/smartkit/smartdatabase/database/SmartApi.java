@@ -40,8 +40,7 @@ public class SmartApi {
                         // read.
                         writer.close();
                         urlConnection.connect();
-                        int code = urlConnection.getResponseCode();
-                        return code == 200;
+                        return urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
