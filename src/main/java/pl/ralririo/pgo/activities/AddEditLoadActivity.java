@@ -498,7 +498,7 @@ public class AddEditLoadActivity extends BaseActivity {
 
         // GpsStatus listeners are used only below API 30. The same condition guards the removal in
         // onDestroy.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             locationManager.addGpsStatusListener(locationManagerListener);
         }
 
@@ -1114,7 +1114,7 @@ public class AddEditLoadActivity extends BaseActivity {
         }
 
         // Removing the GpsStatus.Listener if possible.
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             if (locationManager != null && locationManagerListener != null) {
                 locationManager.removeGpsStatusListener(locationManagerListener);
             }

@@ -276,7 +276,7 @@ public class AddPGOActivity extends BaseActivity {
         };
         // GPS status listeners are only registered below API 30. On newer systems the distance
         // text is never refreshed by this listener.
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             locationManager.addGpsStatusListener(locationManagerListener);
         }
 
@@ -424,7 +424,7 @@ public class AddPGOActivity extends BaseActivity {
     public void onDestroy() {
         // Mirrors the registration in setupControls. It only removes the listener on the same API
         // levels where it was added.
-        if (android.os.Build.VERSION.SDK_INT < 30)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R)
             if (locationManager != null && locationManagerListener != null)
                 locationManager.removeGpsStatusListener(locationManagerListener);
         EventBus.getDefault().unregister(this);

@@ -147,7 +147,7 @@ public class EmergencyPickupActivity extends BaseActivity {
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         // GPS status listeners are only registered below API 30; on newer devices currentLocation
         // stays null and the load's stored position is used.
-        if (android.os.Build.VERSION.SDK_INT < 30)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R)
             locationManager.addGpsStatusListener(locationManagerListener);
 
         Bundle extras = getIntent().getExtras();
@@ -215,7 +215,7 @@ public class EmergencyPickupActivity extends BaseActivity {
         // Called without a null check; it is closed here and in onStop, so close must tolerate a
         // second call.
         externalRfidController.close();
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             if (locationManager != null && locationManagerListener != null)
                 locationManager.removeGpsStatusListener(locationManagerListener);
         }
@@ -246,7 +246,7 @@ public class EmergencyPickupActivity extends BaseActivity {
         PendingIntent pendingIntent;
         // From API 31 a PendingIntent must declare mutability; it has to be mutable so the system
         // can add the tag extras.
-        if (android.os.Build.VERSION.SDK_INT >= 31)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);

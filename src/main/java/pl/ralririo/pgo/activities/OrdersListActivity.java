@@ -288,7 +288,7 @@ public class OrdersListActivity extends BaseActivity {
         // From API 31 a PendingIntent must state its mutability, and foreground dispatch needs
         // FLAG_MUTABLE so the system can add the tag extras. SINGLE_TOP routes the scan to
         // onNewIntent on this instance.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             nfcPendingIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         } else {

@@ -173,7 +173,7 @@ public class OwnNoteActivity extends BaseActivity {
 
         // From API 31, a PendingIntent must declare its mutability, so FLAG_MUTABLE is passed
         // there and 0 on older versions. SINGLE_TOP sends NFC intents back to this same instance.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
@@ -212,7 +212,7 @@ public class OwnNoteActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
         // The GPS status listener API was removed from API 30 on, so it is only unregistered below
         // that.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (locationManager != null && locationManagerListener != null) {
                 locationManager.removeGpsStatusListener(locationManagerListener);
             }

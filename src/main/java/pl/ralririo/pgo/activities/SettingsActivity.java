@@ -299,7 +299,7 @@ public class SettingsActivity
     NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(this);
     PendingIntent mPendingIntent;
     // From API 31 a PendingIntent must state mutability; older versions get flags 0.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
     } else {
       mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);

@@ -200,7 +200,7 @@ public class LoadOptionsDialog extends Dialog {
                     break;
                 case 2:
                     AlertDialog.Builder builder;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
                     } else {
                         builder = new AlertDialog.Builder(context);

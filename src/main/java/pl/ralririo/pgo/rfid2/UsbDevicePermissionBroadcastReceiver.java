@@ -33,7 +33,7 @@ public class UsbDevicePermissionBroadcastReceiver extends BroadcastReceiver {
     public static void registerReceiver(Context context, OnPermissionResolvedListener listener) {
         instance.listener = listener;
         IntentFilter filter = new IntentFilter(FILTER_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(instance, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(instance, filter);
@@ -50,7 +50,7 @@ public class UsbDevicePermissionBroadcastReceiver extends BroadcastReceiver {
         // mutable (which API 31 and later require be said) so the system can add the device and
         // the grant.
         intent.setPackage(context.getPackageName());
-        return PendingIntent.getBroadcast(context, requestCode, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        return PendingIntent.getBroadcast(context, requestCode, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     public void onReceive(Context context, Intent intent) {

@@ -57,7 +57,7 @@ public class TerytService extends IntentService {
 	}
 
 	private void startServiceOreoCondition() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = "pl.ralririo.ipgo";
 			String CHANNEL_NAME = "ipgo";
 

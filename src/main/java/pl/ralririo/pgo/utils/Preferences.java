@@ -235,7 +235,7 @@ public class Preferences {
         String id;
         // From API 29 the ANDROID_ID is used, so the result on those devices differs from the one
         // produced on older systems for the same hardware.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Metoda .getDeviceId() jest przestarzała od Androida 10
             id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {

@@ -72,7 +72,7 @@ public class ScanDecode implements ScanInterface {
     public void registerReceiver() {
         if (registered) return;
         IntentFilter filter = new IntentFilter(ACTION_DECODE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(receiver, filter);
