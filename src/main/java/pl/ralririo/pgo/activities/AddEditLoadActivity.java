@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -1221,9 +1222,9 @@ public class AddEditLoadActivity extends BaseActivity {
 
                     int theme = new Preferences(AddEditLoadActivity.this).getSettingAsInt(Preferences.SettingsKey.APP_THEME);
                     if (theme == 0)
-                        text.setTextColor(0xffffffff);
+                        text.setTextColor(Color.WHITE);
                     else
-                        text.setTextColor(0xff000000);
+                        text.setTextColor(Color.BLACK);
 
                     return view;
 
@@ -1339,9 +1340,9 @@ public class AddEditLoadActivity extends BaseActivity {
 
                     int theme = new Preferences(AddEditLoadActivity.this).getSettingAsInt(Preferences.SettingsKey.APP_THEME);
                     if (theme == 0)
-                        text.setTextColor(0xffffffff);
+                        text.setTextColor(Color.WHITE);
                     else
-                        text.setTextColor(0xff000000);
+                        text.setTextColor(Color.BLACK);
 
                     return view;
 
@@ -1411,9 +1412,9 @@ public class AddEditLoadActivity extends BaseActivity {
 
                     int theme = new Preferences(AddEditLoadActivity.this).getSettingAsInt(Preferences.SettingsKey.APP_THEME);
                     if (theme == 0)
-                        text.setTextColor(0xffffffff);
+                        text.setTextColor(Color.WHITE);
                     else
-                        text.setTextColor(0xff000000);
+                        text.setTextColor(Color.BLACK);
 
                     return view;
                 }
@@ -1491,9 +1492,9 @@ public class AddEditLoadActivity extends BaseActivity {
 
                     int theme = new Preferences(AddEditLoadActivity.this).getSettingAsInt(Preferences.SettingsKey.APP_THEME);
                     if (theme == 0)
-                        text.setTextColor(0xffffffff);
+                        text.setTextColor(Color.WHITE);
                     else
-                        text.setTextColor(0xff000000);
+                        text.setTextColor(Color.BLACK);
 
                     return view;
                 }

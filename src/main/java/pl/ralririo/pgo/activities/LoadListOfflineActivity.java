@@ -191,9 +191,9 @@ public class LoadListOfflineActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 135 is treated as the hardware scan trigger; pending timers are cancelled first
-        // so only one delayed restart and one 7 s timeout are ever running.
-        if (keyCode == 135) {
+        // F5 is treated as the hardware scan trigger; pending timers are cancelled first so only
+        // one delayed restart and one 7 s timeout are ever running.
+        if (keyCode == KeyEvent.KEYCODE_F5) {
             scanDecode.stopScan();
             etBarcode.requestFocus();
             //手动点的物理按键触发

@@ -122,7 +122,7 @@ public class OrdersListActivity extends BaseActivity {
         EmergencyPickupActivity.progressDialog = new ProgressDialog(this);
         EmergencyPickupActivity.progressDialog.setCancelable(true);
         EmergencyPickupActivity.progressDialog.setMessage(getString(R.string.pleaseWait));
-        sp = getSharedPreferences("pfref", 0);
+        sp = getSharedPreferences("pfref", MODE_PRIVATE);
 
         View v = getCurrentFocus();
         if (v != null) {

@@ -1145,9 +1145,9 @@ public class PGOFilterActivity extends BaseActivity {
             emptyRowCursor.addRow(new String[]{"-1", "-1", "-1", " "});
             final Cursor extendedCursor = new MergeCursor(new Cursor[]{emptyRowCursor, cursor});
 
-            // Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER. getItemId is overridden so that ids are
-            // the type's item_id, which PGOs carry as their type, and the blank row reads -1.
-            SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, extendedCursor, columns, to, 2) {
+            // getItemId is overridden so that ids are the type's item_id, which PGOs carry as their
+            // type, and the blank row reads -1.
+            SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, extendedCursor, columns, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
                 @Override
                 public long getItemId(int position) {
                     extendedCursor.moveToPosition(position);
