@@ -26,7 +26,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
      * Holds one shared instance per foreign-key column, kept for the life of this Select, so every
      * row loaded through it points at the same dependency object.
      */
-    private Map<AColumn, Object> denepdenciesMap = new HashMap<>();
+    private Map<AColumn, Object> dependenciesMap = new HashMap<>();
     private String[] selectOnly;
 
     protected Select(Class<T> model, boolean distinct) {
@@ -173,7 +173,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
      * An offset of -1 means no offset. For example, offset 20 and limit 10 give " LIMIT 20,10",
      * while offset -1 and limit 10 give " LIMIT 10".
      */
-    private String getLinit() {
+    private String getLimitClause() {
         if (limit == null)
             return "";
         return " LIMIT " + (limit.getOffset() == -1 ? String.format("%d", limit.getLimit())
@@ -181,8 +181,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
     }
 
     public SmartCursor findCursor() {
-        SmartCursor currcur = new SmartCursor(table.databaseInstance.rawQuery(toString(), null), table);
-        return currcur;
+        return new SmartCursor(table.databaseInstance.rawQuery(toString(), null), table);
     }
 
 
@@ -227,10 +226,10 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
                 pack.mainObject = mainItem;
                 // Each joined table's columns begin right after the previous table's. For example,
                 // with 5 main columns and a 3-column join, the second join starts at index 8.
-                int last位置 = table.getNumberOfColumns();
+                int columnOffset = table.getNumberOfColumns();
                 int i =0;
                 for(Query que : connections){
-                    SmartModel item =  loadDataFromCursor(null,cur,last位置,que.table.modelClass);
+                    SmartModel item =  loadDataFromCursor(null,cur,columnOffset,que.table.modelClass);
                     String pkstr = item.toString();
                     SmartModel itemCached = cacheItems.get(pkstr);
                     if(itemCached == null){
@@ -240,7 +239,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
                     }
                     item.setEmpty(false);
                     pack.addJoinObject(item,i);
-                    last位置 += que.table.getNumberOfColumns();
+                    columnOffset += que.table.getNumberOfColumns();
                     i++;
                 }
                 res.add(pack);
@@ -311,10 +310,10 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
             for (AColumn coll : table.foreignKeys) {
                 coll.field.setAccessible(true);
                 if (sharedDependencies.contains(coll.getName())) {
-                    Object dep = denepdenciesMap.get(coll);
+                    Object dep = dependenciesMap.get(coll);
                     if (dep == null) {
                         dep = cursor.getReferenceWithoutData(coll, startIndex);
-                        denepdenciesMap.put(coll, dep);
+                        dependenciesMap.put(coll, dep);
                     }
                     coll.field.set(item, dep);
                 } else
@@ -336,16 +335,16 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
         String distinct = this.distinct ? "DISTINCT " : "";
         String columns = getColumns();
         String table_as = table.tableName + " ptr";
-        String query = getWhere();
+        String where = getWhere();
         String having = getHaving();
         String groupBy = getGroupBy();
         String orderBy = getOrderBy();
-        String linit = getLinit();
+        String limitClause = getLimitClause();
         String join = getJoin();
         // Clause order follows SQL: JOIN, WHERE, GROUP BY, HAVING, ORDER BY, LIMIT. The builders
         // run in a different order, but only their placement here matters.
-        return String.format("SELECT %s%s FROM %s%s%s%s%s%s%s", distinct, columns, table_as, join, query, groupBy, having,
-                orderBy, linit);
+        return String.format("SELECT %s%s FROM %s%s%s%s%s%s%s", distinct, columns, table_as, join, where, groupBy, having,
+                orderBy, limitClause);
     }
 
 

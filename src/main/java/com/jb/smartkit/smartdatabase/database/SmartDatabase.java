@@ -161,11 +161,11 @@ public final class SmartDatabase {
         return queryAllInBAckground(toDelete, callback, SmartQuery.Query.DELETE);
     }
 
-    protected Thread queryAllInBAckground(final Collection<? extends SmartModel> toInsert, SmartQuery.CallbackResult callback,
+    protected Thread queryAllInBAckground(final Collection<? extends SmartModel> models, SmartQuery.CallbackResult callback,
                                           final SmartQuery.Query query) {
         return SmartQuery.runInBackground(new SmartQuery.BackgroundJob() {
             public boolean backgroundJob() {
-                return SmartQuery.queryAll(toInsert, query);
+                return SmartQuery.queryAll(models, query);
             }
         }, callback);
     }
@@ -243,18 +243,18 @@ public final class SmartDatabase {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
-        SQLiteDatabase readableDatabase = openHelper.getWritableDatabase();
-        readableDatabase.releaseReference();
+        SQLiteDatabase writableDatabase = openHelper.getWritableDatabase();
+        writableDatabase.releaseReference();
 
-        String appNameFile = new ContextWrapper(context.getApplicationContext()).getPackageName();
+        String packageName = new ContextWrapper(context.getApplicationContext()).getPackageName();
         File data = Environment.getDataDirectory();
-        String databaseName = "//data//" + appNameFile + "//databases//" + name;
+        String databaseName = "//data//" + packageName + "//databases//" + name;
         byte[] buff = new byte[1024];
         int read = 0;
         try {
-            File outFileName = new File(data, databaseName);
+            File outFile = new File(data, databaseName);
             InputStream inputStream = context.getAssets().open(assetsPath);
-            OutputStream outputStream = new FileOutputStream(outFileName);
+            OutputStream outputStream = new FileOutputStream(outFile);
             while ((read = inputStream.read(buff)) > 0) {
                 outputStream.write(buff, 0, read);
             }
