@@ -20,7 +20,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	 * Both the wrapper and the decoder it wraps are static. Every caller of getInstance shares one
 	 * decoder and all its state.
 	 */
-	private static final HoneywellN6603 singlton = new HoneywellN6603();
+	private static final HoneywellN6603 instance = new HoneywellN6603();
 	/**
 	 * Every public method forwards to this one object. Its exceptions are caught and rethrown as
 	 * HoneywellN6603.DecoderException.
@@ -37,7 +37,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	 */
 	public static final HoneywellN6603 getInstance() {
 		if (DebugLogger.isEnabled()) DebugLogger.info(TAG, "getInstance");
-		return singlton;
+		return instance;
 	}
 	private HoneywellN6603() {
 	}

@@ -149,10 +149,10 @@ public abstract class StLf {
          * Created eagerly at class load; init() must still be called before use, and uninit()
          * shuts down the shared reader.
          */
-        private static TransceiverModelA singlton = new TransceiverModelA();
+        private static TransceiverModelA instance = new TransceiverModelA();
 
         private static final TransceiverModelA getInstance() {
-            return singlton;
+            return instance;
         }
 
         private TransceiverModelA() {
@@ -272,10 +272,10 @@ public abstract class StLf {
          * Model B and B2 share the ModelBReader class. The model constant passed to getInstance
          * selects which reader is used, so each call here must pass TransceiverModelB.
          */
-        private static TransceiverModelB singlton = new TransceiverModelB();
+        private static TransceiverModelB instance = new TransceiverModelB();
 
         private static final TransceiverModelB getInstance() {
-            return singlton;
+            return instance;
         }
 
         private TransceiverModelB() {
@@ -399,10 +399,10 @@ public abstract class StLf {
          * Each call below passes TransceiverModelB2 to ModelBReader.getInstance, which keeps this
          * model's reader apart from TransceiverModelB's.
          */
-        private static TransceiverModelB2 singlton = new TransceiverModelB2();
+        private static TransceiverModelB2 instance = new TransceiverModelB2();
 
         private static final TransceiverModelB2 getInstance() {
-            return singlton;
+            return instance;
         }
 
         private TransceiverModelB2() {
@@ -483,10 +483,10 @@ public abstract class StLf {
         }
 
 
-        private static TransceiverModelC singlton = new TransceiverModelC();
+        private static TransceiverModelC instance = new TransceiverModelC();
 
         private static final TransceiverModelC getInstance() {
-            return singlton;
+            return instance;
         }
 
         private TransceiverModelC() {
@@ -575,10 +575,10 @@ public abstract class StLf {
          * Model D is served by SmcHrm20Reader, which is shut down with uninit() rather than
          * shutdown().
          */
-        private static TransceiverModelD singlton = new TransceiverModelD();
+        private static TransceiverModelD instance = new TransceiverModelD();
 
         private static final TransceiverModelD getInstance() {
-            return singlton;
+            return instance;
         }
 
         private TransceiverModelD() {

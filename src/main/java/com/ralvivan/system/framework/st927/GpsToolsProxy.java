@@ -9,12 +9,12 @@ public final class GpsToolsProxy implements KeepMarkerInterfaces.KeepJustThisCla
     public static final GpsToolsProxy getInstance() {
         // The lazy creation is not synchronized, so concurrent first calls may each build their
         // own proxy.
-        if (singlton == null)
-            singlton = new GpsToolsProxy();
-        return singlton;
+        if (instance == null)
+            instance = new GpsToolsProxy();
+        return instance;
     }
 
-    private static GpsToolsProxy singlton = null;
+    private static GpsToolsProxy instance = null;
     private final GpsTools gpsTools = GpsTools.getInstance();
 
     private GpsToolsProxy() {
