@@ -1232,16 +1232,16 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	}
 
 	public void getIQImage(
-			com.quarevel.barcode.HoneywellN6603.IQImagingProperties IQParams, Bitmap bitmap)
+			com.quarevel.barcode.HoneywellN6603.IQImagingProperties iqParams, Bitmap bitmap)
 			throws DecoderException {
 
 		try {
 			// The bitmap is passed straight to the decoder, which is expected to fill it. The log
 			// never prints it.
-			hsmDecoder.getIQImage(IQParams.imagingProperties, bitmap);
+			hsmDecoder.getIQImage(iqParams.imagingProperties, bitmap);
 
 			if (DebugLogger.isEnabled()) {
-				DebugLogger.info(TAG, "getIQImage: IQParams:" + IQParams.toString()
+				DebugLogger.info(TAG, "getIQImage: IQParams:" + iqParams.toString()
 						+ "bitmap:ommited ok");
 			}
 
@@ -1250,7 +1250,7 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 
 			if (DebugLogger.isEnabled()) {
 				DebugLogger.error(TAG,
-						"getIQImage: IQParams:" + IQParams.toString()
+						"getIQImage: IQParams:" + iqParams.toString()
 								+ "bitmap:ommited error:"
 								+ decoderException.getMessage());
 			}
@@ -1932,17 +1932,17 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 					symbologyID.symbologyID());
 			// The flags are OR-ed into one int, so duplicates in the set do no harm and an empty
 			// set gives 0. For example, {SYM_MASK_FLAGS, SYM_MASK_MIN_LEN} gives Mask 0x3.
-			int mask2 = 0;
+			int maskBits = 0;
 			for (SymbologyFlag maskFlag : mask) {
-				mask2 |= maskFlag.symbologyFlag();
+				maskBits |= maskFlag.symbologyFlag();
 			}
-			this.config.Mask = mask2;
-			int flag2 = 0;
+			this.config.Mask = maskBits;
+			int flagBits = 0;
 			for (SymbologyFlag flag : flags) {
-				flag2 |= flag.symbologyFlag();
+				flagBits |= flag.symbologyFlag();
 			}
 
-			this.config.Flags = flag2;
+			this.config.Flags = flagBits;
 			this.config.MinLength = minLength;
 			this.config.MaxLength = maxLength;
 		}
@@ -2238,20 +2238,20 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 	 * 
 	 * @throws DecoderException
 	 */
-	public void setLightsMode(LightsMode Mode) throws DecoderException {
+	public void setLightsMode(LightsMode mode) throws DecoderException {
 
 		try {
-			hsmDecoder.setLightsMode(Mode.lightsMode());
+			hsmDecoder.setLightsMode(mode.lightsMode());
 
 			if (DebugLogger.isEnabled()) {
-				DebugLogger.info(TAG, "setLightsMode:Mode:" + Mode + " ok");
+				DebugLogger.info(TAG, "setLightsMode:Mode:" + mode + " ok");
 			}
 
 		} catch (
 				com.quarevel.barcode.DecoderException decoderException) {
 
 			if (DebugLogger.isEnabled()) {
-				DebugLogger.error(TAG, "setLightsMode:Mode:" + Mode + " error:"
+				DebugLogger.error(TAG, "setLightsMode:Mode:" + mode + " error:"
 						+ decoderException.getMessage());
 			}
 
@@ -3533,12 +3533,12 @@ public final class HoneywellN6603 implements KeepJustThisClass {
 			private static final Map<Integer, ConformImage> Id2ConformImage;
 			static {
 				final ConformImage[] conformImages = ConformImage.values();
-				final Map<Integer, ConformImage> ConformImages = new HashMap<Integer, ConformImage>();
+				final Map<Integer, ConformImage> map = new HashMap<Integer, ConformImage>();
 				for (final ConformImage conformImage : conformImages) {
-					ConformImages.put(conformImage.conformImage(), conformImage);
+					map.put(conformImage.conformImage(), conformImage);
 				}
 				Id2ConformImage = Collections
-						.unmodifiableMap(ConformImages);
+						.unmodifiableMap(map);
 			}
 
 			ConformImage(final int conformImage) {
