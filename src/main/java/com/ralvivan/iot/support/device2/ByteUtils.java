@@ -197,17 +197,16 @@ public final class ByteUtils {
             throw new IllegalArgumentException();
         // Pads on the left to four bytes, so {0x01,0x02} is read as 0x00000102 = 258. Masking each
         // byte with 0xFF stops sign extension from filling the upper bits.
-        int versityDigit = 0x000000FF;
+        int byteMask = 0x000000FF;
         byte[] intBytes = new byte[4];
         int start = 4 - bs.length;
         for (int i = 0; i < bs.length; i++) {
             intBytes[start + i] = bs[i];
         }
-        int i = (intBytes[(int) (0)] & versityDigit) << 24
-                | (intBytes[(int) (1)] & versityDigit) << 16
-                | (intBytes[(int) (2)] & versityDigit) << 8
-                | (intBytes[(int) (3)] & versityDigit) << 0;
-        return i;
+        return (intBytes[0] & byteMask) << 24
+                | (intBytes[1] & byteMask) << 16
+                | (intBytes[2] & byteMask) << 8
+                | (intBytes[3] & byteMask) << 0;
     }
 
     public static final int bigEndianToInt(byte... bs) {

@@ -286,12 +286,12 @@ public final class CommandDispatcher<CommandTypeL extends Enum<CommandTypeL>, Re
     }
 
     /**
-     * Both baudRate and bandRate are passed straight through to openSerialPort.
+     * baudRate and the open() flags are passed straight through to openSerialPort.
      */
     public static final <MyCommandTypeI extends Enum<MyCommandTypeI>, MyResponseTypeI extends Enum<MyResponseTypeI>, MyResponseI extends Response<MyResponseTypeI>>
     CommandDispatcher<MyCommandTypeI, MyResponseTypeI, MyResponseI> create(final String portDev,
                                                                            final int baudRate,
-                                                                           final int bandRate,
+                                                                           final int flags,
                                                                            final TermiosConfigurator.DataBits dataBits,
                                                                            final TermiosConfigurator.Parity parity,
                                                                            final TermiosConfigurator.StopBits stopBits) {
@@ -300,7 +300,7 @@ public final class CommandDispatcher<CommandTypeL extends Enum<CommandTypeL>, Re
         }
 
         return new CommandDispatcher<MyCommandTypeI, MyResponseTypeI, MyResponseI>(
-                Transceiver.openSerialPort(portDev, baudRate, bandRate, dataBits, parity, stopBits));
+                Transceiver.openSerialPort(portDev, baudRate, flags, dataBits, parity, stopBits));
     }
 
     private final HashMap<CommandTypeL, CommandExecutor<ResponseTypeL, BaseResponseL, ?, ?>> executors = new HashMap<CommandTypeL, CommandExecutor<ResponseTypeL, BaseResponseL, ?, ?>>();

@@ -517,21 +517,21 @@ public abstract class Transceiver {
             private final String path;
             private final int baudRate;
             private final int flags;
-            private final DataBits optionA;
-            private final Parity optionB;
-            private final StopBits optionC;
+            private final DataBits dataBits;
+            private final Parity parity;
+            private final StopBits stopBits;
             private final long timeoutMs;
             private FileInputStream inputStream;
             private FileOutputStream outputStream;
             private FileDescriptor fileDescriptor;
 
-            private SerialBlockConnector(long timeoutMs, String path, int baudRate, int flags, DataBits optionA, Parity optionB, StopBits optionC) {
+            private SerialBlockConnector(long timeoutMs, String path, int baudRate, int flags, DataBits dataBits, Parity parity, StopBits stopBits) {
                 this.path = path;
                 this.baudRate = baudRate;
                 this.flags = flags;
-                this.optionA = optionA;
-                this.optionB = optionB;
-                this.optionC = optionC;
+                this.dataBits = dataBits;
+                this.parity = parity;
+                this.stopBits = stopBits;
                 this.timeoutMs = timeoutMs;
             }
 
@@ -552,7 +552,7 @@ public abstract class Transceiver {
             protected synchronized void open() throws IOException, IllegalStateException {
                 if (isOpen())
                     throw new IllegalStateException("has been opened");
-                fileDescriptor = SerialPort.openPortWithOptions(path, baudRate, flags, optionA, optionB, optionC);
+                fileDescriptor = SerialPort.openPortWithOptions(path, baudRate, flags, dataBits, parity, stopBits);
                 inputStream = new FileInputStream(fileDescriptor);
                 outputStream = new FileOutputStream(fileDescriptor);
                 if (isEnabled())
@@ -659,20 +659,20 @@ public abstract class Transceiver {
             private final String path;
             private final int baudRate;
             private final int flags;
-            private final DataBits optionA;
-            private final Parity optionB;
-            private final StopBits optionC;
+            private final DataBits dataBits;
+            private final Parity parity;
+            private final StopBits stopBits;
             private FileInputStream inputStream;
             private FileOutputStream outputStream;
             private FileDescriptor fileDescriptor;
 
-            private SerialConnector(String path, int baudRate, int flags, DataBits optionA, Parity optionB, StopBits optionC) {
+            private SerialConnector(String path, int baudRate, int flags, DataBits dataBits, Parity parity, StopBits stopBits) {
                 this.path = path;
                 this.baudRate = baudRate;
                 this.flags = flags;
-                this.optionA = optionA;
-                this.optionB = optionB;
-                this.optionC = optionC;
+                this.dataBits = dataBits;
+                this.parity = parity;
+                this.stopBits = stopBits;
             }
 
             public static final SerialConnector create(String ttyPath, int baudrate) {
@@ -692,7 +692,7 @@ public abstract class Transceiver {
             protected synchronized void open() throws IOException, IllegalStateException {
                 if (isOpen())
                     throw new IllegalStateException("has been opened");
-                fileDescriptor = SerialPort.openPortWithOptions(path, baudRate, flags, optionA, optionB, optionC);
+                fileDescriptor = SerialPort.openPortWithOptions(path, baudRate, flags, dataBits, parity, stopBits);
                 inputStream = new FileInputStream(fileDescriptor);
                 outputStream = new FileOutputStream(fileDescriptor);
                 if (isEnabled())
