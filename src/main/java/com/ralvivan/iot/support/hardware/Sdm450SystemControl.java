@@ -14,16 +14,16 @@ import java.util.Set;
  */
 public class Sdm450SystemControl extends com.ralvivan.iot.support.device.SystemControl {
 	private static final String SYSTEM_TAG = "SystemCtlSdm450QingdaoS917V6Update";
-	private final PowerControl powerControl = new PowerControl();
+	private final PowerControl barcodeHandle = new PowerControl();
 	private final UhfHandle uhfHandle = new UhfHandle();
-	private final HandleOfBarcodeGun barcodeHandle = new HandleOfBarcodeGun();
+	private final HandleOfBarcodeGun lfGunHandle = new HandleOfBarcodeGun();
 	private final HandleOfFarIR farIrHandle = new HandleOfFarIR();
-	private final AbsentHandles.LaserIrMeterHandle scanHandle = new AbsentHandles.LaserIrMeterHandle();
-	private final NullHandle innerHandle = new NullHandle();
+	private final AbsentHandles.LaserIrMeterHandle laserIrMeter = new AbsentHandles.LaserIrMeterHandle();
+	private final NullHandle irSensor = new NullHandle();
 
 	@Override
 	public ProductManager.ReaderBase getBarcodeScannerHandle() {
-		return powerControl;
+		return barcodeHandle;
 	}
 
 	@Override
@@ -36,8 +36,8 @@ public class Sdm450SystemControl extends com.ralvivan.iot.support.device.SystemC
 		final Set<ProductManager.DeviceType> obtainedDevices = new HashSet<>();
 		// Collects the device type of every held function FunctionModule.getConflicts reports for
 		// the requested one; none gives an empty set.
-		for (final FunctionModule band : FunctionModule.getConflicts(functionObtain)) {
-			obtainedDevices.add(band.getFunction());
+		for (final FunctionModule module : FunctionModule.getConflicts(functionObtain)) {
+			obtainedDevices.add(module.getFunction());
 		}
 		//当前接口无合法功能占用返空集,有合法功能占用返非空
 		return Collections.unmodifiableSet(obtainedDevices);
@@ -56,7 +56,7 @@ public class Sdm450SystemControl extends com.ralvivan.iot.support.device.SystemC
 
 		@Override
 		public GunModule getRfidModule() {
-			return barcodeHandle;
+			return lfGunHandle;
 		}
 
 		@Override
@@ -66,12 +66,12 @@ public class Sdm450SystemControl extends com.ralvivan.iot.support.device.SystemC
 
 		@Override
 		public IrSensor getIrSensor() {
-			return innerHandle;
+			return irSensor;
 		}
 
 		@Override
 		public LaserIrMeter getLaserIrMeter() {
-			return scanHandle;
+			return laserIrMeter;
 		}
 	};
 }

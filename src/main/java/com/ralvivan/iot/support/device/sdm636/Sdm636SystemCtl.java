@@ -27,7 +27,7 @@ public class Sdm636SystemCtl extends SystemControl {
      * The handle objects are created once per control instance, and every getter returns the same
      * instance.
      */
-    private final BarcodeHandle powerControl = new BarcodeHandle();
+    private final BarcodeHandle barcodeHandle = new BarcodeHandle();
     private final PrinterDriverHandle printerDriver = new PrinterDriverHandle();
     private final UhfHandle uhfHandle = new UhfHandle();
     private final LfReaderHandle lfReader = new LfReaderHandle();
@@ -43,7 +43,7 @@ public class Sdm636SystemCtl extends SystemControl {
 
     @Override
     public ReaderBase getBarcodeScannerHandle() {
-        return powerControl;
+        return barcodeHandle;
     }
 
     @Override

@@ -14,18 +14,17 @@ public class Msm8916SystemControl extends AbstractSystemCtlMsm8916 {
 
 	@Override
 	public ProductManager.ReaderBase getBarcodeScannerHandle() {
-		return ioHandle;
+		return barcodeHandle;
 	}
 
 	/**
-	 * The field names do not match the handle types they hold; the Components getters below return
-	 * these objects exactly as they are wired.
+	 * The Components getters below return these objects exactly as they are wired.
 	 */
-	private final BarcodeHandle ioHandle = new BarcodeHandle();
+	private final BarcodeHandle barcodeHandle = new BarcodeHandle();
 	private final UhfHandle uhfHandle = new UhfHandle();
 	private final LfHandle lfHandle = new LfHandle();
-	private final FarIrHandle buzzerHandle = new FarIrHandle();
-	private final FingerPrintHandle gpioHandle = new FingerPrintHandle();
+	private final FarIrHandle farIrHandle = new FarIrHandle();
+	private final FingerPrintHandle fingerPrintHandle = new FingerPrintHandle();
 	private final RfidHandle rfidHandle = new RfidHandle();
 	private final Rs485Handle rs485Handle = new Rs485Handle();
 	private final InfraredThermometerHandle irHandle = new InfraredThermometerHandle();
@@ -44,12 +43,12 @@ public class Msm8916SystemControl extends AbstractSystemCtlMsm8916 {
 
 		@Override
 		public ProductManager.Components.Rs485Port getRs485Port() {
-			return buzzerHandle;
+			return farIrHandle;
 		}
 
 		@Override
 		public ProductManager.Components.LaserIrMeter getLaserIrMeter() {
-			return gpioHandle;
+			return fingerPrintHandle;
 		}
 
 		@Override
