@@ -83,7 +83,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
     }
 
     private void handleReceivedMessage(RequestData requestData) throws IOException {
-        Bundle alreadyInUse = new Bundle();
+        Bundle replyData = new Bundle();
         String errTips = null;
         int cmd = requestData.getCmd();
 
@@ -129,8 +129,8 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                         Iterator<String> iterator = bundle.keySet().iterator();
                         if (iterator.hasNext()) {
                             String key = iterator.next();
-                            int cmd_id = Integer.parseInt(key);
-                            alreadyInUse.putInt("result", barCodeReaderHandler.setIntParam(cmd_id, bundle.getInt(key)));
+                            int paramNum = Integer.parseInt(key);
+                            replyData.putInt("result", barCodeReaderHandler.setIntParam(paramNum, bundle.getInt(key)));
                         }
                     }
                     break;
@@ -141,8 +141,8 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                         Iterator<String> iterator = bundle.keySet().iterator();
                         if (iterator.hasNext()) {
                             String key = iterator.next();
-                            int cmd_id = Integer.parseInt(key);
-                            alreadyInUse.putInt("result", barCodeReaderHandler.setStringParam(cmd_id, bundle.getString(key)));
+                            int paramNum = Integer.parseInt(key);
+                            replyData.putInt("result", barCodeReaderHandler.setStringParam(paramNum, bundle.getString(key)));
                         }
                     }
                     break;
@@ -160,15 +160,15 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                     break;
                 }
                 case 9: {
-                    alreadyInUse.putInt("result", barCodeReaderHandler.getCameraCount());
+                    replyData.putInt("result", barCodeReaderHandler.getCameraCount());
                     break;
                 }
                 case 10: {
                     int readerId = requestData.getParams().getInt("readerId");
                     BarCodeReader.ReaderInfo readerInfo = new BarCodeReader.ReaderInfo();
                     barCodeReaderHandler.getReaderInfo(readerId, readerInfo);
-                    alreadyInUse.putInt("facing", readerInfo.facing);
-                    alreadyInUse.putInt("orientation", readerInfo.orientation);
+                    replyData.putInt("facing", readerInfo.facing);
+                    replyData.putInt("orientation", readerInfo.orientation);
                     break;
                 }
                 case 11: {
@@ -192,28 +192,28 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 case 14: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
                         int propNum = requestData.getParams().getInt("propNum");
-                        alreadyInUse.putInt("result", barCodeReaderHandler.getPropInt(propNum));
+                        replyData.putInt("result", barCodeReaderHandler.getPropInt(propNum));
                     }
                     break;
                 }
                 case 15: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
                         int propNum = requestData.getParams().getInt("propNum");
-                        alreadyInUse.putString("result", barCodeReaderHandler.getPropString(propNum));
+                        replyData.putString("result", barCodeReaderHandler.getPropString(propNum));
                     }
                     break;
                 }
                 case 16: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
                         int paramNum = requestData.getParams().getInt("paramNum");
-                        alreadyInUse.putInt("result", barCodeReaderHandler.getParamInt(paramNum));
+                        replyData.putInt("result", barCodeReaderHandler.getParamInt(paramNum));
                     }
                     break;
                 }
                 case 17: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
                         int paramNum = requestData.getParams().getInt("paramNum");
-                        alreadyInUse.putString("result", barCodeReaderHandler.getParamString(paramNum));
+                        replyData.putString("result", barCodeReaderHandler.getParamString(paramNum));
                     }
                     break;
                 }
@@ -236,7 +236,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                         String filePath = bundle.getString("FilePath");
                         boolean forceDownload = bundle.getBoolean("forceDownload");
                         boolean ignoreSignature = bundle.getBoolean("IgnoreSignature");
-                        alreadyInUse.putInt("result", barCodeReaderHandler.loadFile(filePath, forceDownload, ignoreSignature));
+                        replyData.putInt("result", barCodeReaderHandler.loadFile(filePath, forceDownload, ignoreSignature));
                     }
                     break;
                 }
@@ -267,13 +267,13 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 case 25: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
                         int mode = requestData.getParams().getInt("mode");
-                        alreadyInUse.putInt("result", barCodeReaderHandler.setScanMode(mode));
+                        replyData.putInt("result", barCodeReaderHandler.setScanMode(mode));
                     }
                     break;
                 }
                 case 26: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        alreadyInUse.putBoolean("result", barCodeReaderHandler.isReady());
+                        replyData.putBoolean("result", barCodeReaderHandler.isReady());
                     }
                     break;
                 }
@@ -299,13 +299,13 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 }
                 case 30: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        alreadyInUse.putInt("result", barCodeReaderHandler.getDecodeCount());
+                        replyData.putInt("result", barCodeReaderHandler.getDecodeCount());
                     }
                     break;
                 }
                 case 31: {
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        alreadyInUse.putByteArray("result", barCodeReaderHandler.getImageBytes());
+                        replyData.putByteArray("result", barCodeReaderHandler.getImageBytes());
                     }
                     break;
                 }
@@ -347,11 +347,11 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
                         BarCodeReader.Parameters param = barCodeReaderHandler.getParameters();
                         Bundle bundle = requestData.getParams();
-                        Iterator<String> iterable = bundle.keySet().iterator();
-                        while (iterable.hasNext()) {
-                            String key = iterable.next();
-                            String vaule = bundle.getString(key);
-                            param.set(key, vaule);
+                        Iterator<String> iterator = bundle.keySet().iterator();
+                        while (iterator.hasNext()) {
+                            String key = iterator.next();
+                            String value = bundle.getString(key);
+                            param.set(key, value);
                         }
                         barCodeReaderHandler.setParameters(param);
                     }
@@ -359,13 +359,13 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 }
                 case 43:{
                     if (checkIsLockedByCurrent() && checkIsCameraInited()) {
-                        String flattern = barCodeReaderHandler.getParameters().flatten();
-                        Map<String, String> params = getParametersFlattern(flattern);
-                        Iterator<String> iterable = params.keySet().iterator();
-                        while (iterable.hasNext()) {
-                            String key = iterable.next();
+                        String flattened = barCodeReaderHandler.getParameters().flatten();
+                        Map<String, String> params = parseFlattened(flattened);
+                        Iterator<String> iterator = params.keySet().iterator();
+                        while (iterator.hasNext()) {
+                            String key = iterator.next();
                             String value = params.get(key);
-                            alreadyInUse.putString(key, value);
+                            replyData.putString(key, value);
                         }
                     }
                     break;
@@ -416,7 +416,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                     barcodeLock.release(localSocket);
                 }
             }
-            sendData2Client(CommandCodes.toResponseCode(cmd), alreadyInUse, throwable);
+            sendData2Client(CommandCodes.toResponseCode(cmd), replyData, throwable);
             throw t;
         }
 
@@ -428,7 +428,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
                 barcodeLock.release(localSocket);
             }
         }
-        sendData2Client(CommandCodes.toResponseCode(cmd), alreadyInUse, throwable);
+        sendData2Client(CommandCodes.toResponseCode(cmd), replyData, throwable);
     }
 
     private boolean checkIsLockedByCurrent() {
@@ -445,7 +445,7 @@ public class LocalServerControl implements KeepMarkerInterfaces.KeepJustThisClas
         return true;
     }
 
-    private Map<String, String> getParametersFlattern(String flatten) {
+    private Map<String, String> parseFlattened(String flatten) {
         if (flatten == null) {
             throw new RuntimeException("parameters flattern str is null");
         }
