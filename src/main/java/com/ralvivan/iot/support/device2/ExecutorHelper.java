@@ -76,7 +76,7 @@ public class ExecutorHelper {
         }
         // Starts from the caller's current interrupt flag so that an interrupt made before the
         // call is preserved as well.
-        boolean iterrupted = Thread.currentThread().isInterrupted();
+        boolean interrupted = Thread.currentThread().isInterrupted();
         // an interrupted wait is retried on the same future; the interrupt is restored afterwards
         for (int i = 0; i < list.size(); ) {
             try {
@@ -84,13 +84,13 @@ public class ExecutorHelper {
                 i++;
             } catch (InterruptedException e) {
                 if (GatedLog.isEnabled()) e.printStackTrace();
-                iterrupted = true;
+                interrupted = true;
             } catch (ExecutionException e) {
                 e.printStackTrace();
                 i++;
             }
         }
-        if (iterrupted) Thread.currentThread().interrupt();
+        if (interrupted) Thread.currentThread().interrupt();
         if (GatedLog.isEnabled())
             GatedLog.verbose(TAG, " completed:expensed ", SystemClock.elapsedRealtime() - start, "ms");
     }

@@ -31,7 +31,7 @@ enum OuterPin {
         if (needCount) {
             // The counter lives on the SD card, so counts are shared across processes and kept
             // after restarts.
-            counter = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "pin_" + pin.getPath5());
+            counter = UseCounter.create(UseCounter.StorageLocation.MntSdcard, "pin_" + pin.getRelativePath());
         } else {
             counter = null;
         }
@@ -55,7 +55,7 @@ enum OuterPin {
      */
     public synchronized void powerOnIfNeeded() {
         // Calling this on a pin created without a counter fails here.
-        Preconditions.checkState(counter != null, "pin " + this.pin.getPath5() + " connot operate with counter ,because it has no counter");
+        Preconditions.checkState(counter != null, "pin " + this.pin.getRelativePath() + " connot operate with counter ,because it has no counter");
         int cl = 0;
         try {
             // The file lock is held across increase and read so the change and the power-on
@@ -68,9 +68,9 @@ enum OuterPin {
             // Only the 0-to-1 transition enables the pin; later users find it already on.
             if (globleValue == 1) {
                 pin.enable();
-                Log.v(TAG, pin.getPath5() + " increaseUseCount_PowerOnIfNeed: localCount:" + localValue + " globleCount:" + globleValue + " powerOn");
+                Log.v(TAG, pin.getRelativePath() + " increaseUseCount_PowerOnIfNeed: localCount:" + localValue + " globleCount:" + globleValue + " powerOn");
             } else {
-                Log.v(TAG, pin.getPath5() + " increaseUseCount_PowerOnIfNeed: localCount:" + localValue + " globleCount:" + globleValue + " do nothing");
+                Log.v(TAG, pin.getRelativePath() + " increaseUseCount_PowerOnIfNeed: localCount:" + localValue + " globleCount:" + globleValue + " do nothing");
             }
         } finally {
             // Unlocks only if lock returned a positive value, so a failed lock is never released.
@@ -92,7 +92,7 @@ enum OuterPin {
             int localValue = counter.localCount();
             // This process must hold at least one count, which stops one process from releasing
             // another's use.
-            Preconditions.checkState(localValue > 0, pin.getPath5() + " localCount should >0 ,but " + localValue);
+            Preconditions.checkState(localValue > 0, pin.getRelativePath() + " localCount should >0 ,but " + localValue);
             //释放计数器一个值
             counter.fileCounter().decrease();
             localValue = counter.fileCounter().localCount();
@@ -100,9 +100,9 @@ enum OuterPin {
             // Only the transition to 0 disables the pin; any remaining user keeps it on.
             if (globleValue == 0) {
                 pin.disable();
-                Log.v(TAG, pin.getPath5() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localValue + " globleValue:" + globleValue + " powerOff");
+                Log.v(TAG, pin.getRelativePath() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localValue + " globleValue:" + globleValue + " powerOff");
             } else {
-                Log.v(TAG, pin.getPath5() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localValue + " globleValue:" + globleValue + " do nothing");
+                Log.v(TAG, pin.getRelativePath() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localValue + " globleValue:" + globleValue + " do nothing");
             }
         } finally {
             if (cl > 0) {

@@ -34,7 +34,7 @@ public enum SenterCtrlPin implements SystemControl.PowerNode {
      * Returns the name relative to /sys/ and is used for logs and counter names; getPath returns
      * the path from PowerFile.
      */
-    public String getPath5() {
+    public String getRelativePath() {
         return path;
     }
 

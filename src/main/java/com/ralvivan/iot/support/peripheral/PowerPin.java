@@ -29,7 +29,7 @@ enum PowerPin {
      */
     PowerPin(SysfsPin pin, boolean withCounter) {
         this.pin = pin;
-        this.counter = withCounter ? UseCounter.create(UseCounter.StorageLocation.Data2, "pin_" + pin.getPath4()) : null;
+        this.counter = withCounter ? UseCounter.create(UseCounter.StorageLocation.Data2, "pin_" + pin.getRelativePath()) : null;
     }
 
     public String getValue() {
@@ -38,7 +38,7 @@ enum PowerPin {
 
 
     public synchronized void increaseUse() {
-        Preconditions.checkState(counter != null, "pin " + pin.getPath4() + " connot operate with counter ,because it has no counter");
+        Preconditions.checkState(counter != null, "pin " + pin.getRelativePath() + " connot operate with counter ,because it has no counter");
 
         int copy = 0;
         try {
@@ -53,9 +53,9 @@ enum PowerPin {
             // processes do not write it again.
             if (globalUseCountOfType == 1) {
                 pin.powerOn();
-                Log.v(TAG, pin.getPath4() + " increaseUseCount_PowerOnIfNeed: localCount:" + localUseCountOfType + " globleCount:" + globalUseCountOfType + " powerOn");
+                Log.v(TAG, pin.getRelativePath() + " increaseUseCount_PowerOnIfNeed: localCount:" + localUseCountOfType + " globleCount:" + globalUseCountOfType + " powerOn");
             } else {
-                Log.v(TAG, pin.getPath4() + " increaseUseCount_PowerOnIfNeed: localCount:" + localUseCountOfType + " globleCount:" + globalUseCountOfType + " do nothing");
+                Log.v(TAG, pin.getRelativePath() + " increaseUseCount_PowerOnIfNeed: localCount:" + localUseCountOfType + " globleCount:" + globalUseCountOfType + " do nothing");
             }
         } finally {
             if (copy > 0)
@@ -72,7 +72,7 @@ enum PowerPin {
             final int localUseCountOfType = counter.localCount();
             // A decrease with no local use throws, so one process cannot release another process's
             // use.
-            Preconditions.checkState(localUseCountOfType > 0, pin.getPath4() + " localCount should >0 ,but " + localUseCountOfType);
+            Preconditions.checkState(localUseCountOfType > 0, pin.getRelativePath() + " localCount should >0 ,but " + localUseCountOfType);
             counter.fileCounter().decrease();
 
             int localUseCountOfType2 = counter.fileCounter().localCount();
@@ -81,9 +81,9 @@ enum PowerPin {
             // Power goes off only when the last user in any process has released.
             if (globleValue == 0) {
                 pin.powerOff();
-                Log.v(TAG, pin.getPath4() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localUseCountOfType2 + " globleValue:" + globleValue + " powerOff");
+                Log.v(TAG, pin.getRelativePath() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localUseCountOfType2 + " globleValue:" + globleValue + " powerOff");
             } else {
-                Log.v(TAG, pin.getPath4() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localUseCountOfType2 + " globleValue:" + globleValue + " do nothing");
+                Log.v(TAG, pin.getRelativePath() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localUseCountOfType2 + " globleValue:" + globleValue + " do nothing");
             }
         } finally {
             if (copy > 0)

@@ -34,7 +34,7 @@ public enum SysfsPin implements SystemControl.PowerNode {
      * Returns the path relative to /sys/, which PowerPin uses both in counter keys and in log
      * text.
      */
-    public String getPath4() {
+    public String getRelativePath() {
         return path;
     }
 

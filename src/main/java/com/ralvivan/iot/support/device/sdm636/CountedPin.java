@@ -33,7 +33,7 @@ public enum CountedPin {
 
         // The two rails that several handles share are counted; the rest are switched directly.
         if (isCounted)
-            this.counter = UseCounter.create(UseCounter.StorageLocation.Data2, "pin_" + pin.getPath2());
+            this.counter = UseCounter.create(UseCounter.StorageLocation.Data2, "pin_" + pin.getRelativePath());
         else
             this.counter = null;
     }
@@ -44,7 +44,7 @@ public enum CountedPin {
 
 
     public synchronized void increaseUseCount() {
-        Preconditions.checkState(counter != null, "pin " + pin.getPath2() + " connot operate with counter ,because it has no counter");
+        Preconditions.checkState(counter != null, "pin " + pin.getRelativePath() + " connot operate with counter ,because it has no counter");
         int changedCount = 0;
 
         try {
@@ -64,9 +64,9 @@ public enum CountedPin {
             // example, a second process raising it to 2 leaves the pin alone.
             if (globleCount == 1) {//开启电
                 pin.powerOn();
-                Log.v(TAG, pin.getPath2() + " increaseUseCount_PowerOnIfNeed: localCount:" + localCount + " globleCount:" + globleCount + " powerOn");
+                Log.v(TAG, pin.getRelativePath() + " increaseUseCount_PowerOnIfNeed: localCount:" + localCount + " globleCount:" + globleCount + " powerOn");
             } else {
-                Log.v(TAG, pin.getPath2() + " increaseUseCount_PowerOnIfNeed: localCount:" + localCount + " globleCount:" + globleCount + " do nothing");
+                Log.v(TAG, pin.getRelativePath() + " increaseUseCount_PowerOnIfNeed: localCount:" + localCount + " globleCount:" + globleCount + " do nothing");
             }
         } finally {
             if (changedCount > 0) {
@@ -83,7 +83,7 @@ public enum CountedPin {
             // This reads the local count from the counter directly, not through shared(); it must
             // be positive, which stops this process from decreasing another process's use.
             final int countBefore = this.counter.localCount();
-            Preconditions.checkState(countBefore > 0, pin.getPath2() + " localCount should >0 ,but " + countBefore);
+            Preconditions.checkState(countBefore > 0, pin.getRelativePath() + " localCount should >0 ,but " + countBefore);
 
             final int localCount;
             final int globleValue;
@@ -95,9 +95,9 @@ public enum CountedPin {
             // count returns to 0.
             if (globleValue == 0) {
                 pin.powerOff();
-                Log.v(TAG, pin.getPath2() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localCount + " globleValue:" + globleValue + " powerOff");
+                Log.v(TAG, pin.getRelativePath() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localCount + " globleValue:" + globleValue + " powerOff");
             } else {
-                Log.v(TAG, pin.getPath2() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localCount + " globleValue:" + globleValue + " do nothing");
+                Log.v(TAG, pin.getRelativePath() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localCount + " globleValue:" + globleValue + " do nothing");
             }
         } finally {
             if (changedCount > 0) {

@@ -3,7 +3,7 @@ package com.ralvivan.iot.support.device.sdm636;
 import com.ralvivan.iot.support.device.SystemControl;
 
 /**
- * Sysfs power nodes, given as a root plus a relative path; getPath2 returns only the relative
+ * Sysfs power nodes, given as a root plus a relative path; getRelativePath returns only the relative
  * part, and that part also names the shared counters.
  */
 public enum SysPin implements SystemControl.PowerNode {
@@ -39,7 +39,7 @@ public enum SysPin implements SystemControl.PowerNode {
         return pin.getPath();
     }
 
-    public String getPath2() {
+    public String getRelativePath() {
         return path;
     }
 
