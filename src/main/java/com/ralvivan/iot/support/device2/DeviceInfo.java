@@ -31,10 +31,10 @@ public class DeviceInfo {
         for (String line : consoleResponse) {
             if (line.contains("gsm.phone.imei")) {
 
-                Pattern pQaulcomm = Pattern.compile("[0-9]{5,20}");
-                Matcher mQaulcomm = pQaulcomm.matcher(line);
-                if (mQaulcomm.find()) {
-                    return mQaulcomm.group(0);
+                Pattern digits = Pattern.compile("[0-9]{5,20}");
+                Matcher matcher = digits.matcher(line);
+                if (matcher.find()) {
+                    return matcher.group(0);
                 }
             }
         }
