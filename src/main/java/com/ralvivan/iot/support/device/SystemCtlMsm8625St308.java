@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 final class SystemCtlMsm8625St308 extends SystemControl {
-    private static final String TAG2 = "SystemCtlMSM8625_St308_OldSt907V1";
+    private static final String TAG = "SystemCtlMSM8625_St308_OldSt907V1";
 
     /**
      * 电源控制节点,写on开启,写off关闭
@@ -395,7 +395,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
 
             @Override
             public synchronized void stop() {
-                if (GatedLog.isEnabled()) GatedLog.debug(TAG2, "UHF powerOff");
+                if (GatedLog.isEnabled()) GatedLog.debug(TAG, "UHF powerOff");
                 powerOffUhf();
 
                 if (ProductManager.getInstance().getProduct() != ProductManager.ProductModel.ST907) {
@@ -685,7 +685,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
         long dm = curms - sysNetcardLastCloseTimeMs;
         if (dm < sysNetcardRepeatOpenCloseMinMs) {
             long sldms = sysNetcardRepeatOpenCloseMinMs - dm;
-            if (GatedLog.isEnabled()) GatedLog.info(TAG2, "现在打开网卡需要休眠ms-->" + (sldms));
+            if (GatedLog.isEnabled()) GatedLog.info(TAG, "现在打开网卡需要休眠ms-->" + (sldms));
             SystemClock.sleep(sldms);
         }
 
@@ -703,7 +703,7 @@ final class SystemCtlMsm8625St308 extends SystemControl {
         // The close time is taken after closelan is started, and the next startNetcard measures
         // its wait from this point.
         sysNetcardLastCloseTimeMs = SystemClock.elapsedRealtime();
-        if (GatedLog.isEnabled()) GatedLog.info(TAG2, "当前关闭网卡关闭时间ms--》" + sysNetcardLastCloseTimeMs);
+        if (GatedLog.isEnabled()) GatedLog.info(TAG, "当前关闭网卡关闭时间ms--》" + sysNetcardLastCloseTimeMs);
 
     }
 

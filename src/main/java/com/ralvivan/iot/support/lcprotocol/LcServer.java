@@ -77,7 +77,7 @@ class LcServer {
         }
 
         public final synchronized void open() throws IOException {
-            connection.connect2();
+            connection.connect();
         }
 
         /**
@@ -95,11 +95,11 @@ class LcServer {
         }
 
         public final synchronized void send(byte[] data) throws IOException {
-            connection.send2(toPacket(data).encode());
+            connection.send(toPacket(data).encode());
         }
 
         public final synchronized void close() {
-            connection.close2();
+            connection.close();
         }
 
         protected final boolean isRunning() {

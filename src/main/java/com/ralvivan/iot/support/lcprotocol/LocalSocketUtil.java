@@ -70,7 +70,7 @@ final class LocalSocketUtil {
         }
 
 
-        public final synchronized void connect2() throws IOException {
+        public final synchronized void connect() throws IOException {
 
 
 
@@ -210,7 +210,7 @@ final class LocalSocketUtil {
                         e.printStackTrace();
 
 
-                        // Errors caused by close2() interrupting this thread are not reported as
+                        // Errors caused by close() interrupting this thread are not reported as
                         // errors to the listener.
                         if (!isInterrupted()) {
 
@@ -253,7 +253,7 @@ final class LocalSocketUtil {
             return t != null && t.isAlive() && !t.isInterrupted();
         }
 
-        public final synchronized void close2() {
+        public final synchronized void close() {
 
             if (GatedLog.isEnabled()) {
                 GatedLog.verbose(TAG, "uninit()");
@@ -302,7 +302,7 @@ final class LocalSocketUtil {
         }
 
 
-        public final synchronized void send2(byte[] data) throws IOException {
+        public final synchronized void send(byte[] data) throws IOException {
             if (this.socket == null) throw new IOException("not inited");
 
 

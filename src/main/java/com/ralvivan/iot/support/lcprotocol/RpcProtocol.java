@@ -450,7 +450,7 @@ public class RpcProtocol {
             // Request ids start at 1 and are unique within this transport. Together with the
             // channel id, a request id identifies the waiting queue.
             long requestId = requestIds.incrementAndGet();
-            Parcel parcel2 = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
                 // The queue is registered before sending, so a reply that arrives before poll
                 // starts is still captured.
@@ -466,20 +466,20 @@ public class RpcProtocol {
                 if(rawReply == null) {
                     throw new TimeoutException();
                 }
-                parcel2.unmarshall(rawReply, 0, rawReply.length);
-                parcel2.setDataPosition(0);
+                reply.unmarshall(rawReply, 0, rawReply.length);
+                reply.setDataPosition(0);
                 try {
                     // readException rethrows whatever the peer wrote with writeException. It is
                     // rewrapped as RemoteException with the same message.
-                    parcel2.readException();
+                    reply.readException();
                 } catch(Exception ex) {
                     ex.printStackTrace();
                     throw new RemoteException(ex.getMessage());
                 }
-                byte[] result = parcel2.createByteArray();
+                byte[] result = reply.createByteArray();
                 return result == null ? null : result.clone();
             } finally {
-                parcel2.recycle();
+                reply.recycle();
                 // The queue is removed on every path, including timeout and failure, so pending
                 // does not keep entries for finished calls.
                 removeQueue(channelId, requestId);
