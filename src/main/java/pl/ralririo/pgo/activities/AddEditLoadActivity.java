@@ -123,7 +123,7 @@ public class AddEditLoadActivity extends BaseActivity {
      */
     PGOGet currentPGO = null;
 
-    PGO pgogb = null;
+    PGO pgodb = null;
 
     /**
      * Stores a currently opened Load object when AddEditLoadActivity is called with a LoadGet object.
@@ -238,7 +238,7 @@ public class AddEditLoadActivity extends BaseActivity {
                                 if (quickRead) {
                                     Toast.makeText(AddEditLoadActivity.this, R.string.save_rfid, Toast.LENGTH_SHORT).show();
                                     cancelTimer();
-                                    addEditeLoad();
+                                    addEditLoad();
                                 } else {
                                     checkPGOFilter(gpgorequest, et);
                                 }
@@ -285,8 +285,8 @@ public class AddEditLoadActivity extends BaseActivity {
                 currentPGO = (PGOGet) serPGO;
                 pgoId = currentPGO.id;
             } else if (serPGO instanceof PGO) {
-                pgogb = (PGO) serPGO;
-                pgoId = pgogb.getId();
+                pgodb = (PGO) serPGO;
+                pgoId = pgodb.getId();
             }
         }
 
@@ -574,7 +574,7 @@ public class AddEditLoadActivity extends BaseActivity {
 
             }
 
-            addEditeLoad();
+            addEditLoad();
 
         });
 
@@ -667,7 +667,7 @@ public class AddEditLoadActivity extends BaseActivity {
     /**
      * Adds or edits a Load object.
      */
-    private void addEditeLoad() {
+    private void addEditLoad() {
 
         if (edit) {
 
@@ -773,14 +773,14 @@ public class AddEditLoadActivity extends BaseActivity {
                             long rfid1 = tagInfo.getFirst64BitsAsLong();
                             long uid = tagInfo.uid();
                             String hexRfid1 = Long.toHexString(tagInfo.getFirst64BitsAsLong());
-                            int hexRfidLenght = hexRfid1.length();
+                            int hexRfidLength = hexRfid1.length();
 
                             // Short tag ids are padded with the "4000..." prefix.
-                            if (rfid1 == uid && (hexRfidLenght == 8 || hexRfidLenght == 7)) {
+                            if (rfid1 == uid && (hexRfidLength == 8 || hexRfidLength == 7)) {
 
-                                if (hexRfidLenght == 8) {
+                                if (hexRfidLength == 8) {
                                     hexRfid1 = "400000" + hexRfid1;
-                                } else if (hexRfidLenght == 7) {
+                                } else if (hexRfidLength == 7) {
                                     hexRfid1 = "4000000" + hexRfid1;
                                 }
                             }
@@ -858,11 +858,11 @@ public class AddEditLoadActivity extends BaseActivity {
             // When opened without a load, the first fix creates an empty LoadGet or Load,
             // depending on whether the PGO came as PGOGet (or none came) or as PGO.
             if (currentLoad == null && loaddb == null) {
-                if (currentPGO != null || pgogb == null) {
+                if (currentPGO != null || pgodb == null) {
                     currentLoad = new LoadGet();
                 } else {
                     loaddb = new Load();
-                    loaddb.setPgo(pgogb);
+                    loaddb.setPgo(pgodb);
                 }
             }
 
@@ -1174,7 +1174,7 @@ public class AddEditLoadActivity extends BaseActivity {
             c.moveToFirst();
 
             int preselect = -1;
-            boolean fond = false;
+            boolean found = false;
 
             // The && binds before the ||. The search runs when either load has a frequency type
             // set.
@@ -1183,7 +1183,7 @@ public class AddEditLoadActivity extends BaseActivity {
                     preselect++;
                     long t = c.getLong(c.getColumnIndex("item_id"));
                     if ((loaddb != null && t == loaddb.getFrequency()) || (currentLoad != null && t == currentLoad.frequencyType)) {
-                        fond = true;
+                        found = true;
                         break;
                     }
                     c.moveToNext();
@@ -1242,7 +1242,7 @@ public class AddEditLoadActivity extends BaseActivity {
 
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spCycle.setAdapter(adapter);
-            if (fond)
+            if (found)
                 spCycle.setSelection(preselect + 1);
 
         }
@@ -1296,7 +1296,7 @@ public class AddEditLoadActivity extends BaseActivity {
             c.moveToFirst();
 
             int preselect = -1;
-            boolean fond = false;
+            boolean found = false;
 
 
             if (currentLoad != null && currentLoad.freq_id != null || loaddb != null && loaddb.getFreq_id() != null) {
@@ -1304,7 +1304,7 @@ public class AddEditLoadActivity extends BaseActivity {
                     preselect++;
                     long t = c.getLong(c.getColumnIndex("item_id"));
                     if ((loaddb != null && t == loaddb.getFreq_id()) || (currentLoad != null && t == currentLoad.freq_id)) {
-                        fond = true;
+                        found = true;
                         break;
                     }
                     c.moveToNext();
@@ -1359,7 +1359,7 @@ public class AddEditLoadActivity extends BaseActivity {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             spFreq.setAdapter(adapter);
-            if (fond)
+            if (found)
                 spFreq.setSelection(preselect + 1);
 
         }
@@ -1669,54 +1669,54 @@ public class AddEditLoadActivity extends BaseActivity {
 
         if (cursor.moveToFirst()) {
             do {
-                LoadPut th = new LoadPut();
-                th.location = new GpsCoordinates();
+                LoadPut row = new LoadPut();
+                row.location = new GpsCoordinates();
 
-                th.id = cursor.getLong(cursor.getColumnIndex("load_id"));
-                th.id = th.id <= 0 ? null : th.id;
+                row.id = cursor.getLong(cursor.getColumnIndex("load_id"));
+                row.id = row.id <= 0 ? null : row.id;
 
-                th.pgo_id = cursor.getLong(cursor.getColumnIndex("pgo_id"));
-                th.pgo_id = th.pgo_id <= 0 ? null : th.pgo_id;
+                row.pgo_id = cursor.getLong(cursor.getColumnIndex("pgo_id"));
+                row.pgo_id = row.pgo_id <= 0 ? null : row.pgo_id;
 
-                th.pgo_tmp_id = cursor.getLong(cursor.getColumnIndex("pgo_tmp_id"));
-                th.pgo_tmp_id = th.pgo_tmp_id <= 0 ? null : th.pgo_tmp_id;
+                row.pgo_tmp_id = cursor.getLong(cursor.getColumnIndex("pgo_tmp_id"));
+                row.pgo_tmp_id = row.pgo_tmp_id <= 0 ? null : row.pgo_tmp_id;
 
-                th.location.lat = cursor.getDouble(cursor.getColumnIndex("location_lat"));
-                th.location.lon = cursor.getDouble(cursor.getColumnIndex("location_lon"));
+                row.location.lat = cursor.getDouble(cursor.getColumnIndex("location_lat"));
+                row.location.lon = cursor.getDouble(cursor.getColumnIndex("location_lon"));
 
-                th.code = cursor.getString(cursor.getColumnIndex("code"));
-                th.code = TextUtils.isEmpty(th.code) ? null : th.code;
+                row.code = cursor.getString(cursor.getColumnIndex("code"));
+                row.code = TextUtils.isEmpty(row.code) ? null : row.code;
 
-                th.container_type_id = cursor.getLong(cursor.getColumnIndex("container_type_id"));
-                th.container_type_id = th.container_type_id <= 0 ? null : th.container_type_id;
+                row.container_type_id = cursor.getLong(cursor.getColumnIndex("container_type_id"));
+                row.container_type_id = row.container_type_id <= 0 ? null : row.container_type_id;
 
-                th.waste_id = cursor.getLong(cursor.getColumnIndex("waste_id"));
-                th.waste_id = th.waste_id <= 0 ? null : th.waste_id;
+                row.waste_id = cursor.getLong(cursor.getColumnIndex("waste_id"));
+                row.waste_id = row.waste_id <= 0 ? null : row.waste_id;
 
-                th.inventory_date = cursor.getString(cursor.getColumnIndex("inventory_date"));
-                th.inventory_date = TextUtils.isEmpty(th.inventory_date) ? null : th.inventory_date;
+                row.inventory_date = cursor.getString(cursor.getColumnIndex("inventory_date"));
+                row.inventory_date = TextUtils.isEmpty(row.inventory_date) ? null : row.inventory_date;
 
-                th.remove = cursor.getInt(cursor.getColumnIndex("remove")) != 0;
+                row.remove = cursor.getInt(cursor.getColumnIndex("remove")) != 0;
 
-                th.rfid_1 = cursor.getString(cursor.getColumnIndex("rfid_1"));
-                th.rfid_1 = TextUtils.isEmpty(th.rfid_1) ? null : th.rfid_1;
+                row.rfid_1 = cursor.getString(cursor.getColumnIndex("rfid_1"));
+                row.rfid_1 = TextUtils.isEmpty(row.rfid_1) ? null : row.rfid_1;
 
-                th.rfid_2 = cursor.getString(cursor.getColumnIndex("rfid_2"));
-                th.rfid_2 = TextUtils.isEmpty(th.rfid_2) ? null : th.rfid_2;
+                row.rfid_2 = cursor.getString(cursor.getColumnIndex("rfid_2"));
+                row.rfid_2 = TextUtils.isEmpty(row.rfid_2) ? null : row.rfid_2;
 
-                th.comm_id = cursor.getLong(cursor.getColumnIndex("comm_id"));
-                th.comm_id = th.comm_id <= 0 ? null : th.comm_id;
+                row.comm_id = cursor.getLong(cursor.getColumnIndex("comm_id"));
+                row.comm_id = row.comm_id <= 0 ? null : row.comm_id;
 
-                th.freq_id = cursor.getLong(cursor.getColumnIndex("freq_id"));
-                th.freq_id = th.freq_id <= 0 ? null : th.freq_id;
+                row.freq_id = cursor.getLong(cursor.getColumnIndex("freq_id"));
+                row.freq_id = row.freq_id <= 0 ? null : row.freq_id;
 
-                th.frequency_id = cursor.getLong(cursor.getColumnIndex("frequency_id"));
-                th.frequency_id = th.frequency_id <= 0 ? null : th.frequency_id;
+                row.frequency_id = cursor.getLong(cursor.getColumnIndex("frequency_id"));
+                row.frequency_id = row.frequency_id <= 0 ? null : row.frequency_id;
 
-                th.address = cursor.getString(cursor.getColumnIndex("address"));
-                th.address = TextUtils.isEmpty(th.address) ? null : th.address;
+                row.address = cursor.getString(cursor.getColumnIndex("address"));
+                row.address = TextUtils.isEmpty(row.address) ? null : row.address;
 
-                loadsPutList.add(th);
+                loadsPutList.add(row);
 
             } while (cursor.moveToNext());
         }
@@ -1887,7 +1887,7 @@ public class AddEditLoadActivity extends BaseActivity {
 
                     ad.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), (dialog, which) -> {
                         if (qrCodeIsChange)
-                            addEditeLoad();
+                            addEditLoad();
                         qrCodeIsChange = false;
                         dialog.dismiss();
                     });
@@ -1911,7 +1911,7 @@ public class AddEditLoadActivity extends BaseActivity {
                     dialog.setMessage(getString(R.string.notNet));
                     dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), (dialog1, which) -> {
                         if (qrCodeIsChange)
-                            addEditeLoad();
+                            addEditLoad();
                         qrCodeIsChange = false;
                         dialog1.dismiss();
                     });
@@ -2015,11 +2015,11 @@ public class AddEditLoadActivity extends BaseActivity {
             loadPut.rfid_1 = rfid1;
             loadPut.rfid_2 = rfid2;
             // opened from a route list, the screen has no PGO: the load's own is named
-            loadPut.pgo_tmp_id = currentPGO != null ? currentPGO.tmp_id : pgogb != null ? pgogb.getTmp_id() : null;
-            loadPut.pgo_id = currentPGO != null ? currentPGO.id : pgogb != null ? pgogb.getId() : loaddb != null ? loaddb.getPgoId() : null;
+            loadPut.pgo_tmp_id = currentPGO != null ? currentPGO.tmp_id : pgodb != null ? pgodb.getTmp_id() : null;
+            loadPut.pgo_id = currentPGO != null ? currentPGO.id : pgodb != null ? pgodb.getId() : loaddb != null ? loaddb.getPgoId() : null;
             loadPut.frequency_id = frequencyId;
             loadPut.freq_id = frequencyTypeId;
-            String address = (currentPGO != null && currentPGO.address != null && !StringUtils.isEmpty(currentPGO.address.full)) ? currentPGO.address.full : ((pgogb != null && pgogb.getAddress() != null && !StringUtils.isEmpty(pgogb.getAddress().full)) ? pgogb.getAddress().full : null);
+            String address = (currentPGO != null && currentPGO.address != null && !StringUtils.isEmpty(currentPGO.address.full)) ? currentPGO.address.full : ((pgodb != null && pgodb.getAddress() != null && !StringUtils.isEmpty(pgodb.getAddress().full)) ? pgodb.getAddress().full : null);
 
             if (!StringUtils.isEmpty(address))
                 loadPut.address = address;
@@ -2036,7 +2036,7 @@ public class AddEditLoadActivity extends BaseActivity {
             //Checking if the object is buffered indeed.
             if (buffered && loaddb != null) {
 
-                if (pgogb != null) loaddb.setPgo(pgogb);
+                if (pgodb != null) loaddb.setPgo(pgodb);
                 loaddb.setCode(qrCode);
                 loaddb.setContainerType(containerTypeId);
                 loaddb.setWaste(loadId);
@@ -2143,20 +2143,20 @@ public class AddEditLoadActivity extends BaseActivity {
                 if (cursor.moveToFirst()) {
                     ArrayList<LoadPut> loadsPutList = new ArrayList<LoadPut>();
                     do {
-                        LoadPut th = new LoadPut();
-                        th.location = new GpsCoordinates();
+                        LoadPut row = new LoadPut();
+                        row.location = new GpsCoordinates();
 
-                        th.id = cursor.getLong(cursor.getColumnIndex("_id"));
-                        th.id = th.id <= 0 ? null : th.id;
+                        row.id = cursor.getLong(cursor.getColumnIndex("_id"));
+                        row.id = row.id <= 0 ? null : row.id;
 
-                        th.comm_id = cursor.getLong(cursor.getColumnIndex("comm_id"));
-                        th.comm_id = th.comm_id <= 0 ? null : th.comm_id;
+                        row.comm_id = cursor.getLong(cursor.getColumnIndex("comm_id"));
+                        row.comm_id = row.comm_id <= 0 ? null : row.comm_id;
 
                         long task_id = cursor.getLong(cursor.getColumnIndex("task_id"));
                         if (task_id != 0)
-                            th.task_id = cursor.getLong(cursor.getColumnIndex("task_id"));
+                            row.task_id = cursor.getLong(cursor.getColumnIndex("task_id"));
 
-                        loadsPutList.add(th);
+                        loadsPutList.add(row);
 
                     } while (cursor.moveToNext());
                     cursor.close();
@@ -2235,10 +2235,10 @@ public class AddEditLoadActivity extends BaseActivity {
             loadPut.rfid_2 = rfid2;
             loadPut.container_id = containerNumber;
             String address;
-            if (currentPGO != null || pgogb != null) {
-                loadPut.pgo_tmp_id = currentPGO != null ? currentPGO.tmp_id : pgogb.getTmp_id();
-                loadPut.pgo_id = currentPGO != null ? currentPGO.id : pgogb.getId();
-                address = (currentPGO != null && currentPGO.address != null && !StringUtils.isEmpty(currentPGO.address.full)) ? currentPGO.address.full : ((pgogb != null && pgogb.getAddress() != null && !StringUtils.isEmpty(pgogb.getAddress().full)) ? pgogb.getAddress().full : null);
+            if (currentPGO != null || pgodb != null) {
+                loadPut.pgo_tmp_id = currentPGO != null ? currentPGO.tmp_id : pgodb.getTmp_id();
+                loadPut.pgo_id = currentPGO != null ? currentPGO.id : pgodb.getId();
+                address = (currentPGO != null && currentPGO.address != null && !StringUtils.isEmpty(currentPGO.address.full)) ? currentPGO.address.full : ((pgodb != null && pgodb.getAddress() != null && !StringUtils.isEmpty(pgodb.getAddress().full)) ? pgodb.getAddress().full : null);
             } else {
                 if (loaddb != null) {
                     loadPut.pgo_id = loaddb.getPgoId();
@@ -2271,7 +2271,7 @@ public class AddEditLoadActivity extends BaseActivity {
             if (buffered && loaddb != null) {
 
                 // opened from a route list, the screen has no PGO: the load keeps its own
-                if (pgogb != null) loaddb.setPgo(pgogb);
+                if (pgodb != null) loaddb.setPgo(pgodb);
                 loaddb.setCode(qrCode);
                 loaddb.setContainerType(containerTypeId);
                 loaddb.setWaste(loadId);
@@ -2319,7 +2319,7 @@ public class AddEditLoadActivity extends BaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // CLEAR_TOP returns to the existing LoadListActivity and passes along the same PGO
             // object this screen got.
-            intent.putExtra("pgo_options_dialog_pgo_get", currentPGO != null ? (Serializable) currentPGO : (Serializable) pgogb);
+            intent.putExtra("pgo_options_dialog_pgo_get", currentPGO != null ? (Serializable) currentPGO : (Serializable) pgodb);
 
 
             if (result != null && result.status == 1) {

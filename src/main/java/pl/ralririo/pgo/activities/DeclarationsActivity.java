@@ -194,8 +194,8 @@ public class DeclarationsActivity extends BaseActivity
 
 		// Without a usable PGO there is nothing to load, so the screen closes.
 		if ((currentPGO != null) || (currentPGODB != null)) {
-			GetDeclaraionsTask getDeclaraionsTask = new GetDeclaraionsTask();
-			getDeclaraionsTask.execute();
+			GetDeclaraionsTask getDeclarationsTask = new GetDeclaraionsTask();
+			getDeclarationsTask.execute();
 		} else {
 			finish();
 		}

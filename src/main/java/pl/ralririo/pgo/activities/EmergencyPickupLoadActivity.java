@@ -74,7 +74,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
      */
     LocationManager locationManager = null;
     PGOGet currentPGO = null;
-    PGO pgogb = null;
+    PGO pgodb = null;
     LoadGet currentLoad = null;
     Load loaddb = null;
     /**
@@ -107,7 +107,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
     static ProgressDialog dismissDialog;
     int count = 0;
     Location currentLocation = null;
-    int dismisss = 0;
+    int dismissCount = 0;
     StLf.TransceiverModelD modelD = StLf.getInstanceAs(StLf.TransceiverModel.TransceiverModelD).getTransceiverAs(StLf.TransceiverModelD.class);
     public static ProgressDialog scanningDialog;
 
@@ -212,7 +212,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
         progressDialog.setMessage(getString(R.string.pleaseWait));
 
         listView = (ListView) findViewById(R.id.activity_emergency_pickup_list_view);
-        dismisss = 0;
+        dismissCount = 0;
         dismissDialog = new ProgressDialog(this);
         dismissDialog.setCancelable(false);
         dismissDialog.setMessage(getString(R.string.close_scanner));
@@ -247,7 +247,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
             if(tmp instanceof PGOGet) {
                 currentPGO = (PGOGet)tmp;
             } else if(tmp instanceof PGO) {
-                pgogb = (PGO)tmp;
+                pgodb = (PGO)tmp;
             }
         }
 
@@ -446,9 +446,9 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
 
     public void onBackPressed() {
         // The first back press shows a two-second "closing scanner" dialog and then finishes;
-        // dismisss is raised afterwards, so a later back press goes straight to the default
+        // dismissCount is raised afterwards, so a later back press goes straight to the default
         // handling.
-        if (dismisss == 0) {
+        if (dismissCount == 0) {
             new DissmissTask().execute();
         } else {
             super.onBackPressed();
@@ -805,8 +805,8 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
                 pgo = OrderLoadOptionsDialog.pgodb;
             }else if (currentPGO != null) {
                 pgo = currentPGO.toPGO();
-            } else if (pgogb != null) {
-                pgo = pgogb;
+            } else if (pgodb != null) {
+                pgo = pgodb;
             }
 
             List<Load> loads = Select.select(Load.class)
@@ -945,12 +945,12 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
                     addNoteRequest.note.pgo_id = currentPGO.id;
                 }
             }
-            if(pgogb != null) {
-                if (pgogb.getTmp_id() != null && pgogb.getTmp_id() > 0l) { // Nowozaplanowane zlecenie
-                    addNoteRequest.note.pgo_tmp_id = pgogb.getTmp_id();
-                    addNoteRequest.note.pgo_id = pgogb.getId();
+            if(pgodb != null) {
+                if (pgodb.getTmp_id() != null && pgodb.getTmp_id() > 0l) { // Nowozaplanowane zlecenie
+                    addNoteRequest.note.pgo_tmp_id = pgodb.getTmp_id();
+                    addNoteRequest.note.pgo_id = pgodb.getId();
                 } else { // zlecenie z BD
-                    addNoteRequest.note.pgo_id = pgogb.getId();
+                    addNoteRequest.note.pgo_id = pgodb.getId();
                 }
             }
 
@@ -1059,7 +1059,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            dismisss++;
+            dismissCount++;
             dismissDialog.dismiss();
             EmergencyPickupLoadActivity.this.finish();
         }

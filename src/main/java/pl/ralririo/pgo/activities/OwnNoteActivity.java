@@ -60,15 +60,15 @@ public class OwnNoteActivity extends BaseActivity {
     DatabaseManager dbManager = null;
     Button btnPhotos = null;
     PGOGet currentPGO = null;
-    PGO pgogb = null;
+    PGO pgodb = null;
     LoadGet currentLoad = null;
     Load loaddb = null;
     NoteTask task = null;
-    private ProgressDialog progressDoalog;
+    private ProgressDialog progressDialog;
 
     private Button btSend;
     private EditText etMessage;
-    private String rowName;
+    private String noteText;
     String taskId;
     String comm_id;
 
@@ -85,20 +85,20 @@ public class OwnNoteActivity extends BaseActivity {
         dbManager = new DatabaseManager(this);
 
         btnPhotos = (Button) findViewById(R.id.activity_note_photos_btn);
-        progressDoalog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         setupControls();
 
         this.sp = getSharedPreferences("pfref", Context.MODE_PRIVATE);
 
         // getExtras() is not checked for null here, so the activity needs an extras bundle even
         // when no PGO is passed. Either a PGOGet or a PGO may arrive under the same key, and only
-        // one of currentPGO/pgogb is set.
+        // one of currentPGO/pgodb is set.
         Serializable ser = getIntent().getExtras().getSerializable("pgo_options_dialog_pgo_get");
         if(ser != null) {
             if(ser instanceof PGOGet) {
                 currentPGO = (PGOGet)ser;
             } else if(ser instanceof PGO) {
-                pgogb = (PGO)ser;
+                pgodb = (PGO)ser;
             }
         }
         // ZMIENNE PRZYKAZANE
@@ -129,9 +129,9 @@ public class OwnNoteActivity extends BaseActivity {
                     Tools.makeToast(OwnNoteActivity.this, getString(R.string.positionRequired), true);
                 } else {
 
-                    // The text is copied on the UI thread because NoteTask reads rowName from a
+                    // The text is copied on the UI thread because NoteTask reads noteText from a
                     // background thread.
-                    rowName = etMessage.getText().toString();
+                    noteText = etMessage.getText().toString();
 
                     task = new NoteTask();
                     task.execute();
@@ -297,8 +297,8 @@ public class OwnNoteActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
 
-            progressDoalog.show();
-            progressDoalog.setMessage(getString(R.string.save_note));
+            progressDialog.show();
+            progressDialog.setMessage(getString(R.string.save_note));
 
         }
 
@@ -338,7 +338,7 @@ public class OwnNoteActivity extends BaseActivity {
                         addNoteRequest.note.photo_list.add(pd);
                     }
                 }
-                addNoteRequest.note.value = rowName;
+                addNoteRequest.note.value = noteText;
                 if (photoList != null)
                     photoList.clear();
                 if (currentPGO != null) {
@@ -353,12 +353,12 @@ public class OwnNoteActivity extends BaseActivity {
                 }
 
                 // A database PGO not yet synced is named by its tmp_id too, as a PGOGet is above.
-                if (pgogb != null) {
-                    if(pgogb.getTmp_id() != null && pgogb.getTmp_id() > 0) {
-                        addNoteRequest.note.pgo_tmp_id = pgogb.getTmp_id();
-                        addNoteRequest.note.pgo_id = pgogb.getId();
+                if (pgodb != null) {
+                    if(pgodb.getTmp_id() != null && pgodb.getTmp_id() > 0) {
+                        addNoteRequest.note.pgo_tmp_id = pgodb.getTmp_id();
+                        addNoteRequest.note.pgo_id = pgodb.getId();
                     } else {
-                        addNoteRequest.note.pgo_id = pgogb.getId();
+                        addNoteRequest.note.pgo_id = pgodb.getId();
                     }
                 }
 
@@ -424,7 +424,7 @@ public class OwnNoteActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            progressDoalog.dismiss();
+            progressDialog.dismiss();
 
             // photoListSize stays 0 when loading failed with OutOfMemoryError, so in that case
             // this GC is skipped and the out-of-memory message shows 0.

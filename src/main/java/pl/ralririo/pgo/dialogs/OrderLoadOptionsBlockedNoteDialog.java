@@ -76,7 +76,7 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
     long pgoId;
     String rfid;
     String rfid2;
-    int dismisss;
+    int dismissCount;
     String taskId;
     Preferences prefs;
     DatabaseManager dbManager;
@@ -115,7 +115,7 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(true);
         progressDialog.setMessage(context.getString(R.string.pleaseWait));
-        dismisss = 0;
+        dismissCount = 0;
 
         dismissDialog = new ProgressDialog(context);
         dismissDialog.setCancelable(false);
@@ -699,9 +699,9 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
     {
         onUiBtnUninit();
         // The first call does not close the dialog. It runs DissmissTask, which shows the "close
-        // scanner" dialog, increments dismisss and calls dismiss() again, and that second call
+        // scanner" dialog, increments dismissCount and calls dismiss() again, and that second call
         // reaches super.dismiss(). onUiBtnUninit runs on every call, including repeated ones.
-        if (dismisss == 0)
+        if (dismissCount == 0)
         {
             new DissmissTask().execute();
         }
@@ -1722,7 +1722,7 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
             super.onPostExecute(result);
             // This increment must happen before the call below, otherwise dismiss() would start
             // another DissmissTask instead of closing.
-            dismisss++;
+            dismissCount++;
             dismissDialog.dismiss();
             OrderLoadOptionsBlockedNoteDialog.this.dismiss();
         }

@@ -95,7 +95,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 	StLf.TransceiverModelD modelD = StLf.getInstanceAs(
 			StLf.TransceiverModel.TransceiverModelD).getTransceiverAs(
 			StLf.TransceiverModelD.class);
-	int dismisss;
+	int dismissCount;
 	String taskId;
 
 	public OrderLoadOptionsDialog(Context context, Bundle args, Handler loadListHandler) {
@@ -115,7 +115,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 		progressDialog.setCancelable(true);
 		progressDialog.setMessage(context.getString(R.string.pleaseWait));
 
-		dismisss = 0;
+		dismissCount = 0;
 		dismissDialog = new ProgressDialog(context);
 		dismissDialog.setCancelable(false);
 		dismissDialog.setMessage(context.getString(R.string.close_scanner));
@@ -460,7 +460,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 	}
 
 	/**
-	 * Closing takes two passes. The first call (dismisss == 0) shows the "close scanner" dialog
+	 * Closing takes two passes. The first call (dismissCount == 0) shows the "close scanner" dialog
 	 * through DissmissTask. Its onPostExecute increments the counter and calls dismiss again,
 	 * which then really closes the dialog and removes the GPS listener. The StLf transceiver is
 	 * uninitialised on both passes.
@@ -468,7 +468,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		onUiBtnUninit();
-		if (dismisss == 0) {
+		if (dismissCount == 0) {
 			new DissmissTask().execute();
 		} else {
 			super.dismiss();
@@ -492,7 +492,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 
 			// The counter must be raised before calling dismiss, otherwise dismiss would start
 			// this task again in an endless loop.
-			dismisss++;
+			dismissCount++;
 			dismissDialog.dismiss();
 			dismiss();
 		}

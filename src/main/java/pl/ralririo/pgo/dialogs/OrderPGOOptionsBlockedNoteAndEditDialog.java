@@ -44,7 +44,7 @@ public class OrderPGOOptionsBlockedNoteAndEditDialog extends Dialog {
     String code;
     String rfid;
     String taskId;
-    PGO pgogb = null;
+    PGO pgodb = null;
 
     ListView listView = null;
     TextView tvPgoFullAddress = null;
@@ -64,7 +64,7 @@ public class OrderPGOOptionsBlockedNoteAndEditDialog extends Dialog {
             if (mSerializable instanceof PGOGet){
                 pgo = (PGOGet) mSerializable;
             }else if (mSerializable instanceof PGO){
-                pgogb = (PGO) mSerializable;
+                pgodb = (PGO) mSerializable;
             }
         }
         // A null bundle is allowed: code, rfid and taskId all stay null.
@@ -88,8 +88,8 @@ public class OrderPGOOptionsBlockedNoteAndEditDialog extends Dialog {
         String description;
         // The database object is preferred when one is present. Without an address, the no-data
         // text is shown.
-        if(pgogb != null){
-            description = pgogb.getAddress() != null ? pgogb.toString() : context.getString(R.string.noData);
+        if(pgodb != null){
+            description = pgodb.getAddress() != null ? pgodb.toString() : context.getString(R.string.noData);
         }else {
             description = pgo != null && pgo.address != null ? pgo.toString() : context.getString(R.string.noData);
         }
@@ -127,9 +127,9 @@ public class OrderPGOOptionsBlockedNoteAndEditDialog extends Dialog {
                             || pgo.location == null
                             || pgo.location.lat == null
                             || pgo.location.lon == null)
-                            && (pgogb == null
-                            || pgogb.getLongitude() == 0
-                            || pgogb.getLatitude() == 0)){
+                            && (pgodb == null
+                            || pgodb.getLongitude() == 0
+                            || pgodb.getLatitude() == 0)){
                         Tools.makeToast(context, context.getString(R.string.unexpectedErrorOccured));
                         return;
                     }
@@ -140,8 +140,8 @@ public class OrderPGOOptionsBlockedNoteAndEditDialog extends Dialog {
                     if (pgo != null){
                         pgosi.add(pgo);
                     }
-                    if (pgogb != null){
-                        pgosi.add(pgogb);
+                    if (pgodb != null){
+                        pgosi.add(pgodb);
                     }
                     intent = new Intent(context, OSMMapActivity.class);
                     intent.putExtra("pgo_list_activity_map_data", new MapVals(pgosi));
@@ -161,7 +161,7 @@ public class OrderPGOOptionsBlockedNoteAndEditDialog extends Dialog {
                 // null extra is sent.
                 Serializable mSerializable = null;
                 if (pgo == null){
-                    mSerializable = pgogb;
+                    mSerializable = pgodb;
                 }else {
                     mSerializable = pgo;
                 }

@@ -57,10 +57,10 @@ public class OrderPGOOptionsBlockedNoteDialog extends Dialog{
 	TextView tvPgoFullAddress = null;
 
 
-    PGO pgogb;
+    PGO pgodb;
 
 	/**
-	 * The PGO_GET extra may hold either a PGOGet or a PGO; whichever type it is fills pgo or pgogb
+	 * The PGO_GET extra may hold either a PGOGet or a PGO; whichever type it is fills pgo or pgodb
 	 * and the other stays null. A null bundle leaves all fields null and the address shows noData.
 	 */
 	public OrderPGOOptionsBlockedNoteDialog(final Activity context, Bundle extras) {
@@ -77,7 +77,7 @@ public class OrderPGOOptionsBlockedNoteDialog extends Dialog{
             if (pgoSerial instanceof PGOGet) {
                 pgo = (PGOGet) pgoSerial;
             } else if (pgoSerial instanceof PGO) {
-                pgogb = (PGO) pgoSerial;
+                pgodb = (PGO) pgoSerial;
             }
 		}
 
@@ -100,10 +100,10 @@ public class OrderPGOOptionsBlockedNoteDialog extends Dialog{
 		listView.setAdapter(adapter);
 
         tvPgoFullAddress = (TextView) findViewById(R.id.pgo_options_selected_pgo);
-        // pgogb is checked first, but at most one of the two can be set, so the order only decides
+        // pgodb is checked first, but at most one of the two can be set, so the order only decides
         // which null check applies.
-        if(pgogb != null) {
-            tvPgoFullAddress.setText(pgogb.getAddress() != null ? pgogb.toString() : context.getString(R.string.noData));
+        if(pgodb != null) {
+            tvPgoFullAddress.setText(pgodb.getAddress() != null ? pgodb.toString() : context.getString(R.string.noData));
         } else {
             tvPgoFullAddress.setText(pgo != null && pgo.address != null ? pgo.toString() : context.getString(R.string.noData));
         }
@@ -134,7 +134,7 @@ public class OrderPGOOptionsBlockedNoteDialog extends Dialog{
                 case 1:
                     // map
                     if(pgo == null || pgo.location == null || pgo.location.lat == null || pgo.location.lon == null){
-                        if(pgogb == null || pgogb.getLongitude() == 0 || pgogb.getLatitude() == 0) {
+                        if(pgodb == null || pgodb.getLongitude() == 0 || pgodb.getLatitude() == 0) {
                             Tools.makeToast(context, context.getString(R.string.unexpectedErrorOccured));
                             // This break leaves choiceIntent null, so the dialog stays open after
                             // the toast.
@@ -143,7 +143,7 @@ public class OrderPGOOptionsBlockedNoteDialog extends Dialog{
                     }
                     ArrayList pgoList = new ArrayList<>();
                     if(pgo != null) pgoList.add(pgo);
-                    if(pgogb != null) pgoList.add(pgogb);
+                    if(pgodb != null) pgoList.add(pgodb);
                     choiceIntent = new Intent(context, OSMMapActivity.class);
 					choiceIntent.putExtra("pgo_list_activity_map_data", new MapVals(pgoList));
                     break;
@@ -173,7 +173,7 @@ public class OrderPGOOptionsBlockedNoteDialog extends Dialog{
             // passed in.
             if(choiceIntent != null) {
                 choiceIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                choiceIntent.putExtra(PGO_GET, pgo != null ? pgo : pgogb);
+                choiceIntent.putExtra(PGO_GET, pgo != null ? pgo : pgodb);
                 // Dismissing before starting the activity keeps the dialog from remaining over the
                 // new screen.
                 dismiss();

@@ -58,7 +58,7 @@ public class OrderPGOOptionsDialog extends Dialog{
 
 	TextView tvPgoFullAddress = null;
 
-    PGO pgogb;
+    PGO pgodb;
 
 	/**
 	 * The PGO_GET extra may hold a PGOGet or a PGO; only the matching field is set and the other
@@ -78,7 +78,7 @@ public class OrderPGOOptionsDialog extends Dialog{
             if (pgoSerial instanceof PGOGet) {
                 pgo = (PGOGet) pgoSerial;
             } else if (pgoSerial instanceof PGO) {
-                pgogb = (PGO) pgoSerial;
+                pgodb = (PGO) pgoSerial;
             }
 		}
 
@@ -108,10 +108,10 @@ public class OrderPGOOptionsDialog extends Dialog{
 		listView.setAdapter(adapter);
 
         tvPgoFullAddress = (TextView) findViewById(R.id.pgo_options_selected_pgo);
-        // Only one of pgogb and pgo can be set, so this just picks which null check applies to the
+        // Only one of pgodb and pgo can be set, so this just picks which null check applies to the
         // address.
-        if(pgogb != null) {
-            tvPgoFullAddress.setText(pgogb.getAddress() != null ? pgogb.toString() : context.getString(R.string.noData));
+        if(pgodb != null) {
+            tvPgoFullAddress.setText(pgodb.getAddress() != null ? pgodb.toString() : context.getString(R.string.noData));
         } else {
             tvPgoFullAddress.setText(pgo != null && pgo.address != null ? pgo.toString() : context.getString(R.string.noData));
         }
@@ -148,7 +148,7 @@ public class OrderPGOOptionsDialog extends Dialog{
                 case 2:
                     // map
                     if(pgo == null || pgo.location == null || pgo.location.lat == null || pgo.location.lon == null){
-                        if(pgogb == null || pgogb.getLongitude() == 0 || pgogb.getLatitude() == 0) {
+                        if(pgodb == null || pgodb.getLongitude() == 0 || pgodb.getLatitude() == 0) {
                             Tools.makeToast(context, context.getString(R.string.unexpectedErrorOccured));
                             // choiceIntent stays null here, so nothing starts and the dialog stays
                             // open.
@@ -157,7 +157,7 @@ public class OrderPGOOptionsDialog extends Dialog{
                     }
                     ArrayList pgoList = new ArrayList<>();
                     if(pgo != null) pgoList.add(pgo);
-                    if(pgogb != null) pgoList.add(pgogb);
+                    if(pgodb != null) pgoList.add(pgodb);
                     choiceIntent = new Intent(context, OSMMapActivity.class);
 					choiceIntent.putExtra("pgo_list_activity_map_data", new MapVals(pgoList));
                     break;
@@ -187,7 +187,7 @@ public class OrderPGOOptionsDialog extends Dialog{
             // a PGOGet or a PGO.
             if(choiceIntent != null) {
                 choiceIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                choiceIntent.putExtra(PGO_GET, pgo != null ? pgo : pgogb);
+                choiceIntent.putExtra(PGO_GET, pgo != null ? pgo : pgodb);
                 dismiss();
                 context.startActivity(choiceIntent);
             }

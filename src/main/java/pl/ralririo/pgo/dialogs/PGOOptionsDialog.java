@@ -53,7 +53,7 @@ public class PGOOptionsDialog extends Dialog{
 
 	TextView tvPgoFullAddress = null;
 
-	PGO pgogb;
+	PGO pgodb;
 
 	/**
 	 * PGO_GET may carry a PGOGet or a PGO; only the field of the matching type is filled. A null
@@ -73,7 +73,7 @@ public class PGOOptionsDialog extends Dialog{
             if (pgoSerial instanceof PGOGet) {
                 pgo = (PGOGet) pgoSerial;
             } else if (pgoSerial instanceof PGO) {
-                pgogb = (PGO) pgoSerial;
+                pgodb = (PGO) pgoSerial;
             }
 		}
 
@@ -101,10 +101,10 @@ public class PGOOptionsDialog extends Dialog{
 		listView.setAdapter(adapter);
 
         tvPgoFullAddress = (TextView) findViewById(R.id.pgo_options_selected_pgo);
-        // At most one of pgogb and pgo is set; the check order only decides which address source
+        // At most one of pgodb and pgo is set; the check order only decides which address source
         // is tested.
-        if(pgogb != null) {
-            tvPgoFullAddress.setText(pgogb.getAddress() != null ? pgogb.toString() : context.getString(R.string.noData));
+        if(pgodb != null) {
+            tvPgoFullAddress.setText(pgodb.getAddress() != null ? pgodb.toString() : context.getString(R.string.noData));
         } else {
             tvPgoFullAddress.setText(pgo != null && pgo.address != null ? pgo.toString() : context.getString(R.string.noData));
         }
@@ -134,7 +134,7 @@ public class PGOOptionsDialog extends Dialog{
                 case 2:
                     // map
                     if(pgo == null || pgo.location == null || pgo.location.lat == null || pgo.location.lon == null){
-                        if(pgogb == null || pgogb.getLongitude() == 0 || pgogb.getLatitude() == 0) {
+                        if(pgodb == null || pgodb.getLongitude() == 0 || pgodb.getLatitude() == 0) {
                             Tools.makeToast(context, context.getString(R.string.unexpectedErrorOccured));
                             // Leaving choiceIntent null keeps the dialog open after the toast.
                             break;
@@ -142,7 +142,7 @@ public class PGOOptionsDialog extends Dialog{
                     }
                     ArrayList pgoList = new ArrayList<>();
                     if(pgo != null) pgoList.add(pgo);
-                    if(pgogb != null) pgoList.add(pgogb);
+                    if(pgodb != null) pgoList.add(pgodb);
                     choiceIntent = new Intent(context, OSMMapActivity.class);
 					choiceIntent.putExtra("pgo_list_activity_map_data", new MapVals(pgoList));
                     break;
@@ -171,7 +171,7 @@ public class PGOOptionsDialog extends Dialog{
             // activity starts.
             if(choiceIntent != null) {
                 choiceIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                choiceIntent.putExtra(PGO_GET, pgo != null ? pgo : pgogb);
+                choiceIntent.putExtra(PGO_GET, pgo != null ? pgo : pgodb);
                 dismiss();
                 context.startActivity(choiceIntent);
             }

@@ -31,7 +31,7 @@ public class PGOOptionsNotesBlockedEditBlockedDialog extends Dialog {
     Preferences prefs = null;
     ArrayAdapter<CharSequence> adapter = null;
     PGOGet pgo = null;
-    PGO pgogb = null;
+    PGO pgodb = null;
     ListView listView = null;
     TextView tvPgoFullAddress = null;
     String code;
@@ -47,14 +47,14 @@ public class PGOOptionsNotesBlockedEditBlockedDialog extends Dialog {
         this.context = context;
         prefs = new Preferences(context);
 
-        // The extra holds either a PGOGet or a PGO; exactly one of pgo and pgogb is set, and
+        // The extra holds either a PGOGet or a PGO; exactly one of pgo and pgodb is set, and
         // neither if the extra is missing or of another type.
         Object obj = extras != null ? extras.getSerializable(PGO_GET) : null;
         if (obj != null) {
             if (obj instanceof PGOGet)
                 this.pgo = (PGOGet) obj;
             else if (obj instanceof PGO)
-                this.pgogb = (PGO) obj;
+                this.pgodb = (PGO) obj;
         }
 
         code = extras != null ? extras.getString(LOAD_CODE) : null;
@@ -74,8 +74,8 @@ public class PGOOptionsNotesBlockedEditBlockedDialog extends Dialog {
 
         // A PGO takes precedence for the address label; with neither object, or without an
         // address, the noData string is shown.
-        if (pgogb != null)
-            tvPgoFullAddress.setText(pgogb.getAddress() != null ? pgogb.toString() : context.getString(R.string.noData));
+        if (pgodb != null)
+            tvPgoFullAddress.setText(pgodb.getAddress() != null ? pgodb.toString() : context.getString(R.string.noData));
         else
             tvPgoFullAddress.setText(pgo != null && pgo.address != null ? pgo.toString() : context.getString(R.string.noData));
 
@@ -106,7 +106,7 @@ public class PGOOptionsNotesBlockedEditBlockedDialog extends Dialog {
                 case 1: {
                     // The map opens only if at least one object has coordinates; a PGO with
                     // latitude or longitude exactly 0 counts as having none.
-                    if ((pgo == null || pgo.location == null || pgo.location.lat == null || pgo.location.lon == null) && (pgogb == null || pgogb.getLongitude() == 0 || pgogb.getLatitude() == 0))
+                    if ((pgo == null || pgo.location == null || pgo.location.lat == null || pgo.location.lon == null) && (pgodb == null || pgodb.getLongitude() == 0 || pgodb.getLatitude() == 0))
                         Tools.makeToast(context, context.getString(R.string.unexpectedErrorOccured));
                     else {
                         ArrayList points = new ArrayList<>();
@@ -114,8 +114,8 @@ public class PGOOptionsNotesBlockedEditBlockedDialog extends Dialog {
                         if (pgo != null)
                             points.add(pgo);
 
-                        if (pgogb != null)
-                            points.add(pgogb);
+                        if (pgodb != null)
+                            points.add(pgodb);
 
                         intent = new Intent(context, OSMMapActivity.class);
                         intent.putExtra("pgo_list_activity_map_data", new MapVals(points));
@@ -136,7 +136,7 @@ public class PGOOptionsNotesBlockedEditBlockedDialog extends Dialog {
                 // Flags are replaced, not added, so any flags set earlier on the intent are lost.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // aktywności powyżej docelowej są zamykane
                 // Every target receives the selected object under the same key this dialog reads.
-                intent.putExtra(PGO_GET, pgo != null ? (Serializable) pgo : pgogb);
+                intent.putExtra(PGO_GET, pgo != null ? (Serializable) pgo : pgodb);
                 dismiss();
                 context.startActivity(intent);
             }
