@@ -297,9 +297,9 @@ public class LoadListActivity extends BaseActivity {
 
         Preferences prefs = new Preferences(LoadListActivity.this);
 
-        boolean visibility = prefs.getBoolean("changes_blocked");
+        boolean changesBlocked = prefs.getBoolean("changes_blocked");
 
-        if (visibility)
+        if (changesBlocked)
             this.btnAdd.setVisibility(View.GONE);
 
         ibSettings = findViewById(R.id.ib_settings);

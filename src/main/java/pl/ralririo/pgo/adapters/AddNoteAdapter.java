@@ -26,8 +26,8 @@ public class AddNoteAdapter extends BaseAdapter {
   private Context context;
   private int selected = -1;
 
-  public AddNoteAdapter(ArrayList<String> pass, Context context) {
-    this.names = pass;
+  public AddNoteAdapter(ArrayList<String> names, Context context) {
+    this.names = names;
     this.context = context;
     this.inflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

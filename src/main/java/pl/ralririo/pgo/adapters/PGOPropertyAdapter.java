@@ -38,8 +38,8 @@ public class PGOPropertyAdapter extends BaseAdapter {
 		this.data = new ArrayList<>();
 		this.p = new Preferences(context);
 	}
-	public void setTheme(int them) {
-        this.theme = them;
+	public void setTheme(int theme) {
+        this.theme = theme;
         notifyDataSetChanged();
     }
 	/**

@@ -15,19 +15,19 @@ public class ManagerDB extends net.sqlcipher.database.SQLiteOpenHelper  {
     private static final String DB_KEY = "<DATABASE_KEY>";
 
     private static ManagerDB instance;
-    public ManagerDB(Context context, String bi_app) {
-        super(context, bi_app, null, 1);
+    public ManagerDB(Context context, String name) {
+        super(context, name, null, 1);
         // SQLCipher's native libraries must be loaded before any database is opened through this
         // helper.
         net.sqlcipher.database.SQLiteDatabase.loadLibs(context);
     }
     /**
      * Builds the shared helper on first call only; later calls return it and ignore their
-     * arguments. The file name is bi_app plus "a", e.g. "x" opens "xa".
+     * arguments. The file name is name plus "a", e.g. "x" opens "xa".
      */
-    public static synchronized ManagerDB getInstance(Context context, String bi_app) {
+    public static synchronized ManagerDB getInstance(Context context, String name) {
         if (instance == null) {
-            instance = new ManagerDB(context, bi_app + "a");
+            instance = new ManagerDB(context, name + "a");
         }
         return instance;
     }
@@ -52,15 +52,15 @@ public class ManagerDB extends net.sqlcipher.database.SQLiteOpenHelper  {
     }
 
     public synchronized void insertCommission(long id,long task_id, long time) {
-        net.sqlcipher.database.SQLiteDatabase db_compressed = this.getWritableDatabase(DB_KEY);
-        if (db_compressed.isOpen()) {
+        net.sqlcipher.database.SQLiteDatabase db = this.getWritableDatabase(DB_KEY);
+        if (db.isOpen()) {
             ContentValues values = new ContentValues();
             values.put("id", id);
             values.put("task_id", task_id);
             values.put("time", time);
 
             // CONFLICT_REPLACE overwrites an existing row with the same id instead of failing.
-            db_compressed.insertWithOnConflict("commissions", null, values, net.sqlcipher.database.SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict("commissions", null, values, net.sqlcipher.database.SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
@@ -68,10 +68,10 @@ public class ManagerDB extends net.sqlcipher.database.SQLiteOpenHelper  {
      * Deletes all rows of each listed task_id; a null or empty list deletes nothing.
      */
     public synchronized void deleteOldRows(List<Long> lista) {
-        net.sqlcipher.database.SQLiteDatabase db_compressed = this.getWritableDatabase(DB_KEY);
+        net.sqlcipher.database.SQLiteDatabase db = this.getWritableDatabase(DB_KEY);
         if(lista!=null && lista.size()>0) {
             for (Long task_id : lista) {
-                db_compressed.delete("commissions", "task_id='" + task_id + "'", null);
+                db.delete("commissions", "task_id='" + task_id + "'", null);
             }
         }
     }
@@ -81,13 +81,13 @@ public class ManagerDB extends net.sqlcipher.database.SQLiteOpenHelper  {
      */
     public synchronized List<Long> getCommissions(long task_id) {
         List<Long> lista = new ArrayList<>();
-        net.sqlcipher.database.SQLiteDatabase db_compressed = this.getWritableDatabase(DB_KEY);
+        net.sqlcipher.database.SQLiteDatabase db = this.getWritableDatabase(DB_KEY);
         String[] columns = {"id"};
         long id = 0;
         String cond = "task_id='" + task_id + "'";
         net.sqlcipher.Cursor kursor = null;
         try {
-            kursor = db_compressed.query("commissions", columns, cond, null, null, null, null);
+            kursor = db.query("commissions", columns, cond, null, null, null, null);
             if (kursor != null) {
                 if (kursor.moveToFirst()) {
                     do {

@@ -1412,7 +1412,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 			}
 
 			// The new tag replaces rfid_1. The stored rfid_2 is sent unchanged.
-			String toRemove = rfid;
+			String newRfid = rfid;
 			Date putDate = new Date();
 
 			LoadPut p = new LoadPut();
@@ -1448,7 +1448,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 						.getLatitude()) : null;
 			}
 
-			p.rfid_1 = toRemove;
+			p.rfid_1 = newRfid;
 			p.rfid_2 = rfid_2;
 			p.frequency_id = frequencyId;
 

@@ -131,8 +131,8 @@ public class Address implements Model, Serializable {
      * comparison.
      */
     public static Comparator<Address> comparator = (a1, a2) -> {
-        Collator usCollator = Collator.getInstance(Locale.getDefault());
-        usCollator.setStrength(Collator.PRIMARY);
-        return usCollator.compare(a1.setFullAddress(), a2.setFullAddress());
+        Collator collator = Collator.getInstance(Locale.getDefault());
+        collator.setStrength(Collator.PRIMARY);
+        return collator.compare(a1.setFullAddress(), a2.setFullAddress());
     };
 }

@@ -71,15 +71,15 @@ public class RFIDScanHandler extends Handler {
             // Converted form is kept in s2 for display; if the number contains letters, s2 stays
             // the raw string.
             s2 = Tools.toHEX(s);
-        } catch (NumberFormatException addition) {
+        } catch (NumberFormatException e) {
             Log.i(TAG, "showResult: Couldn't parse tag, probably contains letters");
         }
         //修复不足15位的卡号，在前面补齐0
-        srfid = reparRfid(15, srfid);
+        srfid = padWithZeros(15, srfid);
         //修复亚体感卡 15位 --- 18HEX
         srfid = Tools.toHex(Tools.repairTags(srfid));
         //修复亚体感卡 15位 --- 18HEX 再次修复缺失位数
-        srfid = reparRfid(15, srfid);
+        srfid = padWithZeros(15, srfid);
         // Last 8 characters are read as a 32-bit hex value; the top 10 bits are kept by the shift
         // by 22.
         freRFID = srfid.substring(srfid.length()-8,srfid.length());
@@ -223,7 +223,7 @@ public class RFIDScanHandler extends Handler {
      * @param cardNo
      * @return
      */
-    private String reparRfid(int rfidLen, String cardNo){
+    private String padWithZeros(int rfidLen, String cardNo){
         int k;
         StringBuilder newCardNo = new StringBuilder();
         // Left-pads with zeros to rfidLen; a longer cardNo is returned unchanged.

@@ -215,8 +215,8 @@ public class RFIDScanner {
                     continue;
                 }
 
-                String qxrfid="Przyk\u0142adowy tekst";
-                byte[] wbuf = qxrfid.getBytes();
+                String request="Przyk\u0142adowy tekst";
+                byte[] wbuf = request.getBytes();
                 // A request is written on each pass before the buffer is cleared and read.
                 native_dev.WritePort(wbuf);
 

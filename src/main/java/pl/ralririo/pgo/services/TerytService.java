@@ -96,22 +96,22 @@ public class TerytService extends IntentService {
 			return false;
 		}
 
-		String str = new String(bytes);
-		String str2 = prefs.getString("teryt_date");
+		String bundledDate = new String(bytes);
+		String storedDate = prefs.getString("teryt_date");
 		// On the first run the bundled data is assumed to be present already, so the stamp is
 		// recorded and no import happens; later runs import when the stamp changes.
 		if (prefs.getBoolean("is_not_first_run")) {
-			if (str2 == null || !str2.equals(str)) {
+			if (storedDate == null || !storedDate.equals(bundledDate)) {
 				// The new stamp is stored before the import with the downloaded flag cleared, so if
 				// the import fails it is retried on a later pass.
 				prefs.clear("dictionary_teryt_downloaded");
-				prefs.set("teryt_date", str);
+				prefs.set("teryt_date", bundledDate);
 				return false;
 			} else if (!prefs.getBoolean("dictionary_teryt_downloaded")) {
 				return false;
 			}
 		} else {
-			prefs.set("teryt_date", str);
+			prefs.set("teryt_date", bundledDate);
 			prefs.set("dictionary_teryt_downloaded", true);
 			prefs.set("is_not_first_run", true);
 		}
