@@ -1834,7 +1834,7 @@ public class AddEditLoadActivity extends BaseActivity {
                 //Instantiating SOAPManager and invoking the request to obtain the current page.
                 SoapManager sm = new SoapManager(AddEditLoadActivity.this);
 
-                result = (PGOGetResult) sm.invokeSoapMethod(request, this);
+                result = sm.invokeSoapMethod(request, this);
 
                 if (isCancelled()) return null;
 

@@ -236,7 +236,7 @@ public class DeclarationsActivity extends BaseActivity
 			final boolean isConnected = Tools.isConnected(DeclarationsActivity.this);
 			if(isConnected) {
 				SoapManager soapManager = new SoapManager(DeclarationsActivity.this);
-				declarationGetResult = (DeclarationGetResult) soapManager.invokeSoapMethod(getPGODeclarations, this);
+				declarationGetResult = soapManager.invokeSoapMethod(getPGODeclarations, this);
 				if (declarationGetResult == null) return BAD_RESULT;
 
 				// A null declarations list is reported as NO_DATA, while an empty, non-null list

@@ -687,7 +687,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
 
             if (Tools.isConnected(EmergencyPickupLoadActivity.this)) {
                 SoapManager soapMan = new SoapManager(EmergencyPickupLoadActivity.this);
-                resultLoad = (LoadResult) soapMan.invokeSoapMethod(request, this);
+                resultLoad = soapMan.invokeSoapMethod(request, this);
                 if (resultLoad != null) {
                     if (resultLoad.load_list != null &&
                             resultLoad.load_list.size() != 0) {

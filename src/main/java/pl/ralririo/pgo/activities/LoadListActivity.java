@@ -425,7 +425,7 @@ public class LoadListActivity extends BaseActivity {
 
             if (Tools.isConnected(LoadListActivity.this)) {
                 SoapManager soapManager = new SoapManager(LoadListActivity.this);
-                resultLoad = (LoadResult) soapManager.invokeSoapMethod(request, this);
+                resultLoad = soapManager.invokeSoapMethod(request, this);
             }
 
             // With no connection, or no usable answer, the list is built only from local rows of

@@ -1458,7 +1458,7 @@ public class PGOFilterActivity extends BaseActivity {
             boolean connected = Tools.isConnected(PGOFilterActivity.this);
             if (connected) {
                 SoapManager soapManager = new SoapManager(PGOFilterActivity.this);
-                result = (PGOGetResult) soapManager.invokeSoapMethod(this.request, this);
+                result = soapManager.invokeSoapMethod(this.request, this);
                 if (isCancelled()) {
                     return null;
                 }

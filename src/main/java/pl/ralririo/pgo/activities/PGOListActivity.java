@@ -599,7 +599,7 @@ public class PGOListActivity extends BaseActivity {
 			} else {
 				if(!Tools.isConnected(PGOListActivity.this)) return NO_INTERNET;
 				SoapManager manager = new SoapManager(PGOListActivity.this);
-				result = (PGOGetResult) manager.invokeSoapMethod(request, this);
+				result = manager.invokeSoapMethod(request, this);
 				
 			}
 			

@@ -119,7 +119,7 @@ public class Address implements Model, Serializable {
         String house = soapObject.getPrimitivePropertySafelyAsString("house");
         this.house = TextUtils.isEmpty(house) ? null : house;
 
-        String full = (String) soapObject.getAttributeSafelyAsString("full");
+        String full = soapObject.getAttributeSafelyAsString("full");
         this.full = TextUtils.isEmpty(full) ? null : full;
 
         return this;

@@ -28,7 +28,7 @@ public class Declaration implements Model {
     public Declaration setModel(SoapObject soapObject) {
         // Ids come from attributes and amount and freq_id from child properties; a non-numeric
         // value throws NumberFormatException from parseLong.
-        String idStr = (String) soapObject.getAttributeSafelyAsString("id");
+        String idStr = soapObject.getAttributeSafelyAsString("id");
         declarationID = TextUtils.isEmpty(idStr) ? null : Long.parseLong(idStr);
 
         // address stays null when the node has no address child.
@@ -37,13 +37,13 @@ public class Declaration implements Model {
             address = new Address().setModel(sAddress);
         }
 
-        String ctype_STR = (String) soapObject.getAttributeSafelyAsString("container_type_id");
+        String ctype_STR = soapObject.getAttributeSafelyAsString("container_type_id");
         containerTypeID = TextUtils.isEmpty(ctype_STR) ? null : Long.parseLong(ctype_STR);
 
-        String waste_STR = (String) soapObject.getAttributeSafelyAsString("waste_id");
+        String waste_STR = soapObject.getAttributeSafelyAsString("waste_id");
         wasteID = TextUtils.isEmpty(waste_STR) ? null : Long.parseLong(waste_STR);
 
-        String cycle_STR = (String) soapObject.getAttributeSafelyAsString("cycle_id");
+        String cycle_STR = soapObject.getAttributeSafelyAsString("cycle_id");
         cycleID = TextUtils.isEmpty(cycle_STR) ? null : Long.parseLong(cycle_STR);
 
         String amount_STR = soapObject.getPrimitivePropertySafelyAsString("amount");

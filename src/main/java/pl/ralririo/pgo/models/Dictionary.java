@@ -22,7 +22,7 @@ public class Dictionary implements Model {
     public Dictionary setModel(SoapObject soapObject) {
 
         // A non-numeric id attribute throws NumberFormatException.
-        String id = (String) soapObject.getAttributeSafelyAsString("id");
+        String id = soapObject.getAttributeSafelyAsString("id");
         this.id = TextUtils.isEmpty(id) ? null : Long.parseLong(id);
 
         String value = soapObject.getPrimitivePropertySafelyAsString("value");

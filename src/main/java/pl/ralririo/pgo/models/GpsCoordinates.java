@@ -40,10 +40,10 @@ public class GpsCoordinates implements Model, Serializable{
 
         // Parsing uses Double.parseDouble, which expects a dot as decimal separator regardless of
         // locale.
-        String lon = (String) soapObject.getAttributeSafelyAsString("lon");
+        String lon = soapObject.getAttributeSafelyAsString("lon");
         this.lon = TextUtils.isEmpty(lon) ? null : Double.parseDouble(lon);
 
-        String lat = (String) soapObject.getAttributeSafelyAsString("lat");
+        String lat = soapObject.getAttributeSafelyAsString("lat");
         this.lat = TextUtils.isEmpty(lat) ? null : Double.parseDouble(lat);
 
         return this;

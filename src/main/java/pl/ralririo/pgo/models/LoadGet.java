@@ -74,10 +74,10 @@ public class LoadGet implements Model, Serializable {
         String inventory_date_str = soapObject.getPrimitivePropertySafelyAsString("last_inventory_date");
         last_inventory_date = TextUtils.isEmpty(inventory_date_str) ? null : inventory_date_str;
 
-        String idStr = (String) soapObject.getAttributeSafelyAsString("id");
+        String idStr = soapObject.getAttributeSafelyAsString("id");
         id = TextUtils.isEmpty(idStr) ? null : Long.parseLong(idStr);
 
-        String commId = (String) soapObject.getAttributeSafelyAsString("comm_id");
+        String commId = soapObject.getAttributeSafelyAsString("comm_id");
         comm_id = TextUtils.isEmpty(commId) ? null : Long.parseLong(commId);
 
         String actionType_str = soapObject.getPrimitivePropertySafelyAsString("action_type");
@@ -90,7 +90,7 @@ public class LoadGet implements Model, Serializable {
             frequencyType = Long.parseLong(frequencyTypeStr);
         }
 
-        String tmpIdStr = (String) soapObject.getAttributeSafelyAsString("tmp_id");
+        String tmpIdStr = soapObject.getAttributeSafelyAsString("tmp_id");
         tmp_id = TextUtils.isEmpty(tmpIdStr) ? null : Long.parseLong(tmpIdStr);
 
         String last_load_date_str = soapObject.getPrimitivePropertySafelyAsString("last_load_date");

@@ -36,13 +36,13 @@ public class PGOGetResult extends BaseResult implements Result, Serializable {
         PGOGetResult result = new PGOGetResult(forTask);
         result.setBaseResult(pgoRes);
         // Page counts and sync date come from attributes, not child elements.
-        String tmp = (String) pgoRes.getAttributeSafelyAsString("pages_count");
+        String tmp = pgoRes.getAttributeSafelyAsString("pages_count");
         result.pages_count = TextUtils.isEmpty(tmp) ? null : Integer.parseInt(tmp);
-        tmp = (String) pgoRes.getAttributeSafelyAsString("total_records");
+        tmp = pgoRes.getAttributeSafelyAsString("total_records");
         result.total_records = TextUtils.isEmpty(tmp) ? null : Integer.parseInt(tmp);
         // An unparsable sync_date only leaves syncDate null; the rest of the parse continues.
         try {
-            tmp = (String) pgoRes.getAttributeSafelyAsString("sync_date");
+            tmp = pgoRes.getAttributeSafelyAsString("sync_date");
             result.syncDate = TextUtils.isEmpty(tmp) ? null : GetTaskPGO.DATE_FORMAT_READ.parse(tmp);
         } catch (ParseException e) {
             e.printStackTrace();

@@ -183,7 +183,7 @@ public class GpsService extends IntentService implements SensorEventListener {
 		request.position.location.lat = lat;
 		request.position.location.lon = lon;
 		SoapManager soapManager = new SoapManager(context);
-		PutPositionResult result = (PutPositionResult) soapManager.invokeSoapMethod(request, null);
+		PutPositionResult result = soapManager.invokeSoapMethod(request, null);
 		// Only status 1 counts as success; a null result is logged as a failure without throwing.
 		if (result != null && result.status.intValue() == 1) {
 			log("Upload succeded: " + result.status);

@@ -99,7 +99,7 @@ public class MyTaskService extends GcmTaskService {
 			request.position.location.lat = lat;
 			request.position.location.lon = lon;
 			SoapManager soapManager = new SoapManager(this.getApplicationContext());
-			PutPositionResult result = (PutPositionResult) soapManager.invokeSoapMethod(request, null);
+			PutPositionResult result = soapManager.invokeSoapMethod(request, null);
 			if (result != null) {
 				result.status.intValue();
 			}

@@ -59,7 +59,7 @@ public class UpdateService extends IntentService {
         GetConfigurationRequest getConfigurationRequest = new GetConfigurationRequest();
         getConfigurationRequest.uid = prefs.getString("user_uid");
         SoapManager soapManager = new SoapManager(context);
-        CfgResult cfgResult = (CfgResult) soapManager.invokeSoapMethod(getConfigurationRequest, null);
+        CfgResult cfgResult = soapManager.invokeSoapMethod(getConfigurationRequest, null);
         saveConfiguration(cfgResult);
     }
 
@@ -142,37 +142,37 @@ public class UpdateService extends IntentService {
         getDictionaryRequest.dictionary_id = Dictionary.Type.CONTAINERS;
         getDictionaryRequest.uid = prefs.getString("user_uid");
         SoapManager soapManager = new SoapManager(context);
-        DictionaryResult dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
+        DictionaryResult dictionaryResult = soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
         getDictionaryRequest.dictionary_id = Dictionary.Type.GROUPS;
         soapManager = new SoapManager(context);
-        dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
+        dictionaryResult = soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
         getDictionaryRequest.dictionary_id = Dictionary.Type.WASTES;
         soapManager = new SoapManager(context);
-        dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
+        dictionaryResult = soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
         getDictionaryRequest.dictionary_id = Dictionary.Type.NOTES;
         soapManager = new SoapManager(context);
-        dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
+        dictionaryResult = soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
         getDictionaryRequest.dictionary_id = Dictionary.Type.PGO_TYPE;
         soapManager = new SoapManager(context);
-        dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
+        dictionaryResult = soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
         getDictionaryRequest.dictionary_id = Dictionary.Type.FREQUENCY;
         soapManager = new SoapManager(context);
-        dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
+        dictionaryResult = soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
         getDictionaryRequest.dictionary_id = Dictionary.Type.CLIENTS;
         soapManager = new SoapManager(context);
-        dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
+        dictionaryResult = soapManager.invokeSoapMethod(getDictionaryRequest, null);
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
         getDictionaryRequest.dictionary_id = Dictionary.Type.PERIODICITY;
@@ -183,7 +183,7 @@ public class UpdateService extends IntentService {
             getDictionaryRequest.uid = prefs.getString("user_uid");
             prefs.set("frequency_dic_id", getDictionaryRequest.dictionary_id);
             soapManager = new SoapManager(context);
-            dictionaryResult = (DictionaryResult) soapManager.invokeSoapMethod(getDictionaryRequest, null);
+            dictionaryResult = soapManager.invokeSoapMethod(getDictionaryRequest, null);
             insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
         }
     }

@@ -344,7 +344,7 @@ public class UploadService extends IntentService {
 			req.pgo_list.add(pgoPut);
 			
 			// waiting for response
-			PutPGOResult resp = (PutPGOResult) soapManager.invokeSoapMethod(req, null);
+			PutPGOResult resp = soapManager.invokeSoapMethod(req, null);
 			// null or negative response: the row stays for the next upload
 			if(resp == null) {
 			} else if(resp.status == 1) {
@@ -492,7 +492,7 @@ public class UploadService extends IntentService {
 
 			// waiting for response
 			if(loadPut.type == 0) {
-				PutLoadResult resp = (PutLoadResult) soapManager.invokeSoapMethod(req, null);
+				PutLoadResult resp = soapManager.invokeSoapMethod(req, null);
 				// null or negative response: the row stays for the next upload
 				if (resp == null) {
 				} else if (resp.status == 1) {
@@ -502,7 +502,7 @@ public class UploadService extends IntentService {
 			}else{
 				reqc.uid = uid;
 				reqc.load = loadPut;
-				PutLoadCommissionResult resp = (PutLoadCommissionResult) soapManager.invokeSoapMethod(reqc, null);
+				PutLoadCommissionResult resp = soapManager.invokeSoapMethod(reqc, null);
 				// null or negative response: the row stays for the next upload
 				if (resp == null) {
 				} else if (resp.status == 1) {
@@ -631,7 +631,7 @@ public class UploadService extends IntentService {
 			// Without a connection, resp stays null and the note is kept.
 			if (isNetworkAvailable()) {
 				try {
-					resp = (PutNoteResult) soapManager.invokeSoapMethod(req, null);
+					resp = soapManager.invokeSoapMethod(req, null);
 				}
 				catch (OutOfMemoryError e) {
 					// out of memory: free what can be freed below
