@@ -601,7 +601,7 @@ public class LoadListOfflineActivity extends BaseActivity {
             // Runs off the main thread; loads is assigned here and read by onPostExecute,
             // getLoadByBarcode and the list handlers, so it stays null until this task finishes
             // and a scan or event arriving earlier would hit a null list or adapter.
-            loads = ((Select) Select.select(Load.class).whereEqual("task_id", tasks[0].getId())).findList();
+            loads = Select.select(Load.class).whereEqual("task_id", tasks[0].getId()).findList();
             List<Long> loadsIds = managerDB.getCommissions(tasks[0].getId());
             if (loadsIds.size() > 0)
                 for (Load l : loads) {

@@ -184,9 +184,9 @@ public class OrderPGOListActivity extends BaseActivity {
                     for (PGO pgo : pgos) {
                         // Each PGO's load count for the selected task is stored both in the map
                         // for the adapter and on the PGO itself.
-                        SmartCursor loads = ((Select) ((Select) Select.select(Load.class)
-                                .whereEqual("task_id", selectedTask.getId()))
-                                .whereEqual("pgo_id", pgo))
+                        SmartCursor loads = Select.select(Load.class)
+                                .whereEqual("task_id", selectedTask.getId())
+                                .whereEqual("pgo_id", pgo)
                                 .findCursor();
                         size.put(pgo.getId(), loads.getCount());
                         pgo.setLoads(loads.getCount());
@@ -215,9 +215,9 @@ public class OrderPGOListActivity extends BaseActivity {
                     loader.setListener((pgos, code, rfid) -> {
                         size.clear();
                         for (PGO pgo : pgos) {
-                            SmartCursor loads = ((Select) ((Select) Select.select(Load.class)
-                                    .whereEqual("task_id", selectedTask.getId()))
-                                    .whereEqual("pgo_id", pgo))
+                            SmartCursor loads = Select.select(Load.class)
+                                    .whereEqual("task_id", selectedTask.getId())
+                                    .whereEqual("pgo_id", pgo)
                                     .findCursor();
                             size.put(pgo.getId(), loads.getCount());
                             pgo.setLoads(loads.getCount());

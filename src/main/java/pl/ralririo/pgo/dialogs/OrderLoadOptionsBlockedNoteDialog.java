@@ -1659,8 +1659,8 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
 
             // Local loads for this PGO are deleted when their comm id equals the submitted one.
             // Stored loads without a comm id are skipped.
-            Select loads = (Select) Select.select(Load.class).whereEqual("pgo_id", pgo3);
-            List<Load> loadsDB = (List<Load>) loads.findList();
+            Select<Load> loads = Select.select(Load.class).whereEqual("pgo_id", pgo3);
+            List<Load> loadsDB = loads.findList();
 
             for (Load loadDB : loadsDB)
             {
@@ -1890,8 +1890,8 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
                 pgo3 = currentPGO.toPGO();
             }
 
-            Select loads = (Select) Select.select(Load.class).whereEqual("pgo_id", pgo3);
-            List<Load> loadsDB = (List<Load>) loads.findList();
+            Select<Load> loads = Select.select(Load.class).whereEqual("pgo_id", pgo3);
+            List<Load> loadsDB = loads.findList();
 
             for (Load loadDB : loadsDB)
             {

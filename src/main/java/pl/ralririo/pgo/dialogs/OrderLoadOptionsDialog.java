@@ -1296,7 +1296,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 			}
 			// Every local load on this PGO with the same comm id is deleted, so duplicates are
 			// removed together. A null commId matches nothing.
-			for (Load load2 : (List<Load>) ((Select) Select.select(Load.class).whereEqual("pgo_id", pgodb)).findList()) {
+			for (Load load2 : Select.select(Load.class).whereEqual("pgo_id", pgodb).findList()) {
 				if (commId != null && commId.equals(load2.getCommId())) {
 					load2.delete();
 				}
@@ -1466,7 +1466,7 @@ public class OrderLoadOptionsDialog extends Dialog {
 					pgodb = currentPGO.toPGO();
 				}
 			}
-			for (Load load : (List<Load>) ((Select) Select.select(Load.class).whereEqual("pgo_id", pgodb)).findList()) {
+			for (Load load : Select.select(Load.class).whereEqual("pgo_id", pgodb).findList()) {
 				// check if exists load on pgo, compare with commId
 				if (commId != null && commId.equals(load.getCommId())) {
 					load.delete();

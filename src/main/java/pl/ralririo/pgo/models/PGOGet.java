@@ -239,14 +239,14 @@ public class PGOGet implements Model, Serializable, Locationable {
                 // The counts are taken from the database after the inserts, so loads and
                 // loads_with_code include every stored load for this PGO, not just those in this
                 // response.
-                Select select = (Select) Select.select(Load.class).whereEqual("pgo_id", pgo);
+                Select select = Select.select(Load.class).whereEqual("pgo_id", pgo);
                 SmartCursor cursor = select.findCursor();
                 int count = cursor.getCount();
                 loads = count;
                 cursor.close();
                 // A load counts as coded only when its code column is not NULL.
-                Select select_loadsWithCode = ((Select) ((Select) Select.select(Load.class).whereEqual("pgo_id", pgo))
-                        .where("code IS NOT NULL"));
+                Select select_loadsWithCode = Select.select(Load.class).whereEqual("pgo_id", pgo)
+                        .where("code IS NOT NULL");
                 SmartCursor cursor_code = select_loadsWithCode.findCursor();
                 int count_loadswithcode = cursor_code.getCount();
                 loads_with_code = count_loadswithcode;
