@@ -124,7 +124,7 @@ public class ThisApplication extends Application {
         }
         try {
             // Any open failure is swallowed, so getDatabase() may return null.
-            userDatabase = SmartDatabase.open(this, String.format("new_app_db11.db"), DatabaseUpdater.class, 8, "", PGO.class, Load.class, Task.class, PGOTask.class, Estate.class, Info.class);
+            userDatabase = SmartDatabase.open(this, "new_app_db11.db", DatabaseUpdater.class, 8, "", PGO.class, Load.class, Task.class, PGOTask.class, Estate.class, Info.class);
         } catch (Exception e) {
         }
         bindService(new Intent(this, UploadService.class), connection, Context.BIND_AUTO_CREATE);

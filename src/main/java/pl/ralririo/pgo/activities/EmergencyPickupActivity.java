@@ -277,7 +277,7 @@ public class EmergencyPickupActivity extends BaseActivity {
             // {0x0A, 0xFF} become "0a:ff:"; the colons are stripped again below, so the result is
             // the plain hex of the UID in byte order.
             for (int i = 0; i < uid.length; i++) {
-                String x = Integer.toHexString(((int) uid[i] & 0xff));
+                String x = Integer.toHexString(uid[i] & 0xff);
                 if (x.length() == 1) {
                     x = '0' + x;
                 }

@@ -638,7 +638,7 @@ public class PGOListActivity extends BaseActivity {
 				}
 			}
 			if (adapter == null) {
-				adapter = new PGOListAdapter(PGOListActivity.this, prefs.getSettingAsInt(Preferences.SettingsKey.PGO_NAME_DISPLAY)==0 ? true : false);
+				adapter = new PGOListAdapter(PGOListActivity.this, prefs.getSettingAsInt(Preferences.SettingsKey.PGO_NAME_DISPLAY)==0);
 				setAdapter = true;
 			}
 			// The rows are added to the adapter on the UI thread in onPostExecute.

@@ -153,7 +153,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (!cursor.moveToFirst())
                 Log.d(this.getClass().getSimpleName(), String.format("CLEARED: table = %s", tableName));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("CLEAR FAILED"));
+                Log.d(this.getClass().getSimpleName(), "CLEAR FAILED");
         // True when no rows remain. The cursor is never closed, and the database closes right
         // after.
         boolean result = !cursor.moveToFirst();
@@ -173,7 +173,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (!cursor.moveToFirst())
                 Log.d(this.getClass().getSimpleName(), String.format("DELETED: table = %s, _id = %s", tableName, itemId));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("DELETE FAILED"));
+                Log.d(this.getClass().getSimpleName(), "DELETE FAILED");
         boolean result = !cursor.moveToFirst();
         myDataBase.close();
         return result;
@@ -195,7 +195,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (rowId > 0L)
                 Log.d(this.getClass().getSimpleName(), String.format("INSERTED PROVINCE: _id = %s, teryt_id = %s, name = %s", rowId, item.id, item.name));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("PROVINCE INSERT FAILED"));
+                Log.d(this.getClass().getSimpleName(), "PROVINCE INSERT FAILED");
         myDataBase.close();
         return rowId;
     }
@@ -215,7 +215,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (rowId > 0L)
                 Log.d(this.getClass().getSimpleName(), String.format("INSERTED DISTRICT: _id = %s, teryt_id = %s, name = %s, province_id = %s", rowId, item.id, item.name, province_id));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("DISTRICT INSERT FAILED"));
+                Log.d(this.getClass().getSimpleName(), "DISTRICT INSERT FAILED");
         myDataBase.close();
         return rowId;
     }
@@ -233,7 +233,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (rowId > 0L)
                 Log.d(this.getClass().getSimpleName(), String.format("INSERTED COMMUNE: _id = %s, teryt_id = %s, name = %s, district_id = %s", rowId, item.id, item.name, district_id));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("COMMUNE INSERT FAILED"));
+                Log.d(this.getClass().getSimpleName(), "COMMUNE INSERT FAILED");
         myDataBase.close();
         return rowId;
     }
@@ -255,7 +255,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (rowId > 0L)
                 Log.d(this.getClass().getSimpleName(), String.format("INSERTED CITY: _id = %s, province_id = %s, district_id = %s, commune_id = %s, symbol = %s, name = %s", rowId, item.province_id, item.district_id, item.commune_id, item.symbol, item.name));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("CITY INSERT FAILED"));
+                Log.d(this.getClass().getSimpleName(), "CITY INSERT FAILED");
         myDataBase.close();
         return rowId;
     }
@@ -277,7 +277,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (rowId > 0L)
                 Log.d(this.getClass().getSimpleName(), String.format("INSERTED STREET: _id = %s, province_id = %s, district_id = %s, commune_id = %s, city_symbol = %s, name = %s", rowId, item.province_id, item.district_id, item.commune_id, item.city_symbol, item.fullName));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("STREET INSERT FAILED"));
+                Log.d(this.getClass().getSimpleName(), "STREET INSERT FAILED");
         myDataBase.close();
         return rowId;
     }
@@ -297,7 +297,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (rowId > 0L)
                 Log.d(this.getClass().getSimpleName(), String.format("INSERTED DICTIONARY: _id = %s, dictionary_id = %s, item_id = %s, value = %s", rowId, item.id, item.misc.dictionary_type, item.value));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("DICTIONARY INSERT FAILED"));
+                Log.d(this.getClass().getSimpleName(), "DICTIONARY INSERT FAILED");
         myDataBase.close();
         return rowId;
     }
@@ -368,7 +368,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         item.clientIdentifier,
                         item.clientId));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("PGO INSERT FAILED"));
+                Log.d(this.getClass().getSimpleName(), "PGO INSERT FAILED");
         myDataBase.close();
         return rowId;
     }
@@ -443,7 +443,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         item.login,
                         item.firm));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("LOAD INSERT FAILED"));
+                Log.d(this.getClass().getSimpleName(), "LOAD INSERT FAILED");
         myDataBase.close();
         return rowId;
     }
@@ -503,7 +503,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         item.login,
                         item.firm));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("NOTE INSERT FAILED"));
+                Log.d(this.getClass().getSimpleName(), "NOTE INSERT FAILED");
         myDataBase.close();
         return rowId;
     }
@@ -527,7 +527,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (rowId > 0L)
                 Log.d(this.getClass().getSimpleName(), String.format("INSERTED PHOTO: _id = %s, name = %s, photo.length = %s, note_put_id = %s", rowId, item.name, item.photo != null ? item.photo.length : null, itemId));
             else
-                Log.d(this.getClass().getSimpleName(), String.format("PHOTO INSERT FAILED"));
+                Log.d(this.getClass().getSimpleName(), "PHOTO INSERT FAILED");
         myDataBase.close();
         return rowId;
     }

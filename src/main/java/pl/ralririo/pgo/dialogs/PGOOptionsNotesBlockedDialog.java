@@ -146,7 +146,7 @@ public class PGOOptionsNotesBlockedDialog extends Dialog {
                         // If all is 0 this throws ArithmeticException.
                         int now = DOMTerytParser.getNow();
                         int all = DOMTerytParser.getAll();
-                        Tools.makeToast(context, context.getString(R.string.dictionaryTerytNotDownloaded) + " [" + ((int) (now * 100) / all) + "%]");
+                        Tools.makeToast(context, context.getString(R.string.dictionaryTerytNotDownloaded) + " [" + (now * 100 / all) + "%]");
                     }
                     break;
             }

@@ -179,9 +179,9 @@ public class RFIDScanHandler extends Handler {
 
         // Big-endian: b[0] is the most significant byte, e.g. {0,0,0x01,0x02} gives 258.
         byte1 = b[3]&0x00FF;
-        byte2 = (int)(b[2]&0x00FF)<<8;
-        byte3 = (int)(b[1]&0x00FF)<<16;
-        byte4 = (int)(b[0]&0x00FF)<<24;
+        byte2 = (b[2]&0x00FF)<<8;
+        byte3 = (b[1]&0x00FF)<<16;
+        byte4 = (b[0]&0x00FF)<<24;
         result = byte1|byte2|byte3|byte4;
         return result;
     }

@@ -138,7 +138,7 @@ public class GpsService extends IntentService implements SensorEventListener {
 			// A fallback fix counts only if it is under 5 s old, e.g. now 100000 and then 96000
 			// gives diff 4000, which passes. A fix time in the future gives a negative diff and
 			// also passes.
-			return diff < 5000 ? true : false;
+			return diff < 5000;
 		} else {
 			log("location is NULL");
 		}

@@ -427,7 +427,7 @@ public abstract class Transceiver {
 
             @Override
             protected synchronized boolean isOpen() {
-                return outputStream != null ? true : false;
+                return outputStream != null;
             }
 
             @Override
@@ -561,7 +561,7 @@ public abstract class Transceiver {
 
             @Override
             protected synchronized boolean isOpen() {
-                return fileDescriptor != null ? true : false;
+                return fileDescriptor != null;
             }
 
             @Override
@@ -701,7 +701,7 @@ public abstract class Transceiver {
 
             @Override
             protected synchronized boolean isOpen() {
-                return fileDescriptor != null ? true : false;
+                return fileDescriptor != null;
             }
 
             @Override

@@ -136,8 +136,7 @@ public class UsbControl {
         Preconditions.checkState(this.active == true);
         Preconditions.checkState(channel.isActive() == true);
         synchronized (controllers) {
-            Preconditions.checkState(this == controllers.get(channel) ? true :
-                    false);
+            Preconditions.checkState(this == controllers.get(channel));
 
             // The entry is removed before the hardware writes; even if they fail, deactivate in
             // finally clears the flag so the channel can be acquired again.
@@ -186,8 +185,7 @@ public class UsbControl {
         Preconditions.checkState(this.active == true);
         Preconditions.checkState(channel.isActive() == true);
         synchronized (controllers) {
-            Preconditions.checkState(this == controllers.get(channel) ? true :
-                    false);
+            Preconditions.checkState(this == controllers.get(channel));
 
             controllers.remove(channel);
             // 硬件逻辑
@@ -241,8 +239,7 @@ public class UsbControl {
         Preconditions.checkState(this.active == true);
         Preconditions.checkState(channel.isActive() == true);
         synchronized (controllers) {
-            Preconditions.checkState(this == controllers.get(channel) ? true :
-                    false);
+            Preconditions.checkState(this == controllers.get(channel));
 
             controllers.remove(channel);
             // 硬件逻辑
