@@ -85,10 +85,10 @@ public class ActivityModelD extends Activity {
     }
 
     private class Views {
-        TextView tvUid = (TextView) findViewById(R.id.idActivityModelD_tvUid);
-        Button btnInit = (Button) findViewById(R.id.idActivityModelD_btnInit);
-        Button btnUninit = (Button) findViewById(R.id.idActivityModelD_btnUninit);
-        Button btnClearRecords = (Button) findViewById(R.id.idActivityModelD_btnClearRecords);
+        TextView tvUid = findViewById(R.id.idActivityModelD_tvUid);
+        Button btnInit = findViewById(R.id.idActivityModelD_btnInit);
+        Button btnUninit = findViewById(R.id.idActivityModelD_btnUninit);
+        Button btnClearRecords = findViewById(R.id.idActivityModelD_btnClearRecords);
 
         private Views() {
             btnInit.setOnClickListener(new View.OnClickListener() {

@@ -397,24 +397,24 @@ public class AddEditLoadActivity extends BaseActivity {
         checkingFilterDialog.setMessage(getString(R.string.checkingPGOFilter));
 
         // Finding all controls in the activity;
-        spContainer = (Spinner) findViewById(R.id.add_edit_load_containerTypeSpinner);
-        spLoad = (Spinner) findViewById(R.id.add_edit_load_loadSpinner);
-        etQR = (EditText) findViewById(R.id.add_edit_load_code0EditText);
-        btnQR = (Button) findViewById(R.id.add_edit_load_code0Button);
-        etRFID1 = (EditText) findViewById(R.id.add_edit_load_code1EditText);
-        btnRFID1 = (Button) findViewById(R.id.add_edit_load_code1Button);
-        etRFID2 = (EditText) findViewById(R.id.add_edit_load_code2EditText);
-        btnRFID2 = (Button) findViewById(R.id.add_edit_load_code2Button);
-        tvCoords = (TextView) findViewById(R.id.add_edit_load_coordinatesTextView);
-        btnCoords = (Button) findViewById(R.id.add_edit_load_positionButton);
-        tvDistance = (TextView) findViewById(R.id.add_edit_load_distanceTextView);
-        btnAdd = (Button) findViewById(R.id.add_edit_load_confirmButton);
-        btnCancel = (Button) findViewById(R.id.add_edit_load_cancelButton);
-        spCycle = (Spinner) findViewById(R.id.add_edit_load_frequency_type_spinner);
-        spFreq = (Spinner) findViewById(R.id.add_edit_load_frequency_spinner);
+        spContainer = findViewById(R.id.add_edit_load_containerTypeSpinner);
+        spLoad = findViewById(R.id.add_edit_load_loadSpinner);
+        etQR = findViewById(R.id.add_edit_load_code0EditText);
+        btnQR = findViewById(R.id.add_edit_load_code0Button);
+        etRFID1 = findViewById(R.id.add_edit_load_code1EditText);
+        btnRFID1 = findViewById(R.id.add_edit_load_code1Button);
+        etRFID2 = findViewById(R.id.add_edit_load_code2EditText);
+        btnRFID2 = findViewById(R.id.add_edit_load_code2Button);
+        tvCoords = findViewById(R.id.add_edit_load_coordinatesTextView);
+        btnCoords = findViewById(R.id.add_edit_load_positionButton);
+        tvDistance = findViewById(R.id.add_edit_load_distanceTextView);
+        btnAdd = findViewById(R.id.add_edit_load_confirmButton);
+        btnCancel = findViewById(R.id.add_edit_load_cancelButton);
+        spCycle = findViewById(R.id.add_edit_load_frequency_type_spinner);
+        spFreq = findViewById(R.id.add_edit_load_frequency_spinner);
 
-        tvFreqName = (TextView) findViewById(R.id.tv_freq_name);
-        btnPrint = (Button) findViewById(R.id.add_edit_load_print);
+        tvFreqName = findViewById(R.id.tv_freq_name);
+        btnPrint = findViewById(R.id.add_edit_load_print);
         etBinNr = findViewById(R.id.et_bin_nr);
 
         ImageButton ib_settings = findViewById(R.id.ib_settings);
@@ -1214,7 +1214,7 @@ public class AddEditLoadActivity extends BaseActivity {
                         view = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                     }
 
-                    TextView text = (TextView) view.findViewById(android.R.id.text1);
+                    TextView text = view.findViewById(android.R.id.text1);
                     text.setTextSize(20);
 
                     extendedCursor.moveToPosition(position);
@@ -1332,7 +1332,7 @@ public class AddEditLoadActivity extends BaseActivity {
                         view = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                     }
 
-                    TextView text = (TextView) view.findViewById(android.R.id.text1);
+                    TextView text = view.findViewById(android.R.id.text1);
                     text.setTextSize(20);
 
                     extendedCursor.moveToPosition(position);
@@ -1404,7 +1404,7 @@ public class AddEditLoadActivity extends BaseActivity {
                         view = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                     }
 
-                    TextView text = (TextView) view.findViewById(android.R.id.text1);
+                    TextView text = view.findViewById(android.R.id.text1);
                     text.setTextSize(20);
 
                     c.moveToPosition(position);
@@ -1484,7 +1484,7 @@ public class AddEditLoadActivity extends BaseActivity {
                         view = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                     }
 
-                    TextView text = (TextView) view.findViewById(android.R.id.text1);
+                    TextView text = view.findViewById(android.R.id.text1);
                     text.setTextSize(20);
 
                     c.moveToPosition(position);

@@ -714,7 +714,7 @@ public class AddPGOActivity extends BaseActivity {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         view = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                     }
-                    TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                    TextView tv = view.findViewById(android.R.id.text1);
                     tv.setTextSize(20);
                     extendedCursor.moveToPosition(position);
                     tv.setText(extendedCursor.getString(extendedCursor.getColumnIndex("value")));
@@ -794,7 +794,7 @@ public class AddPGOActivity extends BaseActivity {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         view = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                     }
-                    TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                    TextView tv = view.findViewById(android.R.id.text1);
                     tv.setTextSize(20);
                     extendedCursor.moveToPosition(position);
                     tv.setText(extendedCursor.getString(extendedCursor.getColumnIndex("value")));

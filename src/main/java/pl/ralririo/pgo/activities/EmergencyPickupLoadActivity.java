@@ -211,7 +211,7 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
         progressDialog.setCancelable(true);
         progressDialog.setMessage(getString(R.string.pleaseWait));
 
-        listView = (ListView) findViewById(R.id.activity_emergency_pickup_list_view);
+        listView = findViewById(R.id.activity_emergency_pickup_list_view);
         dismissCount = 0;
         dismissDialog = new ProgressDialog(this);
         dismissDialog.setCancelable(false);
@@ -277,8 +277,8 @@ public class EmergencyPickupLoadActivity extends BaseActivity {
      * Setup controls click events, etc.
      */
     private void setupControls() {
-        btnRFID1 = (Button) findViewById(R.id.add_edit_load_code1Button);
-        btnAdd = (Button) findViewById(R.id.add_edit_load_confirmButton);
+        btnRFID1 = findViewById(R.id.add_edit_load_code1Button);
+        btnAdd = findViewById(R.id.add_edit_load_confirmButton);
         ibSettings = findViewById(R.id.ib_settings);
 
         ibSettings.setOnClickListener( view -> {

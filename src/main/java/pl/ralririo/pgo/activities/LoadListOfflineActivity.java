@@ -461,16 +461,16 @@ public class LoadListOfflineActivity extends BaseActivity {
                 }
             }
         });
-        btFilter = (Button) findViewById(R.id.bt_filter);
-        listView = (ListView) findViewById(R.id.activity_load_list_list_view);
-        progressBar = (ProgressBar) findViewById(R.id.activity_load_list_progress_bar);
-        tvPGOCoords = (TextView) findViewById(R.id.activity_load_list_pgo_coordinates);
-        btnAdd = (Button) findViewById(R.id.activity_load_list_add_load);
+        btFilter = findViewById(R.id.bt_filter);
+        listView = findViewById(R.id.activity_load_list_list_view);
+        progressBar = findViewById(R.id.activity_load_list_progress_bar);
+        tvPGOCoords = findViewById(R.id.activity_load_list_pgo_coordinates);
+        btnAdd = findViewById(R.id.activity_load_list_add_load);
         Preferences prefs = new Preferences(this);
         if (prefs.getBoolean("changes_blocked"))
             btnAdd.setVisibility(View.GONE);
 
-        ibSettings = (ImageButton) findViewById(R.id.ib_settings);
+        ibSettings = findViewById(R.id.ib_settings);
 
         ibSettings.setOnClickListener(v -> {
             Intent intent = new Intent(this, SettingsActivity.class);

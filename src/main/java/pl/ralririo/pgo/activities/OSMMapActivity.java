@@ -111,14 +111,14 @@ public class OSMMapActivity extends BaseActivity {
 
     private void initMap() {
 
-        TextView linkText = (TextView) findViewById(R.id.osm_link);
+        TextView linkText = findViewById(R.id.osm_link);
         linkText.setText(Html.fromHtml("<a href=\"http://www.openstreetmap.org/copyright\" target=\"_blank\">OpenStreetMap contributors</a>"), TextView.BufferType.SPANNABLE);
         linkText.setMovementMethod(LinkMovementMethod.getInstance());
         // Colours the whole link text black, from index 0 to its full length.
         Spannable spans = (Spannable) linkText.getText();
         spans.setSpan(new ForegroundColorSpan(Color.BLACK), 0, linkText.getText().toString().length(), 0);
 
-        map = (MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
 
         map.setTileSource(TileSourceFactory.MAPNIK);
         // Default view when no single item is shown; zoom 7 with limits 4 to 19.

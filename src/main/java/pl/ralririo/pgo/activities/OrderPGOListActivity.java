@@ -355,7 +355,7 @@ public class OrderPGOListActivity extends BaseActivity {
     }
 
     private void setupControls() {
-        listView = (ListView) findViewById(R.id.pgolist_list_view);
+        listView = findViewById(R.id.pgolist_list_view);
         View header;
         if (prefs.getSettingAsInt(Preferences.SettingsKey.PGO_NAME_DISPLAY) == 0)
             header = getLayoutInflater().inflate(R.layout.header_pgo_list_alt2, null);
@@ -368,17 +368,17 @@ public class OrderPGOListActivity extends BaseActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listViewFooter = inflater.inflate(R.layout.list_item_loading_more, null, false);
 
-        progressBar = (ProgressBar) findViewById(R.id.pgolist_progress_bar);
-        prompt = (TextView) findViewById(R.id.pgolist_load_pgo_prompt);
-        btnAddPGO = (Button) findViewById(R.id.pgolist_add);
-        btnGetPGO = (Button) findViewById(R.id.pgolist_load_pgo);
+        progressBar = findViewById(R.id.pgolist_progress_bar);
+        prompt = findViewById(R.id.pgolist_load_pgo_prompt);
+        btnAddPGO = findViewById(R.id.pgolist_add);
+        btnGetPGO = findViewById(R.id.pgolist_load_pgo);
         btnGetStocktakingRoads = ((Button) findViewById(R.id.pgolist_load_stocktaking_roads2));
         btnMap = ((Button) findViewById(R.id.pgolist_map));
-        btnSortAddress = (Button) findViewById(R.id.sortByAddress);
-        btnSortDistance = (Button) findViewById(R.id.sortByDistance);
-        ImageButton ibSettings = (ImageButton) findViewById(R.id.ib_settings);
+        btnSortAddress = findViewById(R.id.sortByAddress);
+        btnSortDistance = findViewById(R.id.sortByDistance);
+        ImageButton ibSettings = findViewById(R.id.ib_settings);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        final EditText etSearch = (EditText) findViewById(R.id.etSearch);
+        final EditText etSearch = findViewById(R.id.etSearch);
         etSearch.clearFocus();
 
         etSearch.addTextChangedListener(new TextWatcher() {

@@ -360,13 +360,13 @@ public class OrdersListActivity extends BaseActivity {
 
 
     private void setupControls() {
-        listView = (ListView) findViewById(R.id.activity_load_list_list_view);
-        progressBar = (ProgressBar) findViewById(R.id.activity_load_list_progress_bar);
+        listView = findViewById(R.id.activity_load_list_list_view);
+        progressBar = findViewById(R.id.activity_load_list_progress_bar);
 
-        tvPGOTitle = (TextView) findViewById(R.id.activity_load_list_pgo_title);
-        tvPGOCoords = (TextView) findViewById(R.id.activity_load_list_pgo_coordinates);
-        tvPGOAddress = (TextView) findViewById(R.id.activity_load_list_pgo_address);
-        btnAdd = (Button) findViewById(R.id.activity_load_list_add_load);
+        tvPGOTitle = findViewById(R.id.activity_load_list_pgo_title);
+        tvPGOCoords = findViewById(R.id.activity_load_list_pgo_coordinates);
+        tvPGOAddress = findViewById(R.id.activity_load_list_pgo_address);
+        btnAdd = findViewById(R.id.activity_load_list_add_load);
         tvDescription = findViewById(R.id.tv_description);
         tvClientIdentifier = findViewById(R.id.tv_client_identifier);
         tvPgoIdentifier = findViewById(R.id.tv_pgo_identifier);

@@ -80,11 +80,11 @@ public class OwnNoteActivity extends BaseActivity {
 
         prefs = new Preferences(this);
 
-        btSend = (Button) findViewById(R.id.btn_submit);
-        etMessage = (EditText) findViewById(R.id.et_note);
+        btSend = findViewById(R.id.btn_submit);
+        etMessage = findViewById(R.id.et_note);
         dbManager = new DatabaseManager(this);
 
-        btnPhotos = (Button) findViewById(R.id.activity_note_photos_btn);
+        btnPhotos = findViewById(R.id.activity_note_photos_btn);
         progressDialog = new ProgressDialog(this);
         setupControls();
 
@@ -150,7 +150,7 @@ public class OwnNoteActivity extends BaseActivity {
             }
         });
 
-        ibSettings = (ImageButton) findViewById(R.id.ib_settings);
+        ibSettings = findViewById(R.id.ib_settings);
         ibSettings.setOnClickListener(view -> {
             Intent intent = new Intent(OwnNoteActivity.this, SettingsActivity.class);
             startActivity(intent);

@@ -283,29 +283,29 @@ public class PGOFilterActivity extends BaseActivity {
         }
     }
     private void setupControls() {
-        etHiddenInput = (EditText) findViewById(R.id.activity_load_pgo_hidden_input);
+        etHiddenInput = findViewById(R.id.activity_load_pgo_hidden_input);
         tvGroup = findViewById(R.id.group);
-        spGroup = (Spinner) findViewById(R.id.activity_load_pgo_group_spinner);
-        spAdditional = (Spinner) findViewById(R.id.activity_load_pgo_additionals_spinner);
-        etAddress = (EditText) findViewById(R.id.activity_load_pgo_full_address);
-        etCity = (EditText) findViewById(R.id.activity_load_pgo_city);
-        etZip = (EditText) findViewById(R.id.activity_load_pgo_zip);
-        etStreet = (EditText) findViewById(R.id.activity_load_pgo_street);
-        etHouse = (EditText) findViewById(R.id.activity_load_pgo_house);
-        cbDistance = (CheckBox) findViewById(R.id.activity_load_pgo_distance_check_box);
-        etDistance = (EditText) findViewById(R.id.activity_load_pgo_distance_edit_text);
-        cbNoCode = (CheckBox) findViewById(R.id.activity_load_pgo_noCode_check_box);
-        cbBefore = (CheckBox) findViewById(R.id.activity_load_pgo_before_check_box);
-        tvBefore = (TextView) findViewById(R.id.activity_load_pgo_before_spinner);
-        cbAfter = (CheckBox) findViewById(R.id.activity_load_pgo_after_check_box);
-        tvAfter = (TextView) findViewById(R.id.activity_load_pgo_after_spinner);
-        cbUnapproved = (CheckBox) findViewById(R.id.activity_load_pgo_notConfirmed_check_box);
-        btnQR = (Button) findViewById(R.id.activity_load_pgo_qr_btn);
-        btnGetPGO = (Button) findViewById(R.id.activity_load_pgo_download_pgo_button);
-        btnCancel = (Button) findViewById(R.id.activity_load_pgo_cancel_button);
-        btnClear = (Button) findViewById(R.id.activity_pgo_filter_clear_filters);
-        swToggle = (Switch) findViewById(R.id.activity_load_pgo_toggle);
-        vLayoutToggle = (LinearLayout) findViewById(R.id.activity_load_pgo_toggle_layout);
+        spGroup = findViewById(R.id.activity_load_pgo_group_spinner);
+        spAdditional = findViewById(R.id.activity_load_pgo_additionals_spinner);
+        etAddress = findViewById(R.id.activity_load_pgo_full_address);
+        etCity = findViewById(R.id.activity_load_pgo_city);
+        etZip = findViewById(R.id.activity_load_pgo_zip);
+        etStreet = findViewById(R.id.activity_load_pgo_street);
+        etHouse = findViewById(R.id.activity_load_pgo_house);
+        cbDistance = findViewById(R.id.activity_load_pgo_distance_check_box);
+        etDistance = findViewById(R.id.activity_load_pgo_distance_edit_text);
+        cbNoCode = findViewById(R.id.activity_load_pgo_noCode_check_box);
+        cbBefore = findViewById(R.id.activity_load_pgo_before_check_box);
+        tvBefore = findViewById(R.id.activity_load_pgo_before_spinner);
+        cbAfter = findViewById(R.id.activity_load_pgo_after_check_box);
+        tvAfter = findViewById(R.id.activity_load_pgo_after_spinner);
+        cbUnapproved = findViewById(R.id.activity_load_pgo_notConfirmed_check_box);
+        btnQR = findViewById(R.id.activity_load_pgo_qr_btn);
+        btnGetPGO = findViewById(R.id.activity_load_pgo_download_pgo_button);
+        btnCancel = findViewById(R.id.activity_load_pgo_cancel_button);
+        btnClear = findViewById(R.id.activity_pgo_filter_clear_filters);
+        swToggle = findViewById(R.id.activity_load_pgo_toggle);
+        vLayoutToggle = findViewById(R.id.activity_load_pgo_toggle_layout);
         etName = findViewById(R.id.pgo_name);
         etType = findViewById(R.id.pgo_type);
         etBinNr = findViewById(R.id.et_bin_nr);
@@ -364,7 +364,7 @@ public class PGOFilterActivity extends BaseActivity {
                     v = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                 }
 
-                TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
                 tv.setTextSize(20f);
                 tv.setText(items[position]);
 
@@ -923,7 +923,7 @@ public class PGOFilterActivity extends BaseActivity {
                         v = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                     }
 
-                    TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                    TextView tv = v.findViewById(android.R.id.text1);
                     tv.setTextSize(20f);
                     // The shared cursor is moved to each row before reading, so positions stay in
                     // step with the adapter.
@@ -1163,7 +1163,7 @@ public class PGOFilterActivity extends BaseActivity {
                         v = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                     }
 
-                    TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                    TextView tv = v.findViewById(android.R.id.text1);
                     tv.setTextSize(20f);
                     extendedCursor.moveToPosition(position);
 

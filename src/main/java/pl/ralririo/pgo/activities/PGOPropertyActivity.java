@@ -105,9 +105,9 @@ public class PGOPropertyActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        tvPgoDescription = (TextView) findViewById(R.id.activityTopPGO);
-        btnBackToPgoList = (Button) findViewById(R.id.back_to_pgo_list);
-        lvContent = (ListView) findViewById(R.id.content_list);
+        tvPgoDescription = findViewById(R.id.activityTopPGO);
+        btnBackToPgoList = findViewById(R.id.back_to_pgo_list);
+        lvContent = findViewById(R.id.content_list);
         // The key contains a space as written, and it has to match the key read in prepareView and
         // loadUrl.
         if(!prefs.getBoolean("cp_ auto_login"))
@@ -122,7 +122,7 @@ public class PGOPropertyActivity extends BaseActivity {
 
         btnBackToPgoList.setOnClickListener(v -> onBackPressed());
 
-        ImageButton ibSettings = (ImageButton) findViewById(R.id.ib_settings);
+        ImageButton ibSettings = findViewById(R.id.ib_settings);
         ibSettings.setOnClickListener(view -> {
             Intent intent = new Intent(PGOPropertyActivity.this, SettingsActivity.class);
             startActivity(intent);

@@ -65,8 +65,8 @@ public class PhotoGalleryActivity extends BaseActivity implements Handler.Callba
         setContentView(R.layout.activity_photo_gallery);
         Tools.updateTheme(this);
 
-        photosGridView = (GridView) findViewById(R.id.photos_grid_view);
-        saveButton = (Button) findViewById(R.id.saveButton);
+        photosGridView = findViewById(R.id.photos_grid_view);
+        saveButton = findViewById(R.id.saveButton);
 
         saveButtonInitialText = ((Button) findViewById(R.id.saveButton)).getText().toString();
 
@@ -75,7 +75,7 @@ public class PhotoGalleryActivity extends BaseActivity implements Handler.Callba
         processingImageDialog.setIndeterminate(true);
         processingImageDialog.setMessage(getString(R.string.processing_image));
 
-        ibSettings = (ImageButton) findViewById(R.id.ib_settings);
+        ibSettings = findViewById(R.id.ib_settings);
         ibSettings.setOnClickListener(v -> {
             Intent intent = new Intent(PhotoGalleryActivity.this, SettingsActivity.class);
             startActivity(intent);

@@ -87,8 +87,8 @@ public class EmergencyPikupAdapter extends BaseAdapter {
     if (convertView == null) {
       convertView = LayoutInflater.from(context).inflate(R.layout.list_item_load_to_confirm, parent, false);
       holder = new ViewHolder();
-      holder.container = (TextView) convertView.findViewById(R.id.list_item_load_container);
-      holder.load = (TextView) convertView.findViewById(R.id.list_item_load_load);
+      holder.container = convertView.findViewById(R.id.list_item_load_container);
+      holder.load = convertView.findViewById(R.id.list_item_load_load);
       holder.checkBox = convertView.findViewById(R.id.checkbox);
       holder.rfid1 = convertView.findViewById(R.id.rfid1);
       holder.rfid2 = convertView.findViewById(R.id.rfid2);

@@ -182,25 +182,25 @@ public class LoadListAdapter extends BaseAdapter {
         if(view == null){
             view = LayoutInflater.from(context).inflate(R.layout.list_item_load, parent, false);
             holder = new ViewHolder();
-            holder.container = (TextView)view.findViewById(R.id.list_item_load_container);
-            holder.load = (TextView)view.findViewById(R.id.list_item_load_load);
-            holder.qr = (TextView)view.findViewById(R.id.list_item_load_qr);
+            holder.container = view.findViewById(R.id.list_item_load_container);
+            holder.load = view.findViewById(R.id.list_item_load_load);
+            holder.qr = view.findViewById(R.id.list_item_load_qr);
             holder.qrPrefix = context.getString(R.string.code);
-            holder.coordinates = (TextView)view.findViewById(R.id.list_item_load_coordinates);
-            holder.distance = (TextView)view.findViewById(R.id.list_item_load_distance);
-            holder.inventory = (TextView) view.findViewById(R.id.date_inventory);
+            holder.coordinates = view.findViewById(R.id.list_item_load_coordinates);
+            holder.distance = view.findViewById(R.id.list_item_load_distance);
+            holder.inventory = view.findViewById(R.id.date_inventory);
             holder.distancePrefix = context.getString(R.string.distance);
-            holder.rfid = (TextView)view.findViewById(R.id.list_item_load_rfid);
+            holder.rfid = view.findViewById(R.id.list_item_load_rfid);
             holder.rfidPrefix = context.getString(R.string.rfid);
             holder.noDistance = context.getString(R.string.noDistance);
             holder.noContainer = context.getString(R.string.noContainer);
             holder.noWaste = context.getString(R.string.noWaste);
             holder.noCode = context.getString(R.string.noCode);
             holder.noGPS = context.getString(R.string.noGPS);
-            holder.linearLayout = (LinearLayout) view.findViewById(R.id.lin);
-            holder.rfid1 = (TextView)view.findViewById(R.id.rfid_1);
-            holder.rfid2 = (TextView)view.findViewById(R.id.rfid_2);
-            holder.binNr = (TextView)view.findViewById(R.id.bin_nr);
+            holder.linearLayout = view.findViewById(R.id.lin);
+            holder.rfid1 = view.findViewById(R.id.rfid_1);
+            holder.rfid2 = view.findViewById(R.id.rfid_2);
+            holder.binNr = view.findViewById(R.id.bin_nr);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -237,12 +237,12 @@ public class PGOListAdapter extends BaseAdapter implements FiltrableAdapter {
 				view = LayoutInflater.from(context).inflate(R.layout.list_item_pgo, parent, false);
 			}
 			holder = new ViewHolder();
-			holder.lp = (TextView) view.findViewById(R.id.lpCell);
-			holder.name = (TextView) view.findViewById(R.id.nameCell);
-			holder.address = (TextView) view.findViewById(R.id.addressCell);
-			holder.distance = (TextView) view.findViewById(R.id.disCell);
-			holder.days = (TextView) view.findViewById(R.id.daysCell);
-			holder.load = (TextView) view.findViewById(R.id.loadCell);
+			holder.lp = view.findViewById(R.id.lpCell);
+			holder.name = view.findViewById(R.id.nameCell);
+			holder.address = view.findViewById(R.id.addressCell);
+			holder.distance = view.findViewById(R.id.disCell);
+			holder.days = view.findViewById(R.id.daysCell);
+			holder.load = view.findViewById(R.id.loadCell);
 			// Styling is applied only when a row is first inflated. Recycled rows keep it because
 			// nothing else changes it.
 			holder.name.setTextAppearance(context, R.style.fontForNotificationLandingPage);

@@ -160,12 +160,12 @@ public class PGOListAdapterDB extends BaseAdapter implements FiltrableAdapter {
 				view = LayoutInflater.from(context).inflate(R.layout.list_item_pgo, parent, false);
 			}
 			holder = new ViewHolder();
-			holder.lp = (TextView) view.findViewById(R.id.lpCell);
-			holder.name = (TextView) view.findViewById(R.id.nameCell);
-			holder.address = (TextView) view.findViewById(R.id.addressCell);
-			holder.distance = (TextView) view.findViewById(R.id.disCell);
-			holder.days = (TextView) view.findViewById(R.id.daysCell);
-			holder.load = (TextView) view.findViewById(R.id.loadCell);
+			holder.lp = view.findViewById(R.id.lpCell);
+			holder.name = view.findViewById(R.id.nameCell);
+			holder.address = view.findViewById(R.id.addressCell);
+			holder.distance = view.findViewById(R.id.disCell);
+			holder.days = view.findViewById(R.id.daysCell);
+			holder.load = view.findViewById(R.id.loadCell);
 			holder.name.setTextAppearance(context, R.style.fontForNotificationLandingPage);
 			holder.name.setTextColor(context.getResources().getColor(R.color.bright_blue));
 			view.setTag(holder);

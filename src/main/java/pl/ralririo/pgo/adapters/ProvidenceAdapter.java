@@ -45,7 +45,7 @@ public class ProvidenceAdapter extends ArrayAdapter<Province> {
         // ArrayAdapter clear and add change.
         Province people = items.get(position);
         if (people != null) {
-            TextView lblName = (TextView) view.findViewById(R.id.lbl_name);
+            TextView lblName = view.findViewById(R.id.lbl_name);
             if (lblName != null)
                 lblName.setText(people.name);
         }

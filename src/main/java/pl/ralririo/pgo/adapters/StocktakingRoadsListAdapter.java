@@ -103,9 +103,9 @@ public class StocktakingRoadsListAdapter  extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.list_item_stocktaking_roads, parent, false);
             holder = new ViewHolder();
-            holder.lp = (TextView) view.findViewById(R.id.lpCell);
-            holder.name = (TextView) view.findViewById(R.id.nameCell);
-            holder.data = (TextView) view.findViewById(R.id.data_time);
+            holder.lp = view.findViewById(R.id.lpCell);
+            holder.name = view.findViewById(R.id.nameCell);
+            holder.data = view.findViewById(R.id.data_time);
             // Text colours come from the theme only at inflation, so recycled rows keep the
             // colours from the theme at the time they were created.
             if (theme == 0) {

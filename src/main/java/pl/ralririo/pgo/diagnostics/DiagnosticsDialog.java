@@ -101,14 +101,14 @@ public class DiagnosticsDialog extends Dialog {
         setCancelable(true);
 
         // Statistics stay hidden and the progress image visible until GetStatsTask finishes.
-        linearLayout = (LinearLayout)findViewById(R.id.diag_statistics);
+        linearLayout = findViewById(R.id.diag_statistics);
         linearLayout.setVisibility(View.GONE);
 
-        progressImage =  (ImageView) findViewById(R.id.diag_progress_image);
+        progressImage =  findViewById(R.id.diag_progress_image);
         progressImage.setVisibility(View.VISIBLE);
         progressImage.setAlpha(100);
 
-        buttonClose = (Button)findViewById(R.id.diag_button);
+        buttonClose = findViewById(R.id.diag_button);
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)

@@ -47,10 +47,10 @@ public class FindFromCodeDialog extends Dialog {
         setCancelable(true);
 
         prefs = new Preferences(context);
-        editText = (EditText)findViewById(R.id.find_from_code_et);
-        button = (Button)findViewById(R.id.find_from_code_bt);
-        textView = (TextView) findViewById(R.id.find_from_code_tv);
-        textViewRFID = (TextView) findViewById(R.id.find_from_code_rfid_tv);
+        editText = findViewById(R.id.find_from_code_et);
+        button = findViewById(R.id.find_from_code_bt);
+        textView = findViewById(R.id.find_from_code_tv);
+        textViewRFID = findViewById(R.id.find_from_code_rfid_tv);
         tvNFC = findViewById(R.id.nfc);
         setupOnClick();
 

@@ -82,13 +82,13 @@ public class LoadOptionsBlockedNoteDialog extends Dialog {
 
         adapter = ArrayAdapter.createFromResource(context, R.array.load_options_blocked_note, android.R.layout.simple_list_item_1);
 
-        listView = (ListView) findViewById(R.id.load_options_list);
+        listView = findViewById(R.id.load_options_list);
         listView.setAdapter(adapter);
 
-        tvLoadInfo = (TextView) findViewById(R.id.load_options_selected_load);
+        tvLoadInfo = findViewById(R.id.load_options_selected_load);
         tvLoadInfo.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) findViewById(R.id.load_options_progress_bar);
+        progressBar = findViewById(R.id.load_options_progress_bar);
 
         setupOnClick();
     }
@@ -116,13 +116,13 @@ public class LoadOptionsBlockedNoteDialog extends Dialog {
 
         adapter = ArrayAdapter.createFromResource(context, R.array.load_options_blocked_note, android.R.layout.simple_list_item_1);
 
-        listView = (ListView) findViewById(R.id.load_options_list);
+        listView = findViewById(R.id.load_options_list);
         listView.setAdapter(adapter);
 
-        tvLoadInfo = (TextView) findViewById(R.id.load_options_selected_load);
+        tvLoadInfo = findViewById(R.id.load_options_selected_load);
         tvLoadInfo.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) findViewById(R.id.load_options_progress_bar);
+        progressBar = findViewById(R.id.load_options_progress_bar);
 
         setupOnClick();
     }

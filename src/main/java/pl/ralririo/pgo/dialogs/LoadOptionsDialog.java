@@ -113,13 +113,13 @@ public class LoadOptionsDialog extends Dialog {
         }
 
 
-        listView = (ListView) findViewById(R.id.load_options_list);
+        listView = findViewById(R.id.load_options_list);
         listView.setAdapter(adapter);
 
-        tvLoadInfo = (TextView) findViewById(R.id.load_options_selected_load);
+        tvLoadInfo = findViewById(R.id.load_options_selected_load);
         tvLoadInfo.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) findViewById(R.id.load_options_progress_bar);
+        progressBar = findViewById(R.id.load_options_progress_bar);
 
         setupOnClick();
     }
@@ -154,13 +154,13 @@ public class LoadOptionsDialog extends Dialog {
             adapter = ArrayAdapter.createFromResource(context, R.array.load_options_bloked, android.R.layout.simple_list_item_1);
         }
 
-        listView = (ListView) findViewById(R.id.load_options_list);
+        listView = findViewById(R.id.load_options_list);
         listView.setAdapter(adapter);
 
-        tvLoadInfo = (TextView) findViewById(R.id.load_options_selected_load);
+        tvLoadInfo = findViewById(R.id.load_options_selected_load);
         tvLoadInfo.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) findViewById(R.id.load_options_progress_bar);
+        progressBar = findViewById(R.id.load_options_progress_bar);
 
         setupOnClick();
     }

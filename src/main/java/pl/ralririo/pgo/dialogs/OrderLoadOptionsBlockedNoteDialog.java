@@ -207,13 +207,13 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
             }
         }
 
-        listView = (ListView) findViewById(R.id.load_options_list);
+        listView = findViewById(R.id.load_options_list);
         listView.setAdapter(adapter);
 
-        tvLoadInfo = (TextView) findViewById(R.id.load_options_selected_load);
+        tvLoadInfo = findViewById(R.id.load_options_selected_load);
         tvLoadInfo.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) findViewById(R.id.load_options_progress_bar);
+        progressBar = findViewById(R.id.load_options_progress_bar);
 
         // currentLocation is updated only while the global GPS status is GOOD and a best location
         // exists. Otherwise it keeps its last value, which may be from an earlier dialog because

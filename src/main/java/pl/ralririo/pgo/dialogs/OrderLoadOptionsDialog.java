@@ -189,11 +189,11 @@ public class OrderLoadOptionsDialog extends Dialog {
 			adapter = ArrayAdapter.createFromResource(context, R.array.load_options_bloked, android.R.layout.simple_list_item_1);
 		}
 
-		listView = (ListView) findViewById(R.id.load_options_list);
+		listView = findViewById(R.id.load_options_list);
 		listView.setAdapter(adapter);
-		tvLoadInfo = (TextView) findViewById(R.id.load_options_selected_load);
+		tvLoadInfo = findViewById(R.id.load_options_selected_load);
 		tvLoadInfo.setVisibility(View.GONE);
-		progressBar = (ProgressBar) findViewById(R.id.load_options_progress_bar);
+		progressBar = findViewById(R.id.load_options_progress_bar);
 		// A fix is copied into the shared currentLocation only while the global GPS status is
 		// GOOD. Otherwise the last value is kept, which may be null. confirmLoad and the
 		// put/delete tasks rely on this field.

@@ -81,10 +81,10 @@ public class OrderPGOOptionsBlockedNoteAndEditDialog extends Dialog {
 
         adapter = ArrayAdapter.createFromResource(context, R.array.pgo_options2_blocked_note_and_edit, android.R.layout.simple_list_item_1);
 
-        listView = (ListView) findViewById(R.id.pgo_options_list);
+        listView = findViewById(R.id.pgo_options_list);
         listView.setAdapter(adapter);
 
-        tvPgoFullAddress = (TextView) findViewById(R.id.pgo_options_selected_pgo);
+        tvPgoFullAddress = findViewById(R.id.pgo_options_selected_pgo);
         String description;
         // The database object is preferred when one is present. Without an address, the no-data
         // text is shown.

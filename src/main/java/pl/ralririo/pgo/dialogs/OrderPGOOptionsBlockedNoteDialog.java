@@ -96,10 +96,10 @@ public class OrderPGOOptionsBlockedNoteDialog extends Dialog{
 
 		adapter = ArrayAdapter.createFromResource(context, R.array.pgo_options2_blocked_note, android.R.layout.simple_list_item_1);
 
-		listView = (ListView) findViewById(R.id.pgo_options_list);
+		listView = findViewById(R.id.pgo_options_list);
 		listView.setAdapter(adapter);
 
-        tvPgoFullAddress = (TextView) findViewById(R.id.pgo_options_selected_pgo);
+        tvPgoFullAddress = findViewById(R.id.pgo_options_selected_pgo);
         // pgodb is checked first, but at most one of the two can be set, so the order only decides
         // which null check applies.
         if(pgodb != null) {

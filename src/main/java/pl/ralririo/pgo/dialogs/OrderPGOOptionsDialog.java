@@ -104,10 +104,10 @@ public class OrderPGOOptionsDialog extends Dialog{
             adapter = ArrayAdapter.createFromResource(context, R.array.pgo_options_bloked, android.R.layout.simple_list_item_1);
 		}
 
-		listView = (ListView) findViewById(R.id.pgo_options_list);
+		listView = findViewById(R.id.pgo_options_list);
 		listView.setAdapter(adapter);
 
-        tvPgoFullAddress = (TextView) findViewById(R.id.pgo_options_selected_pgo);
+        tvPgoFullAddress = findViewById(R.id.pgo_options_selected_pgo);
         // Only one of pgodb and pgo can be set, so this just picks which null check applies to the
         // address.
         if(pgodb != null) {

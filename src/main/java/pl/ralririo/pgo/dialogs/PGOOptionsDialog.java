@@ -97,10 +97,10 @@ public class PGOOptionsDialog extends Dialog{
             adapter = ArrayAdapter.createFromResource(context, R.array.pgo_options_bloked, android.R.layout.simple_list_item_1);
 		}
 
-		listView = (ListView) findViewById(R.id.pgo_options_list);
+		listView = findViewById(R.id.pgo_options_list);
 		listView.setAdapter(adapter);
 
-        tvPgoFullAddress = (TextView) findViewById(R.id.pgo_options_selected_pgo);
+        tvPgoFullAddress = findViewById(R.id.pgo_options_selected_pgo);
         // At most one of pgodb and pgo is set; the check order only decides which address source
         // is tested.
         if(pgodb != null) {

@@ -73,10 +73,10 @@ public class PGOOptionsNotesBlockedDialog extends Dialog {
         // List positions in setupOnClick map by index to entries of this array resource, so
         // reordering the array changes which activity each row opens.
         adapter = ArrayAdapter.createFromResource(context, R.array.pgo_options_notes_blocked, android.R.layout.simple_list_item_1);
-        listView = (ListView) findViewById(R.id.pgo_options_list);
+        listView = findViewById(R.id.pgo_options_list);
         listView.setAdapter(adapter);
 
-        tvPgoFullAddress = (TextView) findViewById(R.id.pgo_options_selected_pgo);
+        tvPgoFullAddress = findViewById(R.id.pgo_options_selected_pgo);
 
         // A PGO takes precedence for the address label; with neither object, or without an
         // address, the noData string is shown.

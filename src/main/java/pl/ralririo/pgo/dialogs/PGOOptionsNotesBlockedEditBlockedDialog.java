@@ -67,10 +67,10 @@ public class PGOOptionsNotesBlockedEditBlockedDialog extends Dialog {
         // List positions in setupOnClick map by index to this array; this variant handles only
         // four rows and has no entry for adding a PGO.
         adapter = ArrayAdapter.createFromResource(context, R.array.pgo_options_blocked_notes_blocked_edit, android.R.layout.simple_list_item_1);
-        listView = (ListView) findViewById(R.id.pgo_options_list);
+        listView = findViewById(R.id.pgo_options_list);
         listView.setAdapter(adapter);
 
-        tvPgoFullAddress = (TextView) findViewById(R.id.pgo_options_selected_pgo);
+        tvPgoFullAddress = findViewById(R.id.pgo_options_selected_pgo);
 
         // A PGO takes precedence for the address label; with neither object, or without an
         // address, the noData string is shown.

@@ -31,10 +31,10 @@ public class ScanModesDialog extends Dialog {
         prefs = new Preferences(context);
 
         adapter = ArrayAdapter.createFromResource(context, R.array.scan_modes, android.R.layout.simple_list_item_1);
-        listView = (ListView) findViewById(R.id.scan_options_list);
+        listView = findViewById(R.id.scan_options_list);
         listView.setAdapter(adapter);
 
-        checkBox = (CheckBox) findViewById(R.id.scan_modes_checkbox);
+        checkBox = findViewById(R.id.scan_modes_checkbox);
 
         setupOnClick();
     }

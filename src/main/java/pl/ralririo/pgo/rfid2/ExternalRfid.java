@@ -106,7 +106,7 @@ public class ExternalRfid implements Runnable {
             public View getView(int position, View convertView, ViewGroup parent) {
                 final View v = super.getView(position, convertView, parent);
                 final UsbDevice current = getItem(position);
-                final TextView textView = (TextView) v.findViewById(android.R.id.text1);
+                final TextView textView = v.findViewById(android.R.id.text1);
                 final StringBuilder builder = new StringBuilder();
                 final Object[] texts = new Object[]{
                         "P: " + current.getProductId(),
