@@ -626,7 +626,6 @@ public class OrderPGOListActivity extends BaseActivity {
         private BaseAdapter adapter;
         private Boolean setAdapter = false;
         private PGOGetResult pageResult;
-        private Location where;
 
         @Override
         protected void onPreExecute() {
@@ -693,9 +692,6 @@ public class OrderPGOListActivity extends BaseActivity {
                     } else {
                         // New data; the list is updated in onPostExecute on the main thread.
                         pageResult = result;
-                        // Distances are computed only from a location whose GPS status is GOOD;
-                        // otherwise null is passed.
-                        where = Global.getInstance().getGeoLocation().getGPSStatus() != LocationStatusEnum.GOOD ? null : Global.getInstance().getGeoLocation().getBestLocation();
 
                         // A page shorter than the page size is taken as the last page. For example
                         // with a page size of 50, a page of 23 rows is stored, and a page of
@@ -744,18 +740,18 @@ public class OrderPGOListActivity extends BaseActivity {
                         // The new adapter is attached below, on the main thread.
                         setAdapter = true;
                     }
+                    // Distances are computed only from a location whose GPS status is GOOD;
+                    // otherwise null is passed.
+                    Location where = Global.getInstance().getGeoLocation().getGPSStatus() != LocationStatusEnum.GOOD ? null : Global.getInstance().getGeoLocation().getBestLocation();
                     ((OrderPGOListAdapter) adapter)
                             .updateCollection(pageResult.pgo_list, where);
                     // The wrapped adapter's count leaves out the header and footer rows.
                     if (adapter.getCount() >= pageResult.total_records)
                         reachedLastPage = true;
-                    if (adapter != null) {
-                        if (setAdapter)
-                            listView.setAdapter(adapter);
-                        else
-                            adapter.notifyDataSetChanged();
-                    } else
-                        Tools.makeToast(OrderPGOListActivity.this, getString(R.string.unexpectedErrorOccured));
+                    if (setAdapter)
+                        listView.setAdapter(adapter);
+                    else
+                        adapter.notifyDataSetChanged();
                     break;
                 case NO_INTERNET:
                     Tools.makeToast(OrderPGOListActivity.this, getString(R.string.noInternetConnection));

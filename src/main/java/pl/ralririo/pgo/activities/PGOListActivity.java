@@ -688,13 +688,11 @@ public class PGOListActivity extends BaseActivity {
 					if (adapter.getCount() >= pageResult.total_records) {
 						reachedLastPage = true;
 					}
-				}
-				if (adapter != null)
-				if (setAdapter)
-					listView.setAdapter(adapter);
-				else
-					adapter.notifyDataSetChanged();
-				else 
+					if (setAdapter)
+						listView.setAdapter(adapter);
+					else
+						adapter.notifyDataSetChanged();
+				} else
 					Tools.makeToast(PGOListActivity.this, getString(R.string.unexpectedErrorOccured));
 				break;
 			case NO_NEW_DATA:
