@@ -708,10 +708,6 @@ public class UploadService extends IntentService {
 				}
 			} while (c.moveToNext());
 		}
-		catch (IllegalStateException e) {
-			e.printStackTrace();
-			throw e;
-		}
 		finally {
 			c.close();
 		}

@@ -365,21 +365,10 @@ public class ShellCommander {
 		return result;
 	}
 
+	/** destroy also closes the process's three streams. */
 	private static void closeProcess(Process process) {
 		if (process == null)
 			return;
-		try {
-			process.getOutputStream().close();
-		} catch (IOException e) {
-		}
-		try {
-			process.getInputStream().close();
-		} catch (IOException e) {
-		}
-		try {
-			process.getErrorStream().close();
-		} catch (IOException e) {
-		}
 		process.destroy();
 		try {
 			process.waitFor();
