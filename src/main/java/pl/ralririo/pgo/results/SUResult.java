@@ -17,9 +17,9 @@ public class SUResult implements Result {
 
     @Override
     public int resultCode() {
-        // Uses the enum position, so CACHE gives 0 and DENY gives 1; these overlap none of the
-        // Code values but reordering the enum changes them.
-        return code.ordinal();
+        // Uses the negated enum position, so CACHE gives 0 and DENY gives -1 (STATUS_ERR), never
+        // the success code; reordering the enum changes them.
+        return -code.ordinal();
     }
 
     @Override
