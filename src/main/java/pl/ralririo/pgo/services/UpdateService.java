@@ -176,16 +176,16 @@ public class UpdateService extends IntentService {
         insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
 
         getDictionaryRequest.dictionary_id = Dictionary.Type.PERIODICITY;
-        // Id 10 is kept only when the server sends no frequency_dic_id; in that case no request is
-        // made for it. When an id is sent, it is stored and then fetched.
+        // Id 10 is fetched when the server sends no frequency_dic_id. When an id is sent, it is
+        // stored and fetched instead.
         if (result != null && result.frequency_dic_id != null) {
             getDictionaryRequest.dictionary_id = result.frequency_dic_id;
             getDictionaryRequest.uid = prefs.getString("user_uid");
             prefs.set("frequency_dic_id", getDictionaryRequest.dictionary_id);
-            soapManager = new SoapManager(context);
-            dictionaryResult = soapManager.invokeSoapMethod(getDictionaryRequest, null);
-            insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
         }
+        soapManager = new SoapManager(context);
+        dictionaryResult = soapManager.invokeSoapMethod(getDictionaryRequest, null);
+        insertDictionaries(dictionaryResult, getDictionaryRequest.dictionary_id);
     }
 
     private void deleteDictionaries() {

@@ -14,7 +14,11 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,8 +41,10 @@ import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.activities.PGOListActivity;
 import pl.ralririo.pgo.database.DatabaseManager;
 import pl.ralririo.pgo.events.EventUpdateCfg;
+import pl.ralririo.pgo.soap.SoapManager;
 import pl.ralririo.pgo.soap.StandInServerBase;
 import pl.ralririo.pgo.utils.Preferences;
+import stubserver.InventoryServer;
 
 /**
  * What runs behind the screens once the user has logged in: the configuration and dictionary
@@ -113,6 +119,30 @@ public class BackgroundJobsTest extends StandInServerBase {
         ScheduledAlarm task = alarmFor(MyTaskService.class);
         assertTrue(shadowOf(task.operation).isService());
         assertEquals(120000, task.interval);
+    }
+
+    @Test
+    public void withoutAFrequencyDictionaryIdTheDefaultPeriodicityDictionaryIsFetched() throws Exception {
+        // the same data, but its configuration names no frequency dictionary
+        Path data = Files.createTempFile("inventory", ".xml");
+        Files.writeString(data, Files.readString(Paths.get("stubs/server/inventory-data.xml"))
+                .replace("<frequency_dic_id>10</frequency_dic_id>", ""));
+        InventoryServer other = InventoryServer.start(0, data.toFile());
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(SoapManager.SERVER_URL, "http://127.0.0.1:" + other.getPort() + "/SmokConnector").commit();
+            shadowOf(app).clearStartedServices();
+            AppDevice.logIn("DEMO", "jan", "jan123");
+            Intent update = AppDevice.startedService(UpdateService.class);
+            Robolectric.buildService(UpdateService.class, update).create().get().onHandleIntent(update);
+        } finally {
+            other.stop();
+        }
+
+        assertTrue(new Preferences(app).getBoolean("dictionary_periodicity"));
+        try (Cursor c = new DatabaseManager(app).query("Dictionary", new String[]{"value"}, "dictionary_id = 10", null, null)) {
+            assertEquals(3, c.getCount());
+        }
     }
 
     @Test
