@@ -200,8 +200,9 @@ public class DiagnosticsDialog extends Dialog {
         catch (Exception e)
         {
         }
-        // Starts the heap loop only here, so it never runs when GetStatsTask returned null.
-        handler.sendEmptyMessage(HANDLER_WHAT);
+        // Starts the heap loop only here, so it never runs when GetStatsTask returned null or the
+        // dialog was dismissed first.
+        if (isShowing()) handler.sendEmptyMessage(HANDLER_WHAT);
     }
 
     private void setText(int id, String text)

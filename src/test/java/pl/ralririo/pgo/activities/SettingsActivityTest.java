@@ -1,6 +1,7 @@
 package pl.ralririo.pgo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -92,15 +94,20 @@ public class SettingsActivityTest {
                 .anyMatch(r -> r.broadcastReceiver instanceof UsbDevicePermissionBroadcastReceiver));
     }
 
-    @Test
-    public void diagnosticsShowTheDevicesStorageAndMemory() {
+    /** Opens the diagnostics from the settings on storage of 1 Gb (a quarter free) and 2 Gb (all free). */
+    private Dialog openDiagnostics() {
         SettingsActivity.SettingsFragment screen = openSettings();
         // 1 Gb of 4 Kb blocks, a quarter of them free
         ShadowStatFs.registerStats(activity.getApplicationInfo().dataDir, 262144, 65536, 65536);
         ShadowStatFs.registerStats(activity.getExternalCacheDir().getParentFile(), 524288, 524288, 524288);
 
         screen.findPreference(activity.getString(R.string.pref_key_stats)).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void diagnosticsShowTheDevicesStorageAndMemory() {
+        Dialog dialog = openDiagnostics();
         View statistics = dialog.findViewById(R.id.diag_statistics);
         AppDevice.waitUntil(() -> statistics.getVisibility() == View.VISIBLE);
 
@@ -114,6 +121,17 @@ public class SettingsActivityTest {
         assertEquals("100.00 %", text(dialog, R.id.diag_runtime_available_p));
         assertTrue(text(dialog, R.id.diag_runtime_allocated).endsWith("b"));
         dialog.dismiss();
+    }
+
+    @Test
+    public void diagnosticsClosedBeforeTheirStatisticsStartNoRefresh() {
+        Dialog dialog = openDiagnostics();
+        dialog.dismiss();
+        View statistics = dialog.findViewById(R.id.diag_statistics);
+        AppDevice.waitUntil(() -> statistics.getVisibility() == View.VISIBLE);
+
+        Handler heapRefresh = ReflectionHelpers.getField(dialog, "handler");
+        assertFalse(heapRefresh.hasMessages(ReflectionHelpers.getField(dialog, "HANDLER_WHAT")));
     }
 
     private static String text(Dialog dialog, int id) {
