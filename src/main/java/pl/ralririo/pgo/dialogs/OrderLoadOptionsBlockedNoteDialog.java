@@ -505,7 +505,7 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
 
     /**
      * The built-in reader is a lazily created static shared by all instances. It is prepared once,
-     * with this instance's handler.
+     * and each instance points its results at its own handler.
      */
     private void setupRFIDController()
     {
@@ -518,6 +518,7 @@ public class OrderLoadOptionsBlockedNoteDialog extends Dialog
         {
             rfidController.prepare(scanResultHandler, null, null);
         }
+        rfidController.setResultHandler(scanResultHandler);
     }
 
     private static SharedPreferences sp;

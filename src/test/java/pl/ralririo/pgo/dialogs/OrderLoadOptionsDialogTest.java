@@ -12,6 +12,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import com.ralvivan.function.openapi.unstable.FakeLfReader;
 import com.ralvivan.iot.support.device.TestDevice;
 
@@ -21,15 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.ralririo.pgo.AppDevice;
 import pl.ralririo.pgo.R;
 import pl.ralririo.pgo.activities.AddEditLoadScanTest;
 import pl.ralririo.pgo.models.LoadGet;
 import pl.ralririo.pgo.models.PGOGet;
+import pl.ralririo.pgo.utils.DeviceUtil;
 
-/** Confirming an order's load on a PAD device: its LF reader's tag is checked against the load. */
+/** Confirming an order's load: the tag that a PAD device's LF reader or a collector's internal reader reads is checked against the load. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderLoadOptionsDialogTest {
 
@@ -63,5 +70,49 @@ public class OrderLoadOptionsDialogTest {
             AppDevice.waitUntil(() -> list.getString(R.string.pick_up_load)
                     .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         }
+    }
+
+    @Test
+    public void collectorScanReachesTheBlockedNoteDialogOpenNow() throws Exception {
+        AppDevice.prepare();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowBuild.setManufacturer("Texas_Instruments_Inc");
+        ShadowBuild.setModel("PDA");
+        ReflectionHelpers.setStaticField(DeviceUtil.class, "instance", null);
+        Files.createDirectories(Paths.get(TestDevice.root(), "proc/driver"));
+        Activity list = Robolectric.setupActivity(Activity.class);
+        shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AtomicBoolean held = new AtomicBoolean();
+        try (FakeLfReader reader = new FakeLfReader("/dev/ttyS2", command -> null,
+                () -> held.get() ? AddEditLoadScanTest.lfFrame(1234567890L, 528) : null)) {
+            // a dialog for another load starts a scan and is closed before a tag comes
+            OrderLoadOptionsBlockedNoteDialog first = confirmBlockedNote(list, 1002L, "80000000000000FF");
+            ShadowDialog.getLatestDialog().cancel();
+            first.dismiss();
+
+            confirmBlockedNote(list, 1001L, "80008400499602D2");
+            held.set(true);
+            AppDevice.waitUntil(() -> list.getString(R.string.pick_up_load)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        } finally {
+            ReflectionHelpers.setStaticField(DeviceUtil.class, "instance", null);
+        }
+    }
+
+    /** Opens the blocked-notes dialog for a pickup load and confirms it without a position. */
+    private static OrderLoadOptionsBlockedNoteDialog confirmBlockedNote(Activity list, long id, String rfid) {
+        LoadGet load = new LoadGet();
+        load.id = id;
+        load.comm_id = id + 4000;
+        load.action_type = 2;
+        load.rfid_1 = rfid;
+        Bundle args = new Bundle();
+        args.putSerializable(OrderLoadOptionsBlockedNoteDialog.LOAD_GET, load);
+        args.putSerializable("pgo_options_dialog_pgo_get", new PGOGet(false));
+        OrderLoadOptionsBlockedNoteDialog dialog = new OrderLoadOptionsBlockedNoteDialog(list, args, new Handler(Looper.getMainLooper()));
+        dialog.show();
+        shadowOf((ListView) dialog.findViewById(R.id.load_options_list)).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
     }
 }
