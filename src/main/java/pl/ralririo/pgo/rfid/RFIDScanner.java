@@ -129,7 +129,9 @@ public class RFIDScanner {
         }
 
         // Port is closed even if stopping the reader failed; the stop result is still returned.
+        // The scanner is then unprepared, so the next prepare opens the port again.
         native_dev.CloseComPort();
+        isPrepared = false;
         return stopState;
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,11 +24,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jb.smartkit.smartdatabase.database.Select;
+import com.ralvivan.function.openapi.unstable.FakeLfReader;
+import com.ralvivan.iot.support.device.TestDevice;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -40,8 +45,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 
 import pl.ralririo.pgo.AppDevice;
@@ -58,6 +66,7 @@ import pl.ralririo.pgo.models.databasemodels.Task;
 import pl.ralririo.pgo.services.UpdateService;
 import pl.ralririo.pgo.services.UploadService;
 import pl.ralririo.pgo.soap.StandInServerBase;
+import pl.ralririo.pgo.utils.DeviceUtil;
 import pl.ralririo.pgo.utils.Preferences;
 import pl.ralririo.pgo.utils.ScanDecode;
 import pl.ralririo.pgo.utils.Tools;
@@ -394,5 +403,34 @@ public class RoutesTest extends StandInServerBase {
         }
         assertEquals(1, buffered("PhotoData"));
         assertTrue(Select.select(Load.class).whereEqual("pgo_id", 101L).findList().isEmpty());
+    }
+
+    @Test
+    public void emergencyPickupOpenedAgainReadsTheCollectorsInternalReader() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowBuild.setManufacturer("Texas_Instruments_Inc");
+        ShadowBuild.setModel("PDA");
+        ReflectionHelpers.setStaticField(DeviceUtil.class, "instance", null);
+        Files.createDirectories(Paths.get(TestDevice.root(), "proc/driver"));
+        Intent intent = new Intent(context, EmergencyPickupActivity.class).putExtra("pgoId", 101L)
+                .putExtra("loadId", 1001L).putExtra("comm_id", "5001");
+        AtomicBoolean held = new AtomicBoolean();
+        try (FakeLfReader reader = new FakeLfReader("/dev/ttyS2", command -> null,
+                () -> held.get() ? AddEditLoadScanTest.lfFrame(1234567890L, 528) : null)) {
+            // the first screen scans, and is closed before a tag comes
+            ActivityController<EmergencyPickupActivity> first = Robolectric.buildActivity(EmergencyPickupActivity.class, intent).setup();
+            first.get().findViewById(R.id.scan).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            first.pause().stop().destroy();
+
+            ActivityController<EmergencyPickupActivity> second = Robolectric.buildActivity(EmergencyPickupActivity.class, intent).setup();
+            second.get().findViewById(R.id.scan).performClick();
+            Dialog scanning = ShadowDialog.getLatestDialog();
+            assertTrue(scanning.isShowing());
+            held.set(true);
+            AppDevice.waitUntil(() -> !scanning.isShowing());
+        } finally {
+            ReflectionHelpers.setStaticField(DeviceUtil.class, "instance", null);
+        }
     }
 }
