@@ -40,15 +40,21 @@ import pl.ralririo.pgo.utils.DeviceUtil;
 @RunWith(RobolectricTestRunner.class)
 public class OrderLoadOptionsDialogTest {
 
-    @Test
-    public void padTagOfThePickupLoadAsksToPickItUp() throws Exception {
+    /** Makes this device the given make and model and opens the screen the dialogs show over, with GPS on. */
+    private static Activity screenOn(String manufacturer, String model) {
         AppDevice.prepare();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        ShadowBuild.setManufacturer("PAD");
-        ShadowBuild.setModel("PAD");
-        TestDevice.use("ST-T012", "", "V1.0OG");
+        ShadowBuild.setManufacturer(manufacturer);
+        ShadowBuild.setModel(model);
         Activity list = Robolectric.setupActivity(Activity.class);
         shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return list;
+    }
+
+    @Test
+    public void padTagOfThePickupLoadAsksToPickItUp() throws Exception {
+        Activity list = screenOn("PAD", "PAD");
+        TestDevice.use("ST-T012", "", "V1.0OG");
         LoadGet load = new LoadGet();
         load.id = 1001L;
         load.comm_id = 5001L;
@@ -74,14 +80,9 @@ public class OrderLoadOptionsDialogTest {
 
     @Test
     public void collectorScanReachesTheBlockedNoteDialogOpenNow() throws Exception {
-        AppDevice.prepare();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        ShadowBuild.setManufacturer("Texas_Instruments_Inc");
-        ShadowBuild.setModel("PDA");
+        Activity list = screenOn("Texas_Instruments_Inc", "PDA");
         ReflectionHelpers.setStaticField(DeviceUtil.class, "instance", null);
         Files.createDirectories(Paths.get(TestDevice.root(), "proc/driver"));
-        Activity list = Robolectric.setupActivity(Activity.class);
-        shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AtomicBoolean held = new AtomicBoolean();
         try (FakeLfReader reader = new FakeLfReader("/dev/ttyS2", command -> null,
                 () -> held.get() ? AddEditLoadScanTest.lfFrame(1234567890L, 528) : null)) {
